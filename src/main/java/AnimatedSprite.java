@@ -1,0 +1,234 @@
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A class to manage the animated sprites used in the game.
+ */
+public final class AnimatedSprite
+{
+    public byte[] indexData;
+
+    public int[] rowOffsets;
+
+    public short[][] baseRows;
+
+    public int currentFrame = -1;
+
+    public short[][] frameCache;
+
+    public int[] cacheOrder;
+
+    public int cacheCursor;
+
+    public int cacheSize;
+
+    public short[][][] expandedRows;
+
+    public short[][] currentRows;
+
+    public int flags;
+
+    public int frameWidth;
+
+    public int frameHeight;
+
+    public int dataSize;
+
+    public int bitShift;
+
+    public int mask;
+
+    public int frameCount;
+
+    public byte[] frameSizes;
+
+    public static int curWidth;
+
+    public static int curHeight;
+
+    private static short[] scratch = new short[4000];
+
+    private static short[] rowBuffer;
+
+    public final void load(DataInputStream stream) {
+        try {
+            flags = GameCanvas.readEntity(stream, 2);
+            readTables(stream);
+            if ((flags & 0x80000) != 0) {
+                frameCount = GameCanvas.readEntity(stream, 1);
+                frameSizes = new byte[(int) (frameCount << 1)];
+                GameCanvas.readBytes(stream, frameSizes, 0, frameCount << 1);
+            }
+            rowOffsets = new int[frameCount];
+            int offset = 0;
+            for (int index = 0; index < frameCount; index++) {
+                rowOffsets[index] = offset;
+                if ((flags & 0x400) != 0) {
+                    offset += GameCanvas.tileSize * GameCanvas.tileSize;
+                } else if (0 == (flags & 0x200000)) {
+                    offset += GameCanvas.readEntity(stream, 3);
+                } else {
+                    offset += GameCanvas.readEntity(stream, 1);
+                }
+            }
+            selectFrame(0);
+        } catch (Exception x) {
+            // Error in loading data
+        }
+        System.gc();
+    }
+
+    private void readTables(DataInputStream stream) {
+        try {
+            if ((flags & 0x400) != 0) {
+                frameWidth = stream.read() & 0xff;
+                frameHeight = stream.read() & 0xff;
+                frameCount = GameCanvas.readEntity(stream, 1) & 0xffff;
+            } else if (0 == (flags & 0x40)) {
+                bitShift = stream.read() & 0xff;
+                mask = 255 >> 8 - bitShift;
+            }
+            dataSize = GameCanvas.readEntity(stream, 2);
+            baseRows = new short[stream.read() & 0xff][];
+            int count = stream.read() & 0xff;
+            for (int row = 0; row < baseRows.length; row++) {
+                baseRows[row] = new short[count];
+                for (int col = 0; col < count; col++) {
+                    baseRows[row][col] =
+                            (short) GameCanvas.readEntity(stream, 1);
+                }
+            }
+            if (0 == (flags & 0x40)) {
+                expandedRows = new short[baseRows.length][][];
+            }
+            indexData = new byte[dataSize];
+            GameCanvas.readBytes(stream, indexData, 0, dataSize);
+        } catch (Exception x) {
+            // Error in reading data.
+        }
+        System.gc();
+    }
+
+    public final boolean selectFrame(int frame) {
+        if ((frame >= baseRows.length) || (currentFrame == frame)) {
+            return false;
+        }
+        currentFrame = frame;
+        if (0 == (flags & 0x40)) {
+            if (expandedRows[frame] == null) {
+                expandedRows[frame] = new short[baseRows[frame].length][];
+                for (int i = 0; i < expandedRows[frame].length; i++) {
+                    expandedRows[frame][i] = new short[(255 >> bitShift) + 1];
+                    for (int j = 0; j <= (255 >> bitShift); j++) {
+                        expandedRows[frame][i][j] = baseRows[frame][i];
+                    }
+                }
+            }
+            currentRows = expandedRows[frame];
+        }
+        return true;
+    }
+
+    public final void initCache(int frame, int cacheSize) {
+        if (frameCache == null) {
+            this.frameCache = new short[baseRows.length * frameCount][];
+            this.currentFrame = -1;
+            selectFrame(frame);
+            this.cacheSize = cacheSize;
+            this.cacheOrder = new int[cacheSize];
+        }
+    }
+
+    public final void clearCache() {
+        if (frameCache != null) {
+            for (int i = 0; i < frameCache.length; i++) {
+                frameCache[i] = null;
+            }
+            frameCache = null;
+        }
+        cacheOrder = null;
+    }
+
+    public final void release() {
+        indexData = null;
+        rowOffsets = null;
+        baseRows = null;
+        currentFrame = -1;
+        if (0 == (flags & 0x40)) {
+            expandedRows = null;
+            currentRows = null;
+        }
+        clearCache();
+        frameSizes = null;
+    }
+
+    public final void loadFrameSize(int frame) {
+        if ((flags & 0x400) != 0) {
+            curWidth = frameWidth;
+            curHeight = frameHeight;
+        } else {
+            int index = frame << 1;
+            curWidth = frameSizes[index] & 0xff;
+            curHeight = frameSizes[index + 1] & 0xff;
+        }
+    }
+
+    public final int getFrameWidth(int frame) {
+        return frameSizes[(int) (frame << 1)] & 0xff;
+    }
+
+    private void decodeRow(int row, int count) {
+        int len, i = 0, offset;
+        if (count > 4000) {
+            rowBuffer = new short[count];
+        } else {
+            rowBuffer = scratch;
+        }
+        short[] base = baseRows[currentFrame];
+        offset = rowOffsets[row];
+
+        if (0 == (flags & 0x440)) {
+            while (i < count) {
+                if ((len = (indexData[offset] & 0xff) >> bitShift) == 0) {
+                    rowBuffer[i++] = base[indexData[offset++] & mask];
+                } else {
+                    System.arraycopy(currentRows[indexData[offset++] & mask],
+                            0, rowBuffer, i, ++len);
+                    i += len;
+                }
+            }
+        } else { // Uncompressed
+            while (i < count) {
+                rowBuffer[i++] = base[indexData[offset++]];
+            }
+        }
+    }
+
+    public final void draw(Graphics g, int frame, int x, int y, int transform) {
+        if ((frame >= frameCount) || (currentFrame < 0)) {
+            return;
+        }
+        loadFrameSize(frame);
+        if ((curWidth <= 0) || (curHeight <= 0)) {
+            return;
+        }
+        int index = frame + frameCount * currentFrame;
+        if (frameCache[index] == null) {
+            if (cacheOrder[cacheCursor] >= 0) {
+                frameCache[cacheOrder[cacheCursor]] = null;
+            }
+            cacheOrder[cacheCursor] = index;
+            cacheCursor = (cacheCursor + 1) % cacheSize;
+            decodeRow(index % frameCount, curWidth * curHeight);
+            frameCache[index] = new short[curWidth * curHeight];
+            System.arraycopy(rowBuffer, 0, frameCache[index], 0, curWidth
+                    * curHeight);
+        }
+        DirectUtils.getDirectGraphics(g).drawPixels(frameCache[index], true, 0,
+                curWidth, x, y, curWidth, curHeight, transform, 4444);
+        rowBuffer = null;
+    }
+}

@@ -1,0 +1,1450 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Follower extends Entity {
+    public static short[] slotFlags = new short[4];
+    public static int[] ammo = new int[2];
+    public static Entity target;
+    public static boolean isPaused;
+    public static byte mode;
+    public static byte scrollX;
+    public static byte scrollY;
+    public static byte cooldown;
+    public static Entity marker;
+    public static Entity cursor;
+    public static boolean attackPending = false;
+    public static boolean skipInput = false;
+    public static boolean needsUpdate;
+    public static Entity base;
+    public static Entity selected;
+    private static byte lastFacing;
+    public static boolean dragging;
+    public static int chainLength;
+    public static int dropCooldown;
+    public static Follower leader;
+    public static int pendingAction;
+    public static byte commandType;
+    public static int nextSlot;
+    public Entity targetOverride;
+    public short[] targetPos = new short[2];
+    public byte[] targetCell = new byte[2];
+    public Follower next;
+    public Follower prev;
+    public int slot;
+    public Entity indicator;
+    public Entity healthBar;
+    public int pathStep = -1;
+    public byte phase;
+    public int[] savedState = new int[4];
+    public static int pickupDelayMax;
+    private static short wiggleX;
+    private static short wiggleY;
+    private int chainIndex;
+    public static int pickupTimer;
+    public static boolean followMode;
+    private static final byte[][] pathOffsets = {{0}, {0}, {0, 4}, {0, 3, 5}, {0, 2, 6, 4}};
+    private int retargetTimer;
+    private int moveTimer;
+    private static int globalTicks = 0;
+    private int wanderOffset;
+    private int wanderStep = 1;
+    private static int lastSpawnKey = -1;
+    public boolean isStopped;
+    public static short[] pathParams = new short[4];
+    public static byte lastHeading = -1;
+    private int sweepStep;
+
+    public final void activate(boolean restoring) {
+        slot = -1;
+
+        if (restoring) {
+            animId = (hp != 0) ? 0 : 569;
+            nextAnim = -1;
+            indicator.posX = this.posX;
+            indicator.posY = this.posY;
+            isStopped = false;
+        } else {
+            animId = animCode / 5 * 5;
+            dir = (byte) (animCode - animId);
+            if ((flags & 1) != 0) {
+                dir = 8 - dir;
+            }
+            indicator = Game.activeSprites.spawn(posX, posY, 0, Game.activeSprites.animCode);
+            state = 0;
+            healthBar = Game.doorSprite.spawn((short) 145, (short) 180, 0, 0);
+        }
+
+        super.activate(restoring);
+        flags &= ~0x40;
+
+        if (base != null) {
+            hp = base.hp;
+        } else {
+            hp = 100;
+        }
+        indicator.animId = animId == 35 ? 35 : 0;
+        indicator.setAnimation(indicator.animId, dir);
+        if (stats[7] == 1) {
+            Game.player = this;
+            targetOverride = null;
+        }
+    }
+
+    public final void saveState() {
+        super.saveState();
+        savedState[0] = slot;
+        savedState[1] = this.chainIndex;
+        savedState[2] = this.targetPos[0];
+        savedState[3] = this.targetPos[1];
+    }
+
+    public final void restoreState() {
+        this.next = null;
+        this.prev = null;
+
+        super.restoreState();
+        this.velX = (byte) (this.velY = 0);
+        this.targetPos[0] = (short) savedState[2];
+        this.targetPos[1] = (short) savedState[3];
+
+        if (state != -1) {
+            this.hp = 100;
+        }
+    }
+
+    public final void joinGroup() {
+        if (Game.player == this) {
+            Game.player = null;
+            stats[7] = 0;
+        }
+
+        phase = 1;
+
+        if (leader == null) {
+            leader = this;
+            this.next = null;
+            this.prev = null;
+            leader.slotFlags[0] = leader.slotFlags[1] = leader.slotFlags[2] = leader.slotFlags[3] = -1;
+            cursor.animId = 8;
+            cursor.setFrame(cursor.animId);
+            cursor.posX = (short) (leader.posX + 16 * dirX[leader.dir]);
+            cursor.posY = (short) (leader.posY + 16 * dirY[leader.dir]);
+            if (marker == null) {
+                marker = cursor.spawn(cursor.posX, cursor.posY, 8, cursor.animId);
+            }
+            scrollY = scrollX = 0;
+            selected = null;
+            dragging = false;
+            mode = 0;
+            target = null;
+            pendingAction = 0;
+            ammo[0] = ammo[1] = 0;
+            chainLength = nextSlot = 0;
+            Game.updateHud(0, 0, 0);
+
+            if (base != null) {
+                enterBaseMode();
+            }
+        } else {
+            if (leader.phase == 4 || leader.phase == 5) {
+                phase = leader.phase;
+            }
+            Follower tail = leader;
+            while (tail.next != null) {
+                tail = tail.next;
+            }
+            tail.next = this;
+            prev = tail;
+            next = null;
+        }
+
+        dir = Game.facing(8, cursor.posX - posX, cursor.posY - posY);
+        setAnimation(animId, dir);
+        indicator.setAnimation(0, dir);
+        flags |= 8;
+
+        slot = nextSlot;
+        chainIndex = chainLength;
+        slotFlags[this.slot] = id;
+        ++nextSlot;
+        ++chainLength;
+        moveTimer = slot * 20;
+        targetOverride = null;
+
+        if (base == null) {
+            Game.updateHud(3, slot, hp);
+        }
+    }
+
+    public final void leaveGroup() {
+        if ((flags & 8) == 0 || (flags & 0x8000) != 0) return;
+
+        super.joinGroup();
+        --chainLength;
+        state = -1;
+
+        if (this == leader) {
+            pendingAction = 0;
+            selected = null;
+            if (leader.next == null) {
+                if (!Game.pointInRect(Game.inventorySlots, posX, posY)) {
+                    Game.startSlide(this.posX, this.posY, 4);
+                }
+                leader = null;
+            } else {
+                leader.next.targetPos[0] = leader.targetPos[0];
+                leader.next.targetPos[1] = leader.targetPos[1];
+                leader.next.targetCell[0] = leader.targetCell[0];
+                leader.next.targetCell[1] = leader.targetCell[1];
+                leader = leader.next;
+            }
+        }
+
+        if (this.next != null) {
+            this.next.prev = this.prev;
+        }
+        if (this.prev != null) {
+            this.prev.next = this.next;
+        }
+
+        int count = 0;
+        Follower it = leader;
+        while (it != null) {
+            it.chainIndex = count++;
+            it = it.next;
+        }
+
+        if (chainLength == 1) {
+            followMode = false;
+        }
+    }
+
+    private void issueOrder(Entity dest, int order) {
+        nextAnim = 15;
+
+        if (dest == null) return;
+
+        byte isLeader = (byte) (!followMode && (flags | 0x80000) == 0 ? 0 : 1);
+        int priority = 20 << isLeader;
+        int shared = Game.globalTicks3 & 3;
+
+        if (order != 5) {
+            Unit.addRecent(this);
+            Game.playTrack(-1);
+            nextAnim = 15;
+
+            if (shared == slot || slot < 0) {
+                Game.addEffect(2, (short) (dest.posX - posX),
+                        (short) (dest.posY - posY), (posX << 16) + posY - 34);
+            }
+
+            if (slot < 0) return;
+        }
+
+        if (dest.type == 0) {
+            if (((Unit) dest).state == 0 || ((Unit) dest).stunTimer > 0) {
+                priority = 100;
+            }
+
+            switch (order) {
+                case 0:
+                case 1:
+                    priority = 0;
+                    break;
+                case 2:
+                    if (shared != 0 || phase == 5) priority = 0;
+                    break;
+                case 3:
+                    if (phase != 5 && shared == 0) priority = 0;
+                    break;
+                case 4:
+                    priority = 356;
+                    break;
+                case 5:
+                    if (this != leader) return;
+                    priority = 612;
+                    nextAnim = 30;
+                    break;
+            }
+        }
+
+        if (2 == mode && order > 1 && order < 5 && (priority & 0x100) == 0) {
+            priority = 100;
+        }
+
+        dest.takeDamage(this, priority);
+    }
+
+    public final void takeDamage(Entity attacker, int damage) {
+        if ((flags & 0x8000) != 0) return;
+
+        if ((damage & 0x800) == 0 && attacker != null) {
+            byte dir = Game.facing(8, attacker.posX - posX, attacker.posY - posY);
+            if (canReachTarget(dir)) return;
+        }
+
+        if (followMode && attacker.type == 0) {
+            targetOverride = attacker;
+            dragging = false;
+        }
+
+        if (slot < 0) {
+            if (Game.random.nextInt() % 10 < 5) damage = 0;
+            targetOverride = attacker;
+        }
+
+        if (damage <= 0 || (damage & 0x400) == 1024) {
+            if (damage <= 0) stopAttack();
+            return;
+        }
+
+        if (hp <= 0 || Game.isFlagSet(0)) return;
+
+        hp -= damage & 0xff;
+
+        if (hp <= 0) {
+            hp = 0;
+            nextAnim = 567;
+            Game.queueSound(19, (byte) 0, 0);
+
+            if (slot >= 0) {
+                slotFlags[slot] |= 0x800;
+                leaveGroup();
+
+                if (this.phase == 8) {
+                    base.hp = 1;
+                    base.flags &= ~0x80;
+                    attackAt(0, base.posX, base.posY, base.type, (byte) 0, true);
+                }
+            }
+        } else {
+            nextAnim = 20;
+            if (slot >= 0) {
+                healthBar.setFrame(7 != mode ? 4 + slot : 29);
+            }
+            if (this.phase != 8) {
+                Game.addEffect(0, posX, (short) (posY - 16), 0);
+            }
+        }
+
+        if (slot >= 0) {
+            Game.updateHud((7 == mode) ? 4 : 3, slot, hp);
+        }
+
+        if (attacker != null) {
+            Game.timers[3] = 1;
+        }
+    }
+
+    public final void startAim() {
+        mode = 2;
+        attackPending = false;
+        targetPos[0] = this.posX;
+        targetPos[1] = this.posY;
+        pendingAction = 0;
+        selected = null;
+
+        if (Game.castLine(leader.posX, leader.posY, cursor.posX, cursor.posY, 6, 55, castResult)) {
+            cursor.posX = leader.posX;
+            cursor.posY = leader.posY;
+            Game.startSlide(cursor.posX, cursor.posY, 1);
+            Game.updateCamera();
+        }
+
+        Game.dirty = true;
+        wiggleX = 0;
+        wiggleY = -4;
+    }
+
+    public final void update() {
+        if (attackPending && isNear(targetPos[0], targetPos[1], 8)) {
+            if (selected != null && selected.type == 7 && selected.state == 0) {
+                updateHud();
+            }
+
+            attackPending = false;
+        }
+
+        cursor.advance();
+        marker.advance();
+        --dropCooldown;
+        ++globalTicks;
+
+        int scrollDx = 0;
+        int scrollDy = 0;
+
+        if (Game.consumeKey(260, false)) {
+            scrollDx = -5;
+            if (scrollX > 0) scrollX = 0;
+            if (scrollX > -9) --scrollX;
+        }
+
+        if (Game.consumeKey(1032, false)) {
+            scrollDx = 5;
+            if (scrollX < 0) scrollX = 0;
+            if (scrollX < 9) ++scrollX;
+        }
+
+        if (Game.consumeKey(65, false)) {
+            scrollDy = -5;
+            if (scrollY > 0) scrollY = 0;
+            if (scrollY > -9) --scrollY;
+        }
+
+        if (Game.consumeKey(4098, false)) {
+            scrollDy = 5;
+            if (scrollY < 0) scrollY = 0;
+            if (scrollY < 9) ++scrollY;
+        }
+
+        if (!skipInput) {
+            if (0 != (leader.flags & 0x80000)) {
+                scrollDx += scrollDx >> 1;
+                scrollDy += scrollDy >> 1;
+            }
+
+            if (scrollDx == 0) {
+                scrollX = 0;
+            } else {
+                scrollDx += scrollX;
+            }
+
+            if (scrollDy == 0) {
+                scrollY = 0;
+            } else {
+                scrollDy += scrollY;
+            }
+        }
+
+        skipInput = false;
+
+        if (scrollDx != 0 || scrollDy != 0) {
+            cooldown = 0;
+        } else if (mode == 2) {
+            // While aiming without input the cursor drifts back and forth
+            if (++wiggleX <= 0) {
+                scrollDx = -1;
+            } else {
+                scrollDx = 1;
+                if (wiggleX > 8) wiggleX = -8;
+            }
+
+            if (++wiggleY <= 0) {
+                scrollDy = -1;
+            } else {
+                scrollDy = 1;
+                if (wiggleY > 8) wiggleY = -8;
+            }
+        }
+
+        int newX = scrollDx + cursor.posX;
+        int newY = scrollDy + cursor.posY;
+
+        if (!Game.pointInRect(Game.inventorySlots, newX, newY)) {
+            cursor.posX = (short) Math.max(cursor.posX, Game.cameraX2);
+            cursor.posX = (short) Math.min(cursor.posX, Game.cameraX2 + 176);
+            cursor.posY = (short) Math.max(cursor.posY, Game.cameraY);
+            cursor.posY = (short) Math.min(cursor.posY, Game.cameraY + 180);
+        } else if (mode != 2 || leader.isNear(newX, newY, 350)
+                && !Game.castLine(leader.posX, leader.posY, newX, newY, 6, 55, castResult)) {
+            cursor.posX = (short) newX;
+            cursor.posY = (short) newY;
+        }
+
+        boolean validTarget = false;
+
+        if (target != null) {
+            if (target.type != 0 && target.type != 25 && target.type != 26) {
+                if (target.acceptsAttacker(this)
+                        && !Game.castLine(target.posX, target.posY, leader.posX, leader.posY, 6, 55, castResult)) {
+                    validTarget = true;
+                }
+            } else {
+                validTarget = true;
+            }
+        }
+
+        if (followMode) {
+            leader.targetOverride = null;
+        } else {
+            setTargetForAll(null);
+        }
+
+        switch (mode) {
+            case 0:
+                chooseCursorFrame(false, 8);
+
+                if (phase != 5 && phase != 4 && Game.consumeKey(16, true) && (flags & 0x80000) == 0) {
+                    mode = 1;
+                } else if (Game.consumeKey(16384, true) && (flags & 0x80000) == 0) {
+                    startAim();
+                } else if (Game.consumeKey(262656, true)) {
+                    if (validTarget) {
+                        targetOverride = target;
+                        if (5 != commandType && !followMode) {
+                            setTargetForAll(target);
+                        }
+                    } else {
+                        actOnTarget();
+                    }
+                }
+                break;
+
+            case 1:
+                commandType = 5;
+                chooseCursorFrame(false, 5);
+
+                if (!Game.consumeKey(16, true) && Unit.hitCount <= 0) {
+                    if (Game.consumeKey(16384, true) && !dragging) {
+                        startAim();
+                    } else if (validTarget) {
+                        if ((target.flags & 0x80000) == 0 && target.type == 0) {
+                            cursor.animId = 11;
+                        } else {
+                            cursor.animId = 1;
+                        }
+                        if (Game.consumeKey(262656, true) && tryMoveTo(target.posX, target.posY)) {
+                            pendingAction = 1;
+                            dragging = true;
+                        }
+                    } else if (Game.consumeKey(262656, true)) {
+                        actOnTarget();
+                    }
+                    if (dragging) {
+                        if (selected != null && selected.hp > 0 && selected.type == 0) {
+                            marker.posX = selected.posX;
+                            marker.posY = (short) (selected.posY - 16);
+                            marker.flags |= 0x200;
+                        } else {
+                            dragging = false;
+                            mode = 0;
+                            marker.flags &= ~0x200;
+                        }
+                    }
+                } else {
+                    mode = 0;
+                    if (dragging) {
+                        dragging = false;
+                        setPhaseAll((byte) 3);
+                        marker.flags &= ~0x200;
+                    }
+                }
+                break;
+
+            case 2:
+                cursor.animId = 16;
+                Game.timers[6] = 1;
+
+                if (Game.consumeKey(16384, true)) {
+                    mode = 0;
+                    cursor.posX = leader.posX;
+                    cursor.posY = leader.posY;
+                    Game.startSlide(cursor.posX, cursor.posY, 1);
+                    Game.updateCamera();
+
+                    if (Game.cameraX2 < 0) {
+                        Game.cameraX2 = 0;
+                    } else if (Game.cameraX2 > Game.maxCameraX) {
+                        Game.cameraX2 = Game.maxCameraX;
+                    }
+
+                    if (Game.cameraY < 0) {
+                        Game.cameraY = 0;
+                    } else if (Game.cameraY > Game.maxCameraY) {
+                        Game.cameraY = Game.maxCameraY;
+                    }
+
+                    Game.dirty = true;
+                    Game.timers[6] = 0;
+                } else if (validTarget) {
+                    chooseCursorFrame(false, 16);
+                    if (Game.consumeKey(262656, true)) {
+                        leader.targetOverride = target;
+                    }
+                }
+                break;
+
+            case 3:
+                chooseCursorFrame(false, 8);
+
+                if (validTarget) {
+                    cursor.animId = 2;
+                    if (Game.consumeKey(262656, true)) {
+                        if (dropCooldown <= 0) {
+                            attackAt(dir, cursor.posX, cursor.posY, (byte) 2, false);
+                            dropCooldown = 10;
+                        }
+                    }
+                } else if (Game.consumeKey(262656, true)) {
+                    actOnTarget();
+                }
+        }
+
+        if (cursor.animId != cursor.animCode) {
+            cursor.setFrame(cursor.animId);
+        }
+
+        if (mode == 2) {
+            Game.startSlide(cursor.posX, cursor.posY, 1);
+        } else if ((leader.flags & 0x80000) == 0 && (Game.cameraFollow || leader.posY > Game.inventorySlots[3])) {
+            int centerX = leader.posX + cursor.posX >> 1;
+            int centerY = leader.posY + cursor.posY >> 1;
+
+            if (Math.abs(centerX - leader.posX) > 78) {
+                centerX = leader.posX + (centerX > leader.posX ? 78 : -78);
+            }
+
+            if (leader.posY > centerY - 90 + 34) {
+                if (leader.posY > Game.inventorySlots[3]) {
+                    centerY += leader.posY - Game.inventorySlots[3];
+                }
+            } else {
+                centerY = leader.posY - 34 + 90;
+            }
+
+            Game.startSlide(centerX, centerY, 3);
+        }
+    }
+
+    public static final void actOnTarget() {
+        if (target != null && target.type == 7) {
+            if (cooldown <= 0) {
+                if ((target.flags & 0x10) == 0) {
+                    if (target.stats[12] >= 0) {
+                        Game.queueSound(target.stats[12], (byte) 0, 0);
+                    } else {
+                        Game.queueSound(36, (byte) 0, 0);
+                    }
+                } else if (ammo[0] == 0 && ammo[1] == 0) {
+                    if (tryMoveTo(cursor.posX, cursor.posY)) {
+                        resetTargetType();
+                    }
+                } else {
+                    if (tryMoveTo(cursor.posX, cursor.posY)) {
+                        pendingAction = 1;
+                    }
+                    attackPending = true;
+                }
+            }
+        } else if (tryMoveTo(cursor.posX, cursor.posY)) {
+            resetTargetType();
+        }
+    }
+
+    public static final void updateHud() {
+        Game.setState((byte) 1, -1);
+        Game.timers[12] = 1;
+
+        int sum = ammo[0] + ammo[1];
+        if (sum == ammo[0]) {
+            Game.heroActor.animId = 9;
+        } else if (sum == ammo[1]) {
+            Game.heroActor.animId = 5;
+        } else {
+            Game.heroActor.animId = 0;
+        }
+
+        Game.heroActor.setFrame(Game.heroActor.animId);
+    }
+
+    public static final void chooseCursorFrame(boolean updateMarker, int fallbackFrame) {
+        int markerFrame = -1;
+
+        if (target == null) {
+            if (!updateMarker && (leader.flags & 0x80000) != 0) {
+                cursor.animId = 1;
+                return;
+            }
+            if (updateMarker) {
+                markerFrame = 9;
+                base = null;
+            } else {
+                cursor.animId = fallbackFrame;
+            }
+
+            byte tile = Game.getTile(cursor.posX, cursor.posY, true, 55);
+
+            if (tile == 16) {
+                cursor.animId = 6;
+            } else if (tile > 1 || tile == 1 && cursor.posY - Game.cameraY + 0 < Game.tileSize) {
+                cursor.animId = 1;
+            }
+        } else {
+            switch (target.type) {
+                case 0:
+                    cursor.animId = commandType;
+                    if (commandType == 5) markerFrame = 11;
+                    break;
+                case 3:
+                    if (target.stats[10] >= 0 && target.stats[11] == 10) {
+                        if (!Game.castLine(leader.posX, leader.posY, cursor.posX, cursor.posY, 6, 55, castResult)) {
+                            cursor.animId = 3;
+                        } else {
+                            cursor.animId = 1;
+                        }
+                    } else if ((target.flags & 0x10) == 0) {
+                        cursor.animId = 1;
+                    } else {
+                        cursor.animId = 10;
+                    }
+                    break;
+                case 5:
+                    cursor.animId = 7;
+                    break;
+                case 7:
+                    cursor.animId = 6;
+                    break;
+                case 12:
+                    cursor.animId = 14;
+                    break;
+                case 17:
+                    if (!Game.castLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, castResult)) {
+                        cursor.animId = 4;
+                    } else {
+                        cursor.animId = 1;
+                    }
+                    break;
+                case 19:
+                    cursor.animId = 12;
+                    break;
+                case 20:
+                    cursor.animId = 13;
+                    break;
+                case 25:
+                case 26:
+                    if (!Game.castLine(leader.posX, leader.posY, cursor.posX, cursor.posY, 6, 55, castResult)) {
+                        cursor.animId = 3;
+                    } else {
+                        cursor.animId = 1;
+                    }
+                    break;
+                default:
+                    cursor.animId = fallbackFrame;
+                    break;
+            }
+        }
+
+        if (updateMarker) {
+            if (markerFrame >= 0) {
+                marker.posX = cursor.posX;
+                marker.posY = cursor.posY;
+                marker.animId = markerFrame;
+                marker.setFrame(markerFrame);
+                marker.flags |= 0x200;
+            } else {
+                marker.flags &= ~0x200;
+            }
+        }
+    }
+
+    public final void moveTo(int x, int y, byte dir) {
+        if (Game.getPathDir(this, x, y, this.targetCell) < 0) {
+            x = leader.posX;
+            y = leader.posY;
+        }
+
+        x += dirX[dir] * 12;
+        y += dirY[dir] * 12;
+
+        if (Game.getPathDir(this, x, y, this.targetCell) < 0) {
+            x = posX;
+            y = posY;
+        }
+
+        this.targetPos[0] = (short) x;
+        this.targetPos[1] = (short) y;
+        byte[] goals = Game.pickTargets(x, y, leader.pathBuf);
+        this.targetCell[0] = goals[0];
+        this.targetCell[1] = goals[1];
+    }
+
+    public static final void retreatChain() {
+        short x = (short) (leader.posX - dirX[leader.dir] * 12);
+        short y = (short) (leader.posY - dirY[leader.dir] * 12);
+        Follower current = leader.next;
+
+        while (current != null) {
+            current.moveTo(x, y, rotateDir(lastFacing, pathOffsets[chainLength][current.chainIndex]));
+            current.phase = 2;
+            current = current.next;
+        }
+
+        leader.phase = 3;
+        marker.flags &= ~0x200;
+    }
+
+    public final void attackAt(int dir, short x, short y, byte type, boolean useCost) {
+        int pathStep = -1;
+        boolean blocked = Game.castLine(posX, posY, cursor.posX, cursor.posY, 6, 55, castResult);
+        boolean hasTarget = false;
+
+        if (target != null && target.type == 0) {
+            hasTarget = true;
+        }
+
+        if (useCost && (!(!blocked || hasTarget) || mode == 2 || cursor.animId == 1)) {
+            Game.queueSound(18, (byte) 0, 0);
+        } else {
+            int index;
+
+            if ((index = type - 0) < 2 && ammo[0 + index] > 0) {
+                if (Game.isFlagSet(2)) {
+                    pathStep = 9;
+                } else {
+                    pathStep = --ammo[0 + index];
+                }
+            }
+
+            if (pathStep >= 0) {
+                Game.updateHud(2, type, pathStep);
+
+                if (hasTarget && blocked) {
+                    x = target.posX;
+                    y = target.posY;
+                }
+
+                if (this.isNear(x, y + 16, 10)) {
+                    super.attackAt(dir, x, y, this.id, type, true);
+                } else {
+                    super.attackAt(dir, x, y, this.id, type, false);
+                }
+
+                nextAnim = 25;
+                this.pathStep = dir;
+            } else if (type == 2) {
+                super.attackAt(dir, x, y, this.id, type, false);
+                nextAnim = 50;
+            }
+        }
+    }
+
+    public static final void setTargetForAll(Entity target) {
+        Follower member = leader;
+        while (member != null) {
+            member.targetOverride = target;
+            member = member.next;
+        }
+    }
+
+    public final void tick() {
+        if (mode == 7 && leader != null) {
+            update();
+            if (Game.consumeKey(262656, true)) {
+                base.setAnimation(17, 0);
+                linkTo(leader, base, true, cursor.posX, cursor.posY);
+            }
+        } else {
+            if (nextAnim != -1 && animId != nextAnim) {
+                animId = nextAnim;
+                setAnimation(animId, dir);
+
+                if (animId == 20) {
+                    indicator.animId = 25;
+                    indicator.dir = dir;
+                    indicator.setAnimation(indicator.animId, indicator.dir);
+                    return;
+                }
+
+                if (animId == 15) {
+                    indicator.animId = 0;
+                    indicator.dir = dir;
+                    indicator.setAnimation(indicator.animId, indicator.dir);
+                    return;
+                }
+
+                if (animId == 25) {
+                    setAnimation(animId, this.pathStep);
+                    indicator.setAnimation(indicator.animId, this.pathStep);
+                    return;
+                }
+
+                indicator.advance();
+                return;
+            }
+
+            advance();
+            indicator.advance();
+            nextAnim = -1;
+
+            if (animId >= 15 && animId <= 567) {
+                if (!dead) {
+                    if (animId == 567) {
+                        resetPos();
+                        indicator.posX = posX;
+                        indicator.posY = posY;
+                    }
+                    return;
+                }
+
+                if (animId == 567) {
+                    animId = 569;
+                    setAnimation(animId, dir);
+                    flags |= 0x1000000;
+                    super.leaveGroup();
+
+                    if (Game.player == this) {
+                        Game.player = null;
+                    }
+                    return;
+                }
+            }
+
+            if (Game.player == this && dead) {
+                nextAnim = 35;
+                indicator.animId = 35;
+                indicator.setAnimation(indicator.animId, indicator.dir);
+                if (Game.random.nextInt() % 10 > 8) {
+                    this.issueOrder(targetOverride, 2);
+                }
+                return;
+            }
+
+            boolean isLeader = this.chainIndex == 0 ? true : false;
+
+            if ((isLeader || !followMode) && 0 == (Game.globalTicks3 & 1)) {
+                dir = Game.facing(8, (dragging && selected != null ? selected.posX : cursor.posX) - posX,
+                        (dragging && selected != null ? selected.posY : cursor.posY) - posY);
+            }
+
+            int status = isLeader ? handleCommands() : handleMovement();
+
+            if (4 == phase) {
+                if (!this.isNear(this.targetPos[0], this.targetPos[1], 4) &&
+                        (status = Game.getPathDir(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
+                } else {
+                    phase = 5;
+                    mode = 0;
+                    Game.timers[6] = 0;
+                    followMode = false;
+                    indicator.dir = lastFacing;
+                }
+            } else if (5 == phase) {
+                if (-1 == nextAnim) {
+                    isStopped = true;
+                    animId = 35;
+                    indicator.animId = 35;
+                } else {
+                    isStopped = false;
+                    indicator.animId = 0;
+                }
+            }
+
+            this.velY = 0;
+            this.velX = 0;
+
+            if (status >= 0 && 0 == (this.flags & 0x80000) && mode != 2) {
+                this.heading = (status + 4) % 8;
+                indicator.dir = (byte) status;
+                int delta;
+                byte isDiagonal = (byte) ((delta = (dir > status
+                        ? dir - status
+                        : status - dir)) > 2 && delta < 6 ? 1 : 0);
+
+                if (followMode) {
+                    animId = 10;
+                    indicator.animId = (isDiagonal != 0) ? 30 : 20;
+                } else {
+                    animId = isLeader && mode == 3 ? 40 : 5;
+                    indicator.animId = (isDiagonal != 0) ? 15 : 10;
+                }
+
+                int speedShift = followMode ? 1 : 0;
+
+                if (followMode && Game.distance(leader.posX - posX, leader.posY - posY) > 50) {
+                    targetOverride = null;
+                    speedShift = 0;
+                    retargetTimer = 20;
+                }
+
+                delta = ((status & 1) == 0 ? 4 : 3);
+                velX = (byte) (dirX[status] * delta >> speedShift);
+                velY = (byte) (dirY[status] * delta >> speedShift);
+
+                if (!canStep(false, true)) {
+                    velX = velY = 0;
+                }
+
+                indicator.posX = posX;
+                indicator.posY = posY;
+            }
+
+            if (velX == 0 && velY == 0) {
+                indicator.dir = this.dir;
+
+                if (!isStopped) {
+                    indicator.animId = 0;
+                    animId = isLeader && mode == 3 ? 40 : 0;
+                }
+
+                heading = -1;
+            }
+
+            if (dragging && isLeader) {
+                dir = Game.facing(8, selected.posX - posX, selected.posY - posY);
+                animCode = -1;
+                setAnimation(30, dir);
+            } else {
+                setAnimation(animId, dir);
+            }
+
+            indicator.setAnimation(indicator.animId, indicator.dir);
+        }
+    }
+
+    public final int handleCommands() {
+        if (needsUpdate) update();
+
+        int pathResult = -1;
+        if (targetOverride != null) {
+            if (cursor.animId != 1) {
+                this.issueOrder(targetOverride, commandType);
+                if (this.phase == 1) setPhaseAll((byte) 3);
+                marker.flags &= ~0x200;
+                cooldown = 5;
+                pendingAction = 0;
+                selected = null;
+            } else {
+                Game.queueSound(18, (byte) 0, 0);
+            }
+        } else if (cooldown > 0) {
+            --cooldown;
+        }
+
+        if (Game.consumeKey(8192, true)) {
+            attackAt(dir, cursor.posX, cursor.posY, (byte) 0, true);
+            pendingAction = 0;
+            selected = null;
+        } else if (Game.consumeKey(2048, true)) {
+            attackAt(dir, cursor.posX, cursor.posY, (byte) 1, true);
+            pendingAction = 0;
+            selected = null;
+        } else if (chainLength > 1 && Game.consumeKey(128, true) && !isStopped) {
+            followMode = !followMode;
+            Follower current = leader.next;
+
+            while (current != null) {
+                globalTicks = 0;
+                current.retargetTimer = 20;
+                current.phase = (followMode) ? (byte) 6 : (byte) 1;
+                current = current.next;
+            }
+        }
+
+        switch (this.phase) {
+            case 1:
+                if (dragging) {
+                    if (selected == null || this.isNear(selected.posX, selected.posY, 16)) {
+                        mode = 0;
+                        pendingAction &= ~1;
+                        retreatChain();
+                        marker.flags &= ~0x200;
+                        issueOrder(selected, 5);
+                        dragging = false;
+                    } else {
+                        pathResult = Game.getPathDir(this, selected.posX, selected.posY, selected.pathBuf);
+                    }
+                } else if (this.isNear(targetPos[0], targetPos[1], 8)) {
+                    if ((pendingAction & 0x400) != 0) {
+                        if (computePathParams(selected, lastFacing)) {
+                            for (Follower member = leader; member != null; member = member.next) {
+                                member.targetPos[0] = (short) (pathParams[0] - member.chainIndex * pathParams[2]);
+                                member.targetPos[1] = (short) (pathParams[1] - member.chainIndex * pathParams[3]);
+                                byte[] parameters = Game.pickTargets(member.targetPos[0], member.targetPos[1], leader.pathBuf);
+                                member.targetCell[0] = parameters[0];
+                                member.targetCell[1] = parameters[1];
+                            }
+
+                            lastHeading = lastFacing;
+                            pendingAction &= ~0x400;
+                            setPhaseAll((byte) 4);
+                        } else {
+                            pendingAction &= ~0x401;
+                            retreatChain();
+                        }
+                    } else {
+                        pendingAction &= ~1;
+                        retreatChain();
+                    }
+                } else if ((pathResult = Game.getPathDir(this, targetPos[0], targetPos[1], targetCell)) < 0) {
+                    pendingAction = 0;
+                    retreatChain();
+                }
+                break;
+
+            case 3:
+                if (pendingAction != 0) {
+                    if ((pendingAction & 0x40) != 0) {
+                        if (pickupTimer < 0 && selected.type != 20 && selected.type != 19) {
+                            if (selected.type == 5) {
+                                pickupDelayMax = 120;
+                                pickupTimer = 120;
+                                if (selected.stats[12] >= 0) {
+                                    Game.entities[selected.stats[12]].flags |= 0x10;
+                                }
+                            } else if (selected.state == 0) {
+                                pickupDelayMax = 10;
+                                pickupTimer = 10;
+                            }
+
+                            if (selected.type != 7) {
+                                pickups.addElement(selected);
+                            }
+                        } else if (--pickupTimer < 0) {
+                            pendingAction &= ~0x40;
+                            selected.deactivate(true);
+                            selected = null;
+                            Game.timers[10] = 0;
+                        } else {
+                            Game.timers[10] = pickupTimer;
+                        }
+                    } else if ((pendingAction & 4) != 0) {
+                        short x = (short) (targetPos[0] + dirX[lastFacing] * 50);
+                        short y = (short) (targetPos[1] + dirY[lastFacing] * 50);
+                        byte dir = Game.facing(8, x - posX, y - posY);
+
+                        if (dir == 0) y -= 34;
+
+                        if (Game.castLine(targetPos[0], targetPos[1], x, y, 6, 255, castResult)) {
+                            x = (short) castResult[0];
+                            y = (short) castResult[1];
+                        }
+
+                        attackAt(dir, x, y, (byte) (0 + (pendingAction & 0xc) >> 3), false);
+                        pendingAction &= ~0xc;
+                        setPhaseAll((byte) 3);
+                    } else if ((pendingAction & 0x100) != 0) {
+                        pendingAction &= ~0x100;
+                        retreatChain();
+                    }
+                }
+                break;
+
+            case 6:
+                phase = 3;
+        }
+
+        return pathResult;
+    }
+
+    public final int handleMovement() {
+        int pathResult = -1;
+        if (targetOverride != null && !followMode && cursor.animId != 1) {
+            this.issueOrder(targetOverride, commandType);
+            cooldown = 5;
+        }
+
+        if (followMode && globalTicks > 5) {
+            targetOverride = findNearestFree(targetOverride);
+        }
+
+        switch (this.phase) {
+            case 1:
+                if (!this.isNear(prev.posX, prev.posY, 16)) {
+                    pathResult = Game.getPathDir(this, prev.posX, prev.posY, prev.pathBuf);
+
+                    if (followMode && ++moveTimer > 50) {
+                        moveTimer = 0;
+                        dir = rotateDir(leader.dir, pathOffsets[chainLength][this.chainIndex]);
+                    }
+                }
+                break;
+            case 2:
+                if (!this.isNear(targetPos[0], targetPos[1], 12)
+                        && (pathResult = Game.getPathDir(this, targetPos[0], targetPos[1], targetCell)) >= 0) {
+                } else {
+                    this.phase = 3;
+                }
+                break;
+            case 3:
+                if (followMode) {
+                    this.phase = 6;
+                }
+                break;
+            case 6:
+                if (targetOverride != null && !dragging) {
+                    if (Game.distance(targetOverride.posX - posX, targetOverride.posY - posY) < 135
+                            && !Game.castLine(posX, posY, targetOverride.posX, targetOverride.posY, 6, 55, castResult)) {
+                        if (++sweepStep >= 2) {
+                            sweepStep = 0;
+                            this.issueOrder(targetOverride, 1 + Game.random.nextInt() % 4);
+                        }
+                        dir = Game.facing(8, targetOverride.posX - posX, targetOverride.posY - posY);
+                    } else {
+                        pathResult = Game.getPathDir(this, targetOverride.posX, targetOverride.posY, targetOverride.pathBuf);
+                    }
+
+                    if (targetOverride.state == 1 || pathResult < 0) {
+                        targetOverride = null;
+                    }
+
+                } else {
+                    if (++moveTimer > 50) {
+                        moveTimer = 0;
+                        wanderOffset += wanderStep;
+
+                        if (wanderOffset > 1 || wanderOffset < -1) {
+                            wanderOffset = 0;
+                            wanderStep = -wanderStep;
+                        }
+                    }
+
+                    int wanted = rotateDir(leader.indicator.dir, pathOffsets[chainLength][this.chainIndex]);
+
+                    if (++retargetTimer > 20) {
+                        retargetTimer = 0;
+                        moveTo(leader.posX - dirX[leader.dir] * 12,
+                                leader.posY - dirY[leader.dir] * 12, (byte) wanted);
+                    }
+
+                    if (!this.isNear(targetPos[0], targetPos[1], 8)
+                            && (pathResult = Game.getPathDir(this, targetPos[0], targetPos[1], targetCell)) < 0
+                            && !this.isNear(prev.posX, prev.posY, 16)) {
+                        pathResult = Game.getPathDir(this, prev.posX, prev.posY, prev.pathBuf);
+                    }
+
+                    wanted = (byte) rotateDir((byte) wanted, wanderOffset);
+
+                    if (wanted != dir) {
+                        // Turn one step at a time along the shorter way round
+                        int delta;
+                        int step;
+                        if ((delta = wanted - dir) <= 4 && delta >= -4) {
+                            step = (delta > 0) ? 1 : -1;
+                        } else {
+                            step = (delta > 0) ? -1 : 1;
+                        }
+
+                        dir = rotateDir(dir, step);
+                    }
+                }
+        }
+
+        return pathResult;
+    }
+
+    public final void paint(Graphics g) {
+        if (!Game.clicked && Game.getTile(posX, posY, true, 32) != 0) return;
+
+        boolean drawBox = true;
+
+        if (animId == 30 && countdown > 0 || animId == 25 && countdown > 1) {
+            drawBox = false;
+        }
+
+        if (hp > 0 && drawBox) {
+            indicator.drawSprite(g, false);
+        }
+
+        drawSprite(g, false);
+    }
+
+    public static final void setPhaseAll(byte phase) {
+        Follower member = leader;
+        while (member != null) {
+            member.phase = phase;
+            member.isStopped = phase == 4 || phase == 5;
+            member = member.next;
+        }
+    }
+
+    private static void resetTargetType() {
+        pendingAction = 1;
+
+        if (target != null) {
+            switch (target.type) {
+                case 3:
+                    pendingAction = 97;
+                    break;
+                case 5:
+                    pendingAction = 81;
+                    break;
+                case 7:
+                    pendingAction = 67;
+                    break;
+                case 12:
+                    pendingAction = 1025;
+                    break;
+                case 19:
+                case 20:
+                    pendingAction = 65;
+            }
+        }
+    }
+
+    public static final boolean tryMoveTo(short x, short y) {
+        if (cooldown > 0) {
+        } else if (cursor.animId == 1 && Game.lockState == 0) {
+            Game.queueSound(18, (byte) 0, 0);
+        } else {
+            byte[] targetParams;
+            if (target == null) {
+                targetParams = Game.pickTargets(x, y, null);
+                if (Game.getPathDir(leader, x, y, targetParams) == -1) {
+                    Game.queueSound(18, (byte) 0, 0);
+                    return false;
+                }
+
+                leader.targetPos[0] = x;
+                leader.targetPos[1] = y;
+                lastFacing = (byte) leader.dir;
+            } else {
+                switch (target.type) {
+                    case 7:
+                        if (target == selected && ammo[0] == 0 && ammo[1] == 0) {
+                            return false;
+                        }
+                    case 3:
+                    case 5:
+                        lastFacing = (byte) target.stats[7];
+                        if (target.type == 7) {
+                            int distance = lastFacing % 4 == 0 ? 32 : 16;
+                            leader.targetPos[0] = (short) (target.posX + dirX[lastFacing] * distance);
+                            leader.targetPos[1] = (short) (target.posY + dirY[lastFacing] * distance);
+
+                            if (lastFacing % 4 != 0) {
+                                leader.targetPos[1] -= Game.tileSize;
+                            }
+                        } else {
+                            if (target == selected) return false;
+                            leader.targetPos[0] = (short) (target.posX + dirX[lastFacing] * 16);
+                            leader.targetPos[1] = (short) (target.posY + dirY[lastFacing] * 16);
+                        }
+
+                        lastFacing = rotateDir(lastFacing, 4);
+                        break;
+                    case 12:
+                        if (target.id == lastSpawnKey && leader.isStopped) return false;
+
+                        lastFacing = (byte) target.stats[2];
+                        if (lastFacing % 4 == 0) {
+                            leader.targetPos[0] = target.posX;
+                            leader.targetPos[1] = (short) (target.posY + target.stats[3]);
+                        } else {
+                            leader.targetPos[0] = (short) (target.posX + target.stats[3]);
+                            leader.targetPos[1] = target.posY;
+                        }
+                        break;
+                    case 19:
+                    case 20:
+                        leader.targetPos[0] = target.posX;
+                        leader.targetPos[1] = target.posY;
+                        break;
+                    default:
+                        leader.targetPos[0] = x;
+                        leader.targetPos[1] = y;
+                }
+
+                targetParams = Game.pickTargets(leader.targetPos[0], leader.targetPos[1], null);
+                if (Game.getPathDir(leader, leader.targetPos[0], leader.targetPos[1], targetParams) == -1) {
+                    leader.targetCell[0] = targetParams[0];
+                    leader.targetCell[1] = targetParams[1];
+                    Game.queueSound(18, (byte) 0, 0);
+                    return false;
+                }
+
+                if (target.type == 12) lastSpawnKey = target.id;
+            }
+
+            chooseCursorFrame(true, cursor.animId);
+            if (pickupTimer > 0) pickups.removeElement(selected);
+            selected = target;
+            Game.timers[10] = 0;
+            pickupTimer = -1;
+            attackPending = false;
+            setPhaseAll((byte) 1);
+            leader.targetCell[0] = targetParams[0];
+            leader.targetCell[1] = targetParams[1];
+            return true;
+        }
+
+        return false;
+    }
+
+    public static final boolean computePathParams(Entity target, byte params) {
+        boolean result = true;
+        Follower.pathParams[0] = Follower.pathParams[1] = -1;
+        short[] bounds = target.getBounds();
+        short group = target.stats[4];
+        int width;
+
+        if ((params & 2) == 0) {
+            width = bounds[2] - bounds[0];
+            Follower.pathParams[0] = (short) ((group > 0 ? bounds[2] : bounds[0])
+                    - group * ((bounds[2] - bounds[0]) / chainLength >> 1));
+            Follower.pathParams[1] = leader.targetPos[1];
+            Follower.pathParams[2] = (short) (group * (bounds[2] - bounds[0]) / chainLength);
+            Follower.pathParams[3] = 0;
+        } else {
+            width = bounds[3] - bounds[1];
+            Follower.pathParams[0] = leader.targetPos[0];
+            Follower.pathParams[1] = (short) ((group > 0 ? bounds[3] : bounds[1])
+                    - group * ((bounds[3] - bounds[1]) / chainLength >> 1));
+            Follower.pathParams[2] = 0;
+            Follower.pathParams[3] = (short) (group * (bounds[3] - bounds[1]) / chainLength);
+        }
+
+        if (width < chainLength * 16) result = false;
+
+        return result;
+    }
+
+    public final boolean canReachTarget(int dir) {
+        int lastDir = lastHeading == 0 && dir == 7 ? -1 : dir;
+        return isStopped && lastDir <= lastHeading + 1 && lastDir >= lastHeading - 1;
+    }
+
+    public final Entity findNearestFree(Entity current) {
+        int bestDistance = 10000;
+        for (int i = 0; i < Game.activeEntities.size(); ++i) {
+            Entity candidate;
+            int distance;
+            if ((candidate = (Entity) Game.activeEntities.elementAt(i)).type == 0 && candidate.hp > 0
+                    && (current == null || current.stats[14] <= candidate.stats[14])) {
+                if ((distance = pathDistance(candidate, bestDistance, 1, 135)) < 0 || distance >= bestDistance) continue;
+                bestDistance = distance;
+                current = candidate;
+            }
+        }
+
+        return current;
+    }
+
+    public final void placeAt(int x, int y, int count, int rawStep) {
+        super.placeAt(x, y, count, rawStep);
+        animId = animCode / 5 * 5;
+        dir = (byte) (animCode - animId);
+        if ((flags & 1) != 0) dir = 8 - dir;
+        indicator.setAnimation(animId != 5 && animId != 45 ? 0 : 10, dir);
+        indicator.placeAt(indicator.animCode, y, count, rawStep);
+    }
+
+    public static final void disbandChain() {
+        Follower current = leader.next;
+        while (current != null) {
+            current.hp = 0;
+            current.reset();
+            current = current.next;
+        }
+
+        leader.next = null;
+        chainLength = 1;
+        leader.slot = 0;
+        followMode = false;
+        mode = 3;
+        ammo[0] = ammo[1] = 0;
+        slotFlags[0] = leader.id;
+        nextSlot = 1;
+        Game.updateHud(7, 0, 0);
+    }
+
+    public static final void enterBaseMode() {
+        leader.phase = 8;
+        mode = 7;
+        leader.flags &= ~0x200;
+        leader.flags |= 0x80000;
+        leader.hp = base.hp;
+        cursor.animId = 15;
+        marker.flags &= ~0x200;
+        Game.updateHud(0, 0, 0);
+        Game.updateHud(4, 0, leader.hp);
+    }
+}

@@ -1,0 +1,1335 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit extends Entity {
+  public static int sightTicks = 0;
+  public static int hitCount = 0;
+  public static final short[][] statTable = {{300, 300, 40, 200, 100, 10, Short.MAX_VALUE}, {160, 125, 10, 20, 5, 10, 6}, {300, 300, 10, 100, 40, 40, Short.MAX_VALUE}, {160, 187, 10, 20, 5, 10, 6}, {180, 125, 25, 200, 50, 10, Short.MAX_VALUE}, {180, 125, 25, 200, 50, 10, Short.MAX_VALUE}, {160, 160, 10, 30, 12, 10, 6}};
+  public static final byte[][] pathDirs = {{3, 7}, {2, 6, 4, 0}, {4, 0, 6, 2, 0, 4, 2, 6}, {2, 4, 6, 0}, {4, 2, 0, 6}, {2, 4, 0, 6}, {4, 2, 6, 0}};
+  public static final byte[] pattern = {0, 1, 0};
+  public static final byte[] straightPattern = {1, 1, 1};
+  public static byte[] movePattern;
+  public static short[] pathX = new short[6];
+  public static short[] pathY = new short[6];
+  public static short[] pathDelays = new short[6];
+  public static int pathCount = 0;
+  public static int sightRange;
+  public static int attackRange;
+  public static int typeIndex;
+  public static int moveType;
+  public static int moveClass;
+  public static boolean aggressive;
+  public static boolean firstAttack = true;
+  // Each entry packs two 0..100 offsets: x in the high byte, y in the low byte.
+  public static final int[] sinTable = {99, 2147, 4450, 6496, 8797, 10842, 12886, 14673, 16460, 17990, 19520, 20793, 22065, 23082, 23842, 24601, 25105, 25352, 25600};
+  public short targetId;
+  public int state;
+  public int subState;
+  public byte pathIndex;
+  public int patternIndex = Math.abs(Game.random.nextInt()) % 3;
+  public int stunTimer = 0;
+  public int cooldown;
+  public int waitTimer = 0;
+  public int reloadTimer = 0;
+  public int pauseTimer;
+  public int hitCounter = 0;
+  public int blockState = -1;
+  public int[] saveState = new int[13];
+  public static int[] entityPathState = new int[13];
+  public static int[] pointPathState = new int[14];
+  public static int[] pathState;
+  public boolean retreating;
+  public int flashTimer = -1;
+  public static Entity[] recentA;
+  public static int recentACount = 0;
+  public static Entity[] recentB;
+  public static int recentBCount = 0;
+
+  public final void onSpawn(boolean asLeader) {
+    if (!asLeader) {
+      flags |= 1048576;
+      anim = kind / 5 * 5;
+      dir = kind - anim;
+      if ((flags & 1) == 1) {
+        dir = 8 - dir;
+      }
+
+      state = 0;
+      targetId = -1;
+      hp = 100;
+      if (statTable[stats[14]][3] == 30) {
+        hp = 50;
+      }
+
+      actionTimer = 0;
+      flags |= 1024;
+      targetX = posX;
+      targetY = posY;
+    }
+
+    super.onSpawn(asLeader);
+    if (!asLeader) {
+      hp = 100;
+    }
+
+  }
+
+  public final void saveState() {
+    super.saveState();
+    saveState[0] = subState;
+    saveState[1] = state;
+    saveState[2] = targetId;
+    saveState[3] = pathIndex;
+    saveState[4] = cooldown;
+    saveState[5] = waitTimer;
+    saveState[6] = pauseTimer;
+    saveState[7] = stunTimer;
+    saveState[8] = reloadTimer;
+    saveState[9] = targetId;
+    saveState[10] = flashTimer;
+    saveState[11] = hitCounter;
+    if (retreating) {
+      saveState[12] = 1;
+    } else {
+      saveState[12] = 0;
+    }
+
+  }
+
+  public final void loadState() {
+    Game.markArea(posX, posY, posX, posY, 8, true);
+    super.loadState();
+    subState = saveState[0];
+    state = saveState[1];
+    targetId = (short) saveState[2];
+    pathIndex = (byte) saveState[3];
+    cooldown = saveState[4];
+    waitTimer = saveState[5];
+    pauseTimer = saveState[6];
+    stunTimer = saveState[7];
+    reloadTimer = saveState[8];
+    targetId = (short) saveState[9];
+    flashTimer = saveState[10];
+    hitCounter = saveState[11];
+    if (saveState[12] == 1) {
+      retreating = true;
+    } else {
+      retreating = false;
+    }
+
+  }
+
+  public final short[] getBounds() {
+    bounds[0] = (short) (posX - 10);
+    bounds[2] = (short) (posX + 10);
+    if (stats[14] == 0) {
+      bounds[1] = (short) (posY - 32 + 4);
+      bounds[3] = (short) (posY + 0 - 4);
+    } else {
+      bounds[1] = (short) (posY - 32);
+      bounds[3] = (short) (posY + 0);
+    }
+
+    return bounds;
+  }
+
+  public final boolean findTarget() {
+    int priority = 1;
+    int engaged = 0;
+    if (Game.pointInRect(getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
+      engaged = 1;
+      short leaderX = Follower.leader.posX;
+      short leaderY = Follower.leader.posY;
+      if (blockState != 0 && (Game.getTile(Follower.cursor.posX, Follower.cursor.posY, true, 55) <= 1 ? Game.castLine(leaderX, leaderY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint) : Game.castLine(leaderX, leaderY, posX, posY, 6, 55, hitPoint))) {
+        priority = 1;
+      } else if (Follower.cursor.posY <= posY - 28 && Math.abs(Follower.cursor.posX - posX) < 3) {
+        priority = 4;
+      } else {
+        priority = 3;
+      }
+    } else if (Follower.mode != 1 && Follower.mode != 2 && Follower.cursor.nearTarget(posX, posY - 16, 16) && !Game.castLine(posX, posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
+      engaged = 1;
+      if (blockState != 0 && Game.castLine(Follower.leader.posX, Follower.leader.posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
+        priority = 1;
+      } else {
+        priority = 2;
+      }
+    }
+
+    if (engaged != 0) {
+      if (!Follower.isPaused) {
+        int range;
+        if (Follower.mode == 2) {
+          range = -1;
+        } else if (Game.isHeadingPositive(dir, Follower.leader.posX - posX, Follower.leader.posY - posY)) {
+          range = 30;
+        } else {
+          range = 30;
+        }
+
+        if (nearTarget(Follower.leader.posX, Follower.leader.posY, range) && !Game.castLine(Follower.leader.posX, Follower.leader.posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
+          priority = 5;
+        }
+      }
+
+      if (priority > Follower.commandType || null == Follower.target) {
+        Follower.target = this;
+        Follower.commandType = (byte) priority;
+        if (!Follower.cursor.nearTarget(posX, posY - 16, 16) && !Game.castLine(Follower.leader.posX, Follower.leader.posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
+          Follower.commandType = 0;
+        }
+
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public final boolean runScript() {
+    if (nearTarget(targetX, targetY, 4)) {
+      byte[] script = Game.animData[stats[10]];
+      if (--scriptCounter < 0) {
+        scriptPos += 8;
+        if (scriptPos >= script.length) {
+          stats[10] = -1;
+          return true;
+        }
+
+        targetX = (short) ((script[scriptPos + 0] & 255) << 8 | script[scriptPos + 0 + 1] & 255);
+        targetY = (short) ((script[scriptPos + 2] & 255) << 8 | script[scriptPos + 2 + 1] & 255);
+        scriptCounter = (short) (script[scriptPos + 7] & 255);
+      } else {
+        opcode = script[scriptPos + 4];
+        Entity actor;
+        short[] bounds;
+        switch (opcode) {
+          case 1:
+            anim = 15;
+            return true;
+          case 3:
+            return false;
+          case 4:
+          case 5:
+            if ((actor = Game.entities[script[scriptPos + 6]]) != null) {
+              Game.markArea((bounds = actor.getBounds())[0], bounds[1], bounds[2], bounds[3], 16, opcode == 4);
+              if (opcode == 4) {
+                actor.actionTimer = 9;
+                return true;
+              }
+
+              actor.actionTimer = 0;
+            }
+
+            return true;
+          default:
+            break;
+          case 7:
+            state = 0;
+            scriptCounter = 0;
+            pathIndex = 0;
+            cooldown = 0;
+            targetX = posX;
+            targetY = posY;
+            destroy();
+            return true;
+          case 8:
+            anim = 1110;
+            dir = (flags & 1) == 0 ? 2 : 6;
+            return true;
+          case 9:
+            anim = 1111;
+            if (finished && loadPathData(false) == 0) {
+              finished = false;
+              (actor = Game.entities[pathState[1]]).playAnim(596, actor.dir);
+              actor.anim = 596;
+            }
+
+            return true;
+          case 10:
+            actionTimer = -1;
+            Game.advancePending = true;
+            break;
+          case 11:
+            if (sightTicks == 0) {
+              scriptCounter = 0;
+              anim = 15;
+              Game.pushPath(posX, posY, -1);
+              return true;
+            }
+
+            ++scriptCounter;
+            anim = 5;
+            sightTicks = 0;
+            return true;
+        }
+
+        anim = 5;
+      }
+    } else {
+      moveTo(targetX, targetY, (byte[]) null, true);
+    }
+
+    return true;
+  }
+
+  public final void update() {
+    this.tickCommon();
+    if (flashTimer > -1) {
+      ++flashTimer;
+      if (flashTimer == 31) {
+        flashTimer = -1;
+        hitCounter = 0;
+      }
+    }
+
+    if (hp > 0 && Game.rectsOverlap(Game.inventorySlots, this.getBounds())) {
+      ++sightTicks;
+      if (state != 0 && stunTimer <= 0) {
+        ++hitCount;
+      }
+    }
+
+    int prevDir = dir;
+    if (nextAction >= 0) {
+      anim = nextAction;
+      nextAction = -1;
+    } else {
+      moveType = stats[7] & 15;
+      moveClass = stats[15] & 112;
+      if (hp <= 0) {
+        if (state == 18) {
+          if (finished) {
+            ++stats[0];
+            if (stats[0] > 126) {
+              this.destroy();
+              units.removeElement(this);
+            }
+          }
+
+          return;
+        }
+
+        if (state == 17) {
+          if (finished) {
+            Game.advancePending = true;
+            state = 18;
+            anim = 582;
+            flags |= 16777216;
+            this.postEvent(3, id);
+            this.postEvent(1, id);
+            this.postEvent(2, id);
+          }
+
+          if ((stats[15] & 112) == 32) {
+            if (slideStep > 0) {
+              posY += slideStep;
+            }
+          } else {
+            fallTick();
+          }
+        }
+      } else {
+        blockState = -1;
+        typeIndex = stats[14];
+        sightRange = statTable[typeIndex][0];
+        attackRange = statTable[typeIndex][1];
+        aggressive = moveClass == 96 || moveType == 5 || (flags & 524288) != 0;
+        if ((flags & 524288) == 524288) {
+          if (kind == 89) {
+            return;
+          }
+
+          moveType = 1;
+          moveClass = 96;
+        }
+
+        if (stunTimer > 0) {
+          anim = 5;
+          if ((--stunTimer & 3) == 0) {
+            dir = this.rotateDir(dir, (id & 1) != 0 ? 1 : -1);
+          }
+        } else {
+          Entity candidate;
+          switch (state) {
+            case 0:
+              if ((candidate = this.findNearestTarget()) != null) {
+                targetId = candidate.id;
+                this.handleEvent(9, id, id);
+              } else if (stats[10] < 0 || stats[11] == 10 || !this.runScript()) {
+                if (moveType == 2) {
+                  int moveIdx = (stats[7] & 112) >> 4;
+                  if (cooldown-- == 0) {
+                    byte step = pathDirs[moveIdx][pathIndex++];
+                    if (pathIndex >= pathDirs[moveIdx].length) {
+                      pathIndex = 0;
+                    }
+
+                    if (dirDx[step] < 0) {
+                      targetX -= stats[12];
+                    } else if (dirDx[step] > 0) {
+                      targetX += stats[12];
+                    }
+
+                    if (dirDy[step] < 0) {
+                      targetY -= stats[13];
+                    } else if (dirDy[step] > 0) {
+                      targetY += stats[13];
+                    }
+                  } else if (cooldown < 0) {
+                    if (this.nearTarget(targetX, targetY, 4)) {
+                      anim = 5;
+                      cooldown = 40;
+                    } else {
+                      dir = Game.directionCode(8, targetX - posX, targetY - posY);
+                      anim = 0;
+                    }
+                  }
+                } else {
+                  anim = 5;
+                }
+              }
+              break;
+            case 1:
+              reloadTimer = 15;
+              anim = 5;
+              if (targetId >= 0) {
+                dir = Game.directionCode(8, Game.entities[targetId].posX - posX, Game.entities[targetId].posY - posY);
+              }
+
+              if (--cooldown < 0) {
+                pauseTimer = statTable[typeIndex][5];
+                int loadResult;
+                if ((loadResult = this.loadPathData(true)) == 2 && subState != 3) {
+                  state = 15;
+                  subState = 1;
+                  retreating = false;
+                  waitTimer = 30;
+                } else if (loadResult == 1) {
+                  state = 11;
+                  subState = 2;
+                } else {
+                  state = 2;
+                  subState = 0;
+                }
+
+                addRecent(this);
+              }
+              break;
+            case 2:
+              if (reloadTimer >= 0) {
+                --reloadTimer;
+              }
+
+              if (stats[10] >= 0 && stats[11] == 10 && this.runScript()) {
+                break;
+              }
+
+              this.think();
+              break;
+            default:
+              break;
+            case 11:
+            case 15:
+              this.loadPathData(false);
+              if (moveTo(pathState[3], pathState[4], (byte[]) null, true) == 1) {
+                if (state == 15) {
+                  tmpDir = pathState[7];
+                  dir = tmpDir;
+                  if ((candidate = this.findNearestTarget()) != null) {
+                    targetId = candidate.id;
+                  }
+
+                  dir = (tmpDir + 4) % 8;
+                  if ((candidate = this.findNearestTarget()) != null) {
+                    targetId = candidate.id;
+                  }
+
+                  targetX = (short) (pathState[3] + dirDx[tmpDir] * 200);
+                  targetY = (short) (pathState[4] + dirDy[tmpDir] * 200);
+                }
+
+                state = 2;
+                anim = 5;
+                dir = pathState[7];
+              } else {
+                candidate = this.findNearestTarget();
+                if (moveClass == 16 && candidate != null && Game.approxDistance(candidate.posX - posX, candidate.posY - posY) < 50 && !Game.castLine(candidate.posX, candidate.posY, posX, posY, 6, 55, hitPoint)) {
+                  subState = 0;
+                  state = 2;
+                }
+              }
+              break;
+            case 13:
+              if (moveTo(targetX, targetY, (byte[]) null, false) == 1) {
+                state = 14;
+                anim = 1112;
+                dir = 4;
+              }
+              break;
+            case 14:
+              if (finished) {
+                state = 2;
+                anim = 5;
+                velY = 20;
+              }
+          }
+        }
+      }
+    }
+
+    int animCode = anim;
+    if (anim == 5) {
+      if (typeIndex == 0) {
+        animCode = 35;
+      } else if (state != 0) {
+        animCode = 30;
+      }
+    } else if (anim == 15 && typeIndex == 0) {
+      animCode = 65;
+    }
+
+    boolean moveFlag;
+    if (moveFlag = velX == 0 && velY == 0) {
+      int speedMul;
+      if (anim == 15) {
+        speedMul = (dir & 1) != 0 ? 3 : 4;
+      } else if (anim == 0) {
+        speedMul = (dir & 1) != 0 ? 2 : 1;
+      } else {
+        speedMul = 0;
+        tmpDir = dir - prevDir + 8 & 7;
+        if (tmpDir > 4) {
+          dir = prevDir - 1;
+        } else if (tmpDir > 0) {
+          dir = prevDir + 1;
+        }
+
+        dir &= 7;
+      }
+
+      velX = (byte) (dirDx[dir] * speedMul);
+      velY = (byte) (dirDy[dir] * speedMul);
+    }
+
+    if (velX != 0 || velY != 0) {
+      this.setMoving(true, state != 0 && state != 13 && moveFlag);
+      velX = velY = 0;
+    }
+
+    this.playAnim(animCode, dir);
+  }
+
+  public final int moveTo(int tx, int ty, byte[] routeMap, boolean usePathfinding) {
+    if (nearTarget(tx, ty, 4)) {
+      anim = 5;
+      backDir = -1;
+      return 1;
+    } else {
+      if (usePathfinding) {
+        if (routeMap == null) {
+          routeMap = Game.pickTargets(tx, ty, (byte[]) null);
+        }
+
+        tmpDir = Game.routeStep(this, tx, ty, routeMap);
+        backDir = tmpDir + 4 & 7;
+      } else {
+        tmpDir = Game.directionCode(8, tx - posX, ty - posY);
+      }
+
+      if (tmpDir >= 0) {
+        dir = tmpDir;
+        anim = 15;
+        return 0;
+      } else {
+        anim = 5;
+        return -1;
+      }
+    }
+  }
+
+  public final void orbitTarget() {
+    this.loadPathData(false);
+    Game.entities[pathState[1]].stats[12] = (short) (Game.entities[pathState[1]].stats[12] + Game.entities[pathState[1]].stats[13]);
+    Entity candidate;
+    if ((candidate = Game.entities[pathState[1]]).stats[12] % 5 == 0) {
+      if (Math.abs(candidate.stats[12]) > candidate.stats[14] * 5) {
+        Game.entities[pathState[1]].stats[13] = (short) (-candidate.stats[13]);
+        Game.entities[pathState[1]].stats[12] = (short) (Game.entities[pathState[1]].stats[12] + Game.entities[pathState[1]].stats[13]);
+      }
+
+      int index = Math.abs(candidate.stats[12] / 5) - (candidate.stats[14] >> 1);
+      byte direction = 1;
+      if (index < 0) {
+        index = -index;
+        direction = -1;
+      }
+
+      int px = 0;
+      int py = 0;
+      int baseX = pathState[5];
+      int baseY = pathState[6] - 27;
+      short scale = Game.entities[pathState[1]].stats[9];
+      switch (Game.entities[pathState[1]].stats[15]) {
+        case 0:
+          px = baseX + (sinTable[index] >> 8 & 255) * direction * scale / 100;
+          py = baseY - (sinTable[index] & 255) * scale / 100;
+          break;
+        case 3:
+          px = baseX + (sinTable[index] & 255) * scale / 100;
+          py = baseY + (sinTable[index] >> 8 & 255) * direction;
+          break;
+        case 6:
+          px = baseX + (sinTable[index] >> 8 & 255) * direction * scale / 100;
+          py = baseY + (sinTable[index] & 255) * scale / 100;
+          break;
+        case 9:
+          px = baseX - (sinTable[index] & 255) * scale / 100;
+          py = baseY + (sinTable[index] >> 8 & 255) * direction * scale / 100;
+      }
+
+      this.aimAt(this, candidate, true, px, py);
+    }
+
+  }
+
+  // Refreshes pathState from stats[8]: either a fixed path point (flag 1024) or an anchor entity.
+  public final int loadPathData(boolean force) {
+    tmpId = stats[8];
+    moveType = stats[7] & 15;
+    moveClass = stats[15] & 112;
+    if ((flags & 524288) == 524288) {
+      moveType = 1;
+      moveClass = 96;
+    }
+
+    if (tmpId >= 0 && (tmpId & 1024) == 1024) {
+      pathState = pointPathState;
+      if (pathState[2] != id || force) {
+        pathState[0] = 2;
+        byte[] points = Game.pathPoints;
+        int offset = (tmpId & 255) << 3;
+        pathState[2] = offset;
+        pathState[5] = (points[offset + 0] & 255) << 8 | points[offset + 0 + 1] & 255;
+        pathState[6] = (points[offset + 2] & 255) << 8 | points[offset + 2 + 1] & 255;
+        offsetX = points[offset + 4];
+        offsetY = points[offset + 5];
+        tmpDir = points[offset + 6];
+        pathState[3] = pathState[5] + offsetX;
+        pathState[4] = pathState[6] + offsetY;
+        pathState[7] = tmpDir;
+        pathState[12] = 30;
+        pathState[13] = 30;
+        pathState[11] = 5;
+        pathState[10] = tmpDir;
+        if (moveClass == 16) {
+          if (offsetX == 0 && offsetY == 0) {
+            pathState[11] = 45;
+          } else {
+            pathState[10] = Game.directionCode(8, offsetX, offsetY);
+          }
+        } else if (moveClass == 32) {
+          pathState[12] = 10;
+          pathState[13] = 20;
+        } else if (moveClass == 64) {
+          pathState[12] = 0;
+          pathState[13] = 20;
+        }
+
+        pathState[2] = id;
+      }
+    } else {
+      if (tmpId < 0) {
+        return -1;
+      }
+
+      pathState = entityPathState;
+      if (pathState[2] != id || force) {
+        Entity anchor;
+        if ((anchor = Game.entities[tmpId]).entityType == 16) {
+          pathState = entityPathState;
+          pathState[0] = 1;
+          pathState[5] = anchor.posX;
+          pathState[6] = anchor.posY;
+          pathState[3] = anchor.posX - (anchor.dir > 5 ? -1 : 1) * facingX[anchor.dir % 6] * 16 / 256;
+          pathState[4] = anchor.posY + (anchor.dir > 5 ? -1 : 1) * facingY[anchor.dir % 6] * 16 / 256;
+          pathState[7] = (anchor.dir % 3 == 0 ? 0 : 1) + (anchor.dir / 3 << 1);
+        } else {
+          pathState[0] = 0;
+        }
+
+        pathState[1] = anchor.id;
+        pathState[2] = id;
+      }
+    }
+
+    return pathState[0];
+  }
+
+  public final void draw(Graphics g) {
+    if (Game.clicked || Game.getTile(posX, posY, true, 32) == 0) {
+      Entity focus = Game.focusActor;
+      focus.onKilled(kind, variant, posX, posY);
+      focus.spriteStyle = spriteStyle;
+      focus.flags = flags;
+      focus.drawSprite(g, false);
+      this.drawSprite(g, false);
+      int icon = 0;
+      boolean drawIcon = true;
+      Entity cursor = Game.cursor;
+      if (hp > 0) {
+        if (stunTimer > 0) {
+          icon = 1;
+        } else if (flashTimer > -1) {
+          icon = 11;
+        } else if (reloadTimer > 0) {
+          icon = 0;
+        } else if ((stats[7] & 15) == 4) {
+          icon = 3;
+        } else if (this.loadPathData(false) != 0 && stats[14] != 6) {
+          if (stats[14] == 5) {
+            icon = 12;
+          } else if (stats[14] == 2) {
+            icon = 5;
+          } else {
+            drawIcon = false;
+          }
+        } else {
+          icon = 2;
+        }
+
+        if (state != 0 && stats[7] != 3) {
+          Game.drawHealthBar(g, posX - 10 - Game.cameraX2 + 0, posY - 40 - Game.cameraY + 0, 20, 20 * (hp + 3) / 103, -16711936);
+        }
+
+        if (drawIcon) {
+          cursor.onKilled(icon, Game.frameCounter, posX, posY - 0);
+          cursor.draw(g);
+          if (icon == 11) {
+            Game.doorSprite.place(26, flashTimer, posX + 10, posY);
+            Game.doorSprite.render(g);
+            if (Game.facing == 0) {
+              ++flashTimer;
+              if (flashTimer == 31) {
+                flashTimer = -1;
+                hitCounter = 0;
+              }
+            }
+          }
+        }
+      }
+
+    }
+  }
+
+  public final Entity findNearestTarget() {
+    int range = aggressive ? attackRange : sightRange;
+    int isEngaged;
+    if ((isEngaged = state != 0 ? 1 : 0) != 0 || moveType != 4) {
+      Entity candidate;
+      if (isEngaged != 0 && this.loadPathData(false) == 0 && (candidate = Game.entities[pathState[1]]).hp > 0 && this.targetScore(candidate, range, 2, sightRange) >= 0) {
+        return candidate;
+      }
+
+      Entity secondary;
+      if (isEngaged != 0 && targetId >= 0 && (secondary = Game.entities[targetId]).entityType == 2 && secondary.hp > 0 && (!aggressive || this.targetScore(secondary, range, isEngaged != 0 ? 1 : 0, sightRange) > 0)) {
+        return secondary;
+      }
+
+      Follower bestFollower = null;
+
+      for (Entity leaderIt = Follower.leader; leaderIt != null; leaderIt = ((Follower) leaderIt).next) {
+        int dist;
+        if (leaderIt.hp > 0 && (dist = this.targetScore(leaderIt, range, isEngaged != 0 ? 1 : 0, sightRange)) >= 0 && dist < range) {
+          range = dist;
+          bestFollower = (Follower) leaderIt;
+        }
+      }
+
+      if (bestFollower != null) {
+        return bestFollower;
+      }
+
+      if (isEngaged != 0) {
+        for (int i2 = 0; i2 < foes.size(); ++i2) {
+          Entity unit = (Entity) foes.elementAt(i2);
+          if (this.targetScore(unit, range, 1, sightRange) >= 0) {
+            return unit;
+          }
+        }
+
+        return null;
+      }
+
+      for (int i2 = 0; i2 < units.size(); ++i2) {
+        Entity unit = (Entity) units.elementAt(i2);
+        if (this.targetScore(unit, range, 0, sightRange) >= 0) {
+          return unit;
+        }
+      }
+    }
+
+    Entity[] pool;
+    if ((Game.frameCounter & 1) != 0) {
+      pool = recentA;
+      tmpId = recentACount;
+    } else {
+      pool = recentB;
+      tmpId = recentBCount;
+    }
+
+    for (int i2 = 0; i2 < tmpId; ++i2) {
+      Entity recent = pool[i2];
+      if (this.targetScore(recent, 150, 2, sightRange) >= 0) {
+        return recent;
+      }
+    }
+
+    return null;
+  }
+
+  public final void think() {
+    Entity candidate;
+    if ((candidate = this.findNearestTarget()) != null) {
+      targetId = candidate.id;
+      targetX = candidate.posX;
+      targetY = candidate.posY;
+    } else {
+      targetId = -1;
+    }
+
+    if (subState == 2) {
+      Game.markArea(posX, posY, posX, posY, 8, true);
+      boolean useAnchor = true;
+      boolean clearShot = false;
+      if (candidate != null && !Game.isAimWithin(Game.entities[pathState[1]].stats[14], Game.entities[pathState[1]].stats[15], candidate.posX - posX, candidate.posY - posY)) {
+        useAnchor = false;
+        if (!Game.castLine(posX, posY, candidate.posX, candidate.posY, 6, 63, hitPoint)) {
+          clearShot = true;
+        }
+      }
+
+      if (!useAnchor) {
+        this.aimAt(this, Game.entities[pathState[1]], false, 0, 0);
+        if (clearShot) {
+          int dx = candidate.posX - posX;
+          int dy = candidate.posY - posY;
+          dir = Game.directionCode(8, dx, dy);
+          int dist;
+          if ((dist = Game.approxDistance(dx, dy)) <= attackRange) {
+            this.tryStep(candidate, candidate.posX, candidate.posY);
+            return;
+          }
+
+          this.tryStep((Entity) null, posX + dx * attackRange / dist, posY + dy * attackRange / dist);
+          return;
+        }
+
+        anim = 5;
+        return;
+      }
+
+      this.loadPathData(true);
+      this.orbitTarget();
+      dir = pathState[7];
+      posX = (short) pathState[3];
+      posY = (short) pathState[4];
+      this.syncPosition();
+      anim = 5;
+    } else {
+      if (subState == 1) {
+        this.loadPathData(false);
+        if (retreating) {
+          if (!this.nearTarget(pathState[5], pathState[6], 4)) {
+            moveTo(pathState[5], pathState[6], (byte[]) null, false);
+            return;
+          }
+
+          if (moveClass == 32) {
+            flags &= -513;
+          }
+
+          if (--waitTimer < 0) {
+            waitTimer = pathState[13];
+            retreating = false;
+          }
+
+          anim = pathState[11];
+          if (pathState[5] != pathState[3] || pathState[6] != pathState[4]) {
+            if (candidate != null) {
+              dir = Game.directionCode(8, candidate.posX - posX, candidate.posY - posY);
+            } else {
+              dir = pathState[10];
+            }
+
+            return;
+          }
+        } else {
+          if (this.nearTarget(pathState[3], pathState[4], 4)) {
+            if (moveClass == 32) {
+              flags |= 512;
+            }
+
+            if (--waitTimer < 0) {
+              waitTimer = pathState[12];
+              retreating = true;
+            }
+
+            if (candidate != null && !Game.castLine(candidate.posX, candidate.posY, pathState[3], pathState[4], 6, 55, hitPoint)) {
+              int dist;
+              if ((dist = Game.approxDistance(posX - candidate.posX, posY - candidate.posY)) > attackRange) {
+                targetX = posX + (candidate.posX - posX) * attackRange / dist;
+                targetY = posY + (candidate.posY - posY) * attackRange / dist;
+                candidate = null;
+              }
+
+              if (candidate != null && moveClass == 32 && !Game.isHeadingPositive(4, candidate.posX - posX, candidate.posY - posY)) {
+                return;
+              }
+
+              this.tryStep(candidate, targetX, targetY);
+              return;
+            }
+
+            if (moveClass == 64) {
+              tmpDir = pathState[7];
+              targetX = (short) (pathState[3] + dirDx[tmpDir] * 200);
+              targetY = (short) (pathState[4] + dirDy[tmpDir] * 200);
+              this.tryStep((Entity) null, targetX, targetY);
+              return;
+            }
+
+            anim = 5;
+            dir = pathState[7];
+            if (moveClass == 16 && candidate != null) {
+              subState = 0;
+              return;
+            }
+
+            return;
+          }
+
+          moveTo(pathState[3], pathState[4], (byte[]) null, false);
+          return;
+        }
+
+      } else {
+        if (candidate == null) {
+          candidate = Follower.leader;
+        }
+
+        if (candidate != null) {
+          boolean canAttack = true;
+          boolean flank = false;
+          if (Game.castLine(posX, posY, candidate.posX, candidate.posY, 6, 55, hitPoint)) {
+            canAttack = false;
+          }
+
+          offsetX = posX - candidate.posX;
+          offsetY = posY - candidate.posY;
+          if (Game.approxDistance(offsetX, offsetY) > attackRange) {
+            canAttack = false;
+          }
+
+          boolean inRange = canAttack;
+          if (candidate.entityType == 2 && ((Follower) candidate).canReachTarget(Game.directionCode(8, offsetX, offsetY)) && typeIndex != 5) {
+            canAttack = false;
+            flank = true;
+          }
+
+          if (candidate.entityType == 2 && Follower.isPaused) {
+            canAttack = false;
+          }
+
+          boolean attackNow = canAttack && (subState == 1 || (Game.getTile(posX, posY, true, 255) & -128) == 0);
+          Game.markArea(posX, posY, posX, posY, -128, true);
+          if (attackNow) {
+            this.tryStep(candidate, 0, 0);
+          } else if (aggressive) {
+            if (inRange && candidate != null) {
+              this.tryStep((Entity) null, candidate.posX, candidate.posY);
+            } else {
+              anim = 5;
+            }
+
+          } else {
+            pauseTimer = statTable[typeIndex][5];
+            tmpDir = -1;
+            if (flank) {
+              short tx;
+              short ty;
+              byte[] route = Game.pickTargets(tx = (short) (candidate.posX + dirDx[candidate.dir] * -1 * 30), ty = (short) (candidate.posY + dirDy[candidate.dir] * -1 * 30), (byte[]) null);
+              tmpDir = Game.routeStep(this, tx, ty, route);
+              backDir = tmpDir + 4 & 7;
+            }
+
+            if (tmpDir < 0 || !flank) {
+              tmpDir = Game.routeStep(this, candidate.posX, candidate.posY, candidate.routeData);
+              backDir = tmpDir + 4 & 7;
+            }
+
+            if (tmpDir < 0) {
+              dir = Game.directionCode(8, candidate.posX - posX, candidate.posY - posY);
+              backDir = -1;
+              anim = 5;
+            } else {
+              dir = tmpDir;
+              anim = 15;
+            }
+
+          }
+        }
+      }
+    }
+  }
+
+  public final void handleEvent(int type, int arg1, int arg2) {
+    short target;
+    switch (type) {
+      case 1:
+        if (hp <= 0) {
+          this.postEvent(1, arg1);
+          return;
+        }
+        break;
+      case 5:
+        this.clearTarget();
+        flags |= 512;
+        if (this.loadPathData(false) == -1 && !Game.rectsOverlap(Game.inventorySlots, this.getBounds())) {
+          Game.pushPath(posX, posY, 38);
+        }
+      case 3:
+        this.handleEvent(9, id, arg2);
+        break;
+      case 9:
+        if (hp > 0) {
+          if (state == 0) {
+            units.addElement(this);
+            this.clearTarget();
+            flags |= 512;
+            state = 1;
+            cooldown = 5;
+            if (stats[7] != 1 && stats[7] != 3) {
+              stats[7] = 1;
+            }
+          }
+
+          if (Game.entities[arg2].entityType == 0 && (target = ((Unit) Game.entities[arg2]).targetId) != -1 && !Game.castLine(posX, posY, Game.entities[target].posX, Game.entities[target].posY, 6, 55, hitPoint)) {
+            targetId = target;
+          }
+        }
+
+        this.postEvent(type, arg1);
+        stats[9] = -1;
+        return;
+      default:
+        break;
+    }
+
+    if (type != 3) {
+      super.handleEvent(type, arg1, arg2);
+    }
+
+  }
+
+  public final void takeDamage(Entity source, int amount) {
+    if (hp > 0) {
+      int savedState = state;
+      if (source.entityType == 2 && targetId < 0) {
+        targetId = source.id;
+      }
+
+      if ((amount & 512) != 512 || (stats[15] & 15) == 0) {
+        this.handleEvent(9, id, id);
+      }
+
+      if (source.entityType == 14) {
+        source = Game.entities[source.stats[6]];
+      }
+
+      int damage;
+      if ((amount & 1024) == 1024) {
+        stunTimer = 200;
+        if ((stats[15] & 112) == 64) {
+          subState = 0;
+        }
+
+        if (this.loadPathData(false) == 1) {
+          this.aimAt(this, Game.entities[pathState[1]], false, 0, 0);
+        }
+
+      } else {
+        if ((amount & 512) == 512) {
+          tmpDir = Game.directionCode(8, posX - source.posX, posY - source.posY);
+          this.knockBack(tmpDir, 16);
+        } else {
+          addRecent(source);
+          addRecent(this);
+        }
+
+        if ((damage = amount & 255) == 0) {
+          this.checkDeath();
+        } else if ((amount & 2048) == 0 && anim == 45 && Game.castLine(posX, posY, source.posX, source.posY, 1, 55, hitPoint) && Game.approxDistance(hitPoint[0] - posX, hitPoint[1] - posY) < 30) {
+          nextAction = 45;
+          Game.addEffect(0, (short) hitPoint[0], (short) hitPoint[1], 512);
+        } else {
+          Game.addEffect(0, posX, (short) (posY - 16), 0);
+          if (savedState == 0) {
+            damage <<= 1;
+          }
+
+          hp -= damage;
+          if (hp <= 0) {
+            if ((tmpId = stats[8]) >= 0 && (tmpId & 1024) != 1024 && Game.entities[tmpId].entityType == 16) {
+              this.aimAt(this, Game.entities[tmpId], false, 0, 0);
+            }
+
+            state = 17;
+            units.addElement(this);
+            actionTimer = 1;
+            Game.actionParams[2]++;
+            Game.markArea(posX, posY, posX, posY, 8, true);
+            reloadTimer = 0;
+            if ((amount & 256) != 0) {
+              Game.actionParams[5]++;
+              Game.addEffect(3, (short) 13, (short) 194, 2048);
+              nextAction = 588;
+            } else if ((amount & 512) != 0) {
+              if (savedState == 0) {
+                Game.actionParams[4]++;
+              } else {
+                Game.actionParams[3]++;
+              }
+
+              Game.addEffect(3, (short) 13, (short) 194, 2304);
+              nextAction = 586;
+            } else {
+              Game.actionParams[3]++;
+              nextAction = 584;
+            }
+
+            if ((stats[15] & 112) == 32) {
+              flags |= 512;
+              targetY = posY;
+
+              while (Game.getTile(posX, targetY, true, 63) >= 1) {
+                targetY += Game.tileSize;
+              }
+
+              slideStep = (targetY - posY) / 6;
+            }
+
+            if ((amount & 2048) == 0) {
+              Game.playTrack(1);
+            }
+
+            if (stats[7] == 3) {
+              Game.enterLevel(this, 1);
+            }
+          } else {
+            nextAction = 20;
+          }
+
+        }
+      }
+    }
+  }
+
+  public final boolean tryStep(Entity target, int tx, int ty) {
+    short range = statTable[typeIndex][2];
+    int cooldownBase = statTable[typeIndex][3];
+    short pauseMax = statTable[typeIndex][4];
+    short hitLimit = statTable[typeIndex][6];
+    if (target != null) {
+      tx = target.posX;
+      ty = target.posY;
+      if (target.entityType == 2 && Game.player != target) {
+        blockState = 0;
+      }
+    } else if (Game.castLine(posX, posY, tx, ty, 6, 55, hitPoint)) {
+      tx = hitPoint[0];
+      ty = hitPoint[1];
+    }
+
+    if (hitCounter == hitLimit) {
+      if (flashTimer == -1) {
+        flashTimer = 0;
+      }
+
+      anim = 5;
+      this.playAnim(anim, dir);
+      return false;
+    } else {
+      if (anim == range) {
+        if (!finished) {
+          return true;
+        }
+
+        ++hitCounter;
+      }
+
+      dir = Game.directionCode(8, tx - posX, ty - posY);
+      if (pauseTimer > pauseMax) {
+        pauseTimer = pauseMax;
+      }
+
+      if (--pauseTimer < 0) {
+        pauseTimer = pauseMax;
+        anim = range;
+        int diff;
+        if (typeIndex == 0) {
+          this.attackAt(dir, (short) tx, (short) ty, id, (byte) 2, false);
+        } else {
+          if (typeIndex == 5) {
+            this.attackAt(dir, (short) tx, (short) ty, id, (byte) 0, false);
+            return false;
+          }
+
+          if (target != null && target.entityType == 2 && !Follower.slotFlagsAlt && (typeIndex == 1 || typeIndex == 3 || typeIndex == 6) && ((diff = Math.abs(target.dir - dir)) == 0 || diff == 1 || diff == 7)) {
+            cooldownBase = cooldownBase * 5 / 2;
+          }
+
+          movePattern = pattern;
+          if (target != null && target.entityType == 2 && (((Follower) target).stepPhase == 5 || ((Follower) target).stepPhase == 4) && Game.castLine(posX, posY, target.posX, target.posY, 1, 63, hitPoint)) {
+            cooldownBase >>= 1;
+            movePattern = straightPattern;
+          }
+
+          if (patternIndex >= movePattern.length) {
+            patternIndex = 0;
+          }
+
+          if (typeIndex == 6 && firstAttack) {
+            cooldownBase = 0;
+            firstAttack = false;
+          }
+
+          if ((typeIndex == 1 || typeIndex == 3) && movePattern[patternIndex++] == 0) {
+            cooldownBase = 0;
+          }
+
+          if (target != null) {
+            target.takeDamage(this, cooldownBase);
+          } else {
+            Game.addEffect(0, (short) tx, (short) ty, 512);
+          }
+
+          Game.addEffect(2, (short) (tx - posX), (short) (ty - posY), (posX << 16) + posY - 16);
+          Game.playTrack(-1);
+          addRecent(this);
+          return true;
+        }
+      } else {
+        anim = 5;
+        if (target == null) {
+          return false;
+        }
+
+        if (typeIndex == 2 && pauseTimer < 30) {
+          if (((Follower) target).canReachTarget(Game.directionCode(8, posX - target.posX, posY - target.posY))) {
+            pauseTimer = 30;
+          } else if (pathCount < 6) {
+            offsetX = target.posX - targetX;
+            offsetY = target.posY - targetY;
+            if (offsetX != 0 || offsetY != 0) {
+              absX = offsetX < 0 ? -offsetX : offsetX;
+              absY = offsetY < 0 ? -offsetY : offsetY;
+              if ((absX < absY ? absY : absX) > 20) {
+                ++pauseTimer;
+              }
+
+              if (absX > 1) {
+                absX >>= 1;
+              }
+
+              if (absY > 1) {
+                absY >>= 1;
+              }
+
+              if (absX > 8) {
+                absX = 15;
+              }
+
+              if (absY > 8) {
+                absY = 15;
+              }
+
+              if (offsetX < 0) {
+                offsetX = -absX;
+              } else {
+                offsetX = absX;
+              }
+
+              if (offsetY < 0) {
+                offsetY = -absY;
+              } else {
+                offsetY = absY;
+              }
+
+              targetX += offsetX;
+              targetY += offsetY;
+            }
+
+            pathX[pathCount] = (short) targetX;
+            pathY[pathCount] = (short) (targetY - 16);
+            if (pauseTimer > 12) {
+              offsetX = target.posX - posX;
+              offsetY = target.posY - posY;
+              absX = offsetX < 0 ? -offsetX : offsetX;
+              absY = offsetY < 0 ? -offsetY : offsetY;
+              int maxAbs;
+              if ((maxAbs = absX < absY ? absY : absX) > 20 && (target.velX != 0 || target.velY != 0)) {
+                byte turn;
+                if (((turn = (byte) (target.dir - dir + 8 & 7)) & 3) != 0) {
+                  ++pauseTimer;
+                  if ((turn & 1) != 0) {
+                    ++pauseTimer;
+                  }
+                }
+
+                if (maxAbs > 80) {
+                  ++pauseTimer;
+                }
+              }
+            }
+
+            if (pauseTimer > 30) {
+              pauseTimer = 30;
+            }
+
+            pathDelays[pathCount] = (short) pauseTimer;
+            ++pathCount;
+          }
+        }
+      }
+
+      return false;
+    }
+  }
+
+  public static final void addRecent(Entity unit) {
+    if ((Game.frameCounter & 1) == 0) {
+      if (recentACount < 10) {
+        recentA[recentACount++] = unit;
+      }
+    } else if (recentBCount < 10) {
+      recentB[recentBCount++] = unit;
+    }
+
+  }
+
+  public final void onKilled(int newKind, int newVariant, int x, int y) {
+    super.onKilled(newKind, newVariant, x, y);
+    if (kind == 70 || kind == 71) {
+      hp = 0;
+      state = 18;
+      anim = 582;
+      flags |= 16777216;
+      if (!units.contains(this)) {
+        units.addElement(this);
+      }
+
+      actionTimer = 1;
+    }
+
+  }
+}
