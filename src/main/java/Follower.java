@@ -68,9 +68,9 @@ public final class Follower extends Entity {
             if ((flags & 1) != 0) {
                 dir = 8 - dir;
             }
-            indicator = Game.activeSprites.spawn(posX, posY, 0, Game.activeSprites.animCode);
-            state = 0;
-            healthBar = Game.doorSprite.spawn((short) 145, (short) 180, 0, 0);
+            indicator = GameCanvas.activeSprites.spawn(posX, posY, 0, GameCanvas.activeSprites.animCode);
+            status = 0;
+            healthBar = GameCanvas.doorSprite.spawn((short) 145, (short) 180, 0, 0);
         }
 
         super.activate(restoring);
@@ -84,7 +84,7 @@ public final class Follower extends Entity {
         indicator.animId = animId == 35 ? 35 : 0;
         indicator.setAnimation(indicator.animId, dir);
         if (stats[7] == 1) {
-            Game.player = this;
+            GameCanvas.player = this;
             targetOverride = null;
         }
     }
@@ -106,14 +106,14 @@ public final class Follower extends Entity {
         this.targetPos[0] = (short) savedState[2];
         this.targetPos[1] = (short) savedState[3];
 
-        if (state != -1) {
+        if (status != -1) {
             this.hp = 100;
         }
     }
 
     public final void joinGroup() {
-        if (Game.player == this) {
-            Game.player = null;
+        if (GameCanvas.player == this) {
+            GameCanvas.player = null;
             stats[7] = 0;
         }
 
@@ -139,7 +139,7 @@ public final class Follower extends Entity {
             pendingAction = 0;
             ammo[0] = ammo[1] = 0;
             chainLength = nextSlot = 0;
-            Game.updateHud(0, 0, 0);
+            GameCanvas.updateHud(0, 0, 0);
 
             if (base != null) {
                 enterBaseMode();
@@ -157,7 +157,7 @@ public final class Follower extends Entity {
             next = null;
         }
 
-        dir = Game.facing(8, cursor.posX - posX, cursor.posY - posY);
+        dir = GameCanvas.directionCode(8, cursor.posX - posX, cursor.posY - posY);
         setAnimation(animId, dir);
         indicator.setAnimation(0, dir);
         flags |= 8;
@@ -171,7 +171,7 @@ public final class Follower extends Entity {
         targetOverride = null;
 
         if (base == null) {
-            Game.updateHud(3, slot, hp);
+            GameCanvas.updateHud(3, slot, hp);
         }
     }
 
@@ -180,14 +180,14 @@ public final class Follower extends Entity {
 
         super.joinGroup();
         --chainLength;
-        state = -1;
+        status = -1;
 
         if (this == leader) {
             pendingAction = 0;
             selected = null;
             if (leader.next == null) {
-                if (!Game.pointInRect(Game.inventorySlots, posX, posY)) {
-                    Game.startSlide(this.posX, this.posY, 4);
+                if (!GameCanvas.containsPoint(GameCanvas.inventorySlots, posX, posY)) {
+                    GameCanvas.startSlide(this.posX, this.posY, 4);
                 }
                 leader = null;
             } else {
@@ -225,22 +225,22 @@ public final class Follower extends Entity {
 
         byte isLeader = (byte) (!followMode && (flags | 0x80000) == 0 ? 0 : 1);
         int priority = 20 << isLeader;
-        int shared = Game.globalTicks3 & 3;
+        int shared = GameCanvas.tickCount & 3;
 
         if (order != 5) {
             Unit.addRecent(this);
-            Game.playTrack(-1);
+            GameCanvas.playTrack(-1);
             nextAnim = 15;
 
             if (shared == slot || slot < 0) {
-                Game.addEffect(2, (short) (dest.posX - posX),
+                GameCanvas.addEffect(2, (short) (dest.posX - posX),
                         (short) (dest.posY - posY), (posX << 16) + posY - 34);
             }
 
             if (slot < 0) return;
         }
 
-        if (dest.type == 0) {
+        if (dest.kind == 0) {
             if (((Unit) dest).state == 0 || ((Unit) dest).stunTimer > 0) {
                 priority = 100;
             }
@@ -278,17 +278,17 @@ public final class Follower extends Entity {
         if ((flags & 0x8000) != 0) return;
 
         if ((damage & 0x800) == 0 && attacker != null) {
-            byte dir = Game.facing(8, attacker.posX - posX, attacker.posY - posY);
+            byte dir = GameCanvas.directionCode(8, attacker.posX - posX, attacker.posY - posY);
             if (canReachTarget(dir)) return;
         }
 
-        if (followMode && attacker.type == 0) {
+        if (followMode && attacker.kind == 0) {
             targetOverride = attacker;
             dragging = false;
         }
 
         if (slot < 0) {
-            if (Game.random.nextInt() % 10 < 5) damage = 0;
+            if (GameCanvas.random.nextInt() % 10 < 5) damage = 0;
             targetOverride = attacker;
         }
 
@@ -297,14 +297,14 @@ public final class Follower extends Entity {
             return;
         }
 
-        if (hp <= 0 || Game.isFlagSet(0)) return;
+        if (hp <= 0 || GameCanvas.isFlagSet(0)) return;
 
         hp -= damage & 0xff;
 
         if (hp <= 0) {
             hp = 0;
             nextAnim = 567;
-            Game.queueSound(19, (byte) 0, 0);
+            GameCanvas.queueSound(19, (byte) 0, 0);
 
             if (slot >= 0) {
                 slotFlags[slot] |= 0x800;
@@ -313,7 +313,7 @@ public final class Follower extends Entity {
                 if (this.phase == 8) {
                     base.hp = 1;
                     base.flags &= ~0x80;
-                    attackAt(0, base.posX, base.posY, base.type, (byte) 0, true);
+                    attackAt(0, base.posX, base.posY, base.kind, (byte) 0, true);
                 }
             }
         } else {
@@ -322,16 +322,16 @@ public final class Follower extends Entity {
                 healthBar.setFrame(7 != mode ? 4 + slot : 29);
             }
             if (this.phase != 8) {
-                Game.addEffect(0, posX, (short) (posY - 16), 0);
+                GameCanvas.addEffect(0, posX, (short) (posY - 16), 0);
             }
         }
 
         if (slot >= 0) {
-            Game.updateHud((7 == mode) ? 4 : 3, slot, hp);
+            GameCanvas.updateHud((7 == mode) ? 4 : 3, slot, hp);
         }
 
         if (attacker != null) {
-            Game.timers[3] = 1;
+            GameCanvas.timers[3] = 1;
         }
     }
 
@@ -343,21 +343,21 @@ public final class Follower extends Entity {
         pendingAction = 0;
         selected = null;
 
-        if (Game.castLine(leader.posX, leader.posY, cursor.posX, cursor.posY, 6, 55, castResult)) {
+        if (GameCanvas.castLine(leader.posX, leader.posY, cursor.posX, cursor.posY, 6, 55, hitPoint)) {
             cursor.posX = leader.posX;
             cursor.posY = leader.posY;
-            Game.startSlide(cursor.posX, cursor.posY, 1);
-            Game.updateCamera();
+            GameCanvas.startSlide(cursor.posX, cursor.posY, 1);
+            GameCanvas.updateCamera();
         }
 
-        Game.dirty = true;
+        GameCanvas.dirty = true;
         wiggleX = 0;
         wiggleY = -4;
     }
 
-    public final void update() {
+    public final void handleInput() {
         if (attackPending && isNear(targetPos[0], targetPos[1], 8)) {
-            if (selected != null && selected.type == 7 && selected.state == 0) {
+            if (selected != null && selected.kind == 7 && selected.status == 0) {
                 updateHud();
             }
 
@@ -372,25 +372,25 @@ public final class Follower extends Entity {
         int scrollDx = 0;
         int scrollDy = 0;
 
-        if (Game.consumeKey(260, false)) {
+        if (GameCanvas.consumeKey(260, false)) {
             scrollDx = -5;
             if (scrollX > 0) scrollX = 0;
             if (scrollX > -9) --scrollX;
         }
 
-        if (Game.consumeKey(1032, false)) {
+        if (GameCanvas.consumeKey(1032, false)) {
             scrollDx = 5;
             if (scrollX < 0) scrollX = 0;
             if (scrollX < 9) ++scrollX;
         }
 
-        if (Game.consumeKey(65, false)) {
+        if (GameCanvas.consumeKey(65, false)) {
             scrollDy = -5;
             if (scrollY > 0) scrollY = 0;
             if (scrollY > -9) --scrollY;
         }
 
-        if (Game.consumeKey(4098, false)) {
+        if (GameCanvas.consumeKey(4098, false)) {
             scrollDy = 5;
             if (scrollY < 0) scrollY = 0;
             if (scrollY < 9) ++scrollY;
@@ -439,13 +439,13 @@ public final class Follower extends Entity {
         int newX = scrollDx + cursor.posX;
         int newY = scrollDy + cursor.posY;
 
-        if (!Game.pointInRect(Game.inventorySlots, newX, newY)) {
-            cursor.posX = (short) Math.max(cursor.posX, Game.cameraX2);
-            cursor.posX = (short) Math.min(cursor.posX, Game.cameraX2 + 176);
-            cursor.posY = (short) Math.max(cursor.posY, Game.cameraY);
-            cursor.posY = (short) Math.min(cursor.posY, Game.cameraY + 180);
+        if (!GameCanvas.containsPoint(GameCanvas.inventorySlots, newX, newY)) {
+            cursor.posX = (short) Math.max(cursor.posX, GameCanvas.cameraX2);
+            cursor.posX = (short) Math.min(cursor.posX, GameCanvas.cameraX2 + 176);
+            cursor.posY = (short) Math.max(cursor.posY, GameCanvas.cameraY);
+            cursor.posY = (short) Math.min(cursor.posY, GameCanvas.cameraY + 180);
         } else if (mode != 2 || leader.isNear(newX, newY, 350)
-                && !Game.castLine(leader.posX, leader.posY, newX, newY, 6, 55, castResult)) {
+                && !GameCanvas.castLine(leader.posX, leader.posY, newX, newY, 6, 55, hitPoint)) {
             cursor.posX = (short) newX;
             cursor.posY = (short) newY;
         }
@@ -453,9 +453,9 @@ public final class Follower extends Entity {
         boolean validTarget = false;
 
         if (target != null) {
-            if (target.type != 0 && target.type != 25 && target.type != 26) {
+            if (target.kind != 0 && target.kind != 25 && target.kind != 26) {
                 if (target.acceptsAttacker(this)
-                        && !Game.castLine(target.posX, target.posY, leader.posX, leader.posY, 6, 55, castResult)) {
+                        && !GameCanvas.castLine(target.posX, target.posY, leader.posX, leader.posY, 6, 55, hitPoint)) {
                     validTarget = true;
                 }
             } else {
@@ -473,11 +473,11 @@ public final class Follower extends Entity {
             case 0:
                 chooseCursorFrame(false, 8);
 
-                if (phase != 5 && phase != 4 && Game.consumeKey(16, true) && (flags & 0x80000) == 0) {
+                if (phase != 5 && phase != 4 && GameCanvas.consumeKey(16, true) && (flags & 0x80000) == 0) {
                     mode = 1;
-                } else if (Game.consumeKey(16384, true) && (flags & 0x80000) == 0) {
+                } else if (GameCanvas.consumeKey(16384, true) && (flags & 0x80000) == 0) {
                     startAim();
-                } else if (Game.consumeKey(262656, true)) {
+                } else if (GameCanvas.consumeKey(262656, true)) {
                     if (validTarget) {
                         targetOverride = target;
                         if (5 != commandType && !followMode) {
@@ -493,24 +493,24 @@ public final class Follower extends Entity {
                 commandType = 5;
                 chooseCursorFrame(false, 5);
 
-                if (!Game.consumeKey(16, true) && Unit.hitCount <= 0) {
-                    if (Game.consumeKey(16384, true) && !dragging) {
+                if (!GameCanvas.consumeKey(16, true) && Unit.hitCount <= 0) {
+                    if (GameCanvas.consumeKey(16384, true) && !dragging) {
                         startAim();
                     } else if (validTarget) {
-                        if ((target.flags & 0x80000) == 0 && target.type == 0) {
+                        if ((target.flags & 0x80000) == 0 && target.kind == 0) {
                             cursor.animId = 11;
                         } else {
                             cursor.animId = 1;
                         }
-                        if (Game.consumeKey(262656, true) && tryMoveTo(target.posX, target.posY)) {
+                        if (GameCanvas.consumeKey(262656, true) && tryMoveTo(target.posX, target.posY)) {
                             pendingAction = 1;
                             dragging = true;
                         }
-                    } else if (Game.consumeKey(262656, true)) {
+                    } else if (GameCanvas.consumeKey(262656, true)) {
                         actOnTarget();
                     }
                     if (dragging) {
-                        if (selected != null && selected.hp > 0 && selected.type == 0) {
+                        if (selected != null && selected.hp > 0 && selected.kind == 0) {
                             marker.posX = selected.posX;
                             marker.posY = (short) (selected.posY - 16);
                             marker.flags |= 0x200;
@@ -532,32 +532,32 @@ public final class Follower extends Entity {
 
             case 2:
                 cursor.animId = 16;
-                Game.timers[6] = 1;
+                GameCanvas.timers[6] = 1;
 
-                if (Game.consumeKey(16384, true)) {
+                if (GameCanvas.consumeKey(16384, true)) {
                     mode = 0;
                     cursor.posX = leader.posX;
                     cursor.posY = leader.posY;
-                    Game.startSlide(cursor.posX, cursor.posY, 1);
-                    Game.updateCamera();
+                    GameCanvas.startSlide(cursor.posX, cursor.posY, 1);
+                    GameCanvas.updateCamera();
 
-                    if (Game.cameraX2 < 0) {
-                        Game.cameraX2 = 0;
-                    } else if (Game.cameraX2 > Game.maxCameraX) {
-                        Game.cameraX2 = Game.maxCameraX;
+                    if (GameCanvas.cameraX2 < 0) {
+                        GameCanvas.cameraX2 = 0;
+                    } else if (GameCanvas.cameraX2 > GameCanvas.maxCameraX) {
+                        GameCanvas.cameraX2 = GameCanvas.maxCameraX;
                     }
 
-                    if (Game.cameraY < 0) {
-                        Game.cameraY = 0;
-                    } else if (Game.cameraY > Game.maxCameraY) {
-                        Game.cameraY = Game.maxCameraY;
+                    if (GameCanvas.cameraY < 0) {
+                        GameCanvas.cameraY = 0;
+                    } else if (GameCanvas.cameraY > GameCanvas.maxCameraY) {
+                        GameCanvas.cameraY = GameCanvas.maxCameraY;
                     }
 
-                    Game.dirty = true;
-                    Game.timers[6] = 0;
+                    GameCanvas.dirty = true;
+                    GameCanvas.timers[6] = 0;
                 } else if (validTarget) {
                     chooseCursorFrame(false, 16);
-                    if (Game.consumeKey(262656, true)) {
+                    if (GameCanvas.consumeKey(262656, true)) {
                         leader.targetOverride = target;
                     }
                 }
@@ -568,13 +568,13 @@ public final class Follower extends Entity {
 
                 if (validTarget) {
                     cursor.animId = 2;
-                    if (Game.consumeKey(262656, true)) {
+                    if (GameCanvas.consumeKey(262656, true)) {
                         if (dropCooldown <= 0) {
                             attackAt(dir, cursor.posX, cursor.posY, (byte) 2, false);
                             dropCooldown = 10;
                         }
                     }
-                } else if (Game.consumeKey(262656, true)) {
+                } else if (GameCanvas.consumeKey(262656, true)) {
                     actOnTarget();
                 }
         }
@@ -584,8 +584,8 @@ public final class Follower extends Entity {
         }
 
         if (mode == 2) {
-            Game.startSlide(cursor.posX, cursor.posY, 1);
-        } else if ((leader.flags & 0x80000) == 0 && (Game.cameraFollow || leader.posY > Game.inventorySlots[3])) {
+            GameCanvas.startSlide(cursor.posX, cursor.posY, 1);
+        } else if ((leader.flags & 0x80000) == 0 && (GameCanvas.isGameOver || leader.posY > GameCanvas.inventorySlots[3])) {
             int centerX = leader.posX + cursor.posX >> 1;
             int centerY = leader.posY + cursor.posY >> 1;
 
@@ -594,25 +594,25 @@ public final class Follower extends Entity {
             }
 
             if (leader.posY > centerY - 90 + 34) {
-                if (leader.posY > Game.inventorySlots[3]) {
-                    centerY += leader.posY - Game.inventorySlots[3];
+                if (leader.posY > GameCanvas.inventorySlots[3]) {
+                    centerY += leader.posY - GameCanvas.inventorySlots[3];
                 }
             } else {
                 centerY = leader.posY - 34 + 90;
             }
 
-            Game.startSlide(centerX, centerY, 3);
+            GameCanvas.startSlide(centerX, centerY, 3);
         }
     }
 
     public static final void actOnTarget() {
-        if (target != null && target.type == 7) {
+        if (target != null && target.kind == 7) {
             if (cooldown <= 0) {
                 if ((target.flags & 0x10) == 0) {
                     if (target.stats[12] >= 0) {
-                        Game.queueSound(target.stats[12], (byte) 0, 0);
+                        GameCanvas.queueSound(target.stats[12], (byte) 0, 0);
                     } else {
-                        Game.queueSound(36, (byte) 0, 0);
+                        GameCanvas.queueSound(36, (byte) 0, 0);
                     }
                 } else if (ammo[0] == 0 && ammo[1] == 0) {
                     if (tryMoveTo(cursor.posX, cursor.posY)) {
@@ -631,19 +631,19 @@ public final class Follower extends Entity {
     }
 
     public static final void updateHud() {
-        Game.setState((byte) 1, -1);
-        Game.timers[12] = 1;
+        GameCanvas.setState((byte) 1, -1);
+        GameCanvas.timers[12] = 1;
 
         int sum = ammo[0] + ammo[1];
         if (sum == ammo[0]) {
-            Game.heroActor.animId = 9;
+            GameCanvas.heroActor.animId = 9;
         } else if (sum == ammo[1]) {
-            Game.heroActor.animId = 5;
+            GameCanvas.heroActor.animId = 5;
         } else {
-            Game.heroActor.animId = 0;
+            GameCanvas.heroActor.animId = 0;
         }
 
-        Game.heroActor.setFrame(Game.heroActor.animId);
+        GameCanvas.heroActor.setFrame(GameCanvas.heroActor.animId);
     }
 
     public static final void chooseCursorFrame(boolean updateMarker, int fallbackFrame) {
@@ -661,22 +661,22 @@ public final class Follower extends Entity {
                 cursor.animId = fallbackFrame;
             }
 
-            byte tile = Game.getTile(cursor.posX, cursor.posY, true, 55);
+            byte tile = GameCanvas.getTile(cursor.posX, cursor.posY, true, 55);
 
             if (tile == 16) {
                 cursor.animId = 6;
-            } else if (tile > 1 || tile == 1 && cursor.posY - Game.cameraY + 0 < Game.tileSize) {
+            } else if (tile > 1 || tile == 1 && cursor.posY - GameCanvas.cameraY + 0 < GameCanvas.tileSize) {
                 cursor.animId = 1;
             }
         } else {
-            switch (target.type) {
+            switch (target.kind) {
                 case 0:
                     cursor.animId = commandType;
                     if (commandType == 5) markerFrame = 11;
                     break;
                 case 3:
                     if (target.stats[10] >= 0 && target.stats[11] == 10) {
-                        if (!Game.castLine(leader.posX, leader.posY, cursor.posX, cursor.posY, 6, 55, castResult)) {
+                        if (!GameCanvas.castLine(leader.posX, leader.posY, cursor.posX, cursor.posY, 6, 55, hitPoint)) {
                             cursor.animId = 3;
                         } else {
                             cursor.animId = 1;
@@ -697,7 +697,7 @@ public final class Follower extends Entity {
                     cursor.animId = 14;
                     break;
                 case 17:
-                    if (!Game.castLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, castResult)) {
+                    if (!GameCanvas.castLine(leader.posX, leader.posY, target.posX, target.posY, 6, 55, hitPoint)) {
                         cursor.animId = 4;
                     } else {
                         cursor.animId = 1;
@@ -711,7 +711,7 @@ public final class Follower extends Entity {
                     break;
                 case 25:
                 case 26:
-                    if (!Game.castLine(leader.posX, leader.posY, cursor.posX, cursor.posY, 6, 55, castResult)) {
+                    if (!GameCanvas.castLine(leader.posX, leader.posY, cursor.posX, cursor.posY, 6, 55, hitPoint)) {
                         cursor.animId = 3;
                     } else {
                         cursor.animId = 1;
@@ -737,7 +737,7 @@ public final class Follower extends Entity {
     }
 
     public final void moveTo(int x, int y, byte dir) {
-        if (Game.getPathDir(this, x, y, this.targetCell) < 0) {
+        if (GameCanvas.getPathDir(this, x, y, this.targetCell) < 0) {
             x = leader.posX;
             y = leader.posY;
         }
@@ -745,14 +745,14 @@ public final class Follower extends Entity {
         x += dirX[dir] * 12;
         y += dirY[dir] * 12;
 
-        if (Game.getPathDir(this, x, y, this.targetCell) < 0) {
+        if (GameCanvas.getPathDir(this, x, y, this.targetCell) < 0) {
             x = posX;
             y = posY;
         }
 
         this.targetPos[0] = (short) x;
         this.targetPos[1] = (short) y;
-        byte[] goals = Game.pickTargets(x, y, leader.pathBuf);
+        byte[] goals = GameCanvas.pickTargets(x, y, leader.routeNodes);
         this.targetCell[0] = goals[0];
         this.targetCell[1] = goals[1];
     }
@@ -774,20 +774,20 @@ public final class Follower extends Entity {
 
     public final void attackAt(int dir, short x, short y, byte type, boolean useCost) {
         int pathStep = -1;
-        boolean blocked = Game.castLine(posX, posY, cursor.posX, cursor.posY, 6, 55, castResult);
+        boolean blocked = GameCanvas.castLine(posX, posY, cursor.posX, cursor.posY, 6, 55, hitPoint);
         boolean hasTarget = false;
 
-        if (target != null && target.type == 0) {
+        if (target != null && target.kind == 0) {
             hasTarget = true;
         }
 
         if (useCost && (!(!blocked || hasTarget) || mode == 2 || cursor.animId == 1)) {
-            Game.queueSound(18, (byte) 0, 0);
+            GameCanvas.queueSound(18, (byte) 0, 0);
         } else {
             int index;
 
             if ((index = type - 0) < 2 && ammo[0 + index] > 0) {
-                if (Game.isFlagSet(2)) {
+                if (GameCanvas.isFlagSet(2)) {
                     pathStep = 9;
                 } else {
                     pathStep = --ammo[0 + index];
@@ -795,7 +795,7 @@ public final class Follower extends Entity {
             }
 
             if (pathStep >= 0) {
-                Game.updateHud(2, type, pathStep);
+                GameCanvas.updateHud(2, type, pathStep);
 
                 if (hasTarget && blocked) {
                     x = target.posX;
@@ -825,12 +825,12 @@ public final class Follower extends Entity {
         }
     }
 
-    public final void tick() {
+    public final void update() {
         if (mode == 7 && leader != null) {
-            update();
-            if (Game.consumeKey(262656, true)) {
+            handleInput();
+            if (GameCanvas.consumeKey(262656, true)) {
                 base.setAnimation(17, 0);
-                linkTo(leader, base, true, cursor.posX, cursor.posY);
+                aimAt(leader, base, true, cursor.posX, cursor.posY);
             }
         } else {
             if (nextAnim != -1 && animId != nextAnim) {
@@ -866,9 +866,9 @@ public final class Follower extends Entity {
             nextAnim = -1;
 
             if (animId >= 15 && animId <= 567) {
-                if (!dead) {
+                if (!finished) {
                     if (animId == 567) {
-                        resetPos();
+                        fallTick();
                         indicator.posX = posX;
                         indicator.posY = posY;
                     }
@@ -881,18 +881,18 @@ public final class Follower extends Entity {
                     flags |= 0x1000000;
                     super.leaveGroup();
 
-                    if (Game.player == this) {
-                        Game.player = null;
+                    if (GameCanvas.player == this) {
+                        GameCanvas.player = null;
                     }
                     return;
                 }
             }
 
-            if (Game.player == this && dead) {
+            if (GameCanvas.player == this && finished) {
                 nextAnim = 35;
                 indicator.animId = 35;
                 indicator.setAnimation(indicator.animId, indicator.dir);
-                if (Game.random.nextInt() % 10 > 8) {
+                if (GameCanvas.random.nextInt() % 10 > 8) {
                     this.issueOrder(targetOverride, 2);
                 }
                 return;
@@ -900,8 +900,8 @@ public final class Follower extends Entity {
 
             boolean isLeader = this.chainIndex == 0 ? true : false;
 
-            if ((isLeader || !followMode) && 0 == (Game.globalTicks3 & 1)) {
-                dir = Game.facing(8, (dragging && selected != null ? selected.posX : cursor.posX) - posX,
+            if ((isLeader || !followMode) && 0 == (GameCanvas.tickCount & 1)) {
+                dir = GameCanvas.directionCode(8, (dragging && selected != null ? selected.posX : cursor.posX) - posX,
                         (dragging && selected != null ? selected.posY : cursor.posY) - posY);
             }
 
@@ -909,11 +909,11 @@ public final class Follower extends Entity {
 
             if (4 == phase) {
                 if (!this.isNear(this.targetPos[0], this.targetPos[1], 4) &&
-                        (status = Game.getPathDir(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
+                        (status = GameCanvas.getPathDir(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
                 } else {
                     phase = 5;
                     mode = 0;
-                    Game.timers[6] = 0;
+                    GameCanvas.timers[6] = 0;
                     followMode = false;
                     indicator.dir = lastFacing;
                 }
@@ -932,7 +932,7 @@ public final class Follower extends Entity {
             this.velX = 0;
 
             if (status >= 0 && 0 == (this.flags & 0x80000) && mode != 2) {
-                this.heading = (status + 4) % 8;
+                this.backDir = (status + 4) % 8;
                 indicator.dir = (byte) status;
                 int delta;
                 byte isDiagonal = (byte) ((delta = (dir > status
@@ -949,7 +949,7 @@ public final class Follower extends Entity {
 
                 int speedShift = followMode ? 1 : 0;
 
-                if (followMode && Game.distance(leader.posX - posX, leader.posY - posY) > 50) {
+                if (followMode && GameCanvas.approxDistance(leader.posX - posX, leader.posY - posY) > 50) {
                     targetOverride = null;
                     speedShift = 0;
                     retargetTimer = 20;
@@ -975,11 +975,11 @@ public final class Follower extends Entity {
                     animId = isLeader && mode == 3 ? 40 : 0;
                 }
 
-                heading = -1;
+                backDir = -1;
             }
 
             if (dragging && isLeader) {
-                dir = Game.facing(8, selected.posX - posX, selected.posY - posY);
+                dir = GameCanvas.directionCode(8, selected.posX - posX, selected.posY - posY);
                 animCode = -1;
                 setAnimation(30, dir);
             } else {
@@ -991,7 +991,7 @@ public final class Follower extends Entity {
     }
 
     public final int handleCommands() {
-        if (needsUpdate) update();
+        if (needsUpdate) handleInput();
 
         int pathResult = -1;
         if (targetOverride != null) {
@@ -1003,21 +1003,21 @@ public final class Follower extends Entity {
                 pendingAction = 0;
                 selected = null;
             } else {
-                Game.queueSound(18, (byte) 0, 0);
+                GameCanvas.queueSound(18, (byte) 0, 0);
             }
         } else if (cooldown > 0) {
             --cooldown;
         }
 
-        if (Game.consumeKey(8192, true)) {
+        if (GameCanvas.consumeKey(8192, true)) {
             attackAt(dir, cursor.posX, cursor.posY, (byte) 0, true);
             pendingAction = 0;
             selected = null;
-        } else if (Game.consumeKey(2048, true)) {
+        } else if (GameCanvas.consumeKey(2048, true)) {
             attackAt(dir, cursor.posX, cursor.posY, (byte) 1, true);
             pendingAction = 0;
             selected = null;
-        } else if (chainLength > 1 && Game.consumeKey(128, true) && !isStopped) {
+        } else if (chainLength > 1 && GameCanvas.consumeKey(128, true) && !isStopped) {
             followMode = !followMode;
             Follower current = leader.next;
 
@@ -1040,7 +1040,7 @@ public final class Follower extends Entity {
                         issueOrder(selected, 5);
                         dragging = false;
                     } else {
-                        pathResult = Game.getPathDir(this, selected.posX, selected.posY, selected.pathBuf);
+                        pathResult = GameCanvas.getPathDir(this, selected.posX, selected.posY, selected.routeNodes);
                     }
                 } else if (this.isNear(targetPos[0], targetPos[1], 8)) {
                     if ((pendingAction & 0x400) != 0) {
@@ -1048,7 +1048,7 @@ public final class Follower extends Entity {
                             for (Follower member = leader; member != null; member = member.next) {
                                 member.targetPos[0] = (short) (pathParams[0] - member.chainIndex * pathParams[2]);
                                 member.targetPos[1] = (short) (pathParams[1] - member.chainIndex * pathParams[3]);
-                                byte[] parameters = Game.pickTargets(member.targetPos[0], member.targetPos[1], leader.pathBuf);
+                                byte[] parameters = GameCanvas.pickTargets(member.targetPos[0], member.targetPos[1], leader.routeNodes);
                                 member.targetCell[0] = parameters[0];
                                 member.targetCell[1] = parameters[1];
                             }
@@ -1064,7 +1064,7 @@ public final class Follower extends Entity {
                         pendingAction &= ~1;
                         retreatChain();
                     }
-                } else if ((pathResult = Game.getPathDir(this, targetPos[0], targetPos[1], targetCell)) < 0) {
+                } else if ((pathResult = GameCanvas.getPathDir(this, targetPos[0], targetPos[1], targetCell)) < 0) {
                     pendingAction = 0;
                     retreatChain();
                 }
@@ -1073,39 +1073,39 @@ public final class Follower extends Entity {
             case 3:
                 if (pendingAction != 0) {
                     if ((pendingAction & 0x40) != 0) {
-                        if (pickupTimer < 0 && selected.type != 20 && selected.type != 19) {
-                            if (selected.type == 5) {
+                        if (pickupTimer < 0 && selected.kind != 20 && selected.kind != 19) {
+                            if (selected.kind == 5) {
                                 pickupDelayMax = 120;
                                 pickupTimer = 120;
                                 if (selected.stats[12] >= 0) {
-                                    Game.entities[selected.stats[12]].flags |= 0x10;
+                                    GameCanvas.entities[selected.stats[12]].flags |= 0x10;
                                 }
-                            } else if (selected.state == 0) {
+                            } else if (selected.status == 0) {
                                 pickupDelayMax = 10;
                                 pickupTimer = 10;
                             }
 
-                            if (selected.type != 7) {
+                            if (selected.kind != 7) {
                                 pickups.addElement(selected);
                             }
                         } else if (--pickupTimer < 0) {
                             pendingAction &= ~0x40;
-                            selected.deactivate(true);
+                            selected.setTriggered(true);
                             selected = null;
-                            Game.timers[10] = 0;
+                            GameCanvas.timers[10] = 0;
                         } else {
-                            Game.timers[10] = pickupTimer;
+                            GameCanvas.timers[10] = pickupTimer;
                         }
                     } else if ((pendingAction & 4) != 0) {
                         short x = (short) (targetPos[0] + dirX[lastFacing] * 50);
                         short y = (short) (targetPos[1] + dirY[lastFacing] * 50);
-                        byte dir = Game.facing(8, x - posX, y - posY);
+                        byte dir = GameCanvas.directionCode(8, x - posX, y - posY);
 
                         if (dir == 0) y -= 34;
 
-                        if (Game.castLine(targetPos[0], targetPos[1], x, y, 6, 255, castResult)) {
-                            x = (short) castResult[0];
-                            y = (short) castResult[1];
+                        if (GameCanvas.castLine(targetPos[0], targetPos[1], x, y, 6, 255, hitPoint)) {
+                            x = (short) hitPoint[0];
+                            y = (short) hitPoint[1];
                         }
 
                         attackAt(dir, x, y, (byte) (0 + (pendingAction & 0xc) >> 3), false);
@@ -1139,7 +1139,7 @@ public final class Follower extends Entity {
         switch (this.phase) {
             case 1:
                 if (!this.isNear(prev.posX, prev.posY, 16)) {
-                    pathResult = Game.getPathDir(this, prev.posX, prev.posY, prev.pathBuf);
+                    pathResult = GameCanvas.getPathDir(this, prev.posX, prev.posY, prev.routeNodes);
 
                     if (followMode && ++moveTimer > 50) {
                         moveTimer = 0;
@@ -1149,7 +1149,7 @@ public final class Follower extends Entity {
                 break;
             case 2:
                 if (!this.isNear(targetPos[0], targetPos[1], 12)
-                        && (pathResult = Game.getPathDir(this, targetPos[0], targetPos[1], targetCell)) >= 0) {
+                        && (pathResult = GameCanvas.getPathDir(this, targetPos[0], targetPos[1], targetCell)) >= 0) {
                 } else {
                     this.phase = 3;
                 }
@@ -1161,18 +1161,18 @@ public final class Follower extends Entity {
                 break;
             case 6:
                 if (targetOverride != null && !dragging) {
-                    if (Game.distance(targetOverride.posX - posX, targetOverride.posY - posY) < 135
-                            && !Game.castLine(posX, posY, targetOverride.posX, targetOverride.posY, 6, 55, castResult)) {
+                    if (GameCanvas.approxDistance(targetOverride.posX - posX, targetOverride.posY - posY) < 135
+                            && !GameCanvas.castLine(posX, posY, targetOverride.posX, targetOverride.posY, 6, 55, hitPoint)) {
                         if (++sweepStep >= 2) {
                             sweepStep = 0;
-                            this.issueOrder(targetOverride, 1 + Game.random.nextInt() % 4);
+                            this.issueOrder(targetOverride, 1 + GameCanvas.random.nextInt() % 4);
                         }
-                        dir = Game.facing(8, targetOverride.posX - posX, targetOverride.posY - posY);
+                        dir = GameCanvas.directionCode(8, targetOverride.posX - posX, targetOverride.posY - posY);
                     } else {
-                        pathResult = Game.getPathDir(this, targetOverride.posX, targetOverride.posY, targetOverride.pathBuf);
+                        pathResult = GameCanvas.getPathDir(this, targetOverride.posX, targetOverride.posY, targetOverride.routeNodes);
                     }
 
-                    if (targetOverride.state == 1 || pathResult < 0) {
+                    if (targetOverride.status == 1 || pathResult < 0) {
                         targetOverride = null;
                     }
 
@@ -1196,9 +1196,9 @@ public final class Follower extends Entity {
                     }
 
                     if (!this.isNear(targetPos[0], targetPos[1], 8)
-                            && (pathResult = Game.getPathDir(this, targetPos[0], targetPos[1], targetCell)) < 0
+                            && (pathResult = GameCanvas.getPathDir(this, targetPos[0], targetPos[1], targetCell)) < 0
                             && !this.isNear(prev.posX, prev.posY, 16)) {
-                        pathResult = Game.getPathDir(this, prev.posX, prev.posY, prev.pathBuf);
+                        pathResult = GameCanvas.getPathDir(this, prev.posX, prev.posY, prev.routeNodes);
                     }
 
                     wanted = (byte) rotateDir((byte) wanted, wanderOffset);
@@ -1221,20 +1221,20 @@ public final class Follower extends Entity {
         return pathResult;
     }
 
-    public final void paint(Graphics g) {
-        if (!Game.clicked && Game.getTile(posX, posY, true, 32) != 0) return;
+    public final void draw(Graphics g) {
+        if (!GameCanvas.clicked && GameCanvas.getTile(posX, posY, true, 32) != 0) return;
 
         boolean drawBox = true;
 
-        if (animId == 30 && countdown > 0 || animId == 25 && countdown > 1) {
+        if (animId == 30 && variant > 0 || animId == 25 && variant > 1) {
             drawBox = false;
         }
 
         if (hp > 0 && drawBox) {
-            indicator.drawSprite(g, false);
+            indicator.drawEntity(g, false);
         }
 
-        drawSprite(g, false);
+        drawEntity(g, false);
     }
 
     public static final void setPhaseAll(byte phase) {
@@ -1250,7 +1250,7 @@ public final class Follower extends Entity {
         pendingAction = 1;
 
         if (target != null) {
-            switch (target.type) {
+            switch (target.kind) {
                 case 3:
                     pendingAction = 97;
                     break;
@@ -1272,14 +1272,14 @@ public final class Follower extends Entity {
 
     public static final boolean tryMoveTo(short x, short y) {
         if (cooldown > 0) {
-        } else if (cursor.animId == 1 && Game.lockState == 0) {
-            Game.queueSound(18, (byte) 0, 0);
+        } else if (cursor.animId == 1 && GameCanvas.lockState == 0) {
+            GameCanvas.queueSound(18, (byte) 0, 0);
         } else {
             byte[] targetParams;
             if (target == null) {
-                targetParams = Game.pickTargets(x, y, null);
-                if (Game.getPathDir(leader, x, y, targetParams) == -1) {
-                    Game.queueSound(18, (byte) 0, 0);
+                targetParams = GameCanvas.pickTargets(x, y, null);
+                if (GameCanvas.getPathDir(leader, x, y, targetParams) == -1) {
+                    GameCanvas.queueSound(18, (byte) 0, 0);
                     return false;
                 }
 
@@ -1287,7 +1287,7 @@ public final class Follower extends Entity {
                 leader.targetPos[1] = y;
                 lastFacing = (byte) leader.dir;
             } else {
-                switch (target.type) {
+                switch (target.kind) {
                     case 7:
                         if (target == selected && ammo[0] == 0 && ammo[1] == 0) {
                             return false;
@@ -1295,13 +1295,13 @@ public final class Follower extends Entity {
                     case 3:
                     case 5:
                         lastFacing = (byte) target.stats[7];
-                        if (target.type == 7) {
+                        if (target.kind == 7) {
                             int distance = lastFacing % 4 == 0 ? 32 : 16;
                             leader.targetPos[0] = (short) (target.posX + dirX[lastFacing] * distance);
                             leader.targetPos[1] = (short) (target.posY + dirY[lastFacing] * distance);
 
                             if (lastFacing % 4 != 0) {
-                                leader.targetPos[1] -= Game.tileSize;
+                                leader.targetPos[1] -= GameCanvas.tileSize;
                             }
                         } else {
                             if (target == selected) return false;
@@ -1333,21 +1333,21 @@ public final class Follower extends Entity {
                         leader.targetPos[1] = y;
                 }
 
-                targetParams = Game.pickTargets(leader.targetPos[0], leader.targetPos[1], null);
-                if (Game.getPathDir(leader, leader.targetPos[0], leader.targetPos[1], targetParams) == -1) {
+                targetParams = GameCanvas.pickTargets(leader.targetPos[0], leader.targetPos[1], null);
+                if (GameCanvas.getPathDir(leader, leader.targetPos[0], leader.targetPos[1], targetParams) == -1) {
                     leader.targetCell[0] = targetParams[0];
                     leader.targetCell[1] = targetParams[1];
-                    Game.queueSound(18, (byte) 0, 0);
+                    GameCanvas.queueSound(18, (byte) 0, 0);
                     return false;
                 }
 
-                if (target.type == 12) lastSpawnKey = target.id;
+                if (target.kind == 12) lastSpawnKey = target.id;
             }
 
             chooseCursorFrame(true, cursor.animId);
             if (pickupTimer > 0) pickups.removeElement(selected);
             selected = target;
-            Game.timers[10] = 0;
+            GameCanvas.timers[10] = 0;
             pickupTimer = -1;
             attackPending = false;
             setPhaseAll((byte) 1);
@@ -1394,12 +1394,12 @@ public final class Follower extends Entity {
 
     public final Entity findNearestFree(Entity current) {
         int bestDistance = 10000;
-        for (int i = 0; i < Game.activeEntities.size(); ++i) {
+        for (int i = 0; i < GameCanvas.actorList.size(); ++i) {
             Entity candidate;
             int distance;
-            if ((candidate = (Entity) Game.activeEntities.elementAt(i)).type == 0 && candidate.hp > 0
+            if ((candidate = (Entity) GameCanvas.actorList.elementAt(i)).kind == 0 && candidate.hp > 0
                     && (current == null || current.stats[14] <= candidate.stats[14])) {
-                if ((distance = pathDistance(candidate, bestDistance, 1, 135)) < 0 || distance >= bestDistance) continue;
+                if ((distance = targetScore(candidate, bestDistance, 1, 135)) < 0 || distance >= bestDistance) continue;
                 bestDistance = distance;
                 current = candidate;
             }
@@ -1408,13 +1408,13 @@ public final class Follower extends Entity {
         return current;
     }
 
-    public final void placeAt(int x, int y, int count, int rawStep) {
-        super.placeAt(x, y, count, rawStep);
+    public final void showAt(int x, int y, int count, int rawStep) {
+        super.showAt(x, y, count, rawStep);
         animId = animCode / 5 * 5;
         dir = (byte) (animCode - animId);
         if ((flags & 1) != 0) dir = 8 - dir;
         indicator.setAnimation(animId != 5 && animId != 45 ? 0 : 10, dir);
-        indicator.placeAt(indicator.animCode, y, count, rawStep);
+        indicator.showAt(indicator.animCode, y, count, rawStep);
     }
 
     public static final void disbandChain() {
@@ -1433,7 +1433,7 @@ public final class Follower extends Entity {
         ammo[0] = ammo[1] = 0;
         slotFlags[0] = leader.id;
         nextSlot = 1;
-        Game.updateHud(7, 0, 0);
+        GameCanvas.updateHud(7, 0, 0);
     }
 
     public static final void enterBaseMode() {
@@ -1444,7 +1444,7 @@ public final class Follower extends Entity {
         leader.hp = base.hp;
         cursor.animId = 15;
         marker.flags &= ~0x200;
-        Game.updateHud(0, 0, 0);
-        Game.updateHud(4, 0, leader.hp);
+        GameCanvas.updateHud(0, 0, 0);
+        GameCanvas.updateHud(4, 0, leader.hp);
     }
 }

@@ -1,223 +1,230 @@
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-	public static Actor[] actorTable;
-	public static Actor cursorActor;
-	public static Actor focusActor;
-	public static Actor attacker;
-	public static Actor selectedActor;
-	public static Actor targetActor;
-	public static Actor effectActor;
-	public static Actor scriptActor;
-	public static int gameFrames = 0;
+	public static Entity[] sprites;
+	public static Entity playerSprite;
+	public static Entity activeSprites;
+	public static Entity heroActor;
+	public static Entity cursor;
+	public static Entity doorSprite;
+	public static Entity focusActor;
+	public static Entity activeActor;
+	public static int frameCounter = 0;
 	public static byte modalState;
 	public static int modalTimer;
-	public static Actor[] partyActors;
-	public static Hero activeHero = null;
-	public static Actor heldActor = null;
+	public static Entity[] entities;
+	public static Follower player = null;
+	public static Entity currentActor = null;
 	public static int mapWidth;
 	public static int mapHeight;
-	public static byte[] mapTiles;
-	public static int tileColumns;
-	public static int tileRows;
-	public static short[][] tileAnimations;
-	public static byte[] tileFlags;
-	public static byte[][] tileLayers;
-	public static short[] spawnX;
-	public static short[] spawnY;
-	public static byte[] spawnTypes;
-	public static byte[] spawnDirs;
-	public static byte[][] spawnData;
-	public static byte[] objectFlags;
-	public static int cameraX;
+	public static byte[] mapData;
+	public static int tileSize;
+	public static int tileShift;
+	public static short[][] levelCells;
+	public static byte[] actionBytes;
+	public static byte[][] frameData;
+	public static short[] edgeFrom;
+	public static short[] edgeTo;
+	public static byte[] actorTypes;
+	public static byte[] actorStats;
+	public static byte[][] animData;
+	public static byte[] paletteIndex;
+	public static int cameraX2;
 	public static int cameraY;
 	public static short maxCameraX;
 	public static short maxCameraY;
-	public static short[] viewBounds = new short[4];
+	public static short[] inventorySlots = new short[4];
 	public static Vector actorList = new Vector(24);
 	public static Vector itemList = new Vector(20);
-	public static Vector effectList = new Vector(8);
-	public static Actor mainActor;
-	public static Actor goalActor;
-	public static short[] waypointX;
-	public static short[] waypointY;
-	public static Actor[][] actorGroups;
-	public static Actor[] backgroundActors;
-	public static short[] actorIds;
+	public static Vector activeSprites2 = new Vector(8);
+	public static Entity current;
+	public static Entity activeSprite;
+	public static short[] actorHomeX;
+	public static short[] actorHomeY;
+	public static Entity[][] spriteGrid;
+	public static Entity[] spriteSlots;
+	public static short[] itemCounts;
 	public static short selectedIndex = -1;
-	public static boolean paused;
-	public static int gameMode;
+	public static boolean advancePending;
+	public static int frameCounter2;
 	public static Random random = new Random();
-	public static byte screen = 8;
-	public static SpriteSet[] fontSprites;
-	public static SpriteSet loadingSprite;
-	public static int[] palette;
-	public static byte levelIndex;
+	public static byte screenMode = 8;
+	public static AnimatedSprite[] dataPages;
+	public static AnimatedSprite loadingSprite;
+	public static int[] bestScores;
+	public static byte defaultMode;
 	public static int tickCount = 0;
-	public static Image bufferImage;
-	public static Graphics bufferGraphics;
-	public static boolean bufferDirty = false;
-	public static boolean running = true;
-	public static byte fadeStep;
-	public static boolean redrawAll;
-	public static Image backImage;
+	public static Image backBufferImage;
+	public static Graphics backBufferGraphics;
+	public static boolean animating = false;
+	public static boolean isRunning = true;
+	public static byte cursorDirection;
+	public static boolean dirty;
+	public static Image backBuffer;
 	public static Graphics backGraphics;
-	public static int levelCount;
+	public static int frameTick;
 	public static short[] imageIds;
 	public static Image[] images;
-	public static SpriteSet[] spriteSets;
-	public static Image tileImage;
+	public static AnimatedSprite[] animations;
+	public static Image frameImage;
 	public static DirectGraphics directGraphics;
-	public static byte[] tileAttributes;
-	public static byte[] tileHeights;
-	public static short[] frameOffsets;
-	public static short[] frameSizes;
-	public static short[][] frameData;
-	public static int[] cursorPos;
-	public static byte[][] layouts;
-	public static int layoutCount;
-	public static int layoutIndex;
-	public static byte[] readBuffer;
-	public static int readOffset;
-	public static DataInputStream resourceStream;
-	public static int resourceSize;
-	public static int resourcePos;
-	public static int framesPerSecond;
-	public static int frameCounter;
+	public static byte[] frameIndexData;
+	public static byte[] glyphDataAlt;
+	public static short[] glyphOffsets;
+	public static short[] glyphOffsetsAlt;
+	public static short[][] frameTable;
+	public static int[] scaledImageWidths;
+	public static byte[][] spawnTable;
+	public static int bufferWidth;
+	public static int bufferHeight;
+	public static byte[] mapBytes;
+	public static int loadState;
+	public static DataInputStream loadStream;
+	public static int cursorCol;
+	public static int cursorRow;
+	public static int cameraX3;
+	public static int fpsCounter;
 	public static long lastSecond;
-	public static byte keyRepeat;
-	public static boolean keyHeld;
-	public static byte[] textBuffer;
-	public static int textLength;
-	public static byte[] messageParams;
-	public static short[] messageIds;
-	public static boolean messageShown;
-	public static int messageX;
-	public static int messageY;
-	public static boolean messageWaiting;
-	public static int messageLines;
-	public static short[] messageBox;
-	public static int messageTimer;
+	public static byte blinkState;
+	public static boolean flashPending;
+	public static byte[] fallbackTiles;
+	public static int textPos;
+	public static byte[] hintTimer;
+	public static short[] hintIds;
+	public static boolean isSoundOn;
+	public static int animStep;
+	public static int animOffset;
+	public static boolean canMove;
+	public static int eventTimer;
+	public static short[] cooldownTimers;
+	public static int hintLimit;
 	public Display display;
-	public static long lastPaint;
-	public static byte[][] dialogTexts;
-	public static byte[][] dialogSpeakers;
-	public static int dialogLine;
-	public static int dialogPage;
-	public static byte[] dialogFlags;
-	public static boolean[] visited;
-	public static boolean[] unlocked;
-	public static byte[] orderTable;
+	public static long lastFrameTime;
+	public static byte[][] dialogText;
+	public static byte[][] dialogOptions;
+	public static int lastDelay;
+	public static int mapScrollY;
+	public static byte[] flagBytes;
+	public static boolean[] routeQueued;
+	public static boolean[] blocked;
+	public static byte[] parentNodes;
 	public static byte[] searchOrderCw;
 	public static byte[] searchOrderCcw;
 	public static byte[] searchOrderWideCw;
 	public static byte[] searchOrderWideCcw;
-	public static short pathStartX;
-	public static short pathStartY;
-	public static short pathEndX;
-	public static short pathEndY;
-	public static byte pathDirection;
-	public static int pathLength;
-	public static int pathIndex;
-	public static int scrollX;
-	public static int scrollY;
+	public static short lastKey;
+	public static short playerWorldY;
+	public static short cameraTargetX;
+	public static short cameraTargetY;
+	public static byte playerFacing;
+	public static int deltaX;
+	public static int deltaY;
+	public static int absDx;
+	public static int absDy;
 	public static int scrollTargetX;
 	public static int scrollTargetY;
-	public static byte[] pathStep;
-	public static int pendingLevel;
+	public static byte[] keyPressBuffer;
+	public static int castTime;
 	public static boolean gameCompleted;
 	public static boolean bonusUnlocked;
-	private static int shakeTimer;
-	private static int shakeStrength;
-	private static int flashTimer;
-	private static int flashColor;
-	private static int fadeTimer;
-	private static int fadeColor;
-	private static int fadeLevel;
-	public static boolean fadeActive;
-	public static int[] gameVars;
-	public static int bonusCount;
-	public static int bonusTimer;
-	public static short[] floatTextX;
-	public static short[] floatTextY;
-	public static byte[] floatTextType;
-	public static int floatTextIndex;
-	public static int[] particleX;
-	public static int[] particleY;
-	public static int[] particleLife;
-	public static int particleCount;
-	public static int particleColor;
-	public static int particleSpeed;
-	private static int particleSeed;
-	public static byte[] statBuffer;
-	private static int[] starX;
-	private static int[] starY;
-	private static int[] starSpeedX;
-	private static int[] starSpeedY;
-	private static byte[] starType;
-	private static int starCount;
-	private static boolean starsReady;
-	public static boolean soundEnabled;
-	public static int introDelay;
+	private static int hudOffsetX;
+	private static int hudOffsetY;
+	private static int hudPanelWidth;
+	private static int hudPanelHeight;
+	private static int hudCursorX;
+	private static int hudCursorY;
+	private static int hudTextCount;
+	public static boolean isGameOver;
+	public static int[] timers;
+	public static int lastTouchX;
+	public static int lastTouchY;
+	public static short[] actorSpeeds;
+	public static short[] actorJumpPower;
+	public static byte[] actorLives;
+	public static int listOffset;
+	public static int[] playerEffects;
+	public static int[] enemyEffects;
+	public static int[] itemEffects;
+	public static int viewX;
+	public static int viewY;
+	public static int comboCount;
+	private static int decodeMode;
+	public static byte[] buttonStates;
+	private static int[] pixelBufferA;
+	private static int[] pixelBufferB;
+	private static int[] pixelBufferC;
+	private static int[] pixelBufferD;
+	private static byte[] pixelFlags;
+	private static int hudFrame;
+	private static boolean isFlashing;
+	public static boolean isTouchEnabled;
+	public static int maxLevels;
 	public static int introStep;
-	public static int[] fireColors;
-	public static int[] gradientColors;
-	public static int[] gradientRange;
-	public static Image[][] portraits;
-	public static int currentTrack;
-	public static int requestedTrack;
-	public static int trackLoops;
-	public static boolean musicPlaying;
-	public static int soundVolume;
+	public static int[] paletteGradient;
+	public static int[] gridColors;
+	public static int[] blockerMap;
+	public static Image[][] actorImages;
+	public static int pendingMenu;
+	public static int previousMenu;
+	public static int menuDepth;
+	public static boolean isHelpShown;
+	public static int playerCount;
 	public static Player[] players;
-	public static int currentSound;
-	public static int soundDelay;
-	public static int soundPriority;
-	public static int vibraTime;
-	public static int vibraStrength;
-	public static int keyState;
-	public static int keyPressed;
-	public static int keyReleased;
+	public static int activeSound;
+	public static int musicTrack;
+	public static int soundQueueCount;
+	public static int shakeTimer;
+	public static int boostTimer;
+	public static int actionFlags;
+	public static int pressedKeys;
+	public static int releasedKeys;
 	// key bit masks per control layout
-	public static final int[][] keyMaps;
-	public static int keyMapIndex;
+	public static final int[][] collisionMasks;
+	public static int flags;
 	public static int keyMapStep;
 	public static short[] inventory;
 	public static int[] inventoryCounts;
 	public static short[] equipped;
 	public static boolean inventoryOpen;
-	public static short[][][] scripts;
+	public static short[][][] pathData;
 	public static short[][] currentScript;
 	public static int scriptLine;
 	public static boolean scriptFinished;
 	// number of arguments of each script command
-	public static final int[] commandLengths;
-	public static short[][] triggerAreas;
-	public static short[][][] levelScripts;
-	public static byte[][] scriptFlags;
-	public static short[][][] eventScripts;
-	public static short[] eventIds;
-	public static byte[][] eventData;
-	public static int[] timerValues;
-	public static int[] timerLimits;
-	public static short[] switchStates;
+	public static final int[] animFrameCounts;
+	public static short[][] animTable;
+	public static short[][][] frameParts;
+	public static byte[][] drawOps;
+	public static short[][][] drawArgs;
+	public static short[] sceneData;
+	public static byte[][] collisionPairs;
+	public static int[] colors;
+	public static int[] lookupPairs;
+	public static short[] coords;
 	public static int eventCount;
 	public static int triggerCount;
-	public static Actor[] eventActors;
-	public static int[] stats;
+	public static Entity[] actors;
+	public static int[] actionParams;
 	public static int menuItem;
 	public static int menuCount;
-	public static int selectedLevel;
+	public static int highlightIndex;
 	public static int menuScroll;
 	public static int[][] menuPositions;
 	public static int menuSelection;
@@ -228,79 +235,91 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int transitionStep;
 	public static int transitionTimer;
 	public static int transitionTarget;
-	public static byte[] transitionData;
+	public static byte[] saveSlotStatus;
 	public static final String[] resourceNames;
-	public static byte[][] resourceCache;
-	public static boolean cacheResources;
-	public static Image splashImage;
-	public static Image logoImage;
-	public static Image titleImage;
-	public static int splashX;
-	public static int splashY;
-	public static int splashStep;
-	public static int splashTimer;
-	public static int splashFrame;
-	public static boolean splashDone;
-	public static int menuResult;
-	public static String[] linkKeys;
-	public static String[] linkValues;
-	public static boolean linksLoaded;
-	public static int linkIndex;
+	public static byte[][] mapTileData;
+	public static boolean adsPending;
+	public static Image adBanner;
+	public static Image adBannerAlt;
+	public static Image arrowsImage;
+	public static int hudMessageCount;
+	public static int nextEventIndex;
+	public static int difficultyLevel;
+	public static int adIndex;
+	public static int creditsTimer;
+	public static boolean isSaveFailed;
+	public static int animTick;
+	public static String[] propertyKeys;
+	public static String[] adUrls;
+	public static boolean isNetworkBusy;
+	public static int menuIndex;
+
+    public static boolean clicked;
+   public static short auxValue;
+   public static int bossHealth;
+   public static boolean isInvincible;
+   public static int offsetX;
+   public static int offsetY;
+	public static int currentMapIndex;
+    public static Entity targetEntity;
+	public static int sceneIndex;
+	public static int blinkCount;
+	public static int gameMode;
 
 	static {
 		new StringBuffer(64);
-		cursorPos = new int[2];
-		readOffset = 0;
+		scaledImageWidths = new int[2];
+		loadState = 0;
 		Font.getFont(0, 0, 8);
-		framesPerSecond = 0;
-		frameCounter = 0;
+		cameraX3 = 0;
+		fpsCounter = 0;
 		lastSecond = System.currentTimeMillis();
-		textBuffer = new byte[400];
-		textLength = 0;
-		messageParams = new byte[2];
-		messageIds = new short[2];
+		fallbackTiles = new byte[400];
+		textPos = 0;
+		hintTimer = new byte[2];
+		hintIds = new short[2];
 		int[] colors = {16711680, 16777215, 65280, 16776960};
-		messageShown = false;
-		messageBox = new short[4];
-		messageTimer = -1;
+		isSoundOn = false;
+		cooldownTimers = new short[4];
+		hintLimit = -1;
 		searchOrderCw = new byte[]{0, 1, 7, 2, 6, 3, 5};
 		searchOrderCcw = new byte[]{0, 7, 1, 6, 2, 5, 3};
 		searchOrderWideCw = new byte[]{0, 1, 2, 7, 6, 3, 5};
 		searchOrderWideCcw = new byte[]{0, 7, 6, 1, 2, 5, 3};
-		pathStep = new byte[2];
-		pendingLevel = -1;
+		keyPressBuffer = new byte[2];
+		castTime = -1;
 		gameCompleted = false;
 		bonusUnlocked = false;
-		gameVars = new int[25];
-		bonusCount = 0;
-		bonusTimer = 0;
-		floatTextX = new short[8];
-		floatTextY = new short[8];
-		floatTextType = new byte[8];
-		floatTextIndex = -1;
-		particleX = new int[31];
-		particleY = new int[31];
-		particleLife = new int[31];
-		statBuffer = new byte[12];
-		starX = new int[120];
-		starY = new int[120];
-		starSpeedX = new int[120];
-		starSpeedY = new int[120];
-		starType = new byte[120];
-		starsReady = false;
-		soundEnabled = true;
-		introDelay = 20;
+		timers = new int[25];
+		lastTouchX = 0;
+		lastTouchY = 0;
+		actorSpeeds = new short[8];
+		actorJumpPower = new short[8];
+		actorLives = new byte[8];
+		listOffset = -1;
+		playerEffects = new int[31];
+		enemyEffects = new int[31];
+		itemEffects = new int[31];
+		buttonStates = new byte[12];
+		pixelBufferA = new int[120];
+		pixelBufferB = new int[120];
+		pixelBufferC = new int[120];
+		pixelBufferD = new int[120];
+		pixelFlags = new byte[120];
+		isFlashing = false;
+		isTouchEnabled = true;
+		maxLevels = 20;
 		introStep = -1;
-		fireColors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
-		gradientRange = new int[2];
-		currentTrack = -1;
-		requestedTrack = -2;
+		paletteGradient = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
+		blockerMap = new int[2];
+		pendingMenu = -1;
+		previousMenu = -2;
 		players = null;
-		currentSound = -1;
-		keyState = 0;
-		keyPressed = 0;
-		keyReleased = 0;
-		keyMaps = new int[][]{{1, 256, 1024, 128, 1024, 1024, 128}, {1, 2048, 2048, 1024, 4096, 128, 64},
+		activeSound = -1;
+		actionFlags = 0;
+		pressedKeys = 0;
+		releasedKeys = 0;
+		collisionMasks = new int[][]{{1, 256, 1024, 128, 1024, 1024, 128}, {1, 2048, 2048, 1024, 4096, 128, 64},
 				{1, 64, 64, 256, 2048, 2048, 1024}, {1, 65, 65, 4098, 4098, 260},
 				{1, 1024, 256, 64, 4096, 4096, 256, 1024}, {1, 64, 64, 64, 16, 16, 1024, 256}};
 		keyMapStep = 0;
@@ -310,10 +329,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		inventoryOpen = false;
 		scriptLine = -1;
 		scriptFinished = true;
-		commandLengths = new int[]{0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11,
+		animFrameCounts = new int[]{0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11,
 				4, 5, 4, 9};
-		stats = new int[14];
-		selectedLevel = -1;
+		actionParams = new int[14];
+		highlightIndex = -1;
 		menuScroll = 0;
 		menuPositions = new int[5][2];
 		menuSelection = -1;
@@ -321,39 +340,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		transitionStep = 0;
 		transitionTimer = 0;
 		transitionTarget = -1;
-		transitionData = new byte[4];
+		saveSlotStatus = new byte[4];
 		resourceNames = new String[]{"/a", "/b", "/c", "/f", "/i", "/m", "/n", "/o", "/s", "/t", "/a.gli", "/b.gli", "/c.gli",
 				"/d.gli", "/e.gli", "/f.gli"};
-		resourceCache = new byte[16][];
-		cacheResources = true;
-		splashImage = null;
-		logoImage = null;
-		titleImage = null;
-		splashStep = 1;
-		splashTimer = 0;
-		splashDone = false;
-		linkKeys = new String[]{"URL-BRAR", "URL-ASP2", "URL-MHMP", "URL-OPERATOR"};
-		linksLoaded = false;
-		linkIndex = 0;
+		mapTileData = new byte[16][];
+		adsPending = true;
+		adBanner = null;
+		adBannerAlt = null;
+		arrowsImage = null;
+		difficultyLevel = 1;
+		adIndex = 0;
+		isSaveFailed = false;
+		propertyKeys = new String[]{"URL-BRAR", "URL-ASP2", "URL-MHMP", "URL-OPERATOR"};
+		isNetworkBusy = false;
+		menuIndex = 0;
 	}
 
 	public static final void loadFonts() {
 		try {
-			if (fontSprites != null) {
-				fontSprites[0].release();
-				fontSprites[1].release();
+			if (dataPages != null) {
+				dataPages[0].release();
+				dataPages[1].release();
 				System.gc();
 			} else {
-				fontSprites = new SpriteSet[2];
-				fontSprites[0] = new SpriteSet();
-				fontSprites[1] = new SpriteSet();
+				dataPages = new AnimatedSprite[2];
+				dataPages[0] = new AnimatedSprite();
+				dataPages[1] = new AnimatedSprite();
 			}
 			DataInputStream stream = openResource("/f");
-			fontSprites[0].load(stream);
-			fontSprites[1].load(stream);
+			dataPages[0].load(stream);
+			dataPages[1].load(stream);
 			stream.close();
-			fontSprites[0].prepare(0, 30);
-			fontSprites[1].prepare(0, 30);
+			dataPages[0].initCache(0, 30);
+			dataPages[1].initCache(0, 30);
 		} catch (Exception ex) {
 		}
 	}
@@ -361,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void paint(Graphics graphics) {
 		graphics.setClip(0, 0, 176, 208);
 		graphics.clipRect(0, 0, 176, 208);
-		switch (screen) {
+		switch (screenMode) {
 			case 0:
 				drawGame(graphics);
 				break;
@@ -370,12 +389,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 8:
 				if (!drawIntroScreen(graphics)) {
-					drawBackground(graphics, 0, false);
+					fillBackground(graphics, 0, false);
 					loadingSprite.draw(graphics, 0, 18, 86, 0);
 				}
 				break;
 			case 9:
-				drawBonus(graphics);
+				updateAds(graphics);
 				break;
 			default:
 				break;
@@ -388,10 +407,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			tickCount = 0;
 		}
 		try {
-			readInput();
-			switch (screen) {
+			updateKeys();
+			switch (screenMode) {
 				case 0:
-					if (isKeyPressed(131072, true)) {
+					if (consumeKey(131072, true)) {
 						openPauseMenu();
 						return;
 					}
@@ -404,7 +423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 					setScreen(7);
-					selectedLevel = levelIndex;
+					highlightIndex = defaultMode;
 					return;
 				case 2:
 					updateMenu();
@@ -414,17 +433,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						setScreen(9);
 						return;
 					}
-					screen = 1;
+					screenMode = 1;
 					return;
 				case 5:
 					unloadLevel();
 					loadResources(1);
-					if (gameMode == 1) {
+					if (frameCounter2 == 1) {
 						setScreen(8);
 						return;
 					}
 					setScreen(3);
-					queueScene(6);
+					playTrack(6);
 					return;
 				case 6:
 					startScene(0);
@@ -433,19 +452,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				case 7:
 					unloadLevel();
-					running = false;
+					isRunning = false;
 					break;
 				case 8:
 					// intro: load the loading sprite, then the level, then switch to play
 					if (introStep == -1) {
 						DataInputStream stream;
 						skipEntries(stream = openResource("/n"), 1);
-						loadingSprite = new SpriteSet();
+						loadingSprite = new AnimatedSprite();
 						loadingSprite.load(stream);
-						loadingSprite.prepare(0, 1);
+						loadingSprite.initCache(0, 1);
 						stream.close();
 					} else if (introStep == 21) {
-						loadLevel();
+						loadImages();
 						loadResources(3);
 					} else if (introStep > 21) {
 						loadingSprite.release();
@@ -462,34 +481,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void updateClock() {
-		frameCounter++;
+		fpsCounter++;
 		if (System.currentTimeMillis() - lastSecond > 1000L) {
-			frameCounter = 0;
+			fpsCounter = 0;
 			lastSecond = System.currentTimeMillis();
 			System.gc();
-			if (modalState <= 0 && stats[1] < 999) {
-				stats[1]++;
+			if (modalState <= 0 && actionParams[1] < 999) {
+				actionParams[1]++;
 			}
 		}
 	}
 
-	public static final void setModalState(byte state, int timer) {
+	public static final void setState(byte state, int timer) {
 		if (state >= modalState || state == 0) {
 			if (state == 0) {
-				gameVars[4] = 0;
-				gameVars[16] = -1;
-				gameVars[5] = -1;
-				gameVars[21] = -1;
-				gameVars[21] = -1;
-				gameVars[3] = 0;
+				timers[4] = 0;
+				timers[16] = -1;
+				timers[5] = -1;
+				timers[21] = -1;
+				timers[21] = -1;
+				timers[3] = 0;
 				triggerEvent(7, 0, 0);
 			}
 			if (state != 1) {
-				gameVars[12] = 0;
+				timers[12] = 0;
 			}
 			modalState = state;
 			modalTimer = timer;
-			gameVars[7] = 1;
+			timers[7] = 1;
 		}
 	}
 
@@ -498,78 +517,78 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int frozen = 0;
 		if (modalState != 0) {
 			frozen = 1;
-			Hero.inputEnabled = false;
+			Follower.inputEnabled = false;
 			switch (modalState) {
 				case 1:
 					{
-						Actor actor = attacker;
+						Entity actor = heroActor;
 						if (modalTimer == -1) {
 							int step = 0;
-							if (!isKeyPressed(65, true) && !isKeyPressed(262656, true)) {
-								if (isKeyPressed(260, true) && actor.state != 9) {
-									Hero.command = 78;
+							if (!consumeKey(65, true) && !consumeKey(262656, true)) {
+								if (consumeKey(260, true) && actor.animId != 9) {
+									Follower.command = 78;
 									step = 2;
-								} else if (isKeyPressed(1032, true) && actor.state != 5) {
-									Hero.command = 70;
-									if (actor.state == 0) {
+								} else if (consumeKey(1032, true) && actor.animId != 5) {
+									Follower.command = 70;
+									if (actor.animId == 0) {
 										step = 3;
 									} else {
 										step = 2;
 									}
-								} else if (isKeyPressed(4098, true)) {
-									Hero.target = null;
-									Hero.command = 0;
-									Hero.setMode((byte) 1);
-									if (actor.state == 0) {
+								} else if (consumeKey(4098, true)) {
+									Follower.target = null;
+									Follower.command = 0;
+									Follower.setMode((byte) 1);
+									if (actor.animId == 0) {
 										step = 4;
 									} else {
 										step = 3;
 									}
 								}
 							} else {
-								Hero.command = 66;
+								Follower.command = 66;
 								step = 1;
 							}
 							if (step != 0) {
-								actor.setState((byte) (actor.state + step));
+								actor.setFrame((byte) (actor.animId + step));
 							}
-							if (actor.state != actor.lastState) {
+							if (actor.animId != actor.animCode) {
 								modalTimer = 10;
 							}
-							isKeyPressed(262656, true);
+							consumeKey(262656, true);
 							break;
 						}
-						attacker.animate();
+						heroActor.advance();
 						if (--modalTimer == 0) {
-							setModalState((byte) 0, 0);
+							setState((byte) 0, 0);
 						}
 						break;
 					}
 				case 2:
-					if (!isKeyPressed(262656, true) && --modalTimer >= 0) {
+					if (!consumeKey(262656, true) && --modalTimer >= 0) {
 						break;
 					}
-					setModalState((byte) 0, 0);
-					if (messageIds[1] == 26) {
-						showDialog(41, (byte) 1, 0);
+					setState((byte) 0, 0);
+					if (hintIds[1] == 26) {
+						queueSound(41, (byte) 1, 0);
 						break;
 					}
-					if (messageIds[1] == 27) {
-						showDialog(40, (byte) 1, 0);
+					if (hintIds[1] == 27) {
+						queueSound(40, (byte) 1, 0);
 					}
 					break;
 				case 3:
-					if (isKeyPressed(131072, true)) {
-						setModalState((byte) 0, 0);
+					if (consumeKey(131072, true)) {
+						setState((byte) 0, 0);
 						break;
 					}
-					if (isKeyPressed(262656, true)) {
+					if (consumeKey(262656, true)) {
 						selectMenuItem();
 					}
 					break;
 				case 4:
 					if (currentScript != null) {
-						if (isKeyPressed(262656, true) && (gameMode == 3 || scriptLine > 1)) {
+						if (consumeKey(262656, true) && (frameCounter2 == 3 || scriptLine > 1)) {
 							// skip: run the rest of the script at once
 							while (!scriptFinished) {
 								runScriptLine(currentScript, scriptLine++);
@@ -586,25 +605,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								scriptFinished = false;
 								break;
 							}
-							Actor actor = scriptActor;
+							Entity actor = activeActor;
 							scriptLine = -1;
-							setModalState((byte) 0, -1);
-							scriptActor = null;
+							setState((byte) 0, -1);
+							activeActor = null;
 							currentScript = (short[][]) null;
-							Hero.marker.posX = (short) (Hero.first.posX + 16 * Hero.stepX[Hero.first.direction]);
-							Hero.marker.posY = (short) (Hero.first.posY + 16 * Hero.stepY[Hero.first.direction]);
-							Hero.focus.flags &= ~0x200;
-							Hero.command = 0;
-							Hero.target = null;
-							if (Hero.phase != 7) {
-								Hero.resetPhase();
+							Follower.marker.posX = (short) (Follower.first.posX + 16 * Follower.stepX[Follower.first.dir]);
+							Follower.marker.posY = (short) (Follower.first.posY + 16 * Follower.stepY[Follower.first.dir]);
+							Follower.focus.flags &= ~0x200;
+							Follower.command = 0;
+							Follower.target = null;
+							if (Follower.phase != 7) {
+								Follower.resetPhase();
 							}
-							centerCamera(Hero.marker.posX, Hero.marker.posY, 1);
+							startSlide(Follower.marker.posX, Follower.marker.posY, 1);
 							updateCamera();
-							redrawAll = true;
-							actor.setAction(3, actor.heading);
-							actor.setActive(true);
-							if (actor.properties[8] > 0) {
+							dirty = true;
+							actor.runAction(3, actor.id);
+							actor.setTriggered(true);
+							if (actor.stats[8] > 0) {
 								showHint(-1);
 							}
 						}
@@ -612,33 +631,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 5:
 					if (modalTimer <= 0) {
-						if (gameMode == 1) {
-							if (isKeyPressed(393728, true) || modalTimer < -10) {
-								stats[10] = goalActor.properties[10];
-								stats[12] = 16;
-								levelIndex++;
-								if (levelIndex == levelCount) {
+						if (frameCounter2 == 1) {
+							if (consumeKey(393728, true) || modalTimer < -10) {
+								actionParams[10] = activeSprite.stats[10];
+								actionParams[12] = 16;
+								defaultMode++;
+								if (defaultMode == frameTick) {
 									gameCompleted = true;
-									levelIndex = 0;
+									defaultMode = 0;
 								}
 								setScreen(3);
 								return;
 							}
-						} else if (2 != screen) {
-							if (Hero.unitCount == 0 && Hero.reserveUnit == null) {
-								stats[10] = 79;
-							} else if (gameVars[18] > 0 && Actor.defeatedCount >= 10) {
-								stats[10] = 1028;
+						} else if (2 != screenMode) {
+							if (Follower.unitCount == 0 && Follower.reserveUnit == null) {
+								actionParams[10] = 79;
+							} else if (timers[18] > 0 && Entity.defeatedCount >= 10) {
+								actionParams[10] = 1028;
 							} else {
-								stats[10] = mainActor.properties[11];
+								actionParams[10] = current.stats[11];
 							}
-							stats[12] = 15;
+							actionParams[12] = 15;
 							setScreen(2);
 							gameOver = true;
 							return;
 						}
-						gameVars[2] = 0;
-					} else if (isKeyPressed(393728, true) && modalTimer < 20 && modalTimer > 0) {
+						timers[2] = 0;
+					} else if (consumeKey(393728, true) && modalTimer < 20 && modalTimer > 0) {
 						modalTimer = 0;
 					}
 					modalTimer--;
@@ -647,8 +666,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 6:
-					if (isKeyPressed(modalTimer, false)) {
-						setModalState((byte) 0, 0);
+					if (consumeKey(modalTimer, false)) {
+						setState((byte) 0, 0);
 						frozen = 0;
 					}
 					break;
@@ -656,14 +675,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 			}
 		} else {
-			Hero.inputEnabled = true;
+			Follower.inputEnabled = true;
 		}
 		if (frozen == 0) {
-			Overlay.offsetX = 0;
-			Overlay.offsetY = 0;
+			Unit.offsetX = 0;
+			Unit.offsetY = 0;
 			for (int index = 0; index < actorList.size(); index++) {
-				Actor actor;
-				if (((actor = (Actor) actorList.elementAt(index)).flags & 0x8000) == 0 && (actor.flags & 8) != 0) {
+				Entity actor;
+				if (((actor = (Entity) actorList.elementAt(index)).flags & 0x8000) == 0 && (actor.flags & 8) != 0) {
 					actor.update();
 				} else {
 					// removal shrinks the list unless the actor kind stays in it
@@ -676,28 +695,4303 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			for (Hero hero = Hero.first; hero != null && hero.health > 0; hero = hero.next) {
+			for (Follower hero = Follower.first; hero != null && hero.hp > 0; hero = hero.next) {
 				hero.update();
 			}
-			if (activeHero != null) {
-				activeHero.update();
+			if (player != null) {
+				player.update();
 			}
-			updateTriggers();
+			updateStage();
 		}
 		updateCamera();
-		updateTimers();
+		collectVisible();
 		if (frozen == 0) {
-			updateEffects();
-			gameFrames++;
-			if ((gameFrames & 0x1ff) == 0) {
+			computeRoutes();
+			frameCounter++;
+			if ((frameCounter & 0x1ff) == 0) {
 				actorList.trimToSize();
-				Actor.instances.trimToSize();
+				Entity.instances.trimToSize();
 			}
-			if ((gameFrames & 1) == 0) {
-				Overlay.evenCount = 0;
+			if ((frameCounter & 1) == 0) {
+				Unit.evenCount = 0;
 				return;
 			}
-			Overlay.oddCount = 0;
+			Unit.oddCount = 0;
 		}
 	}
+
+
+    // gathers the entities near the view, picks the cursor's hover target and
+    // links the visible ones into one draw-ordered list
+    public static final void collectVisible() {
+        int rowStart;
+        if ((rowStart = (inventorySlots[1] - 100) / 96) < 0) {
+            rowStart = 0;
+        }
+        int colStart;
+        if ((colStart = (inventorySlots[0] - 100) / 96) < 0) {
+            colStart = 0;
+        }
+        int slot = 0;
+        int headPlain = -1;
+        int tailPlain = -1;
+        int headGroup40 = -1;
+        int tailGroup40 = -1;
+        int headGroup80 = -1;
+        int tailGroup80 = -1;
+        int headGroup1M = -1;
+        int tailGroup1M = -1;
+        Follower.hoverTarget = null;
+        Follower.scanMode = 1;
+        for (; rowStart < actorHomeY.length && actorHomeY[rowStart] <= inventorySlots[3] + 100; rowStart++) {
+            for (int col = colStart; col < actorHomeX.length && actorHomeX[col] <= inventorySlots[2] + 100; col++) {
+                Entity ent = spriteGrid[rowStart][col];
+                while (ent != null) {
+                    Entity ent2 = ent;
+                    ent = ent.nextInCell;
+                    if (ent2.kind != 22) {
+                        if (ent2.kind == 21) {
+                            if ((ent2.flags & 16) == 16 && Follower.leader != null
+                                    && containsPoint(ent2.getBounds(), Follower.leader.posX, Follower.leader.posY)) {
+                                ent2.setTriggered(true);
+                            }
+                        } else if (ent2.kind == 11) {
+                            try {
+                                boolean se;
+                                if (frameCounter2 != 0) {
+                                    se = false;
+                                } else if (advancePending) {
+                                    se = false;
+                                } else if (0 != modalState) {
+                                    se = false;
+                                } else if (Follower.leader != null && (ent2.flags & 16) == 16) {
+                                    se = containsPoint(ent2.getBounds(), Follower.leader.posX, Follower.leader.posY);
+                                } else {
+                                    se = false;
+                                }
+                                if (se) {
+                                    ent2.runAction(5, ent2.id);
+                                    ent2.runAction(1, ent2.id);
+                                    ent2.runAction(3, ent2.id);
+                                    ent2.runAction(2, ent2.id);
+                                    ent2.runAction(9, ent2.id);
+                                    ent2.runAction(4, ent2.id);
+                                    if (ent2.stats[7] == 1) {
+                                        Follower.onPickup();
+                                    }
+                                    ent2.setTriggered(true);
+                                    ent2.remove();
+                                }
+                                continue;
+                            } catch (Exception ex) {
+                                continue;
+                            }
+                        }
+                        if ((ent2.flags & 512) != 0) {
+                            int canTarget = ent2.actionTimer == 0 && (ent2.flags & 1024) == 1024 && !Follower.inputLocked ? 1 : 0;
+                            if (Follower.leader != null && canTarget != 0 && ent2.kind != 2
+                                    && getTile(Follower.cursor.posX, Follower.cursor.posY, true, 32) == 0) {
+                                if (ent2.kind == 0) {
+                                    Unit unit = (Unit) ent2;
+                                    if (Follower.cursor.isNear(ent2.posX, ent2.posY - 16, 30)) {
+                                        if (0 != (Follower.leader.flags & 0x80000)) {
+                                            Follower.cursor.posX += (unit.posX - Follower.cursor.posX) / 3;
+                                            Follower.cursor.posY += (unit.posY - 16 - Follower.cursor.posY) / 3;
+                                        } else {
+                                            Follower.cursorHit = true;
+                                        }
+                                    }
+                                    unit.highlight();
+                                } else if (Follower.hoverTarget == null && (Follower.commandMode != 2 || ent2.kind == 17)
+                                        && containsPoint(ent2.getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
+                                    Follower.hoverTarget = ent2;
+                                    if (0 != (Follower.leader.flags & 0x80000) && ent2.kind != 12) {
+                                        Follower.cursorHit = true;
+                                    }
+                                }
+                                if (Follower.commandMode == 3 && castLine(Follower.leader.posX, Follower.leader.posY,
+                                        Follower.cursor.posX, Follower.cursor.posY, 6, 55, blockerMap)) {
+                                    Follower.hoverTarget = null;
+                                }
+                            }
+                            spriteSlots[slot] = ent2;
+                            if ((ent2.flags & 64) != 0) {
+                                if (headGroup40 < 0) {
+                                    headGroup40 = slot;
+                                    tailGroup40 = slot;
+                                    itemCounts[slot] = -1;
+                                } else {
+                                    itemCounts[slot] = (short) headGroup40;
+                                    headGroup40 = slot;
+                                }
+                            } else if ((ent2.flags & 128) != 0) {
+                                if (tailGroup80 < 0) {
+                                    headGroup80 = slot;
+                                    tailGroup80 = slot;
+                                    itemCounts[slot] = -1;
+                                } else {
+                                    itemCounts[slot] = -1;
+                                    itemCounts[tailGroup80] = (short) slot;
+                                    tailGroup80 = slot;
+                                }
+                            } else if ((ent2.flags & 0x1000000) != 0) {
+                                if (tailGroup1M < 0) {
+                                    headGroup1M = slot;
+                                    tailGroup1M = slot;
+                                    itemCounts[slot] = -1;
+                                } else {
+                                    itemCounts[slot] = -1;
+                                    itemCounts[tailGroup1M] = (short) slot;
+                                    tailGroup1M = slot;
+                                }
+                            } else if (headPlain < 0) {
+                                itemCounts[slot] = -1;
+                                headPlain = slot;
+                                tailPlain = slot;
+                            } else {
+                                int prev = -1;
+                                int cur = headPlain;
+                                // kinds 2 and 7 sort as if standing 2 px higher
+                                int checkY = ent2.posY;
+                                if (ent2.kind == 2 || ent2.kind == 7) {
+                                    checkY -= 2;
+                                }
+                                while (cur >= 0 && checkY >= spriteSlots[cur].posY) {
+                                    prev = cur;
+                                    cur = itemCounts[cur];
+                                }
+                                itemCounts[slot] = (short) cur;
+                                if (prev < 0) {
+                                    headPlain = slot;
+                                } else {
+                                    itemCounts[prev] = (short) slot;
+                                }
+                                if (cur < 0) {
+                                    tailPlain = slot;
+                                }
+                            }
+                            slot++;
+                        }
+                    }
+                }
+            }
+        }
+        selectedIndex = -1;
+        int prev = -1;
+        // chain the four lists so iterating itemCounts walks them in draw order
+        if (headGroup40 != -1) {
+            selectedIndex = (short) headGroup40;
+            prev = tailGroup40;
+            itemCounts[prev] = (short) headGroup1M;
+        }
+        if (headGroup1M != -1) {
+            if (selectedIndex == -1) {
+                selectedIndex = (short) headGroup1M;
+            }
+            prev = tailGroup1M;
+            itemCounts[prev] = (short) headPlain;
+        } else if (selectedIndex != -1) {
+            itemCounts[prev] = (short) headPlain;
+        }
+        if (headPlain != -1) {
+            if (selectedIndex == -1) {
+                selectedIndex = (short) headPlain;
+            }
+            itemCounts[tailPlain] = (short) headGroup80;
+        } else if (selectedIndex != -1) {
+            itemCounts[prev] = (short) headGroup80;
+        }
+        if (headGroup80 != -1 && selectedIndex == -1) {
+            selectedIndex = (short) headGroup80;
+        }
+        Follower.cursor.flags &= -4194305;
+        short cursorX = Follower.cursor.posX;
+        int checkY = Follower.cursor.posY;
+        if (1 == getTile(cursorX, checkY, true, 55)) {
+            if (Follower.hoverTarget != null && Follower.hoverTarget.kind == 0) {
+                Follower.cursor.animId = 1;
+                Follower.cursor.flags |= 0x400000;
+                Follower.cursor.setAnimation(1, 0);
+                Follower.hoverTarget = null;
+                return;
+            }
+            checkY -= tileSize;
+        }
+        if (getTile(cursorX, checkY, true, 32) != 0) {
+            Follower.cursor.animId = 1;
+            Follower.cursor.flags |= 0x400000;
+            Follower.cursor.setAnimation(1, 0);
+            Follower.hoverTarget = null;
+        }
+    }
+
+    public static final void alertNearby(Entity source) {
+        int range;
+        source.flags |= 0x80;
+        int mask;
+        if (source.stats[1] == 1) {
+            mask = 1024;
+            range = 200;
+        } else {
+            mask = 2303;
+            range = 50;
+        }
+        cooldownTimers[0] = (short) (source.posX - 150);
+        cooldownTimers[2] = (short) (source.posX + 150);
+        cooldownTimers[1] = (short) (source.posY - 150);
+        cooldownTimers[3] = (short) (source.posY + 150);
+        int rowStart;
+        if ((rowStart = cooldownTimers[1] / 96) < 0) {
+            rowStart = 0;
+        }
+        int colStart;
+        if ((colStart = cooldownTimers[0] / 96) < 0) {
+            colStart = 0;
+        }
+        for (; rowStart < actorHomeY.length && actorHomeY[rowStart] <= cooldownTimers[3]; rowStart++) {
+            for (int col = colStart; col < actorHomeX.length && actorHomeX[col] <= cooldownTimers[2]; col++) {
+                Entity ent = spriteGrid[rowStart][col];
+                while (ent != null) {
+                    Entity other = ent;
+                    ent = ent.nextInCell;
+                    if ((other.flags & 8) != 0) {
+                        int dx = other.posX - source.posX;
+                        int dy = other.posY - source.posY;
+                        if (other.kind == 2 || other.kind == 0) {
+                            dy -= 16;
+                        }
+                        int dist;
+                        if ((dist = approxDistance(dx, dy)) < range) {
+                            if (!castLine(source.posX, source.posY, other.posX, other.posY, 6, 55, blockerMap)) {
+                                if (other.kind == 14 && mask != 1024) {
+                                    other.stats[5] = -1;
+                                } else {
+                                    if (source.stats[1] == 0) {
+                                        int canMove = 1;
+                                        if (other.kind == 2 && ((Follower) other).isStopped) {
+                                            canMove = 0;
+                                        }
+                                        if (canMove != 0 && (!isFlagSet(0) || other.kind != 2)) {
+                                            other.knockBack(directionCode(8, dx, dy), 32);
+                                        }
+                                    }
+                                    other.takeDamage(source, mask);
+                                }
+                            }
+                        }
+                        if (dist < 150 && other.hp > 0 && other.kind == 0 && (other.flags & 8) == 8) {
+                            other.handleEvent(9, other.id, other.id);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        animating = true;
+        actionFlags = 0;
+        if (screenMode == 0) {
+            hintLimit = -1;
+            openPauseMenu();
+            return;
+        }
+        if (activeSound >= 0 && players[activeSound] != null
+                && players[activeSound].getState() == 0) {
+            hintLimit = activeSound;
+        }
+        stopMusic();
+    }
+
+    public final void showNotify() {
+        if (screenMode == 9) {
+            isNetworkBusy = true;
+            menuIndex = 0;
+        }
+        animating = false;
+        clicked = false;
+        actionFlags = 0;
+    }
+
+    public final void show() {
+        System.gc();
+        display = Display.getDisplay(CMIDlet.instance);
+        display.setCurrent(this);
+    }
+
+    public static final void exit() {
+        saveGame();
+        CMIDlet.instance.destroyApp(true);
+    }
+
+    public final void run() {
+        if (!animating) {
+            if (isRunning) {
+                try {
+                    // frame cap: wait until 66 ms have passed since the last frame
+                    tick();
+                    while (System.currentTimeMillis() - lastFrameTime < 66L) {
+                        Thread.yield();
+                    }
+                    lastFrameTime = System.currentTimeMillis();
+                } catch (Exception ex) {
+                }
+                repaint();
+                return;
+            }
+            exit();
+        }
+    }
+
+    // breadth-first search from the next queued node: stores hop counts and the
+    // first edge towards every node, and queues newly seen neighbours
+    private static void computeRoutes() {
+        if (mapScrollY < lastDelay) {
+            byte start = flagBytes[mapScrollY];
+            for (byte t = 0; t < levelCells.length; t++) {
+                blocked[t] = false;
+                dialogText[start][t] = -1;
+                if (start == t) {
+                    dialogOptions[start][t] = 0;
+                } else {
+                    // 127 marks a node not reached
+                    dialogOptions[start][t] = Byte.MAX_VALUE;
+                }
+            }
+            absDx = 0;
+            absDy = 0;
+            blocked[start] = true;
+            routeQueued[start] = true;
+            for (byte t = 0; t < actionBytes[start]; t++) {
+                byte nodeId = frameData[start][t];
+                byte other;
+                if (actorTypes[nodeId] != start) {
+                    other = actorTypes[nodeId];
+                } else {
+                    other = actorStats[nodeId];
+                }
+                parentNodes[absDy++] = other;
+                blocked[other] = true;
+                dialogOptions[start][other] = 1;
+                dialogText[start][other] = nodeId;
+                if (!routeQueued[other]) {
+                    flagBytes[lastDelay++] = other;
+                    routeQueued[other] = true;
+                }
+            }
+            while (absDx < absDy) {
+                byte cur = parentNodes[absDx++];
+                for (byte edge = 0; edge < actionBytes[cur]; edge++) {
+                    byte to = frameData[cur][edge];
+                    byte step;
+                    if (actorTypes[to] != cur) {
+                        step = actorTypes[to];
+                    } else {
+                        step = actorStats[to];
+                    }
+                    if (!blocked[step]) {
+                        parentNodes[absDy++] = step;
+                        blocked[step] = true;
+                        dialogOptions[start][step] = (byte) (dialogOptions[start][cur] + 1);
+                        dialogText[start][step] = dialogText[start][cur];
+                    }
+                }
+            }
+            mapScrollY++;
+        }
+    }
+
+    public static final int getPathDir(Entity lc, int x, int y, byte[] targets) {
+        byte targetA;
+        byte targetB;
+        if (targets == null) {
+            targetA = -1;
+            targetB = -1;
+        } else {
+            targetA = targets[0];
+            targetB = targets[1];
+        }
+        if (getTile(x, y, true, 23) > 1) {
+            return -1;
+        }
+        short bestDist = 127;
+        short bestNode = -1;
+        for (int n = 0; n < lc.routeNodes.length; n++) {
+            if (lc.routeNodes[n] >= 0) {
+                short nd;
+                if (targetA >= 0 && (nd = (short) dialogOptions[lc.routeNodes[n]][targetA]) < bestDist) {
+                    bestDist = nd;
+                    bestNode = (short) dialogText[lc.routeNodes[n]][targetA];
+                }
+                short nd2;
+                if (targetB >= 0 && (nd2 = (short) dialogOptions[lc.routeNodes[n]][targetB]) < bestDist) {
+                    bestDist = nd2;
+                    bestNode = (short) dialogText[lc.routeNodes[n]][targetB];
+                }
+            }
+        }
+        if (bestDist == 127) {
+            return -1;
+        }
+        short ownX = lc.posX;
+        short ownY = lc.posY;
+        if (bestDist > 0) {
+            x = edgeFrom[bestNode];
+            y = edgeTo[bestNode];
+        }
+        deltaX = x - ownX;
+        deltaY = y - ownY;
+        playerFacing = directionCode(8, deltaX, deltaY);
+        cameraTargetY = (short) (x >> tileShift);
+        cameraTargetX = (short) (y >> tileShift);
+        if (cameraTargetY < 0) {
+            return -1;
+        }
+        if (cameraTargetY > mapWidth - 1) {
+            return -1;
+        }
+        if (cameraTargetX < 0) {
+            return -1;
+        }
+        if (cameraTargetX > mapHeight - 1) {
+            return -1;
+        }
+        playerWorldY = (short) (ownX >> tileShift);
+        lastKey = (short) (ownY >> tileShift);
+        if (cameraTargetY == playerWorldY && cameraTargetX == lastKey) {
+            return playerFacing;
+        }
+        if (getTile(cameraTargetY, cameraTargetX, false, 23) > 1) {
+            return -1;
+        }
+        if (lc.kind == 2 ? !((Follower) lc).indicator.isSolid : !lc.isSolid) {
+            if ((lc.flags & 0x2000000) == 0) {
+                if (lc.kind == 2) {
+                    if (((Follower) lc).indicator.steps < 5) {
+                        return ((Follower) lc).indicator.lastStep;
+                    }
+                } else if (lc.kind == 0 && lc.steps < 5) {
+                    return lc.lastStep;
+                }
+            } else {
+                lc.flags &= -33554433;
+            }
+        }
+        int diagonal = playerWorldY != cameraTargetY && lastKey != cameraTargetX && (playerFacing & 1) == 0
+                ? 1 : 0;
+        byte[] dirs;
+        if (isHeadingPositive(playerFacing + 2 & 7, deltaX, deltaY)) {
+            dirs = diagonal != 0 ? searchOrderWideCw : searchOrderCw;
+        } else {
+            dirs = diagonal != 0 ? searchOrderWideCcw : searchOrderCcw;
+        }
+        int maxCost;
+        if (lc.kind == 2) {
+            maxCost = 55;
+        } else {
+            maxCost = 31;
+        }
+        int blockedFirst = 0;
+        int length = dirs.length;
+        int wallHit = 0;
+        short wallX = -1;
+        short wallY = -1;
+        for (int k = 0; k < length; k++) {
+            if (k > 2 && wallHit != 0) {
+                mapData[wallY * mapWidth + wallX] = (byte) (128 | mapData[wallY * mapWidth + wallX]);
+                return -1;
+            }
+            int dir = playerFacing + dirs[k] & 7;
+            cameraTargetY = (short) (playerWorldY + Entity.dirX[dir]);
+            cameraTargetX = (short) (lastKey + Entity.dirY[dir]);
+            if (k == 0) {
+                byte cost;
+                blockedFirst = (cost = getTile(cameraTargetY, cameraTargetX, false, maxCost)) > 1 ? 1 : 0;
+                if (lc.kind == 0 && 0 != (cost & 8)) {
+                    wallHit = 1;
+                    wallX = cameraTargetY;
+                    wallY = cameraTargetX;
+                }
+            }
+            if (lc.backDir == -1 || lc.backDir != dir) {
+                if (k == 0) {
+                    if ((playerFacing & 1) == 0 && blockedFirst == 0) {
+                        return playerFacing;
+                    }
+                } else {
+                    byte cost;
+                    if ((cost = getTile(cameraTargetY, cameraTargetX, false, maxCost)) <= 1) {
+                        if (k >= 3) {
+                            return (byte) dir;
+                        }
+                        if (blockedFirst == 0) {
+                            if (playerFacing == lc.backDir) {
+                                return dir;
+                            }
+                            return playerFacing;
+                        }
+                        short sx = (short) (playerWorldY + Entity.dirX[playerFacing + dirs[k + (diagonal != 0 ? 1 : 2)] & 7]);
+                        short sy = (short) (lastKey + Entity.dirY[playerFacing + dirs[k + (diagonal != 0 ? 1 : 2)] & 7]);
+                        if ((dir & 1) == 0 || getTile(sx, sy, false, maxCost) < 1) {
+                            return (byte) dir;
+                        }
+                    } else if (lc.kind == 0 && 0 != (cost & 8)) {
+                        wallHit = 1;
+                        wallX = cameraTargetY;
+                        wallY = cameraTargetX;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    // clears (set == true) or sets the given bits in the collision map for a rectangle in pixels
+    public static final void markRect(short[] rect, int bit, boolean set) {
+        // inset by 4 px on every side
+        markArea(rect[0] + 4, rect[1] + 4, rect[2] - 4, rect[3] - 4, bit, set);
+    }
+
+    public static final void markArea(int x1, int y1, int x2, int y2, int mask, boolean set) {
+        int c1 = x1 >> tileShift;
+        int r1 = y1 >> tileShift;
+        int c2 = x2 >> tileShift;
+        int r2 = y2 >> tileShift;
+        int idx = mapWidth * r1 + c1;
+        int startC = c1;
+        if (set) {
+            mask ^= -1;
+        }
+        for (; r1 <= r2; r1++) {
+            int p = idx;
+            for (int cc = startC; cc <= c2; cc++, p++) {
+                if (cc >= 0 && cc < mapWidth && r1 >= 0 && r1 < mapHeight) {
+                    if (set) {
+                        mapData[p] &= mask;
+                    } else {
+                        mapData[p] |= mask;
+                    }
+                }
+            }
+            idx += mapWidth;
+        }
+    }
+
+    public static final byte getTile(int x, int y, boolean toTile, int mask) {
+        if (toTile) {
+            x >>= tileShift;
+            y >>= tileShift;
+        }
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+            return (byte) (mapData[y * mapWidth + x] & mask);
+        }
+        return 7;
+    }
+
+    public static final byte[] pickTargets(int x, int y, byte[] pair) {
+        byte first;
+        byte second;
+        if (pair == null) {
+            first = -1;
+            second = -1;
+        } else {
+            first = pair[0];
+            second = pair[1];
+        }
+        keyPressBuffer[0] = first;
+        keyPressBuffer[1] = second;
+        if (second >= 0) {
+            if (!containsPoint(levelCells[second], x, y)) {
+                keyPressBuffer[1] = -1;
+            } else if (!containsPoint(levelCells[first], x, y)) {
+                keyPressBuffer[0] = second;
+                keyPressBuffer[1] = -1;
+            }
+        } else if (first >= 0) {
+            for (int i = 0; i < actionBytes[first]; i++) {
+                byte t;
+                if (first != actorTypes[frameData[first][i]]) {
+                    t = actorTypes[frameData[first][i]];
+                } else {
+                    t = actorStats[frameData[first][i]];
+                }
+                if (containsPoint(levelCells[t], x, y)) {
+                    if (containsPoint(levelCells[first], x, y)) {
+                        keyPressBuffer[1] = t;
+                        return keyPressBuffer;
+                    }
+                    keyPressBuffer[0] = t;
+                    return keyPressBuffer;
+                }
+            }
+        } else {
+            int n = 0;
+            for (byte t = 0; t < levelCells.length; t++) {
+                if (containsPoint(levelCells[t], x, y)) {
+                    keyPressBuffer[n++] = t;
+                    if (n >= 2) {
+                        break;
+                    }
+                }
+            }
+        }
+        return keyPressBuffer;
+    }
+
+
+   // Visible area: left, top, right, bottom.
+
+   public static final void initLevel() {
+      cameraX2 = 0;
+      cameraY = 0;
+      canMove = true;
+      eventTimer = 0;
+      animStep = 0;
+      animOffset = 0;
+      setState((byte)0, 0);
+      castTime = -1;
+
+      for(int i = 1; i <= 9; ++i) {
+         actionParams[i] = 0;
+      }
+
+      short cols = (short)((mapWidth * tileSize - 1) / 96 + 1);
+      short rows = (short)((mapHeight * tileSize - 1) / 96 + 1);
+      actorHomeX = new short[cols];
+      actorHomeY = new short[rows];
+      spriteGrid = new Entity[rows][cols];
+
+      int index;
+      for(index = 0; index < actorHomeX.length; ++index) {
+         actorHomeX[index] = (short)(index * 96);
+      }
+
+      for(index = 0; index < actorHomeY.length; ++index) {
+         actorHomeY[index] = (short)(index * 96);
+      }
+
+      spriteSlots = new Entity[60];
+      itemCounts = new short[60];
+
+      for(index = 0; index < entities.length; ++index) {
+         if(entities[index] != null) {
+            entities[index].activate(false);
+         }
+      }
+
+      // Link the collected nodes into a chain; the one without a parent starts it.
+      for(index = 0; index < activeSprites2.size(); ++index) {
+         Entity node;
+         short parent;
+         if((parent = (node = (Entity)activeSprites2.elementAt(index)).stats[8]) >= 0) {
+            entities[parent].prevNode = node;
+            node.nextNode = entities[parent];
+         } else {
+            activeSprite = node;
+         }
+      }
+
+      activeSprites2.removeAllElements();
+      activeSprites2.trimToSize();
+
+      while(activeSprite.prevNode != null) {
+         activeSprite = activeSprite.prevNode;
+      }
+
+      current = activeSprite;
+      frameCounter2 = 3;
+      deltaX = activeSprite.stats[14];
+      if(deltaX > 0) {
+         timers[13] = deltaX;
+      } else {
+         timers[13] = 0;
+      }
+
+      timers[18] = 0;
+
+      int count = levelCells.length;
+      dialogText = new byte[count][count];
+      dialogOptions = new byte[count][count];
+      parentNodes = new byte[count];
+      blocked = new boolean[count];
+      flagBytes = new byte[count];
+      routeQueued = new boolean[count];
+      lastDelay = count;
+      mapScrollY = 0;
+
+      for(byte cell = 0; cell < count; ++cell) {
+         flagBytes[cell] = cell;
+         routeQueued[cell] = true;
+      }
+
+      bossHealth = 0;
+      isInvincible = false;
+      Follower.cursor.posX = (short)(Follower.leader.posX + 16 * Entity.dirX[Follower.leader.dir]);
+      Follower.cursor.posY = (short)(Follower.leader.posY + 16 * Entity.dirY[Follower.leader.dir]);
+      cameraX2 = (short)(Follower.cursor.posX - 88);
+      cameraY = (short)(Follower.cursor.posY - 90);
+      startSlide(Follower.leader.posX, Follower.leader.posY, 1);
+      Follower.ammo[0] = activeSprite.stats[2];
+      Follower.ammo[1] = activeSprite.stats[4];
+      updateHud(2, 0, Follower.ammo[0]);
+      updateHud(2, 1, Follower.ammo[1]);
+      if(activeSprite.stats[6] >= 0) {
+         entities[activeSprite.stats[6]].handleEvent(1, 0, 0);
+      }
+
+      actionParams[10] = current.stats[7];
+      actionParams[11] = current.stats[11];
+      actionParams[12] = current.stats[12];
+      if(Follower.mode != 6 && Follower.mode != 7) {
+         Follower.mode = 0;
+      }
+
+   }
+
+   public static final void unloadLevel() {
+      resetState();
+      timers[15] = 0;
+      timers[22] = -1;
+      entities = (Entity[])null;
+      animData = (byte[][])null;
+      mapData = null;
+      levelCells = (short[][])null;
+      actionBytes = null;
+      frameData = (byte[][])null;
+      edgeFrom = null;
+      edgeTo = null;
+      actorTypes = null;
+      actorStats = null;
+      activeSprites2.removeAllElements();
+      activeSprites2.trimToSize();
+      current = null;
+      activeSprite = null;
+      actorHomeX = null;
+      actorHomeY = null;
+      spriteGrid = (Entity[][])null;
+      spriteSlots = null;
+      itemCounts = null;
+      dialogText = (byte[][])null;
+      dialogOptions = (byte[][])null;
+      flagBytes = null;
+      routeQueued = null;
+      blocked = null;
+      parentNodes = null;
+      frameCounter = 0;
+      Entity.totalCount = 0;
+      Entity.liveCount = 0;
+      Entity.eventCount = 0;
+      Follower.target = null;
+      Follower.selected = null;
+      Unit.scratchPath[2] = -1;
+      Unit.scratchState[2] = -1;
+      Unit.recentACount = 0;
+      Unit.recentBCount = 0;
+
+      for(int index = 0; index < 10; ++index) {
+         Unit.recentA[index] = null;
+         Unit.recentB[index] = null;
+      }
+
+      Follower.cursor = null;
+      Follower.marker = null;
+      playerSprite = null;
+      activeSprites = null;
+      heroActor = null;
+      cursor = null;
+      doorSprite = null;
+      sprites = null;
+      Entity.spriteIds = null;
+      Entity.stepData = (byte[][])null;
+      Entity.stepCodes = (byte[][])null;
+      Entity.frameCodes = (byte[][])null;
+      spawnTable = (byte[][])null;
+      mapBytes = null;
+      if(animations != null) {
+         for(int index = 0; index < animations.length; ++index) {
+            if(animations[index] != null) {
+               animations[index].release();
+               animations[index] = null;
+            }
+         }
+
+         animations = null;
+      }
+
+      backBufferImage = null;
+      backBufferGraphics = null;
+      System.gc();
+   }
+
+   public static final void updateStage() {
+      if(modalState != 5) {
+         if(Follower.chainLength <= 0) {
+            enterLevel(Follower.leader, -1);
+         } else {
+            Entity cur;
+            if(frameCounter2 == 3) {
+               frameCounter2 = 0;
+               advancePending = true;
+            } else if(frameCounter2 == 2) {
+               current = current.nextNode;
+               if(current == null) {
+                  return;
+               }
+
+               while(current.stats[6] < 0) {
+                  current = current.nextNode;
+               }
+
+               if(current != activeSprite) {
+                  timers[18] = activeSprite.stats[3];
+               }
+
+               timers[4] = 0;
+               current.runAction(4, current.id);
+               if(castTime != 0) {
+                  cur = current;
+
+                  while(cur != null && cur.stats[10] == 0) {
+                     cur = cur.nextNode;
+                  }
+
+                  if(cur != null) {
+                     timers[5] = cur.stats[7];
+                     short delay;
+                     if((delay = cur.stats[10]) < 0) {
+                        delay = 20;
+                     }
+
+                     setState((byte)3, delay);
+                  }
+               }
+
+               castTime = current.stats[10];
+               frameCounter2 = 0;
+            } else if(advancePending) {
+               advancePending = false;
+               frameCounter2 = 2;
+
+               short index;
+               int state;
+               for(index = current.stats[6]; index >= 0; index = entities[index].stats[6]) {
+                  if((state = entities[index].status) == -1) {
+                     enterLevel(entities[index], -1);
+                     return;
+                  }
+
+                  if(state != 1) {
+                     frameCounter2 = 0;
+                  }
+               }
+
+               if(frameCounter2 == 2) {
+                  if(current != activeSprite) {
+                     current.runAction(1, current.id);
+                     current.runAction(2, current.id);
+                     current.runAction(3, current.id);
+                     current.runAction(5, current.id);
+                  }
+
+                  if(current.nextNode == null) {
+                     enterLevel(Follower.leader, 1);
+                  }
+
+               }
+            }
+         }
+      }
+   }
+
+   public static final void enterLevel(Entity ent, int state) {
+      if(ent != null) {
+         lastTouchX = 0;
+         lastTouchY = 0;
+         startSlide(ent.posX, ent.posY, 4);
+      }
+
+      Follower.selected = null;
+      Follower.needsUpdate = false;
+      timers[15] = state == 1?1:2;
+      frameCounter2 = state;
+      gameCompleted = false;
+      bonusUnlocked = false;
+      onTrackEnd(0);
+      if(state == 1) {
+         actionParams[7] = Follower.chainLength;
+
+         for(Follower follower = Follower.leader; follower != null && follower.hp > 0; follower = follower.next) {
+            actionParams[8] += follower.hp;
+         }
+
+         updateScore();
+         if(bestScores[defaultMode] < actionParams[9]) {
+            bestScores[defaultMode] = actionParams[9];
+            bonusUnlocked = true;
+         }
+
+         cursorDirection = (byte)Math.max(cursorDirection, Math.min(defaultMode + 1, frameTick - 1));
+         saveGame();
+         playTrack(8);
+         setState((byte)5, 20);
+      } else if(state == -1) {
+         playTrack(7);
+         setState((byte)5, 50);
+      }
+
+      if(Follower.mode != 7) {
+         Follower.mode = 0;
+      }
+
+      timers[6] = 0;
+      timers[10] = 0;
+      timers[2] = 0;
+   }
+
+   public static final void loadImages() {
+      try {
+         DataInputStream stream = openResource("/c");
+         frameTick = readEntity(stream, 1);
+         actorImages = new Image[frameTick][2];
+         imageIds = new short[frameTick];
+
+         for(int index = 0; index < frameTick; ++index) {
+            imageIds[index] = (short)readEntity(stream, 1);
+         }
+
+         int tableCount;
+         frameTable = new short[tableCount = readEntity(stream, 3)][];
+
+         for(int row = 0; row < tableCount; ++row) {
+            System.gc();
+            int length = readEntity(stream, 3);
+            frameTable[row] = new short[length];
+
+            for(int col = 0; col < length; ++col) {
+               frameTable[row][col] = (short)readEntity(stream, 1);
+            }
+         }
+
+         stream.close();
+      } catch (Exception ex) {
+         // Unreadable data leaves the tables as far as they were read.
+      }
+
+   }
+
+   public static final void openPauseMenu() {
+      onTrackEnd(0);
+      if(current != null && current != activeSprite) {
+         actionParams[10] = current.stats[7];
+      } else {
+         actionParams[10] = 58;
+      }
+
+      timers[6] = 0;
+      setScreen(4);
+   }
+
+   public static final void updateCamera() {
+      if(activeActor != null) {
+         cameraX2 = (short)(activeActor.posX - 88);
+         cameraY = (short)(activeActor.posY - 90);
+         if(!clicked) {
+            if(cameraX2 < 0) {
+               cameraX2 = 0;
+            } else if(cameraX2 > maxCameraX) {
+               cameraX2 = maxCameraX;
+            }
+
+            if(cameraY < 0) {
+               cameraY = 0;
+            } else if(cameraY > maxCameraY) {
+               cameraY = maxCameraY;
+            }
+         }
+
+         Follower.cursor.posX = (short)Math.max(cameraX2, Follower.cursor.posX);
+         Follower.cursor.posX = (short)Math.min(Follower.cursor.posX, cameraX2 + 176);
+         Follower.cursor.posY = (short)Math.max(cameraY, Follower.cursor.posY);
+         Follower.cursor.posY = (short)Math.min(Follower.cursor.posY, cameraY + 180);
+      } else if(lastTouchY < lastTouchX) {
+         if(consumeKey(131072, true) || consumeKey(262656, true)) {
+            lastTouchY = lastTouchX - 1;
+            cameraX2 = (short)(actorSpeeds[lastTouchY] - 88);
+            cameraY = (short)(actorJumpPower[lastTouchY] - 90);
+            listOffset = -1;
+            dirty = true;
+         }
+
+         if(timers[5] == 0) {
+            timers[16] = actorLives[lastTouchY];
+         }
+
+         // Move towards the current path point, at most 20 pixels per axis.
+         deltaX = actorSpeeds[lastTouchY] - 88 - cameraX2;
+         deltaY = actorJumpPower[lastTouchY] - 90 - cameraY;
+         absDx = Math.abs(deltaX);
+         absDy = Math.abs(deltaY);
+         if(absDx > 1) {
+            absDx >>= 1;
+         }
+
+         if(absDy > 1) {
+            absDy >>= 1;
+         }
+
+         if(absDx >= absDy) {
+            if(absDx > 20) {
+               absDy = 20 * absDy / absDx;
+               absDx = 20;
+            }
+         } else if(absDy > 20) {
+            absDx = 20 * absDx / absDy;
+            absDy = 20;
+         }
+
+         if(deltaX < 0) {
+            deltaX = -absDx;
+         } else {
+            deltaX = absDx;
+         }
+
+         if(deltaY < 0) {
+            deltaY = -absDy;
+         } else {
+            deltaY = absDy;
+         }
+
+         setState((byte)4, 0);
+         cameraX2 += deltaX;
+         cameraY += deltaY;
+         if(cameraX2 < 0) {
+            cameraX2 = 0;
+            deltaX = 0;
+         } else if(cameraX2 > maxCameraX) {
+            cameraX2 = maxCameraX;
+            deltaX = 0;
+         }
+
+         if(cameraY < 0) {
+            cameraY = 0;
+            deltaY = 0;
+         } else if(cameraY > maxCameraY) {
+            cameraY = maxCameraY;
+            deltaY = 0;
+         }
+
+         if(deltaX == 0 && deltaY == 0) {
+            if(listOffset < 0) {
+               if(lastTouchY == lastTouchX - 1) {
+                  listOffset = 0;
+               } else {
+                  listOffset = 15;
+               }
+            }
+
+            if(listOffset >= 0) {
+               if(listOffset == 0) {
+                  advancePath();
+               }
+
+               --listOffset;
+            }
+         }
+      } else {
+         lastTouchY = 0;
+         lastTouchX = 0;
+         if(hudTextCount >= 0) {
+            hudOffsetX += hudCursorX;
+            hudOffsetY += hudCursorY;
+            hudPanelWidth -= hudCursorX;
+            hudPanelHeight -= hudCursorY;
+            --hudTextCount;
+            if(hudTextCount == 0) {
+               hudCursorX = hudPanelWidth / 2 << 1;
+               hudCursorY = hudPanelHeight / 2 << 1;
+            }
+         }
+
+         isGameOver = hudTextCount < 0;
+         if(hudOffsetX != 0) {
+            hudOffsetX += cameraX2;
+            if(Follower.mode != 2) {
+               hudOffsetX = Math.min(maxCameraX, hudOffsetX);
+               hudOffsetX = Math.max(hudOffsetX, 0);
+            }
+
+            cameraX2 = (short)hudOffsetX;
+            hudOffsetX = 0;
+         }
+
+         if(hudOffsetY != 0) {
+            hudOffsetY += cameraY;
+            if(Follower.mode != 2) {
+               hudOffsetY = Math.min(maxCameraY, hudOffsetY);
+               hudOffsetY = Math.max(hudOffsetY, 0);
+            }
+
+            cameraY = (short)hudOffsetY;
+            hudOffsetY = 0;
+         }
+      }
+
+      inventorySlots[0] = (short)cameraX2;
+      inventorySlots[1] = (short)cameraY;
+      inventorySlots[2] = (short)(cameraX2 + 176);
+      inventorySlots[3] = (short)(cameraY + 180);
+   }
+
+   public static final void advancePath() {
+      if(++lastTouchY >= lastTouchX) {
+         setState((byte)0, 0);
+         lastTouchY = 0;
+         lastTouchX = 0;
+      }
+
+   }
+
+   public static final void startSlide(int tx, int ty, int frames) {
+      if(frameCounter2 != -1 && frames > 0) {
+         hudPanelWidth = tx - cameraX2 - 88;
+         hudPanelHeight = ty - cameraY - 90;
+         hudTextCount = frames;
+         hudCursorX = hudPanelWidth / hudTextCount / 2 << 1;
+         hudCursorY = hudPanelHeight / hudTextCount / 2 << 1;
+      }
+
+   }
+
+   public static final void clearTimers() {
+      timers[3] = 0;
+      timers[20] = 0;
+   }
+
+   public static final void pushPath(int pointX, int pointY, int marker) {
+      if(modalState != 5 && lastTouchX < 7) {
+         int slot;
+         if(lastTouchX == 0) {
+            // The first point is the current view centre; the target follows it.
+            deltaX = pointX;
+            deltaY = pointY;
+            pointX = cameraX2 + 88;
+            pointY = cameraY + 90;
+            slot = 0;
+         } else {
+            actorSpeeds[lastTouchX] = actorSpeeds[lastTouchX - 1];
+            actorJumpPower[lastTouchX] = actorJumpPower[lastTouchX - 1];
+            actorLives[lastTouchX] = actorLives[lastTouchX - 1];
+            slot = lastTouchX - 1;
+         }
+
+         actorSpeeds[slot] = (short)pointX;
+         actorJumpPower[slot] = (short)pointY;
+         ++lastTouchX;
+         if(lastTouchX == 1) {
+            actorLives[slot] = -1;
+            pushPath(deltaX, deltaY, marker);
+         } else {
+            actorLives[slot] = (byte)marker;
+         }
+
+      }
+   }
+
+   public static final void addEffect(int kind, short x, short y, int state) {
+      int[] slots;
+      if(kind == 0) {
+         slots = playerEffects;
+      } else if(kind == 3) {
+         if(currentActor != null) {
+            return;
+         }
+
+         slots = itemEffects;
+      } else {
+         slots = enemyEffects;
+      }
+
+      // Entry 0 counts the active effects; each effect takes x, y and a frame state (-1 when free).
+      for(int index = 0; index < 10; ++index) {
+         int base = index * 3;
+         if(slots[base + 3] == -1) {
+            slots[base + 1] = x;
+            slots[base + 2] = y;
+            slots[base + 3] = state;
+            ++slots[0];
+            return;
+         }
+      }
+
+   }
+
+   public static final void drawGame(Graphics graphics) {
+      if(clicked) {
+         cameraX2 -= offsetX;
+         cameraY -= offsetY;
+      }
+
+      viewX = cameraX2;
+      viewY = cameraY;
+      paintMap(graphics);
+      if(!clicked) {
+         graphics.setClip(0, 0, 176, 180);
+         graphics.clipRect(0, 0, 176, 180);
+      }
+
+      for(short slot = selectedIndex; slot >= 0; slot = itemCounts[slot]) {
+         spriteSlots[slot].draw(graphics);
+      }
+
+      if(Follower.needsUpdate && Follower.leader != null && Follower.leader.phase != 8) {
+         if((Follower.marker.flags & 512) != 0) {
+            Follower.marker.drawEntity(graphics, false);
+         }
+
+         Follower.cursor.drawEntity(graphics, false);
+      }
+
+      if(screenMode != 2) {
+         drawScene(graphics);
+      }
+
+      clearTimers();
+      if(flashPending) {
+         timers[7] = 1;
+         flashPending = false;
+      }
+
+   }
+
+   public static final void drawEffects(int[] slots, Entity ent, int count, Graphics graphics, boolean flag) {
+      if(slots[0] > 0) {
+         for(int index = 0; index < count; ++index) {
+            int base = index * 3;
+            int x = slots[base + 1];
+            int y = slots[base + 2];
+            int state;
+            if((state = slots[base + 3]) != -1) {
+               ent.showAt((state & 0xff00) >> 8, state & 0xff, x, y);
+               ent.drawEntity(graphics, flag);
+               ent.update();
+               ++slots[base + 3];
+               if(ent.finished) {
+                  slots[base + 3] = -1;
+                  ent.finished = false;
+                  --slots[0];
+                  if(slots == itemEffects) {
+                     flashPending = true;
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+
+
+
+	public static final void drawScene(Graphics graphics) {
+		if (Follower.leader == null || Follower.leader.phase != 8) {
+			drawEffects(playerEffects, playerSprite, 10, graphics, false);
+		}
+		int stateId;
+		if ((stateId = timers[13]) > 0) {
+			graphics.setClip(0, 0, 176, 180);
+			graphics.clipRect(0, 0, 176, 180);
+			switch (stateId) {
+			case 2:
+				drawOverlay(graphics);
+			}
+		}
+		graphics.setClip(0, 0, 176, 180);
+		graphics.clipRect(0, 0, 176, 180);
+		if (canMove && modalState == 0) {
+			animStep++;
+			int idx;
+			if ((idx = activeSprite.stats[11 + eventTimer]) >= 0) {
+				int frameCount = 0;
+				short[] offsets;
+				if ((idx & 33792) != 0) {
+					offsets = glyphOffsetsAlt;
+					idx &= 1023;
+				} else {
+					offsets = glyphOffsets;
+				}
+				if (offsets != null) {
+					frameCount = offsets[idx + 1] - offsets[idx];
+				}
+				if (++animStep % 6 == 0) {
+					++animOffset;
+					if (animOffset > frameCount) {
+						animOffset = -10;
+					} else if (0 == animOffset && ++eventTimer > 2) {
+						canMove = false;
+					}
+				}
+				if (canMove) {
+					int drawOffset = animOffset;
+					if (animOffset < 0)
+						drawOffset = 400;
+					int rowY = menuDepth == 5 ? 156 : 168;
+					drawWrappedLine(graphics, idx, 0, drawOffset, 6, rowY + 1, 20, 0, 3);
+					int markX = drawWrappedLine(graphics, idx, 0, drawOffset, 5, rowY, 20, 0, 0);
+					if (animStep % 6 < 3) {
+						graphics.setColor(16777215);
+						graphics.fillRect(markX, rowY, 10, 12);
+					}
+				}
+			} else {
+				canMove = false;
+			}
+		}
+		graphics.setClip(0, 0, 176, 180);
+		graphics.clipRect(0, 0, 176, 180);
+		for (int idx = 0; idx < Unit.pathCount; idx++) {
+			short radius;
+			if ((radius = Unit.pathDelays[idx]) > 0) {
+				short half = Unit.pathDelays[idx];
+				int px = Unit.pathX[idx] - viewX - half;
+				int py = Unit.pathY[idx] - viewY - half;
+				if (radius > 12) {
+					graphics.setColor(65280);
+					graphics.drawArc(px, py, half + half, half + half, 0, 360);
+					graphics.drawLine(px, py + half, px + half + half, py + half);
+					graphics.drawLine(px + half, py, px + half, py + half + half);
+				} else {
+					graphics.setColor(16711680);
+					graphics.drawArc(px, py, half + half, half + half, 0, 360);
+					int px2 = Unit.pathX[idx] - viewX - 12;
+					int py2 = Unit.pathY[idx] - viewY - 12;
+					graphics.drawLine(px2, py2 + 12, px2 + 12 + 12, py2 + 12);
+					graphics.drawLine(px2 + 12, py2, px2 + 12, py2 + 12 + 12);
+				}
+			}
+		}
+		graphics.setClip(0, 0, 176, 180);
+		graphics.clipRect(0, 0, 176, 180);
+		graphics.setColor(-5583668);
+		if (blinkState == 2) {
+			blinkState = 5;
+		} else {
+			blinkState = 2;
+		}
+		if (enemyEffects[0] > 0) {
+			for (int idx = 0; idx < 10; ++idx) {
+				int base = idx * 3;
+				if (enemyEffects[base + 3] == -1) {
+					continue;
+				}
+				int dx = enemyEffects[base + 1];
+				int dy = enemyEffects[base + 2];
+				int ax = Math.abs(dx);
+				int ay = Math.abs(dy);
+				int absmin;
+				int dist;
+				// approximate vector length without a square root
+				if ((dist = ax + ay - ((absmin = Math.min(ax, ay)) >> 1) - (absmin >> 2) + (absmin >> 3)) != 0) {
+					if ((enemyEffects[base + 3] & ~2147483647) != 0) {
+						if (2 == blinkState) {
+							int sx = ((enemyEffects[base + 3] & 2147418112) >> 16) - viewX + dx;
+							int sy = (enemyEffects[base + 3] & 65535) - viewY + dy;
+							graphics.drawLine(sx, sy, sx + dx, sy + dy);
+						}
+					} else {
+						int sx = dx * 20;
+						int sy = dy * 20;
+						int x1;
+						int x2 = (x1 = ((enemyEffects[base + 3] & -65536) >> 16) + sx * blinkState / dist
+								- viewX) + sx / dist;
+						int y1;
+						int y2 = (y1 = (enemyEffects[base + 3] & 65535) + sy * blinkState / dist - viewY)
+								+ sy / dist;
+						graphics.drawLine(x1, y1, x2, y2);
+					}
+				}
+				--enemyEffects[0];
+				enemyEffects[base + 3] = -1;
+			}
+		}
+		if (timers[6] > 0 && modalState <= 0) {
+			doorSprite.showAt(24, 0, 88, 90);
+			doorSprite.drawEntity(graphics, true);
+			graphics.setClip(0, 0, 176, 180);
+			graphics.clipRect(0, 0, 176, 180);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 176, 38);
+			graphics.fillRect(0, 0, 36, 180);
+			graphics.fillRect(0, 141, 176, 39);
+			graphics.fillRect(140, 0, 36, 180);
+		}
+		int size;
+		if (timers[18] > 0) {
+			textPos = 0;
+			copyString(87);
+			writeNumber(Entity.totalC);
+			drawTextLine(graphics, -2, 88, 4, 17, 0, 2);
+			doorSprite.showAt(19, 0, 151, 2);
+			doorSprite.drawEntity(graphics, true);
+			fallbackTiles[0] = 23;
+			textPos = 1;
+			writeNumber(Entity.totalB - Entity.totalC);
+			drawTextLine(graphics, -2, 158, 24, 17, 0, 0);
+		} else if ((size = Entity.pendingList.size()) > 0 && modalState != 4 && modalState != 3 && modalState != 5) {
+			if (size > 3) {
+				textPos = 0;
+				writeNumber(size);
+				fallbackTiles[textPos++] = 63;
+				copyString(32);
+				drawTextLine(graphics, -2, 88, 4, 17, 0, 0);
+			} else {
+				int listX = 151;
+				for (int idx = 0; idx < size; ++idx) {
+					doorSprite.showAt(19, 0, listX, 2);
+					doorSprite.drawEntity(graphics, true);
+					Entity e = (Entity) Entity.pendingList.elementAt(idx);
+					graphics.setClip(0, 0, 176, 180);
+					graphics.clipRect(0, 0, 176, 180);
+					graphics.setColor(-32768);
+					int barH = 24 * e.hp / e.stats[8];
+					graphics.fillRect(listX + 16, 26 - barH, 4, barH);
+					graphics.setColor(-7829368);
+					graphics.drawRect(listX + 16, 2, 4, 24);
+					listX -= 25;
+				}
+			}
+		}
+		if (timers[10] > 0) {
+			if (Follower.selected == null) {
+				timers[10] = 0;
+			} else {
+				drawBar(graphics, Follower.selected.posX - viewX - 20, Follower.selected.posY - viewY - 35, 30,
+						30 * Follower.pickupTimer / Follower.pickupDelayMax, -32768);
+			}
+		}
+		if (timers[20] > 0) {
+			textPos = 0;
+			writeNumber(timers[20]);
+			drawTextLine(graphics, -2, 78, 10, 20, 1, 0);
+		}
+		if (timers[12] > 0) {
+			heroActor.posX = 88;
+			heroActor.posY = 90;
+			heroActor.drawEntity(graphics, true);
+		}
+		if (timers[3] > 0) {
+			fillBackground(graphics, 16711680, true);
+		}
+		int iconId;
+		if (timers[4] > 0) {
+			doorSprite.showAt(25, 0, 88, 80);
+			doorSprite.drawEntity(graphics, true);
+			textPos = 0;
+			if (hintIds[1] == 41) {
+				writeNumber(Entity.totalA);
+				fallbackTiles[textPos++] = 63;
+				if (Entity.totalA > 1) {
+					copyString(32);
+				} else {
+					copyString(41);
+				}
+			} else if (hintIds[1] == 40) {
+				writeNumber(Entity.totalD);
+				fallbackTiles[textPos++] = 63;
+				if (Entity.totalD > 1) {
+					copyString(31);
+				} else {
+					copyString(40);
+				}
+			} else {
+				copyString(hintIds[1]);
+			}
+			switch (hintIds[1]) {
+			case 26:
+			case 41:
+			case 44:
+				iconId = 22;
+				break;
+			case 27:
+			case 40:
+			case 43:
+				iconId = 20;
+				break;
+			case 28:
+				iconId = 21;
+				break;
+			case 30:
+				iconId = 23;
+				break;
+			case 33:
+			case 34:
+			case 35:
+				iconId = 31;
+				break;
+			default:
+				iconId = 21;
+			}
+			doorSprite.showAt(iconId, 0, 148, 60);
+			doorSprite.drawEntity(graphics, true);
+			graphics.setClip(0, 0, 176, 180);
+			graphics.clipRect(0, 0, 176, 180);
+			drawTextLine(graphics, -2, 88, 85, 17, 1, 0);
+		}
+		if (hintTimer[0] > 0 && modalState != 1) {
+			graphics.setClip(0, 0, 176, 180);
+			graphics.clipRect(0, 0, 176, 180);
+			if (--hintTimer[0] < 20 && Follower.leader != null) {
+				int slideDir = 6;
+				int arrowX;
+				if ((arrowX = Follower.leader.posX - cameraX2) < 88) {
+					arrowX += 4;
+				} else {
+					arrowX -= 4;
+					slideDir = -6;
+				}
+				int arrowY = Follower.leader.posY - cameraY - 34;
+				int boxW = 4 + measureText(frameIndexData, glyphOffsets[hintIds[0]],
+						glyphOffsets[hintIds[0]] + 400, 1);
+				int boxX = arrowX + slideDir;
+				int boxY = arrowY;
+				if (slideDir < 0) {
+					boxX -= boxW;
+				}
+				int boxTop = boxY - 21;
+				if (boxX + boxW > 176) {
+					boxX -= (boxX + boxW - 176 + 2);
+				} else if (boxX <= 0) {
+					boxX = 1;
+				}
+				graphics.setColor(16777215);
+				int tailDy = boxTop <= 0 ? 5 : -5;
+				if (boxTop <= 0) {
+					boxTop = (arrowY = Follower.leader.posY - cameraY) + 5;
+				}
+				graphics.setColor(-65536);
+				graphics.drawLine(arrowX, arrowY, arrowX + slideDir, arrowY + tailDy);
+				graphics.drawLine(arrowX, arrowY, arrowX + slideDir + (slideDir > 0 ? 5 : -5), arrowY + tailDy);
+				graphics.drawRect(boxX, boxTop, boxW, 16);
+				drawTextLine(graphics, hintIds[0], boxX + 2, boxTop + 4, 20, 1, 2);
+				timers[7] = 1;
+			}
+		}
+		if (7 != Follower.mode) {
+			for (Follower follower = Follower.leader; follower != null; follower = follower.next) {
+				if (follower.hp <= 0) {
+					break;
+				}
+				if (follower.animId == 20) {
+					follower.healthBar.advance();
+					follower.healthBar.drawEntity(graphics, true);
+					if (follower.healthBar.finished) {
+						flashPending = true;
+					}
+				}
+			}
+		} else if (Follower.leader != null) {
+			if (Follower.leader.healthBar.animCode == 29) {
+				Follower.leader.healthBar.advance();
+				Follower.leader.healthBar.drawEntity(graphics, true);
+			}
+			if (Follower.leader.healthBar.finished) {
+				Follower.leader.healthBar.setFrame(28);
+			}
+			flashPending = true;
+		}
+		if (currentActor == null) {
+			drawEffects(itemEffects, cursor, 1, graphics, true);
+		}
+		short[] tri = { 37, 67, 2, 30, 54, 39, 50, 1, 86, 26, 118, 34, 100, 0, 118, 0, 118, 34, 175, 8, 133, 60, 175,
+				81, 143, 94, 172, 126, 124, 122, 124, 174, 93, 135, 71, 173, 61, 127, 4, 153, 40, 100, 37, 67, 0, 93, 0,
+				81, 37, 67 };
+		if (timers[2] > 0) {
+			if (timers[2] > 1) {
+				fillBackground(graphics, 16777215, false);
+			} else {
+				graphics.setClip(0, 0, 176, 180);
+				graphics.clipRect(0, 0, 176, 180);
+				graphics.setColor(16777215);
+				graphics.fillArc(34, 27, 110, 110, 0, 360);
+				// consecutive triangles share their last vertex with the next one
+				int k = 2;
+				while (k < tri.length) {
+					k -= 2;
+					DirectUtils.getDirectGraphics(graphics).fillTriangle(tri[k++], tri[k++], tri[k++], tri[k++], tri[k++],
+							tri[k++], -1);
+				}
+			}
+			++timers[2];
+		}
+		if (currentMapIndex == 0) {
+			graphics.setColor(0);
+			graphics.setClip(0, 0, 176, 208);
+			graphics.clipRect(0, 0, 176, 208);
+			graphics.fillRect(0, 0, 176, 208);
+			timers[2] = 0;
+		}
+		if (timers[15] == 1) {
+			if (modalTimer <= 0) {
+				graphics.setClip(0, 0, 176, 208);
+				graphics.clipRect(0, 0, 176, 208);
+				graphics.setColor(2039606);
+				graphics.fillRect(0, 80, 176, 18);
+				drawTextLine(graphics, 16, 88, 84, 17, 1, 0);
+			} else if (modalTimer < 20) {
+				graphics.setClip(0, 0, 176, 208);
+				graphics.clipRect(0, 0, 176, 208);
+				int stepX = (20 - modalTimer) * 15;
+				for (int idx = 0; idx < 18; idx += 2) {
+					graphics.setColor(55, 52, 73);
+					graphics.drawLine(0, 80 + idx, stepX + idx, 80 + idx);
+					graphics.setColor(31, 31, 54);
+					graphics.drawLine(176 - stepX - 18 + idx, 80 + idx + 1, 176, 80 + idx + 1);
+				}
+				drawTextLine(graphics, 16, 88, 80 - modalTimer * 80 / 20, 17, 1, 0);
+			}
+		}
+		if (modalState != 4 && modalState != 3) {
+			if (timers[7] > 0) {
+				if (menuDepth == 5) {
+					graphics.setClip(0, 0, 176, 208);
+					graphics.clipRect(0, 0, 176, 208);
+					graphics.drawImage(backBufferImage, 0, 168, 20);
+				} else {
+					graphics.setClip(0, 180, 176, 28);
+					graphics.clipRect(0, 180, 176, 28);
+					graphics.drawImage(backBufferImage, 0, 180, 20);
+					timers[7] = 0;
+				}
+			}
+			return;
+		}
+		graphics.setClip(0, 0, 176, 208);
+		graphics.clipRect(0, 0, 176, 208);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 40);
+		graphics.setColor(-9993830);
+		graphics.drawLine(0, 38, 176, 38);
+		int titleId = -1;
+		if (timers[16] > 0) {
+			titleId = timers[16];
+		}
+		if (timers[21] > 0) {
+			titleId = timers[21];
+		}
+		if (timers[5] > 0) {
+			titleId = timers[5];
+		}
+		drawTextLine(graphics, 42, 88, 15, 17, 0, 1);
+		updateHud(8, 0, titleId);
+		graphics.setClip(0, 0, 176, 208);
+		graphics.clipRect(0, 0, 176, 208);
+		graphics.drawImage(backBufferImage, 0, 168, 20);
+	}
+
+	public static final boolean drawWrappedText(Graphics graphics, int frame, int baseY, int x, int y, int w, int h,
+			int lineH, int flags, int mode, int extra) {
+		if (frame == -1) {
+			return true;
+		}
+		int srcIndex = frame;
+		byte[] data;
+		short startIdx;
+		int endIdx;
+		int span;
+		// -2 selects the scratch text buffer instead of a stored string
+		if (frame == -2) {
+			data = fallbackTiles;
+			startIdx = 0;
+			endIdx = textPos;
+			span = textPos;
+		} else {
+			short[] offsets;
+			if ((frame & 33792) != 0) {
+				data = glyphDataAlt;
+				offsets = glyphOffsetsAlt;
+				srcIndex = frame & 1023;
+			} else {
+				data = frameIndexData;
+				offsets = glyphOffsets;
+			}
+			startIdx = offsets[srcIndex];
+			span = (endIdx = offsets[srcIndex + 1] - 1) - startIdx;
+		}
+		graphics.setClip(x, y, w, h);
+		graphics.clipRect(x, y, w, h);
+		int segStart = 0;
+		int lineWidth = 0;
+		int breakIdx = 0;
+		int lineNo = 0;
+		int offX = 0;
+		int offY = 0;
+		int prevStart = -1;
+		int prevBreak = -1;
+		if ((flags & 1) != 0) {
+			offX = w >> 1;
+		} else if ((flags & 8) != 0) {
+			offX = w;
+		}
+		if ((flags & 66) != 0) {
+			offY = h >> 1;
+		}
+		int lineY = 0;
+		for (int j = 0; j <= endIdx - startIdx; ++j) {
+			byte ch = data[startIdx + j];
+			int wrap = 0;
+			if (ch == 63) {
+				breakIdx = j;
+			}
+			if (ch == -2) {
+				wrap = 1;
+				breakIdx = j;
+			} else {
+				lineWidth += charWidth(ch, mode);
+			}
+			if (lineWidth >= w) {
+				wrap = 1;
+			}
+			if (wrap != 1 && ch == -1) {
+				wrap = 1;
+				breakIdx = j + 1;
+			}
+			if (wrap != 0) {
+				if (breakIdx < segStart) {
+					breakIdx = j;
+				}
+				lineY = baseY + y + offY + lineNo * lineH;
+				if (offY != 0) {
+					lineY -= lineH >> 1;
+					offY -= lineH >> 1;
+				}
+				if (offY != 0 && prevStart != -1) {
+					int prevY = lineY - lineH;
+					if (breakIdx < span) {
+						prevY -= lineH >> 1;
+					}
+					if (prevY >= y) {
+						drawWrappedLine(graphics, frame, prevStart, prevBreak, x + offX, prevY, flags, mode, extra);
+					}
+				}
+				if (lineY > y + h) {
+					return false;
+				}
+				prevStart = segStart;
+				prevBreak = breakIdx;
+				if (lineY + lineH >= y && (breakIdx >= span || offY == 0)) {
+					drawWrappedLine(graphics, frame, segStart, breakIdx, x + offX, lineY, flags, mode, extra);
+				}
+				segStart = breakIdx + 1;
+				j = breakIdx;
+				lineWidth = 0;
+				++lineNo;
+			}
+		}
+		if (lineY + lineH < y) {
+			return true;
+		}
+		return false;
+	}
+
+	private static int charWidth(byte ch, int mode) {
+		int extra = 1;
+		AnimatedSprite font;
+		if ((mode & 4096) != 0) {
+			font = dataPages[1];
+			if ((mode & 1) != 0) {
+				extra = 0;
+			}
+		} else {
+			font = dataPages[0];
+		}
+		int glyph;
+		if ((glyph = decodeChar(ch, mode)) >= 0 && glyph < font.frameCount && glyph != 63) {
+			return font.getFrameWidth(glyph) + extra;
+		}
+		return 4;
+	}
+
+	public static final int measureText(byte[] bs, int start, int end, int mode) {
+		int width = 0;
+		for (int i = start; i < end && bs[i] != -1; ++i) {
+			width += charWidth(bs[i], mode);
+		}
+		return width;
+	}
+
+	private static int decodeChar(byte ch, int mode) {
+		if ((ch & 192) != 0) {
+			decodeMode = (ch & 224) >> 5;
+			if ((ch & 255) != 248 && (ch & 255) != 228) {
+				ch = (byte) (ch & 31);
+			} else {
+				ch = (byte) (ch & 63);
+			}
+		} else {
+			decodeMode = 0;
+		}
+		if (ch < 36 && (mode & 1) != 0) {
+			return ch + 68;
+		}
+		return ch;
+	}
+
+	// appends the decimal digits of value to the text buffer; digit glyphs start at code 26
+	public static final void writeNumber(int value) {
+		int pos = 12;
+		while (value >= 10) {
+			buttonStates[--pos] = (byte) (value % 10 + 26);
+			value /= 10;
+		}
+		buttonStates[--pos] = (byte) (value + 26);
+		System.arraycopy(buttonStates, pos, fallbackTiles, textPos, 12 - pos);
+		textPos += 12 - pos;
+		fallbackTiles[textPos] = -1;
+	}
+
+	public static final void copyString(int index) {
+		int len = glyphOffsets[index + 1] - glyphOffsets[index];
+		System.arraycopy(frameIndexData, glyphOffsets[index], fallbackTiles, textPos, len);
+		textPos += len - 1;
+	}
+
+	public static final int drawTextLine(Graphics graphics, int frame, int x, int y, int w, int h, int flags) {
+		return drawWrappedLine(graphics, frame, 0, 400, x, y, w, h, flags);
+	}
+
+
+	final static public int drawWrappedLine(Graphics g, int idx, int image, int anim, int drawX, int drawY, int justify, int colors, int animType)
+	{
+		if (idx == -1) return drawX;
+		
+        byte[] stream = null;
+        short[] offsets = null;
+
+        if (idx == -2)
+        {
+            stream = fallbackTiles;
+			anim = 400;
+        }
+        else if ((idx & 0x8400) != 0)
+        {
+            stream = glyphDataAlt;
+            offsets = glyphOffsetsAlt;
+			idx &= 0x03ff;
+        }
+        else
+        {
+            stream  = frameIndexData;
+            offsets = glyphOffsets;
+        }
+
+		if (offsets != null)
+		{
+            image += offsets[idx];
+            anim  += offsets[idx];
+		}
+
+		if(stream == null) return drawX;
+
+		boolean bBoldText = ((colors & 0x1000) != 0);
+
+		int letterSpacing = 1;
+        AnimatedSprite animData;
+	
+        if (true == bBoldText) {
+            // no spacing between letters
+            if((colors & 1) != 0) letterSpacing = 0;
+            animData = dataPages[1];
+        }
+		else
+			animData = dataPages[0];
+
+		// offsets of the flash frame drawn over a character
+		int shadowOffsetX = ((colors & 1) != 0) ? 1 : 0;
+		int shadowOffsetY = ((colors & 1) != 0) ? -3 : 0;
+		int shadowBaseAnim = ((colors & 1) != 0) ? 110 : 104;
+        int startX = drawX;
+
+        if ((colors & 1) == 0) {
+            if (true == bBoldText) {
+                drawY += 5;
+                shadowOffsetY = -2;
+            }
+            else shadowOffsetY = 0;
+        }
+
+        // justify text
+        if ((justify & (1+8)) != 0) {
+			int textWidth = measureText(stream, image, anim, colors);
+
+            if ((justify & 1) != 0) {
+                startX -= (textWidth + 1) >> 1;
+            }
+            else {
+				startX -= textWidth;
+            }
+        }
+
+		animData.selectFrame(animType);
+		int frame;
+        // inspect characters of text
+        for (int i = image; i < anim && stream[i] != -1; i++) {
+			frame = decodeChar(stream[i], colors);
+            if(frame < 0 || frame >= animData.frameCount || frame == 63) {
+                startX += 4; // invisible characters
+            } else {
+                int memoryGlow = 0;
+
+				if(decodeMode == 7) {
+                    memoryGlow = 180;
+					decodeMode = 0;
+				}
+
+                // draw char
+                animData.draw(g, frame, startX, drawY, memoryGlow);
+
+                // draw flash char?
+                if(decodeMode > 0) {
+					decodeMode -= 2;
+                    animData.draw(g, shadowBaseAnim + decodeMode, startX + shadowOffsetX, drawY + shadowOffsetY, 0);
+                }
+                    
+                startX += animData.getFrameWidth(frame) + letterSpacing;
+            }
+        }
+
+        startX += letterSpacing;
+
+		return startX;
+	}
+
+	// fill background with a color
+	static public final void fillBackground(Graphics g, int color, boolean bLevel)
+	{
+     	g.setColor(color);
+	
+		int alteration = 0;
+		if(bLevel == true) alteration = 180;
+		else alteration = 208;
+		
+	   	g.setClip(0,0, 176, alteration);
+    	g.clipRect(0,0, 176,alteration);
+
+        // fill screen background
+  		g.fillRect(0,0, 176, alteration);
+	}
+
+	// draw a bar
+	static public final void drawBar(Graphics g, int vectorX, int y, int maxWidth, int width, int color)
+	{
+	   	g.setClip(0,0,176,180);
+    	g.clipRect(0,0,176,180);
+
+        // set fill color
+  		g.setColor(color);
+
+        // fill bar
+		g.fillRect(vectorX,y, width, 4);
+
+        // set frame color
+		g.setColor(0xFF888888);
+
+        // draw frame
+		g.drawRect(vectorX,y, maxWidth, 4);
+	}
+
+	// draw falling particles
+	static private void drawOverlay(Graphics g)
+	{
+        Random rand = new Random();
+		if(!isFlashing)
+		{
+        	for(int i=0; i < maxLevels; i++)
+            {
+                // particle position (vectorX | vectorY)
+				pixelBufferA[i] = i << 3;
+                pixelBufferB[i] = (rand.nextInt() % 100) * 180 / 100 + cameraY;
+
+            	// length of particle
+				pixelBufferC[i] = 10 + rand.nextInt() % 6;
+
+            	// velocity of particle
+				pixelBufferD[i] = Math.abs(3 + rand.nextInt() % 5);
+
+            	// kind of particle
+				pixelFlags[i] = (byte)(rand.nextInt() % 6);
+        	}
+
+        	isFlashing = true;
+			
+        	return;
+		}
+		          
+	  	g.setColor(0x000000+0xA7A7A7);
+          	
+		if(isTouchEnabled && hudFrame <= 1)
+   		{
+			hudFrame = 20 + (rand.nextInt() % 80);
+            			
+			Math.abs(rand.nextInt() % 5);  
+		}
+
+        // particle renderer
+   		for(int i=0; i < maxLevels; i++)
+		{	
+           	if(true == isTouchEnabled)
+			{
+            	// particle movement
+			    if (pixelFlags[i] == 0) {pixelBufferB[i]+=5; pixelBufferA[i]-=3;}
+                else {pixelBufferB[i]+=7; pixelBufferA[i]-=5;}
+
+                // wrap particles around the visible area
+                pixelBufferB[i] = (pixelBufferB[i] - cameraY + 180) % 180 + cameraY;
+                pixelBufferA[i] = (pixelBufferA[i] - cameraX2 + 176) % 176 + cameraX2;
+               	
+                // randomly change particle velocity
+    			int velocity = rand.nextInt() % 10; 
+
+    			if(velocity > 8)
+            		pixelBufferD[i]++;
+
+    			if(velocity < 2)
+	        		pixelBufferD[i]--;
+
+                // lowest velocity
+            	if(pixelBufferD[i] < 0) pixelBufferD[i] = 0; 
+
+				// highest velocity
+            	if(pixelBufferD[i] > 5) pixelBufferD[i] = 4;                
+			}
+
+        	// draw particle (vectorX | vectorY)
+			if(pixelFlags[i] == 0)
+				g.drawLine(pixelBufferA[i] - cameraX2, pixelBufferB[i] - cameraY,
+			          pixelBufferA[i] - cameraX2 - 1, pixelBufferB[i] - cameraY + 1);
+			else
+				g.drawLine(pixelBufferA[i] - cameraX2, pixelBufferB[i] - cameraY,
+			          pixelBufferA[i] - cameraX2 - 7, pixelBufferB[i] - cameraY + 13);
+		}
+	}
+	
+	private static void initWaveTable()
+	{
+        // save line points of a gradient
+		gridColors = new int[8 * 20 * 2];
+	  	int i=0;
+    	
+        for(int y = 0; y < 8; y++)
+        {
+			for(int x=0; x < 20; x++)
+        	{
+				int dis = x - 10;
+				if(dis < 0) dis = -dis;
+				dis*=dis;
+
+                // set left and right vector for gradient
+				gridColors[i++] = y * 20+ dis + Math.abs(random.nextInt() % 50);
+				gridColors[i++] = y * 20+ dis + Math.abs(random.nextInt() % 50);
+        	}
+    	}
+	}
+
+	private static void drawWaves(Graphics g, int middle, int shift)
+	{
+		int wave = 0;            		    
+	    int i = 0;
+	    
+		for(int j=0;j < middle; j++)
+        {
+         	// set the gradient
+		    g.setColor(paletteGradient[j] );
+
+	   	    // draw the lines pair by pair
+			for(int y = 0; y < 20; y++)
+        	{
+        		int x1 = 0;
+        		int x2 = 0;
+
+            	x1 = gridColors[i++] - (shift) * (10);
+				x2 = 176 - gridColors[i++] + (shift) * (10);
+
+                // draw line fragment
+				if(x2 >= x1)
+					g.drawLine(x1, (wave + 94) + y, x2 , (wave + 94) + y);
+			}
+		}
+	}
+
+	private static boolean drawIntroScreen(Graphics g)
+	{
+		if(introStep == 10)
+       		// fill background
+			fillBackground(g, 0 ,false);
+		
+       	if(introStep == 10)
+       		// generate random line points in wave table
+			initWaveTable();
+
+		if(introStep >= 11 && introStep <= 19) // draw waves
+           	// fill background
+			fillBackground(g, 0 ,false);
+
+		if(introStep >= 11 && introStep <= 14)
+        {
+        	// generate a sequence of 2, 4, 6, 8 to draw the appropriate number of gradient waves
+		    int m=(introStep - 10) << 1;
+
+			drawWaves(g, m, 2*(9-m));
+		}
+
+		if(introStep >= 15 && introStep <= 18)
+        {
+			int m=(introStep-14) << 1;
+			drawWaves(g, m, m);
+		}
+
+		// end of the effect?
+		if(introStep > 19)
+		{
+			// clean up wave data
+			gridColors = null;
+
+            // fill background
+			fillBackground(g, 0 ,false);
+			return false;
+		}
+
+		return true;
+	}
+	
+	// check if a beam between two points collides with the map
+    final static public boolean castLine(int x, int y, int endX, int endY, int col, int flagMask, int[] target)
+	{
+		deltaX   = endX - x;
+		deltaY   = endY - y;
+
+    	// number of steps through the tiles of the level
+    	int steps = Math.max(Math.abs(deltaX) >> tileShift, Math.abs(deltaY) >> tileShift) << 1;
+
+    	steps+=1; 
+    	
+    	// set source vector (fixed point)
+    	target[0]=x << 12;
+    	target[1]=y << 12;
+    	
+    	int xd = (deltaX << 12) / steps;
+    	int yd = (deltaY << 12) / steps;
+    	
+    	int x2 = target[0] + xd;
+    	int y2 = target[1] + yd;
+
+        // check for tile collision
+		if(getTile(x2 >> 12 , y2 >> 12, true, 55) > col)
+		{
+        	target[0] >>= 12;
+        	target[1] >>= 12;
+			
+        	return true;
+    	}
+    	
+        for(int i=0; i < (steps - 1); i++)
+        {
+        	x2 += xd;
+        	y2 += yd;
+
+        	target[0]+=xd;
+        	target[1]+=yd;
+
+            // check for tile collision
+			if(getTile(x2 >> 12,y2 >> 12, true, flagMask) > col)
+			{
+            	target[0] >>= 12;
+            	target[1] >>= 12;
+				
+            	return true;
+        	} 	
+    	}
+    	
+        // no collision: the target is the end point
+    	target[0] = endX;
+    	target[1] = endY;
+
+		return false;
+	}
+
+	// check if a point is within a rect	
+	final static public boolean containsPoint(short[] rect, int x, int y)
+	{
+    	if(x < rect[0])				return false;
+    	else if(x > rect[2])		return false;
+    	else if(y < rect[1])		return false;
+    	else if(y > rect[3])		return false;
+	
+		return true;
+	}
+
+    // check if two rects collide
+    final static public boolean rectsOverlap(short[] a, short[] b)
+	{
+    	if(a[2] < b[0])				return false;
+    	else if(a[0] > b[2])		return false;
+    	else if(a[3] < b[1])		return false;
+    	else if(a[1] > b[3])		return false;
+		
+	  	return true;
+	}
+
+    // return the direction of the "view"
+    final static public byte directionCode(int mask, int horizontal, int vertical)
+	{
+		int index = 0;
+		int scala = 0;
+
+        if (horizontal == 0)
+        {
+            if (vertical > 0) index = mask >> 1;
+        }
+        else if (vertical == 0)
+        {
+            if (horizontal > 0) index = mask >> 2;
+            else index = (mask >> 1) + (mask >> 2);
+        }
+        else
+        {
+            scala = (Math.abs(vertical) * (1 << mask)) / Math.abs(horizontal);
+            if (mask == 8)
+            {
+                if (scala < 106)
+                {
+                    if (horizontal > 0) index = 2;
+                    else index = 6;
+                }
+                else if (scala < 618)
+                {
+                    if (horizontal > 0)
+                        if (vertical > 0) index = 3;
+                        else index = 1;
+                    else
+                        if (vertical < 0) index = 7;
+                        else index = 5;
+                }
+                else
+                {
+                    if (vertical > 0) index = 4;
+                    else index = 0;
+                }
+            }
+            else
+            {
+                if (scala < 800)
+                {
+                    if (horizontal > 0) index = 3;
+                    else index = 9;
+                }
+                else if (scala < 4095)
+                {
+                    if (horizontal > 0)
+                        if (vertical > 0) index = 4;
+                        else index = 2;
+                    else
+                        if (vertical < 0) index = 10;
+                        else index = 8;
+                }
+                else if (scala < 15286)
+                {
+                    if (horizontal > 0)
+                        if (vertical > 0) index = 5;
+                        else index = 1;
+                    else
+                        if (vertical < 0) index = 11;
+                        else index = 7;
+                }
+                else
+                {
+                    if (vertical > 0) index = 6;
+                    else index = 0;
+                }
+            }
+        }
+
+        return (byte)index;
+	}
+
+	final static public boolean isAimWithin(int degree, int direction, int x, int z)
+	{
+		int angle1=(direction << 1) / 3;
+        int alpha2 = 0;
+
+        if(x == 0) x = 1;
+        if(z == 0) z = 1;
+
+        if (isHeadingPositive(angle1, x , z))
+        {
+    		//get correct tangent quadrant
+			switch(angle1)
+            {
+				case 0:
+        		case 4:
+            		alpha2 = (x << 8) / z;
+            		break;
+        		case 2:
+        		case 6:
+            		alpha2 = (z << 8) / x;
+            		break;
+    		}
+
+			alpha2 = Math.abs(alpha2);
+
+            // lookup the angle in the trigonometric table
+			int i=0;
+    		while((i < 18) && (alpha2 > ((Unit.sinTable[i] & 0xff00) / (Unit.sinTable[i] & 0x00ff))))  i++;
+
+    		if(i < (degree >> 1) )
+            	return true;
+        }
+
+        return false;
+	}
+
+    // check if heading is positive
+    final static public boolean isHeadingPositive(int direction, int a, int b)
+	{
+    	// check absolute heading
+    	if (Entity.dirX[direction] < 0) a = -a;
+        else if (Entity.dirX[direction] == 0) a = 0;
+
+        if (Entity.dirY[direction] < 0) b = -b;
+		else if (Entity.dirY[direction] == 0) b = 0;
+
+    	if ((a + b) > 0)  return true;
+		else return false;
+    }
+
+
+    // get approximated length of the vector from xy to 0
+    public static final int approxDistance(int distX, int distY)
+	{
+		int x = Math.abs(distX);
+		int y = Math.abs(distY);
+		int max = x + y;
+		int min = Math.min(x, y);
+
+		return max - (min >> 1) - (min >> 2) + (min >> 3);
+	}
+
+    // reads a number
+    public static final int readEntity(DataInputStream in, int sizeInByte)
+    {
+        try
+        {
+            // read a byte (+/-127)
+    		if(sizeInByte == 0)
+                return in.readByte();
+        	if(sizeInByte == 1)
+                return readInt16(in);
+        	if(sizeInByte == 2)
+                return readInt32((InputStream) in);
+        	if(sizeInByte == 3)
+            	return in.readUnsignedByte();
+            return readInt16(in);
+        }
+		catch(Throwable undeclared)
+        {
+            throw rethrow(undeclared);
+    	}
+    }
+
+	// reads byte array
+    public static final byte[] readByteArray(DataInputStream in, int sizeType)
+    {
+       	return readBytes(in, readEntity(in, sizeType));
+	}
+
+    public static final byte[] readBytes(DataInputStream in, int size)
+    {
+		byte[] result = new byte[size];
+
+       	readBytes(in, result, 0, result.length);
+
+		return result;
+	}
+
+    public static final void loadStage(int pageIdx)
+    {
+        try
+        {
+            // clean some resources
+            if(loadState < 1)
+            {
+                backBufferImage = null;
+                backBufferGraphics = null;
+
+                pendingMenu = defaultMode;
+
+                System.gc();
+
+                loadState = 1;
+            }
+            else if(loadState < 8)
+            {
+                loadState++;
+            }
+            else if(loadState < 10)
+            {
+                System.gc();
+
+                loadStream = openResource("/m");
+
+                while(true)
+				{
+            		// navigate stream
+                	final int mapID = readEntity(loadStream, 0);
+                	final int length = readEntity(loadStream, 1);
+
+            		// entry found?
+                	if(mapID == imageIds[pageIdx]) break;
+
+            		// skip the entry's data
+					skipBytes(loadStream, length);
+            	}
+
+				loadState = 10;
+            }
+            else if(loadState < 15)
+            {
+                System.gc();
+
+            	cursorCol = readEntity(loadStream, 2);
+            	cursorRow = readEntity(loadStream, 2);
+                
+                mapWidth = readEntity(loadStream, 1);
+                mapHeight = readEntity(loadStream, 1);
+
+        		final int pTileSize = readEntity(loadStream, 1);
+
+                readEntity(loadStream, 1);
+
+                tileSize = pTileSize;
+
+                // create a tile sized image buffer
+				if(frameImage == null)
+                {
+                    frameImage = Image.createImage(tileSize, tileSize);
+                    directGraphics = DirectUtils.getDirectGraphics(frameImage.getGraphics());
+				}
+
+                // get shift value
+                tileShift=0;
+
+            	int i = 1;
+
+                // log2 of the tile size
+            	while(i != tileSize)
+                {
+                	tileShift++;
+                	i<<=1;
+            	}
+
+                spawnTable = new byte[2][];
+                spawnTable[1] = readBytes(loadStream, mapWidth * mapHeight);
+
+                spawnTable[0] = readBytes(loadStream, mapWidth * mapHeight);
+
+                // half a byte per cell
+                mapBytes = readBytes(loadStream, ((mapWidth * mapHeight) >> 1) + (mapWidth * mapHeight) % 2);
+
+                readEntity(loadStream, 3);
+
+            	// game map
+            	mapData = readBytes(loadStream, mapWidth*mapHeight);
+
+            	loadState = 15;
+            }
+            else if(loadState < 22)
+            {
+                readEntity(loadStream, 3); 
+
+                // read image type
+                boolean cpsAnimation = (readEntity(loadStream, 3) == 1);
+
+                // load the tile set images if not loaded yet
+				if(!cpsAnimation && actorImages[pageIdx][1] == null)
+                {
+                    String pathA = new StringBuffer().append("/").append(readString(loadStream)).append(".png").toString();
+                    actorImages[pageIdx][1] = Image.createImage(pathA);
+         
+                    String pathB = new StringBuffer().append("/").append(readString(loadStream)).append(".png").toString();
+                    actorImages[pageIdx][0] = Image.createImage(pathB);
+                }
+
+                loadState = 22;
+            }
+            // calculate image buffer
+			else if(loadState < 30)
+            {
+    			System.gc();
+
+            	// round the buffer size to a multiple of the tile size
+				bufferWidth = (176 + tileSize) & ~(tileSize - 1);
+                bufferHeight = (180 + 2 * tileSize) & ~(tileSize - 1);
+                System.gc();
+
+                // buffers for tiles
+				if(null == backBuffer)
+                {
+                    // create image and prepare graphics
+                    backBuffer = Image.createImage(bufferWidth, bufferHeight);
+                    backGraphics = backBuffer.getGraphics();
+				}
+
+                // widths of the tile set images in tiles
+                scaledImageWidths[1] = actorImages[pageIdx][1].getWidth() >> tileShift;
+                scaledImageWidths[0] = actorImages[pageIdx][0].getWidth() >> tileShift;
+
+                // max scrolling screen
+                maxCameraX = (short)((mapWidth << tileShift) - 176);
+                maxCameraY = (short)((mapHeight << tileShift) - 180);
+
+                loadState = 30;
+            }
+            // open image list
+            else if(loadState < 35)
+            {
+            	System.gc();
+
+            	loadStream = openResource("/i");
+
+                loadState = 35;
+            }
+            // load number of sprite sets
+            else if(loadState < 36)
+            {
+            	System.gc();
+
+            	int maxSets = readEntity(loadStream,1);
+
+                // create containers for sprite images
+				if(null == images) images = new Image[maxSets];
+            	if(null == animations) animations = new AnimatedSprite[maxSets];
+
+		        loadState = 36;
+            }
+            // load every sprite set
+            else if(loadState < 60)
+            {
+                // progress of loading
+				loadState = 36 + (24 * (++cameraX3)) / images.length;
+
+            	if(!loadImageSlot(cursorCol, loadStream))
+                {
+                    loadStream = null;
+                    System.gc();
+
+                    cameraX3 = 0;
+                    loadState = 60;
+
+                    backBufferImage = Image.createImage(176, 40);
+                    backBufferGraphics = backBufferImage.getGraphics();
+            	}
+            }
+
+            // load sequence list table
+            else if(loadState < 61)
+            {
+                loadStream = openResource("/b");
+
+                Entity.spriteIds = new int[readEntity(loadStream, 1)];
+
+                // container for animation data
+                Entity.stepData  = new byte[Entity.spriteIds.length][];
+                Entity.stepCodes  = new byte[Entity.spriteIds.length][];
+                Entity.frameCodes = new byte[Entity.spriteIds.length][];
+                Entity.stepOffsets = new short[Entity.spriteIds.length][];
+
+                Entity.frameSizes = new short[Entity.spriteIds.length][];
+
+				loadState = 12;
+
+                cameraX3 = 0;
+                loadState = 61;
+            }
+
+            // load all animation sequences
+            else if(loadState < 93)
+            {
+                cameraX3++;
+                loadState = 61 + (32 * cameraX3) / (Entity.spriteIds.length);
+
+                // no animation left to load?
+                if(!loadAnimationSlot(cursorRow, loadStream))
+                {
+                    cameraX3 = 0;
+
+                    loadState = 93;
+                }
+            }
+            // load special sprites
+            else if(loadState < 94)
+            {
+                // create a list of predefined sprites
+                sprites = new Entity[3];
+
+                int count = readEntity(loadStream, 1);
+
+    			for(int j=0; j < count; j++)
+                {
+        	        System.gc();
+
+         	    	int param1 = readEntity(loadStream, 3);
+
+		    		final Entity sprite = loadEntity(-1, loadStream, param1);
+
+        		    switch(sprite.kind)
+                    {
+            	        case 13:
+                        	playerSprite = sprite;
+                        	break;
+
+                    	case 15:
+                			Follower.cursor   = sprite;
+                			break;
+
+                    	case 8:
+                			activeSprites = sprite;
+              	    		break;
+
+                    	case 23:
+                			heroActor = sprite;
+                			break;
+
+                    	case 18:
+                			cursor = sprite;
+                			break;
+
+                    	case 14:
+                    		short param2 = sprite.stats[1];
+                    		
+                    		if(param2 < 3)
+							{
+                    			sprites[param2] = sprite;
+                    		}
+                    		break;
+
+                    	case 24:
+                    		doorSprite = sprite;
+                    		break;
+
+                    	case 4:
+                    		focusActor = sprite;
+                    		break;
+            		}
+        		}
+
+        		loadStream = null;
+        		loadState = 94;
+            }
+            // load entities of the stage
+            else if(loadState < 95)
+            {
+            	System.gc();
+
+            	Runtime.getRuntime().freeMemory();
+
+            	loadStream = openResource("/a");
+
+            	while(true)
+				{
+            		// do a loop to find the stage
+                	int imageID = readEntity(loadStream, 0);
+                	int length = readEntity(loadStream, 1);
+
+            		// entry found
+            		if(imageID == imageIds[pageIdx]) break;
+
+                	//skip the rest
+                	skipBytes(loadStream, length);
+            	}
+
+            	// fill sprite array with data
+                entities = new Entity[readEntity(loadStream, 1)];
+
+            	for(int j=0; j < entities.length; j++)
+                {
+                	int p1 = readEntity(loadStream, 3);
+                	entities[j] = loadEntity(j, loadStream, p1);
+			    }
+
+            	System.gc();
+
+            	levelCells=new short[readEntity(loadStream, 1)][4];
+
+                actionBytes=new byte[levelCells.length];
+                frameData=new byte[levelCells.length][];
+
+            	for(int j=0; j < levelCells.length; j++)
+                {
+            		int param1 = readEntity(loadStream, 3);
+		   			frameData[j]=new byte[param1];
+
+                	levelCells[j][0] = (short)readEntity(loadStream, 1);
+                	levelCells[j][1] = (short)readEntity(loadStream, 1);
+                	levelCells[j][2] = (short)readEntity(loadStream, 1);
+            		levelCells[j][3] = (short)readEntity(loadStream, 1);
+		   		}
+
+                edgeFrom = new short[readEntity(loadStream, 1)];
+                edgeTo = new short[edgeFrom.length];
+                actorTypes=new byte[edgeFrom.length];
+                actorStats=new byte[edgeFrom.length];
+
+                for(int j=0; j < edgeFrom.length; j++)
+                {
+            		readEntity(loadStream, 3);
+
+                    edgeFrom[j] = (short)readEntity(loadStream, 1);
+                    edgeTo[j] = (short)readEntity(loadStream, 1);
+
+                    actorTypes[j] = (byte)readEntity(loadStream, 3);
+                    actorStats[j] = (byte)readEntity(loadStream, 3);
+		   		}
+
+                // register every edge at both of its cells
+                for(byte j=0; j<edgeFrom.length; j++)
+                {
+            		try
+                    {
+						frameData[actorTypes[j]][actionBytes[actorTypes[j]]] = j;
+                        actionBytes[actorTypes[j]]++;
+
+						frameData[actorStats[j]][actionBytes[actorStats[j]]] = j;
+                        actionBytes[actorStats[j]]++;
+                    }
+					catch(Exception e)
+                    {
+                    }
+            	}
+
+            	loadState = 95;
+            }
+            else if(loadState < 98)
+            {	
+                readEntity(loadStream, 1);
+
+                loadState = 98;
+            }
+    		else if(loadState < 99)
+            {
+    			animData = new byte[readEntity(loadStream, 1)][];
+        		for(int j = 0; j < animData.length; j++)
+				{
+        			animData[j] = readByteArray(loadStream, 1);
+        		}
+    			
+				paletteIndex = readByteArray(loadStream, 1);
+				
+                // index arrays
+        		pathData = new short[readEntity(loadStream, 3)][][];
+
+        		for(int s = 0; s < pathData.length; s++)
+				{
+			    	pathData[s] = new short[readEntity(loadStream, 3)][];
+                    
+                    for(int h = 0; h < pathData[s].length; h++)
+					{
+                        int aramSize = readEntity(loadStream, 3) >> 1;
+                        
+                        pathData[s][h] = new short[aramSize];
+    	   				
+                        for (int i=0; i < aramSize;i++)
+						{
+                        	pathData[s][h][i]=(short)readEntity(loadStream, 1);
+    	   				}
+    	   			}
+    	   		}
+
+   				int tilesIndex = readEntity(loadStream, 3);
+
+                loadStream = null;
+
+                loadTiles(tilesIndex);
+        		
+    			loadState = 99;
+            }
+            // loading done
+            else
+            {
+                System.gc();
+
+                initLevel();
+
+                saveState(-1);
+
+                System.gc();
+    
+            	loadState = 100;
+        	}
+    	}
+		// ignore load exceptions
+		catch(Exception e)
+        {
+        }
+		
+	   	System.gc();
+	}
+
+	
+	public static final void drawMenu(Graphics g)
+  {
+      int i1 = 0;
+      
+      drawLayer(g, (short)sceneData[sceneIndex << 1]);
+
+      g.setClip(0, 0, 176, 208);
+      g.clipRect(0, 0, 176, 208);
+      if((i1 = sceneData[(sceneIndex << 1) + 1]) != -1)
+      {
+          short ai1[] = animTable[i1];
+	      short aai1[][] = frameParts[i1];
+	      int k1 = ai1[2];
+	      int i2 = aai1.length - 1;
+	      if(gameMode == 1 && sceneIndex == 7)
+	      {
+	          i2 = cursorDirection;
+	      }
+
+	      for(int j2 = 0; j2 <= i2; j2++)
+	      {
+	          if(highlightIndex == j2)
+	          {
+	              int k2;
+	              byte b1[];
+	              short word0[];
+	              // entries flagged with 0x8400 come from the alternate text table
+	              if(((k2 = aai1[j2][1]) & 0x8400) != 0)
+	              {
+	                  b1 = glyphDataAlt;
+	                  word0 = glyphOffsetsAlt;
+	                  k2 &= 0x3ff;
+	              } else
+	              {
+	                  b1 = frameIndexData;
+	                  word0 = glyphOffsets;
+	              }
+	              int l2;
+	              l2 = Math.max(16 + measureText(b1, word0[k2], word0[k2] + 400, 1), 83) / 2;
+	              dataPages[1].selectFrame(0);
+
+	              dataPages[1].draw(g, 109, (ai1[1] + l2) - 77, (k1 - 2), 0);
+	              dataPages[1].draw(g, 109, ai1[1] - l2, (k1 - 2), 8192);
+	          }
+	          boolean flag = false;
+	          if(gameMode == 1 && sceneIndex == 3 && j2 == 6)
+	          {
+	              flag = true;
+	              if(adsPending && blinkCount < 5)
+	              {
+	                  try
+	                  {
+	                      if(arrowsImage == null)
+	                          arrowsImage = Image.createImage("/arrows.png");
+	                      g.drawRegion(arrowsImage, 0, 57, 35, 9, 0, 88 + 48, k1 + 3, 17);
+	                  }
+	                  catch(Exception exception)
+	                  {
+	                      System.out.println("could not draw NEW : " + exception);
+	                  }
+	              }
+	          }
+	          drawTextLine(g, aai1[j2][1], ai1[1], k1, ai1[4], 4097, flag ? 1 : 0);
+	          k1 += ai1[3];
+	      }
+      }
+  }
+
+
+
+
+
+
+  public static final void loadTiles(int i)
+  {
+    if (i != 0) {
+      glyphDataAlt = null;
+      glyphOffsetsAlt = null;
+    }
+    try { DataInputStream dis = null;
+      dis = openResource("/t");
+      short word1 = dis.readShort();
+      int j = 0;
+      short[] word2 = new short[word1];
+      short[] word3 = new short[word1];
+      for (int k = 0; k < word1; k++) {
+        word2[k] = dis.readShort();
+        word3[k] = dis.readShort();
+        if (k < i)
+          j += word2[k];
+      }
+      dis.skip(j);
+      byte ab1[] = new byte[word2[i]];
+      short[] aword1 = new short[word3[i] + 1];
+      dis.readFully(ab1);
+      j = 0;
+      aword1[0] = 0;
+      // every -1 byte ends a line; remember where the next line starts
+      for (short word0 = 0; word0 < word2[i] - 1; word0++) {
+        if (ab1[word0] == -1) {
+          aword1[j += 1] = (short)(word0 + 1);
+        }
+      }
+      aword1[word3[i]] = word2[i];
+      if (i != 0) {
+        glyphDataAlt = ab1;
+        glyphOffsetsAlt = aword1;
+      } else {
+        frameIndexData = ab1;
+        glyphOffsets = aword1;
+      }
+      if (dis != null) dis.close(); } catch (Exception exception)
+    {
+    }
+  }
+
+  public static final void loadResources(int i)
+  {
+    try { System.gc();
+      if (3 == i) {
+        try {
+          loadFonts();
+          loadTiles(0);
+          drawOverlay(null);
+          Unit.recentA = new Entity[10];
+          Unit.recentB = new Entity[10];
+          loadSounds();
+          loadSave();
+        } catch (Exception exception) {
+        }
+      }
+      gameMode = i;
+      DataInputStream dis = null;
+      dis = openResource("/n");
+      // skip the blocks of the modes before this one
+      for (int k = 0; k < i; k++) {
+        skipBytes(dis, readEntity(dis, 1));
+      }
+      readEntity(dis, 1);
+      int j = readEntity(dis, 1);
+      short word1 = (short)j;
+      short word3 = word1;
+      short[] aword1 = new short[word3];
+      for (int l = 0; l < word3; l++) {
+        aword1[l] = (short)readEntity(dis, 1);
+      }
+      j = readEntity(dis, 1);
+      word1 = (short)j;
+      word3 = word1;
+      colors = new int[word3];
+      for (int i1 = 0; i1 < word3; i1++) {
+        colors[i1] = readEntity(dis, 2);
+      }
+      j = readEntity(dis, 1);
+      word1 = (short)j;
+      word3 = word1;
+      lookupPairs = new int[word3 << 1];
+      for (int i2 = 0; i2 < word3; i2++) {
+        lookupPairs[(i2 << 1)] = (short)readEntity(dis, 1);
+        lookupPairs[(i2 << 1) + 1] = readEntity(dis, 2);
+      }
+      j = readEntity(dis, 1);
+      word1 = (short)j;
+      word3 = word1;
+      coords = new short[word3 << 1];
+      for (int i3 = 0; i3 < word3; i3++) {
+        coords[(i3 << 1)] = (short)readEntity(dis, 1);
+        coords[(i3 << 1) + 1] = (short)readEntity(dis, 1);
+      }
+      j = readEntity(dis, 1);
+      word1 = (short)j;
+      word3 = word1;
+      animTable = new short[word3][5];
+      frameParts = new short[word3][][];
+      for (int i4 = 0; i4 < word3; i4++) {
+        animTable[i4][0] = (short)readEntity(dis, 1);
+        animTable[i4][1] = (short)readEntity(dis, 1);
+        animTable[i4][2] = (short)readEntity(dis, 1);
+        animTable[i4][3] = (short)readEntity(dis, 1);
+        animTable[i4][4] = (short)readEntity(dis, 1);
+        j = readEntity(dis, 1);
+        word1 = (short)j;
+        int j4 = word1;
+        frameParts[i4] = new short[j4][4];
+        for (int j1 = 0; j1 < j4; j1++) {
+          frameParts[i4][j1][0] = (short)readEntity(dis, 1);
+          frameParts[i4][j1][1] = (short)readEntity(dis, 1);
+          frameParts[i4][j1][2] = (short)readEntity(dis, 1);
+          frameParts[i4][j1][3] = (short)readEntity(dis, 1);
+        }
+      }
+      j = readEntity(dis, 1);
+      word1 = (short)j;
+      word3 = word1;
+      drawOps = new byte[word3][];
+      drawArgs = new short[word3][][];
+      for (int i5 = 0; i5 < word3; i5++) {
+        j = readEntity(dis, 1);
+        word1 = (short)j;
+        int j5 = word1;
+        drawOps[i5] = new byte[j5];
+        drawArgs[i5] = new short[j5][];
+        for (int j2 = 0; j2 < j5; j2++) {
+          byte b2 = dis.readByte();
+          drawOps[i5][j2] = b2;
+          drawArgs[i5][j2] = new short[animFrameCounts[b2]];
+          for (int k2 = 0; k2 < animFrameCounts[b2]; k2++) {
+            drawArgs[i5][j2][k2] = (short)readEntity(dis, 1);
+          }
+        }
+      }
+      j = readEntity(dis, 1);
+      word1 = (short)j;
+      word3 = word1;
+      sceneData = new short[word3 << 1];
+      collisionPairs = new byte[word3][];
+      for (int i6 = 0; i6 < word3; i6++) {
+        sceneData[(i6 << 1)] = (short)readEntity(dis, 1);
+        sceneData[(i6 << 1) + 1] = (short)readEntity(dis, 1);
+        collisionPairs[i6] = new byte[readEntity(dis, 1) << 1];
+        dis.readFully(collisionPairs[i6]);
+      }
+      int i7 = readEntity(dis, 2);
+      int j7 = readEntity(dis, 2);
+      int j6 = j = readEntity(dis, 1);
+      actors = new Entity[j6];
+      for (int i8 = 0; i8 < j6; i8++) {
+        j = readEntity(dis, 3);
+        actors[i8] = loadEntity(i8, dis, j);
+      }
+      if (2 != i) {
+        if (dis != null) {
+          dis.close();
+        }
+        dis = openResource("/o");
+        int imageCount = readEntity(dis, 1);
+        if (null == images) {
+          images = new Image[imageCount];
+        }
+        animations = new AnimatedSprite[imageCount];
+        while (loadImageSlot(i7, dis));
+        j = readEntity(dis, 1);
+
+        Entity.spriteIds = new int[j];
+        Entity.stepData = new byte[j][];
+        Entity.stepCodes = new byte[j][];
+        Entity.frameCodes = new byte[j][];
+        Entity.stepOffsets = new short[j][];
+        Entity.frameSizes = new short[j][];
+
+        while (loadAnimationSlot(j7, dis));
+        if (dis != null) {
+          dis.close();
+        }
+      }
+      System.gc();
+    loadTiles(1);
+      String s = null;
+      // write the MIDlet version digits into the placeholder of text line 20
+      if ((i == 1) && ((s = CMIDlet.instance.getAppProperty("MIDlet-Version")) != null))
+      {
+        j = glyphOffsetsAlt[20];
+        while (glyphDataAlt[j] != -1) {
+          if ((glyphDataAlt[j] == 23) && (glyphDataAlt[(j + 1)] == 49) && (glyphDataAlt[(j + 2)] == 23))
+          {
+            glyphDataAlt[j] = (byte)(26 + (s.charAt(0) - '0'));
+            glyphDataAlt[(j + 2)] = (byte)(26 + (s.charAt(2) - '0'));
+            glyphDataAlt[(j + 4)] = (byte)(26 + (s.charAt(4) - '0'));
+            break;
+          }
+          j++;
+        }
+      }
+      System.gc(); } catch (Exception exception1) { 
+          exception1.printStackTrace();
+          
+      }
+  }
+
+	public static final int readBytes(InputStream is, byte[] barr, int index, int len)
+  {
+    try
+    {
+      is.read(barr, index, len);
+      return len; } catch (Exception exception) {
+    }
+    return -1;
+  }
+
+  public static final int skipBytes(InputStream is, int len)
+  {
+    try {
+      is.skip(len); } catch (Exception exception) {
+    }
+    return -1;
+  }
+
+  public static final int readNumber(byte[] barr, int index, int numBytes, boolean highByteFirst)
+  {
+    int num = -1;
+
+    if (numBytes == 4)
+    {
+      if (highByteFirst)
+        num = (barr[index] & 0xFF) << 24 | (barr[(index + 1)] & 0xFF) << 16 | (barr[(index + 2)] & 0xFF) << 8 | barr[(index + 3)] & 0xFF;
+      else
+        num = (barr[(index + 3)] & 0xFF) << 24 | (barr[(index + 2)] & 0xFF) << 16 | (barr[(index + 1)] & 0xFF) << 8 | barr[index] & 0xFF;
+    }
+    else if (numBytes == 2)
+    {
+      if (highByteFirst)
+        num = (barr[index] & 0xFF) << 8 | barr[(index + 1)] & 0xFF;
+      else
+        num = (barr[(index + 1)] & 0xFF) << 8 | barr[index] & 0xFF;
+    }
+    else
+    {
+      num = barr[index];
+    }
+
+    return num;
+  }
+
+  public static final int readUnsignedShort(byte[] barr, int index)
+  {
+    int num = 0;
+    if ((num = barr[(index++)]) < 0) {
+      num += 256;
+    }
+    num = (num << 8) + barr[index];
+    if (barr[index] < 0) {
+      num += 256;
+    }
+    return num;
+  }
+
+  public static final int readInt32(InputStream is)
+  {
+    try {
+      for (int i = 0; i < 4; i++) {
+        saveSlotStatus[i] = (byte)is.read();
+      }
+      return readNumber(saveSlotStatus, 0, 4, true); } catch (Exception exception) {
+    }
+    return -1;
+  }
+
+  public static final int readInt16(InputStream is)
+  {
+    try
+    {
+      for (int i = 0; i < 2; i++) {
+        saveSlotStatus[i] = (byte)is.read();
+      }
+      return readUnsignedShort(saveSlotStatus, 0); } catch (Exception exception) {
+    }
+    return -1;
+  }
+
+  public static final String readString(DataInputStream dis)
+  {
+    String string = null;
+    try {
+      string = dis.readUTF(); } catch (Exception exception) {
+    }
+    return string;
+  }
+
+  // loads a resource once into memory and returns a fresh stream over the cached bytes
+  public static final DataInputStream openResource(String s)
+  {
+    DataInputStream dis = null;
+    try { int i = 0;
+      while (!resourceNames[(i++)].equals(s));
+      i--;
+      if (null == mapTileData[i]) {
+        int offset = 0;
+        DataInputStream inputStream = null;
+        inputStream = new DataInputStream("a".getClass().getResourceAsStream(resourceNames[i]));
+        int i1 = readEntity(inputStream, 2);
+        offset = i1;
+        mapTileData[i] = new byte[i1];
+        readBytes(inputStream, mapTileData[i], 0, offset);
+        inputStream.close();
+      }
+
+      ByteArrayInputStream inputStream1 = new ByteArrayInputStream(mapTileData[i]);
+
+      DataInputStream dataInputStream = new DataInputStream(inputStream1);
+
+      dis = dataInputStream;
+      System.gc(); } catch (Exception exception) {
+    }
+    return dis;
+  }
+
+  public static final boolean initAds()
+  {
+    try {
+      adIndex = 0;
+      if (adIndex != 3) {
+        adBanner = Image.createImage("/gameadd" + adIndex + ".png");
+      }
+      if (arrowsImage == null) {
+        arrowsImage = Image.createImage("/arrows.png");
+      }
+      if (adBannerAlt == null) adBannerAlt = Image.createImage("/gl.png");
+
+      hudMessageCount = 0;
+      nextEventIndex = 0;
+      creditsTimer = 0;
+      isSaveFailed = false;
+      animTick = 0;
+      menuIndex = 0;
+
+      adUrls = new String[4];
+      for (int i = 0; i < 4; i++) {
+        adUrls[i] = CMIDlet.instance.getAppProperty(propertyKeys[i]);
+        if (adUrls[i] == null) adUrls[i] = "";
+
+        if ((adUrls[i].toLowerCase().compareTo("no") == 0) || (adUrls[i].trim().compareTo("") == 0)) {
+          adUrls[i] = "";
+        }
+      }
+
+      if (adsPending) {
+        adsPending = false;
+        saveGame();
+      }
+      return true; } catch (Exception exception) {
+      System.out.println("init_ads : ");
+      exception.printStackTrace();
+      return false;
+    }
+  }
+
+  public static final void updateAds(Graphics g)
+  {
+    int yDiff = 0;
+    int line = 1048;
+    if (adIndex == 3) {
+      yDiff = 55;
+      line = 1049;
+    }
+
+    if (adBanner == null) {
+      initAds();
+    }
+    try {
+      g.setClip(0, 0, 176, 208);
+      g.clipRect(0, 0, 176, 208);
+      drawFadeBars(g);
+
+      if (adIndex != 3)
+        g.drawImage(adBanner, 88, 0, 17);
+      else {
+        g.drawImage(adBannerAlt, 88, 10, 17);
+      }
+      if (isNetworkBusy) {
+        updateAdsMenu(g);
+        return;
+      }
+      if (consumeKey(131072, false)) {
+        actionFlags = 0;
+
+        updateAdsMenu(g);
+        return;
+      }
+
+      if (!isNetworkBusy)
+      {
+        g.drawRegion(arrowsImage, 18, creditsTimer < 0 ? 28 : 0, 16, 28, 0, 12 - nextEventIndex, 104, 3);
+
+        g.drawRegion(arrowsImage, 1, creditsTimer > 0 ? 28 : 0, 16, 28, 0, 164 + nextEventIndex, 104, 3);
+      }
+
+      if (!isNetworkBusy)
+      {
+        drawTextLine(g, 1054, 2, 194, 20, 4096, 1);
+
+        if ((adUrls[adIndex] != "") && (animTick < 7)) {
+          g.setColor(16711680);
+          g.fillRect(45, 86 + yDiff, 85, 35);
+          g.setColor(16777215);
+
+          drawWrappedText(g, line, 0, 45, 84 + yDiff, 85, 35, 13, 3, 4096, 1);
+        }
+      }
+
+      if (adIndex != 3) {
+        drawWrappedText(g, 1050 + adIndex, 0, 20, 171, 136, 30, 11, 3, 0, 0);
+      }
+      else if (!isNetworkBusy) {
+        drawWrappedText(g, 1053, 0, 20, 79, 136, 80, 13, 1, 0, 0);
+      }
+
+      // slide to the previous or next ad once the timer runs out
+      if (creditsTimer < 0) {
+        if (++creditsTimer != 0) return;
+        isSaveFailed = false;
+        if (--adIndex < 0) {
+          adIndex = 3;
+        } else {
+          adBanner = Image.createImage("/gameadd" + adIndex + ".png");
+        }
+      }
+      else if (creditsTimer > 0) {
+        if (--creditsTimer != 0) return;
+        isSaveFailed = false;
+        adIndex += 1;
+        adIndex %= 4;
+        if (adIndex != 3) {
+          adBanner = Image.createImage("/gameadd" + adIndex + ".png");
+        }
+      }
+
+      hudMessageCount += 1;
+      hudMessageCount %= 2;
+      animTick += 1;
+      animTick %= 14;
+
+      if (consumeKey(262664 & 0xFFFFFFF7, false)) {
+        try {
+          if (adUrls[adIndex] != "") {
+            CMIDlet.instance.platformRequest(adUrls[adIndex]);
+            CMIDlet.instance.destroyApp(true);
+          }
+        } catch (Exception exception) {
+          System.out.println("error at platform request: " + exception);
+        }
+
+      }
+
+      if (consumeKey(260, false)) {
+        g.drawRegion(arrowsImage, 17, 28, 16, 27, 0, 12 - nextEventIndex, 104, 3);
+
+        creditsTimer = -4;
+        isSaveFailed = true;
+      }
+      if (consumeKey(1032, false)) {
+        g.drawRegion(arrowsImage, 0, 28, 16, 27, 0, 164 + nextEventIndex, 104, 3);
+
+        creditsTimer = 4;
+        isSaveFailed = true;
+      }
+
+      // bounce the arrows while idle
+      if (!isSaveFailed) {
+        nextEventIndex += difficultyLevel;
+        if ((nextEventIndex > 3) || (nextEventIndex < -1)) {
+          difficultyLevel *= -1;
+        }
+      }
+
+      actionFlags = 0; } catch (Exception exception1) {
+      System.out.println("update_ads : " + exception1);
+    }
+  }
+
+  public static final void updateAdsMenu(Graphics g)
+  {
+    isNetworkBusy = true;
+    try {
+      g.setClip(0, 0, 176, 208);
+      g.clipRect(0, 0, 176, 208);
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 64);
+      g.fillRect(0, 144, 176, 64);
+
+      g.setColor(16777215);
+      g.drawLine(0, 64, 176, 64);
+      g.drawLine(0, 144, 176, 144);
+      drawTextLine(g, 6, 3, 194, 20, 4096, 1);
+      dataPages[1].draw(g, 109, 73, 82 + menuIndex * 30, 0);
+      dataPages[1].draw(g, 109, 176 - 150, 82 + menuIndex * 30, 8192);
+
+      drawTextLine(g, 0, 88, 84, 17, 4097, 0);
+      drawTextLine(g, 2, 88, 114, 17, 4097, 0);
+
+      if (consumeKey(64 | 0x1, false)) {
+        menuIndex -= 1;
+        if (menuIndex < 0) {
+          menuIndex = 1;
+        }
+      }
+
+      if (consumeKey(2 | 0x1000, false)) {
+        menuIndex += 1;
+        menuIndex %= 2;
+      }
+      if (consumeKey(393728, false))
+      {
+        isNetworkBusy = false;
+        if (menuIndex == 0) playTrack(0);
+        else
+        {
+          adBanner = null;
+          System.gc();
+          playTrack(6);
+          screenMode = 2;
+        } 
+              } 
+    }
+    catch (Exception exception)
+    {
+      System.out.println("update_ads_menu : " + exception);      
+              }
+    actionFlags = 0;
+  }
+
+  public static final void drawFadeBars(Graphics g)
+  {
+    int i1 = 223;
+    for (int i = 0; i < 32; i++) {
+      g.setColor(0 | i1);
+      g.fillRect(0, 104 + 104 * i / 32, 176, 7);
+      g.fillRect(0, 104 - 104 * (i + 1) / 32, 176, 7);
+      i1 -= 6;
+    }
+  }
+	
+
+
+	// each row holds the current step followed by the key sequence
+	public static final boolean loadImageSlot(int kind, DataInputStream in)
+	
+	{
+		try
+		{
+			System.gc();
+			int i;
+			if(( i = readEntity(in, 3)) == 255)
+				return false; 
+			int type = readEntity(in, 3);
+			int pathLen = readEntity(in, 4);
+			if((1 << i & kind) == 0 && (type == 1 || null != images[i]))
+			{
+				skipBytes((InputStream)in, pathLen);
+				animations[i] = null;
+			} else
+			if(type == 1)
+			{
+				animations[i] = new AnimatedSprite();
+				animations[i].load(in);
+				int n = 15;
+				if(i == 7 || i <= 3)
+					n = 30;
+				animations[i].initCache(0, n);
+			} else
+			if(null == images[i])
+			{
+				byte data[] = new byte[pathLen];
+				readBytes(in, data, 0, pathLen);
+				images[i] = Image.createImage(data, 0, data.length);
+			} else
+			{
+				skipBytes((InputStream)in, pathLen);
+			}
+			return true;
+		}
+		catch(Exception e)
+		{
+			return false;
+		}
+	}
+
+	public static final boolean loadAnimationSlot(int kind, DataInputStream in)
+	
+	{
+		try
+		{
+			int i;
+			if((i = readEntity(in, 0)) < 0)
+				return false; 
+			int pathLen = readEntity(in, 1);
+			if((1 << i & kind) != 0)
+			{
+				Entity.spriteIds[i] = readEntity(in, 1);
+				int n = readEntity(in, 3);
+				Entity.stepData[i] = readBytes(in, n << 2);
+				n = readEntity(in, 3);
+				Entity.stepOffsets[i] = new short[n + 1];
+				int totBytes = 0;
+				for(int x = 1; x <= n; x++)
+				{
+					totBytes += readEntity(in, 3) << 2;
+					Entity.stepOffsets[i][x] = (short)totBytes;
+				}
+
+				Entity.stepCodes[i] = readBytes(in, totBytes);
+				System.gc();
+				n = readEntity(in, 3);
+				Entity.frameSizes[i] = new short[n + 1];
+				totBytes = 0;
+				for(int x = 1; x <= n; x++)
+				{
+					totBytes += readEntity(in, 3);
+                    Entity.frameSizes[i][x] = (short)totBytes;
+				}
+
+				Entity.frameCodes[i] = readBytes(in, totBytes);
+			} else
+			{
+				skipBytes((InputStream)in, pathLen);
+				Entity.stepData[i] = null;
+				Entity.stepOffsets[i] = null;
+				Entity.stepCodes[i] = null;
+				Entity.frameSizes[i] = null;
+				Entity.frameCodes[i] = null;
+			}
+			return true;
+		}
+		catch(Exception e)
+		{
+			return false;
+		}
+	}
+
+	public static final Entity loadEntity(int spriteId, DataInputStream in, int len16)
+	
+	{
+		int kind = readEntity(in, 3);
+		int flags = readEntity(in, 3);
+		len16 -= 2;
+		short attrs;
+
+		if((flags & 0xffffff80) != 0)
+		{
+			attrs = (short)readEntity(in, 1);
+			len16 -= 2;
+		} else
+		{
+			attrs = frameTable[kind][0];
+		}
+		Entity e;
+
+		if((attrs & 0x1000) != 0)
+			e = new Follower();
+		else
+			if((attrs & 0x100) != 0)
+				e = new Unit();
+			else
+				e = new Entity();
+				
+		e.id = (short)spriteId;
+		e.flags = attrs & 0xffff;
+		e.cellWidth = (byte)frameTable[kind][1];
+		if((flags & 0x40) != 0)
+		{
+			e.cellHeight = (byte)readEntity(in, 3);
+			len16--;
+		} else
+		{
+			e.cellHeight = (byte)frameTable[kind][2];
+		}
+		e.bounds = new short[4];
+		if((flags & 0x20) != 0)
+		{
+			e.bounds[0] = (short)readEntity(in, 1);
+			e.bounds[1] = (short)readEntity(in, 1);
+			e.bounds[2] = (short)readEntity(in, 1);
+			e.bounds[3] = (short)readEntity(in, 1);
+			len16 -= 8;
+		} else
+		{
+			e.bounds[0] = frameTable[kind][3];
+			e.bounds[1] = frameTable[kind][4];
+			e.bounds[2] = frameTable[kind][5];
+			e.bounds[3] = frameTable[kind][6];
+		}
+		e.posX = (short)readEntity(in, 1);
+		e.posY = (short)readEntity(in, 1);
+		len16 -= 4;
+		int n = frameTable[kind].length - 7;
+		e.stats = new short[n];
+		System.arraycopy(frameTable[kind], 7, e.stats, 0, n);
+		n = len16 >> 1;
+		// each override word: bits 11-14 pick the parameter, bit 15 negates the value
+		for(int i = 0; i < n; i++)
+		{
+			short tmp;
+			int ip = ((tmp = (short)readEntity(in, 1)) & 0x7800) >> 11;
+			e.stats[ip] = (short)((tmp & 0x7ff) >> 0);
+			if((tmp & 0xffff8000) != 0)
+				e.stats[ip] = (short)-e.stats[ip];
+		}
+
+		e.kind = e.stats[0];
+		return e;
+	}
+
+	public static final void loadSounds()
+	{
+		try
+		{
+			DataInputStream in = openResource("/s");
+			playerCount = in.readUnsignedByte();
+			players = new Player[playerCount];
+			for(int i = 0; i < playerCount; i++)
+			{
+				byte data[] = new byte[readEntity(in, 1)];
+				readBytes(in, data, 0, data.length);
+				ByteArrayInputStream bin = new ByteArrayInputStream(data);
+				players[i] = Manager.createPlayer(bin, "audio/midi");
+				bin.close();
+			}
+
+		}
+		catch(Exception e) { }
+	}
+
+	public static final void playTrack(int track)
+	
+	{
+		if(!isHelpShown || 
+            track >= playerCount ||
+            track < 0 ||
+            players == null ||
+            activeSound == track && players[activeSound]
+		.getState() == 400 || 
+            activeSound <= 4 && track < activeSound && 
+            players[activeSound].getState() == 400)
+			return;
+		stopMusic();
+		try
+		{
+			players[track].realize();
+			players[track].prefetch();
+			((VolumeControl)players[track].getControl("VolumeControl"))
+            .setLevel(25);
+			players[track].start();
+			players[track].setMediaTime(0L);
+			activeSound = track;
+		}
+		catch(Exception e) { }
+	}
+
+	public static final void onTrackEnd(int track)
+	
+	{
+		stopMusic();
+	}
+
+	public static final void stopMusic()
+	
+	{
+		try
+		{
+			if(activeSound < 0)
+				return;
+			players[activeSound].stop();
+			activeSound = -1;
+		}
+		catch(Exception e) { }
+	}
+
+
+	public static final void paintMap(Graphics g)
+	
+	{
+		int stx = cameraX2 / tileSize;
+		if(cameraX2 < 0 && cameraX2 % tileSize != 0)
+			stx--;
+		int edx = stx + 176 / tileSize;
+		int sty = cameraY / tileSize;
+		if(cameraY < 0 && cameraY % tileSize != 0)
+			sty--;
+		int edy = sty + 180 / tileSize + 1;
+		if(dirty)
+		{
+			dirty = false;
+			drawTiles(backGraphics, stx, sty, edx, edy);
+			musicTrack = stx;
+			shakeTimer = sty;
+			soundQueueCount = edx;
+			boostTimer = edy;
+		}
+		if(musicTrack != stx)
+		{
+			int ix0;
+			int ix1;
+			if(musicTrack < stx)
+			{
+				ix0 = soundQueueCount + 1;
+				ix1 = edx;
+			} else
+			{
+				ix0 = stx;
+				ix1 = musicTrack - 1;
+			}
+			drawTiles(backGraphics, ix0, sty, ix1, edy);
+			musicTrack = stx;
+			soundQueueCount = edx;
+		}
+		if(shakeTimer != sty)
+		{
+			int iy0;
+			int iy1;
+			if(shakeTimer < sty)
+			{
+				iy0 = boostTimer + 1;
+				iy1 = edy;
+			} else
+			{
+				iy0 = sty;
+				iy1 = shakeTimer - 1;
+			}
+			drawTiles(backGraphics, stx, iy0, edx, iy1);
+			shakeTimer = sty;
+			boostTimer = edy;
+		}
+		int offSrcX = (cameraX2 + bufferWidth) % bufferWidth;
+		int offSrcY = (cameraY + bufferHeight) % bufferHeight;
+		int offDstX = (cameraX2 + 176) % bufferWidth;
+		int offDstY = (cameraY + 180) % bufferHeight;
+		if(offDstX > offSrcX)
+		{
+			if(offDstY > offSrcY)
+				drawBackground(g, offSrcX, offSrcY, 176, 180, 0, 0);
+			else
+			{
+				drawBackground(g, offSrcX, offSrcY, 176, 180 - offDstY, 0, 0);
+				drawBackground(g, offSrcX, 0, 176, offDstY, 0, 180 - offDstY);
+			}
+		} else
+		if(offDstY > offSrcY)
+		{
+			drawBackground(g, offSrcX, offSrcY, 176 - offDstX, 180, 0, 0);
+			drawBackground(g, 0, offSrcY, offDstX, 180, 176 - offDstX, 0);
+		} else
+		{
+			drawBackground(g, offSrcX, offSrcY, 176 - offDstX, 180 - offDstY, 0, 0);
+			drawBackground(g, offSrcX, 0, 176 - offDstX, offDstY, 0, 180 - offDstY);
+			drawBackground(g, 0, offSrcY, offDstX, 180 - offDstY, 176 - offDstX, 0);
+			drawBackground(g, 0, 0, offDstX, offDstY, 176 - offDstX, 180 - offDstY);
+		}
+	}
+
+	public static final void drawTiles(Graphics g, int tileX0, int tileY0, int tileX1, int tileY1)
+	{
+		int initX = (tileX0 * tileSize + bufferWidth) % bufferWidth;
+		int curY = (tileY0 * tileSize + bufferHeight) % bufferHeight;
+		for(int ty = tileY0; ty <= tileY1; ty++)
+		{
+			int srcX = initX;
+			for(int tx = tileX0; tx <= tileX1; tx++)
+			{
+				int mapIdx;
+				if(tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight)
+					mapIdx = ty * mapWidth + tx;
+				else
+					mapIdx = -1;
+				g.setClip(srcX, curY, tileSize, tileSize);
+				g.clipRect(srcX, curY, tileSize, tileSize);
+				if(mapIdx < 0 || !clicked && (mapData[mapIdx] & 0x20) != 0)
+				{
+					g.setColor(0);
+					g.fillRect(srcX, curY, tileSize, tileSize);
+				} else
+				{
+					// each byte holds the flip bits of two cells, two bits per layer
+					byte rot = mapBytes[mapIdx >> 1];
+					for(int layer = 1; layer >= 0; layer--)
+					{
+						int fv = spawnTable[layer][mapIdx]; 
+						if(spawnTable[layer][mapIdx] >= 0 && spawnTable[layer][mapIdx] < 255)
+						{
+							int idx = fv & 0xff;
+							int nt = scaledImageWidths[layer];
+							int srcY = idx / nt * tileSize;
+							int trt = 0;
+							int imgX = idx % nt * tileSize;
+							int tb = 1;
+							tb = tb << 5 - ((mapIdx & 1) << 2) + (layer << 1);
+							if((rot & tb) != 0)
+							{
+								srcY = actorImages[pendingMenu][layer].getHeight() - srcY - tileSize;
+								trt = 0x4000;
+							}
+							if((rot & tb >> 1) != 0)
+							{
+								imgX = actorImages[pendingMenu][layer].getWidth() - imgX - tileSize;
+								if(trt != 0)
+									trt = 0xb4;
+								else
+									trt = 0x2000;
+							}
+							g.setClip(srcX, curY, tileSize, tileSize);
+							g.clipRect(srcX, curY, tileSize, tileSize);
+							directGraphics.drawImage(actorImages[pendingMenu][layer], -imgX, -srcY, 0, trt);
+							backGraphics.drawImage(frameImage, srcX, curY, 0);
+						} else
+						if(layer > 0)
+						{
+							g.setColor(0);
+							g.fillRect(srcX, curY, tileSize, tileSize);
+						}
+					}
+
+				}
+				srcX += tileSize;
+				if(srcX >= bufferWidth)
+					srcX -= bufferWidth;
+			}
+
+			curY += tileSize;
+			if(curY >= bufferHeight)
+				curY -= bufferHeight;
+		}
+
+	}
+
+	public static final void drawBackground(Graphics g, int sx, int sy, int sw, int sh, int dx, int dy)
+	
+	{
+		g.setClip(dx, dy, sw, sh);
+		g.clipRect(dx, dy, sw, sh);
+		g.drawImage(backBuffer, dx - sx, dy - sy, 20);
+	}
+
+	public static final void loadSave()
+	
+	{
+		bestScores = new int[frameTick];
+		String names[] = RecordStore.listRecordStores();
+		if(names == null)
+			return;
+		boolean foundRec = false;
+		for(int i = 0; i < names.length; i++)
+		if(names[i].compareTo("RECORD") == 0)
+		{
+			foundRec = true;
+			break;
+		}
+
+		if(!foundRec)
+			return;
+		try
+		{
+			RecordStore record = RecordStore.openRecordStore("RECORD", false);
+			byte content[] = record.getRecord(1);
+			record.closeRecordStore();
+			DataInputStream din = new DataInputStream(new ByteArrayInputStream(content));
+			cursorDirection = din.readByte();
+			for(int i = 0; i < bestScores.length; i++)
+				bestScores[i] = din.readInt();
+			try
+			{
+				adsPending = !din.readBoolean();
+			}
+			catch(Exception e)
+			{
+				adsPending = true;
+			}
+			din.close();
+		}
+		catch(Exception e) { }
+	}
+
+	public static final void saveGame()
+	
+	{
+		if(bestScores == null)
+			return;
+		try
+		{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeByte(cursorDirection);
+			for(int i = 0; i < bestScores.length; i++)
+				dos.writeInt(bestScores[i]);
+
+			dos.writeBoolean(!adsPending);
+			byte content[] = baos.toByteArray();
+			RecordStore record = RecordStore.openRecordStore("RECORD", true);
+			if(record.getNumRecords() < 1)
+				record.addRecord(content, 0, content.length);
+			else
+				record.setRecord(1, content, 0, content.length);
+			baos.close();
+			dos.close();
+			record.closeRecordStore();
+		}
+		catch(Exception e) { }
+	}
+
+	public static final void updateScore()
+	
+	{
+		actionParams[9] -= actionParams[1];
+		actionParams[9] += actionParams[2] * 100;
+		actionParams[9] += actionParams[4] * 50;
+		actionParams[9] += actionParams[5] * 100;
+		actionParams[9] += actionParams[7] * 1000;
+		actionParams[9] += actionParams[8] * 10;
+		actionParams[9] += actionParams[6] * 1000;
+		actionParams[9] = Math.max(actionParams[9], 0);
+	}
+
+	public final void keyPressed(int key)
+	{
+		int flag = keyToFlag(key);
+		pressedKeys |= flag;
+	}
+
+	public final void keyRepeated(int key)
+	
+	{
+		pressedKeys |= keyToFlag(key);
+	}
+
+	public final void keyReleased(int key)
+	{
+		int flag = keyToFlag(key);
+		releasedKeys |= flag;
+	}
+
+	public static final void updateKeys()
+	{
+		int mask = pressedKeys & releasedKeys;
+		actionFlags |= pressedKeys;
+		actionFlags &= ~releasedKeys;
+		actionFlags |= mask;
+		pressedKeys = 0;
+		releasedKeys = mask;
+	}
+
+	public static final int keyToFlag(int key)
+	
+	{
+		int flag = 0;
+		switch(key)
+		{
+		  case 35: // '#'
+			flag = 32768;
+			break;
+
+		case 42: // '*'
+			flag = 16384;
+			break;
+
+		case 48: // '0'
+			flag = 16;
+			break;
+
+		case 49: // '1'
+			flag = 32;
+			break;
+
+		case 50: // '2'
+			flag = 64;
+			break;
+
+		case 51: // '3'
+			flag = 128;
+			break;
+
+		case 52: // '4'
+			flag = 256;
+			break;
+
+		case 53: // '5'
+			flag = 512;
+			break;
+
+		case 54: // '6'
+			flag = 1024;
+			break;
+
+		case 55: // '7'
+			flag = 2048;
+			break;
+
+		case 56: // '8'
+			flag = 4096;
+			break;
+
+		case 57: // '9'
+			flag = 8192;
+			break;
+
+		case -1: 
+			flag = 1;
+			break;
+
+		case -2: 
+			flag = 2;
+			break;
+
+		case -5: 
+			flag = 262144;
+			break;
+
+		case -3: 
+			flag = 4;
+			break;
+
+		case -4: 
+			flag = 8;
+			break;
+
+		case -6: 
+			flag = 131072;
+			break;
+
+		case -7: 
+			flag = 65536;
+			break;
+		}
+		return flag;
+	}
+
+	public static final boolean consumeKey(int flag, boolean remove)
+	
+	{
+		boolean on;
+		if((on = (actionFlags & flag) != 0) && remove)
+			actionFlags &= ~flag;
+		return on;
+	}
+
+	public static final void toggleFlag(int bit)
+	
+	{
+		if(isFlagSet(bit))
+		{
+			flags &= ~(1 << bit);
+			return;
+		}
+		if(bit == 7)
+			flags = bit;
+		else
+			flags |= 1 << bit;
+	}
+
+	public static final boolean isFlagSet(int mask)
+	
+	{
+		if((flags & 1 << mask) != 0)
+			return true;
+		else
+			return false;
+	}
+
+	public static final void applyKeyCombo(int keys)
+	
+	{
+		if(keys == 0)
+			return;
+		for(int i = 0; i < collisionMasks.length; i++)
+		{
+			int step = collisionMasks[i][0];
+			if((keys & collisionMasks[i][step]) != 0)
+			{
+				if(++step == collisionMasks[i].length)
+				{
+					if(i == 3)
+						cursorDirection = (byte)(frameTick -1  );
+					else
+					if(i == 2)
+					{
+						Follower.ammo[0] = 4;
+						Follower.ammo[1] = 4;
+						updateHud(2, 0, Follower.ammo[0]);
+						updateHud(2, 1, Follower.ammo[1]);
+					} else
+					if(i == 4)
+					{
+						enterLevel(Follower.leader, 1);
+					} else
+					if(i == 5)
+					{
+						enterLevel(Follower.leader, -1);
+					}
+					if(i < 3)
+					{
+						toggleFlag(i);
+						queueSound(37, (byte)1, 0);
+					}
+					step = 1;
+				}
+			} else
+			{
+				step = 1;
+			}
+			collisionMasks[i][0] = step;
+		}
+
+	}
+
+	public static final void updateHud(int event, int n, int val)
+	
+	{
+		switch(event)
+		{
+		case 0: // '\0'
+			doorSprite.showAt(27, 0, 115, 0);
+			doorSprite.drawEntity(backBufferGraphics, true);
+			doorSprite.showAt(16, 0, 145, 0);
+			doorSprite.drawEntity(backBufferGraphics, true);
+			break;
+
+		case 2: // '\002'
+			if(currentActor != null)
+				break;
+			if(n == 0)
+				doorSprite.showAt(17, val, 145, 0);
+			else
+				doorSprite.showAt(18, val, 145, 0);
+			doorSprite.drawEntity(backBufferGraphics, true);
+			break;
+
+		case 3: // '\003'
+			if(currentActor != null)
+				break;
+			if(val > 0)
+			{
+				doorSprite.showAt(0 + n, 0, 145, 0);
+				doorSprite.drawEntity(backBufferGraphics, true);
+				doorSprite.showAt(12 + n, 3 - (val - 1) / 25, 145, 0);
+			} else
+			{
+				doorSprite.showAt(8 + n, 0, 145, 0);
+			}
+			doorSprite.drawEntity(backBufferGraphics, true);
+			break;
+
+		case 4: // '\004'
+			short hf = Follower.base.stats[8];
+			int image;
+			if(val > 0)
+				image = (hf - val) / (hf / 11);
+			else
+				image = 11;
+			doorSprite.showAt(30, image, 145, 0);
+			doorSprite.drawEntity(backBufferGraphics, true);
+			if(val > 0)
+				doorSprite.showAt(28, 0, 145, 0);
+			else
+				doorSprite.showAt(29, 0, 145, 0);
+			doorSprite.drawEntity(backBufferGraphics, true);
+			break;
+
+		case 5: // '\005'
+			if(val == previousMenu)
+				return;
+			menuDepth = event;
+			previousMenu = val;
+			updateHud(6, 0, 0);
+			backBufferGraphics.setColor(-9993830);
+			backBufferGraphics.drawRect(0, 0, 175, 39);
+			drawWrappedText(backBufferGraphics, val, 0, 1, -4, 174, 32, 11, 3, 0, 1 );
+			doorSprite.showAt(32, 0, 25, 40);
+			doorSprite.drawEntity(backBufferGraphics, true);
+			timers[7] = 1;
+			return;
+
+		case 6: // '\006'
+			backBufferGraphics.setClip(0, 0, 176, 40);
+			backBufferGraphics.clipRect(0, 0, 176, 40);
+			backBufferGraphics.setColor(val);
+			backBufferGraphics.fillRect(0, 0, 176, 40);
+			return;
+
+		case 7: // '\007'
+			menuDepth = event;
+			previousMenu = -2;
+			updateHud(0, 0, 0);
+			updateHud(2, 0, Follower.ammo[0]);
+			updateHud(2, 1, Follower.ammo[1]);
+			if(Follower.mode == 7)
+			{
+				if(Follower.leader != null)
+					updateHud(4, Follower.leader.slot, Follower.leader.hp);
+			} else
+			{
+				for(int i = Follower.nextSlot; --i >= 0;)
+				{
+					Follower p = (Follower)entities[Follower.slotFlags[i] & 0xfffff7ff];
+					updateHud(3, p.slot, p.hp);
+				}
+
+			}
+			break;
+
+		case 8: // '\b'
+			if(val == previousMenu)
+				return;
+			menuDepth = event;
+			updateHud(6, 0, 0);
+			backBufferGraphics.setColor(-9993830);
+			backBufferGraphics.drawLine(0, 1, 176, 1);
+			previousMenu = val;
+			drawWrappedText(backBufferGraphics, val, 0, 1, 4, 174, 32, 11, 3, 0, 1);
+			doorSprite.showAt(32, 0, 25, 40);
+			doorSprite.drawEntity(backBufferGraphics, true);
+			return;
+
+		default:
+			break;
+		}
+		doorSprite.showAt(32, 0, 25, 28);
+		doorSprite.drawEntity(backBufferGraphics, true);
+		timers[7] = 1;
+	}
+
+	public static final void queueSound(int toBe, byte chn, int latency)
+	
+	{
+		if(chn == 1)
+		{
+			if(timers[4] > 0 && hintTimer[chn] > 0)
+				return;
+			timers[4] = 1;
+			setState((byte)2, 20);
+			int trk = -1;
+			switch(toBe)
+			{
+			case 30: // '\036'
+				trk = 12;
+				break;
+
+			case 28: // '\034'
+			case 29: // '\035'
+				if(Follower.target != null && Follower.target.kind == 7)
+					Follower.attackPending = true;
+				trk = 2;
+				break;
+
+			case 33: // '!'
+			case 34: // '"'
+			case 35: // '#'
+				trk = 11;
+				break;
+
+			case 43: // '+'
+			case 27: // '\033'
+				trk = 5;
+				break;
+
+			case 44: // ','
+			case 26: // '\032'
+				trk = 10;
+				break;
+			}
+			playTrack(trk);
+		} else
+		{
+			if(isSoundOn && hintTimer[chn] > 0)
+				return;
+			isSoundOn = true;
+		}
+		hintTimer[chn] = (byte)(20 + latency);
+		hintIds[chn] = (short)toBe;
+	}
+
 }

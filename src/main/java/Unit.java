@@ -25,7 +25,7 @@ public final class Unit extends Entity {
   public int state;
   public int subState;
   public byte pathIndex;
-  public int patternIndex = Math.abs(Game.random.nextInt()) % 3;
+  public int patternIndex = Math.abs(GameCanvas.random.nextInt()) % 3;
   public int stunTimer = 0;
   public int cooldown;
   public int waitTimer = 0;
@@ -33,7 +33,7 @@ public final class Unit extends Entity {
   public int pauseTimer;
   public int hitCounter = 0;
   public int blockState = -1;
-  public int[] saveState = new int[13];
+  public int[] savedState = new int[13];
   public static int[] entityPathState = new int[13];
   public static int[] pointPathState = new int[14];
   public static int[] pathState;
@@ -44,11 +44,11 @@ public final class Unit extends Entity {
   public static Entity[] recentB;
   public static int recentBCount = 0;
 
-  public final void onSpawn(boolean asLeader) {
+  public final void activate(boolean asLeader) {
     if (!asLeader) {
       flags |= 1048576;
-      anim = kind / 5 * 5;
-      dir = kind - anim;
+      animId = animCode / 5 * 5;
+      dir = animCode - animId;
       if ((flags & 1) == 1) {
         dir = 8 - dir;
       }
@@ -66,7 +66,7 @@ public final class Unit extends Entity {
       targetY = posY;
     }
 
-    super.onSpawn(asLeader);
+    super.activate(asLeader);
     if (!asLeader) {
       hp = 100;
     }
@@ -75,42 +75,42 @@ public final class Unit extends Entity {
 
   public final void saveState() {
     super.saveState();
-    saveState[0] = subState;
-    saveState[1] = state;
-    saveState[2] = targetId;
-    saveState[3] = pathIndex;
-    saveState[4] = cooldown;
-    saveState[5] = waitTimer;
-    saveState[6] = pauseTimer;
-    saveState[7] = stunTimer;
-    saveState[8] = reloadTimer;
-    saveState[9] = targetId;
-    saveState[10] = flashTimer;
-    saveState[11] = hitCounter;
+    savedState[0] = subState;
+    savedState[1] = state;
+    savedState[2] = targetId;
+    savedState[3] = pathIndex;
+    savedState[4] = cooldown;
+    savedState[5] = waitTimer;
+    savedState[6] = pauseTimer;
+    savedState[7] = stunTimer;
+    savedState[8] = reloadTimer;
+    savedState[9] = targetId;
+    savedState[10] = flashTimer;
+    savedState[11] = hitCounter;
     if (retreating) {
-      saveState[12] = 1;
+      savedState[12] = 1;
     } else {
-      saveState[12] = 0;
+      savedState[12] = 0;
     }
 
   }
 
-  public final void loadState() {
-    Game.markArea(posX, posY, posX, posY, 8, true);
-    super.loadState();
-    subState = saveState[0];
-    state = saveState[1];
-    targetId = (short) saveState[2];
-    pathIndex = (byte) saveState[3];
-    cooldown = saveState[4];
-    waitTimer = saveState[5];
-    pauseTimer = saveState[6];
-    stunTimer = saveState[7];
-    reloadTimer = saveState[8];
-    targetId = (short) saveState[9];
-    flashTimer = saveState[10];
-    hitCounter = saveState[11];
-    if (saveState[12] == 1) {
+  public final void restoreState() {
+    GameCanvas.markArea(posX, posY, posX, posY, 8, true);
+    super.restoreState();
+    subState = savedState[0];
+    state = savedState[1];
+    targetId = (short) savedState[2];
+    pathIndex = (byte) savedState[3];
+    cooldown = savedState[4];
+    waitTimer = savedState[5];
+    pauseTimer = savedState[6];
+    stunTimer = savedState[7];
+    reloadTimer = savedState[8];
+    targetId = (short) savedState[9];
+    flashTimer = savedState[10];
+    hitCounter = savedState[11];
+    if (savedState[12] == 1) {
       retreating = true;
     } else {
       retreating = false;
@@ -132,23 +132,23 @@ public final class Unit extends Entity {
     return bounds;
   }
 
-  public final boolean findTarget() {
+  public final boolean highlight() {
     int priority = 1;
     int engaged = 0;
-    if (Game.pointInRect(getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
+    if (GameCanvas.containsPoint(getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
       engaged = 1;
       short leaderX = Follower.leader.posX;
       short leaderY = Follower.leader.posY;
-      if (blockState != 0 && (Game.getTile(Follower.cursor.posX, Follower.cursor.posY, true, 55) <= 1 ? Game.castLine(leaderX, leaderY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint) : Game.castLine(leaderX, leaderY, posX, posY, 6, 55, hitPoint))) {
+      if (blockState != 0 && (GameCanvas.getTile(Follower.cursor.posX, Follower.cursor.posY, true, 55) <= 1 ? GameCanvas.castLine(leaderX, leaderY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint) : GameCanvas.castLine(leaderX, leaderY, posX, posY, 6, 55, hitPoint))) {
         priority = 1;
       } else if (Follower.cursor.posY <= posY - 28 && Math.abs(Follower.cursor.posX - posX) < 3) {
         priority = 4;
       } else {
         priority = 3;
       }
-    } else if (Follower.mode != 1 && Follower.mode != 2 && Follower.cursor.nearTarget(posX, posY - 16, 16) && !Game.castLine(posX, posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
+    } else if (Follower.mode != 1 && Follower.mode != 2 && Follower.cursor.isNear(posX, posY - 16, 16) && !GameCanvas.castLine(posX, posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
       engaged = 1;
-      if (blockState != 0 && Game.castLine(Follower.leader.posX, Follower.leader.posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
+      if (blockState != 0 && GameCanvas.castLine(Follower.leader.posX, Follower.leader.posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
         priority = 1;
       } else {
         priority = 2;
@@ -160,13 +160,13 @@ public final class Unit extends Entity {
         int range;
         if (Follower.mode == 2) {
           range = -1;
-        } else if (Game.isHeadingPositive(dir, Follower.leader.posX - posX, Follower.leader.posY - posY)) {
+        } else if (GameCanvas.isHeadingPositive(dir, Follower.leader.posX - posX, Follower.leader.posY - posY)) {
           range = 30;
         } else {
           range = 30;
         }
 
-        if (nearTarget(Follower.leader.posX, Follower.leader.posY, range) && !Game.castLine(Follower.leader.posX, Follower.leader.posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
+        if (isNear(Follower.leader.posX, Follower.leader.posY, range) && !GameCanvas.castLine(Follower.leader.posX, Follower.leader.posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
           priority = 5;
         }
       }
@@ -174,7 +174,7 @@ public final class Unit extends Entity {
       if (priority > Follower.commandType || null == Follower.target) {
         Follower.target = this;
         Follower.commandType = (byte) priority;
-        if (!Follower.cursor.nearTarget(posX, posY - 16, 16) && !Game.castLine(Follower.leader.posX, Follower.leader.posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
+        if (!Follower.cursor.isNear(posX, posY - 16, 16) && !GameCanvas.castLine(Follower.leader.posX, Follower.leader.posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
           Follower.commandType = 0;
         }
 
@@ -186,8 +186,8 @@ public final class Unit extends Entity {
   }
 
   public final boolean runScript() {
-    if (nearTarget(targetX, targetY, 4)) {
-      byte[] script = Game.animData[stats[10]];
+    if (isNear(targetX, targetY, 4)) {
+      byte[] script = GameCanvas.animData[stats[10]];
       if (--scriptCounter < 0) {
         scriptPos += 8;
         if (scriptPos >= script.length) {
@@ -204,14 +204,14 @@ public final class Unit extends Entity {
         short[] bounds;
         switch (opcode) {
           case 1:
-            anim = 15;
+            animId = 15;
             return true;
           case 3:
             return false;
           case 4:
           case 5:
-            if ((actor = Game.entities[script[scriptPos + 6]]) != null) {
-              Game.markArea((bounds = actor.getBounds())[0], bounds[1], bounds[2], bounds[3], 16, opcode == 4);
+            if ((actor = GameCanvas.entities[script[scriptPos + 6]]) != null) {
+              GameCanvas.markArea((bounds = actor.getBounds())[0], bounds[1], bounds[2], bounds[3], 16, opcode == 4);
               if (opcode == 4) {
                 actor.actionTimer = 9;
                 return true;
@@ -233,37 +233,37 @@ public final class Unit extends Entity {
             destroy();
             return true;
           case 8:
-            anim = 1110;
+            animId = 1110;
             dir = (flags & 1) == 0 ? 2 : 6;
             return true;
           case 9:
-            anim = 1111;
+            animId = 1111;
             if (finished && loadPathData(false) == 0) {
               finished = false;
-              (actor = Game.entities[pathState[1]]).playAnim(596, actor.dir);
-              actor.anim = 596;
+              (actor = GameCanvas.entities[pathState[1]]).setAnimation(596, actor.dir);
+              actor.animId = 596;
             }
 
             return true;
           case 10:
             actionTimer = -1;
-            Game.advancePending = true;
+            GameCanvas.advancePending = true;
             break;
           case 11:
             if (sightTicks == 0) {
               scriptCounter = 0;
-              anim = 15;
-              Game.pushPath(posX, posY, -1);
+              animId = 15;
+              GameCanvas.pushPath(posX, posY, -1);
               return true;
             }
 
             ++scriptCounter;
-            anim = 5;
+            animId = 5;
             sightTicks = 0;
             return true;
         }
 
-        anim = 5;
+        animId = 5;
       }
     } else {
       moveTo(targetX, targetY, (byte[]) null, true);
@@ -273,7 +273,7 @@ public final class Unit extends Entity {
   }
 
   public final void update() {
-    this.tickCommon();
+    this.advance();
     if (flashTimer > -1) {
       ++flashTimer;
       if (flashTimer == 31) {
@@ -282,7 +282,7 @@ public final class Unit extends Entity {
       }
     }
 
-    if (hp > 0 && Game.rectsOverlap(Game.inventorySlots, this.getBounds())) {
+    if (hp > 0 && GameCanvas.rectsOverlap(GameCanvas.inventorySlots, this.getBounds())) {
       ++sightTicks;
       if (state != 0 && stunTimer <= 0) {
         ++hitCount;
@@ -290,9 +290,9 @@ public final class Unit extends Entity {
     }
 
     int prevDir = dir;
-    if (nextAction >= 0) {
-      anim = nextAction;
-      nextAction = -1;
+    if (nextAnim >= 0) {
+      animId = nextAnim;
+      nextAnim = -1;
     } else {
       moveType = stats[7] & 15;
       moveClass = stats[15] & 112;
@@ -311,13 +311,13 @@ public final class Unit extends Entity {
 
         if (state == 17) {
           if (finished) {
-            Game.advancePending = true;
+            GameCanvas.advancePending = true;
             state = 18;
-            anim = 582;
+            animId = 582;
             flags |= 16777216;
-            this.postEvent(3, id);
-            this.postEvent(1, id);
-            this.postEvent(2, id);
+            this.runAction(3, id);
+            this.runAction(1, id);
+            this.runAction(2, id);
           }
 
           if ((stats[15] & 112) == 32) {
@@ -335,7 +335,7 @@ public final class Unit extends Entity {
         attackRange = statTable[typeIndex][1];
         aggressive = moveClass == 96 || moveType == 5 || (flags & 524288) != 0;
         if ((flags & 524288) == 524288) {
-          if (kind == 89) {
+          if (animCode == 89) {
             return;
           }
 
@@ -344,7 +344,7 @@ public final class Unit extends Entity {
         }
 
         if (stunTimer > 0) {
-          anim = 5;
+          animId = 5;
           if ((--stunTimer & 3) == 0) {
             dir = this.rotateDir(dir, (id & 1) != 0 ? 1 : -1);
           }
@@ -364,36 +364,36 @@ public final class Unit extends Entity {
                       pathIndex = 0;
                     }
 
-                    if (dirDx[step] < 0) {
+                    if (dirX[step] < 0) {
                       targetX -= stats[12];
-                    } else if (dirDx[step] > 0) {
+                    } else if (dirX[step] > 0) {
                       targetX += stats[12];
                     }
 
-                    if (dirDy[step] < 0) {
+                    if (dirY[step] < 0) {
                       targetY -= stats[13];
-                    } else if (dirDy[step] > 0) {
+                    } else if (dirY[step] > 0) {
                       targetY += stats[13];
                     }
                   } else if (cooldown < 0) {
-                    if (this.nearTarget(targetX, targetY, 4)) {
-                      anim = 5;
+                    if (this.isNear(targetX, targetY, 4)) {
+                      animId = 5;
                       cooldown = 40;
                     } else {
-                      dir = Game.directionCode(8, targetX - posX, targetY - posY);
-                      anim = 0;
+                      dir = GameCanvas.directionCode(8, targetX - posX, targetY - posY);
+                      animId = 0;
                     }
                   }
                 } else {
-                  anim = 5;
+                  animId = 5;
                 }
               }
               break;
             case 1:
               reloadTimer = 15;
-              anim = 5;
+              animId = 5;
               if (targetId >= 0) {
-                dir = Game.directionCode(8, Game.entities[targetId].posX - posX, Game.entities[targetId].posY - posY);
+                dir = GameCanvas.directionCode(8, GameCanvas.entities[targetId].posX - posX, GameCanvas.entities[targetId].posY - posY);
               }
 
               if (--cooldown < 0) {
@@ -444,16 +444,16 @@ public final class Unit extends Entity {
                     targetId = candidate.id;
                   }
 
-                  targetX = (short) (pathState[3] + dirDx[tmpDir] * 200);
-                  targetY = (short) (pathState[4] + dirDy[tmpDir] * 200);
+                  targetX = (short) (pathState[3] + dirX[tmpDir] * 200);
+                  targetY = (short) (pathState[4] + dirY[tmpDir] * 200);
                 }
 
                 state = 2;
-                anim = 5;
+                animId = 5;
                 dir = pathState[7];
               } else {
                 candidate = this.findNearestTarget();
-                if (moveClass == 16 && candidate != null && Game.approxDistance(candidate.posX - posX, candidate.posY - posY) < 50 && !Game.castLine(candidate.posX, candidate.posY, posX, posY, 6, 55, hitPoint)) {
+                if (moveClass == 16 && candidate != null && GameCanvas.approxDistance(candidate.posX - posX, candidate.posY - posY) < 50 && !GameCanvas.castLine(candidate.posX, candidate.posY, posX, posY, 6, 55, hitPoint)) {
                   subState = 0;
                   state = 2;
                 }
@@ -462,14 +462,14 @@ public final class Unit extends Entity {
             case 13:
               if (moveTo(targetX, targetY, (byte[]) null, false) == 1) {
                 state = 14;
-                anim = 1112;
+                animId = 1112;
                 dir = 4;
               }
               break;
             case 14:
               if (finished) {
                 state = 2;
-                anim = 5;
+                animId = 5;
                 velY = 20;
               }
           }
@@ -477,23 +477,23 @@ public final class Unit extends Entity {
       }
     }
 
-    int animCode = anim;
-    if (anim == 5) {
+    int animCode = animId;
+    if (animId == 5) {
       if (typeIndex == 0) {
         animCode = 35;
       } else if (state != 0) {
         animCode = 30;
       }
-    } else if (anim == 15 && typeIndex == 0) {
+    } else if (animId == 15 && typeIndex == 0) {
       animCode = 65;
     }
 
     boolean moveFlag;
     if (moveFlag = velX == 0 && velY == 0) {
       int speedMul;
-      if (anim == 15) {
+      if (animId == 15) {
         speedMul = (dir & 1) != 0 ? 3 : 4;
-      } else if (anim == 0) {
+      } else if (animId == 0) {
         speedMul = (dir & 1) != 0 ? 2 : 1;
       } else {
         speedMul = 0;
@@ -507,41 +507,41 @@ public final class Unit extends Entity {
         dir &= 7;
       }
 
-      velX = (byte) (dirDx[dir] * speedMul);
-      velY = (byte) (dirDy[dir] * speedMul);
+      velX = (byte) (dirX[dir] * speedMul);
+      velY = (byte) (dirY[dir] * speedMul);
     }
 
     if (velX != 0 || velY != 0) {
-      this.setMoving(true, state != 0 && state != 13 && moveFlag);
+      this.canStep(true, state != 0 && state != 13 && moveFlag);
       velX = velY = 0;
     }
 
-    this.playAnim(animCode, dir);
+    this.setAnimation(animCode, dir);
   }
 
   public final int moveTo(int tx, int ty, byte[] routeMap, boolean usePathfinding) {
-    if (nearTarget(tx, ty, 4)) {
-      anim = 5;
+    if (isNear(tx, ty, 4)) {
+      animId = 5;
       backDir = -1;
       return 1;
     } else {
       if (usePathfinding) {
         if (routeMap == null) {
-          routeMap = Game.pickTargets(tx, ty, (byte[]) null);
+          routeMap = GameCanvas.pickTargets(tx, ty, (byte[]) null);
         }
 
-        tmpDir = Game.routeStep(this, tx, ty, routeMap);
+        tmpDir = GameCanvas.getPathDir(this, tx, ty, routeMap);
         backDir = tmpDir + 4 & 7;
       } else {
-        tmpDir = Game.directionCode(8, tx - posX, ty - posY);
+        tmpDir = GameCanvas.directionCode(8, tx - posX, ty - posY);
       }
 
       if (tmpDir >= 0) {
         dir = tmpDir;
-        anim = 15;
+        animId = 15;
         return 0;
       } else {
-        anim = 5;
+        animId = 5;
         return -1;
       }
     }
@@ -549,12 +549,12 @@ public final class Unit extends Entity {
 
   public final void orbitTarget() {
     this.loadPathData(false);
-    Game.entities[pathState[1]].stats[12] = (short) (Game.entities[pathState[1]].stats[12] + Game.entities[pathState[1]].stats[13]);
+    GameCanvas.entities[pathState[1]].stats[12] = (short) (GameCanvas.entities[pathState[1]].stats[12] + GameCanvas.entities[pathState[1]].stats[13]);
     Entity candidate;
-    if ((candidate = Game.entities[pathState[1]]).stats[12] % 5 == 0) {
+    if ((candidate = GameCanvas.entities[pathState[1]]).stats[12] % 5 == 0) {
       if (Math.abs(candidate.stats[12]) > candidate.stats[14] * 5) {
-        Game.entities[pathState[1]].stats[13] = (short) (-candidate.stats[13]);
-        Game.entities[pathState[1]].stats[12] = (short) (Game.entities[pathState[1]].stats[12] + Game.entities[pathState[1]].stats[13]);
+        GameCanvas.entities[pathState[1]].stats[13] = (short) (-candidate.stats[13]);
+        GameCanvas.entities[pathState[1]].stats[12] = (short) (GameCanvas.entities[pathState[1]].stats[12] + GameCanvas.entities[pathState[1]].stats[13]);
       }
 
       int index = Math.abs(candidate.stats[12] / 5) - (candidate.stats[14] >> 1);
@@ -568,8 +568,8 @@ public final class Unit extends Entity {
       int py = 0;
       int baseX = pathState[5];
       int baseY = pathState[6] - 27;
-      short scale = Game.entities[pathState[1]].stats[9];
-      switch (Game.entities[pathState[1]].stats[15]) {
+      short scale = GameCanvas.entities[pathState[1]].stats[9];
+      switch (GameCanvas.entities[pathState[1]].stats[15]) {
         case 0:
           px = baseX + (sinTable[index] >> 8 & 255) * direction * scale / 100;
           py = baseY - (sinTable[index] & 255) * scale / 100;
@@ -606,7 +606,7 @@ public final class Unit extends Entity {
       pathState = pointPathState;
       if (pathState[2] != id || force) {
         pathState[0] = 2;
-        byte[] points = Game.pathPoints;
+        byte[] points = GameCanvas.paletteIndex;
         int offset = (tmpId & 255) << 3;
         pathState[2] = offset;
         pathState[5] = (points[offset + 0] & 255) << 8 | points[offset + 0 + 1] & 255;
@@ -625,7 +625,7 @@ public final class Unit extends Entity {
           if (offsetX == 0 && offsetY == 0) {
             pathState[11] = 45;
           } else {
-            pathState[10] = Game.directionCode(8, offsetX, offsetY);
+            pathState[10] = GameCanvas.directionCode(8, offsetX, offsetY);
           }
         } else if (moveClass == 32) {
           pathState[12] = 10;
@@ -645,7 +645,7 @@ public final class Unit extends Entity {
       pathState = entityPathState;
       if (pathState[2] != id || force) {
         Entity anchor;
-        if ((anchor = Game.entities[tmpId]).entityType == 16) {
+        if ((anchor = GameCanvas.entities[tmpId]).kind == 16) {
           pathState = entityPathState;
           pathState[0] = 1;
           pathState[5] = anchor.posX;
@@ -666,16 +666,16 @@ public final class Unit extends Entity {
   }
 
   public final void draw(Graphics g) {
-    if (Game.clicked || Game.getTile(posX, posY, true, 32) == 0) {
-      Entity focus = Game.focusActor;
-      focus.onKilled(kind, variant, posX, posY);
+    if (GameCanvas.clicked || GameCanvas.getTile(posX, posY, true, 32) == 0) {
+      Entity focus = GameCanvas.focusActor;
+      focus.showAt(animCode, variant, posX, posY);
       focus.spriteStyle = spriteStyle;
       focus.flags = flags;
-      focus.drawSprite(g, false);
-      this.drawSprite(g, false);
+      focus.drawEntity(g, false);
+      this.drawEntity(g, false);
       int icon = 0;
       boolean drawIcon = true;
-      Entity cursor = Game.cursor;
+      Entity cursor = GameCanvas.cursor;
       if (hp > 0) {
         if (stunTimer > 0) {
           icon = 1;
@@ -698,16 +698,16 @@ public final class Unit extends Entity {
         }
 
         if (state != 0 && stats[7] != 3) {
-          Game.drawHealthBar(g, posX - 10 - Game.cameraX2 + 0, posY - 40 - Game.cameraY + 0, 20, 20 * (hp + 3) / 103, -16711936);
+          GameCanvas.drawBar(g, posX - 10 - GameCanvas.cameraX2 + 0, posY - 40 - GameCanvas.cameraY + 0, 20, 20 * (hp + 3) / 103, -16711936);
         }
 
         if (drawIcon) {
-          cursor.onKilled(icon, Game.frameCounter, posX, posY - 0);
+          cursor.showAt(icon, GameCanvas.frameCounter, posX, posY - 0);
           cursor.draw(g);
           if (icon == 11) {
-            Game.doorSprite.place(26, flashTimer, posX + 10, posY);
-            Game.doorSprite.render(g);
-            if (Game.facing == 0) {
+            GameCanvas.doorSprite.showAt(26, flashTimer, posX + 10, posY);
+            GameCanvas.doorSprite.draw(g);
+            if (GameCanvas.modalState == 0) {
               ++flashTimer;
               if (flashTimer == 31) {
                 flashTimer = -1;
@@ -726,12 +726,12 @@ public final class Unit extends Entity {
     int isEngaged;
     if ((isEngaged = state != 0 ? 1 : 0) != 0 || moveType != 4) {
       Entity candidate;
-      if (isEngaged != 0 && this.loadPathData(false) == 0 && (candidate = Game.entities[pathState[1]]).hp > 0 && this.targetScore(candidate, range, 2, sightRange) >= 0) {
+      if (isEngaged != 0 && this.loadPathData(false) == 0 && (candidate = GameCanvas.entities[pathState[1]]).hp > 0 && this.targetScore(candidate, range, 2, sightRange) >= 0) {
         return candidate;
       }
 
       Entity secondary;
-      if (isEngaged != 0 && targetId >= 0 && (secondary = Game.entities[targetId]).entityType == 2 && secondary.hp > 0 && (!aggressive || this.targetScore(secondary, range, isEngaged != 0 ? 1 : 0, sightRange) > 0)) {
+      if (isEngaged != 0 && targetId >= 0 && (secondary = GameCanvas.entities[targetId]).kind == 2 && secondary.hp > 0 && (!aggressive || this.targetScore(secondary, range, isEngaged != 0 ? 1 : 0, sightRange) > 0)) {
         return secondary;
       }
 
@@ -769,7 +769,7 @@ public final class Unit extends Entity {
     }
 
     Entity[] pool;
-    if ((Game.frameCounter & 1) != 0) {
+    if ((GameCanvas.frameCounter & 1) != 0) {
       pool = recentA;
       tmpId = recentACount;
     } else {
@@ -798,24 +798,24 @@ public final class Unit extends Entity {
     }
 
     if (subState == 2) {
-      Game.markArea(posX, posY, posX, posY, 8, true);
+      GameCanvas.markArea(posX, posY, posX, posY, 8, true);
       boolean useAnchor = true;
       boolean clearShot = false;
-      if (candidate != null && !Game.isAimWithin(Game.entities[pathState[1]].stats[14], Game.entities[pathState[1]].stats[15], candidate.posX - posX, candidate.posY - posY)) {
+      if (candidate != null && !GameCanvas.isAimWithin(GameCanvas.entities[pathState[1]].stats[14], GameCanvas.entities[pathState[1]].stats[15], candidate.posX - posX, candidate.posY - posY)) {
         useAnchor = false;
-        if (!Game.castLine(posX, posY, candidate.posX, candidate.posY, 6, 63, hitPoint)) {
+        if (!GameCanvas.castLine(posX, posY, candidate.posX, candidate.posY, 6, 63, hitPoint)) {
           clearShot = true;
         }
       }
 
       if (!useAnchor) {
-        this.aimAt(this, Game.entities[pathState[1]], false, 0, 0);
+        this.aimAt(this, GameCanvas.entities[pathState[1]], false, 0, 0);
         if (clearShot) {
           int dx = candidate.posX - posX;
           int dy = candidate.posY - posY;
-          dir = Game.directionCode(8, dx, dy);
+          dir = GameCanvas.directionCode(8, dx, dy);
           int dist;
-          if ((dist = Game.approxDistance(dx, dy)) <= attackRange) {
+          if ((dist = GameCanvas.approxDistance(dx, dy)) <= attackRange) {
             this.tryStep(candidate, candidate.posX, candidate.posY);
             return;
           }
@@ -824,7 +824,7 @@ public final class Unit extends Entity {
           return;
         }
 
-        anim = 5;
+        animId = 5;
         return;
       }
 
@@ -834,12 +834,12 @@ public final class Unit extends Entity {
       posX = (short) pathState[3];
       posY = (short) pathState[4];
       this.syncPosition();
-      anim = 5;
+      animId = 5;
     } else {
       if (subState == 1) {
         this.loadPathData(false);
         if (retreating) {
-          if (!this.nearTarget(pathState[5], pathState[6], 4)) {
+          if (!this.isNear(pathState[5], pathState[6], 4)) {
             moveTo(pathState[5], pathState[6], (byte[]) null, false);
             return;
           }
@@ -853,10 +853,10 @@ public final class Unit extends Entity {
             retreating = false;
           }
 
-          anim = pathState[11];
+          animId = pathState[11];
           if (pathState[5] != pathState[3] || pathState[6] != pathState[4]) {
             if (candidate != null) {
-              dir = Game.directionCode(8, candidate.posX - posX, candidate.posY - posY);
+              dir = GameCanvas.directionCode(8, candidate.posX - posX, candidate.posY - posY);
             } else {
               dir = pathState[10];
             }
@@ -864,7 +864,7 @@ public final class Unit extends Entity {
             return;
           }
         } else {
-          if (this.nearTarget(pathState[3], pathState[4], 4)) {
+          if (this.isNear(pathState[3], pathState[4], 4)) {
             if (moveClass == 32) {
               flags |= 512;
             }
@@ -874,15 +874,15 @@ public final class Unit extends Entity {
               retreating = true;
             }
 
-            if (candidate != null && !Game.castLine(candidate.posX, candidate.posY, pathState[3], pathState[4], 6, 55, hitPoint)) {
+            if (candidate != null && !GameCanvas.castLine(candidate.posX, candidate.posY, pathState[3], pathState[4], 6, 55, hitPoint)) {
               int dist;
-              if ((dist = Game.approxDistance(posX - candidate.posX, posY - candidate.posY)) > attackRange) {
+              if ((dist = GameCanvas.approxDistance(posX - candidate.posX, posY - candidate.posY)) > attackRange) {
                 targetX = posX + (candidate.posX - posX) * attackRange / dist;
                 targetY = posY + (candidate.posY - posY) * attackRange / dist;
                 candidate = null;
               }
 
-              if (candidate != null && moveClass == 32 && !Game.isHeadingPositive(4, candidate.posX - posX, candidate.posY - posY)) {
+              if (candidate != null && moveClass == 32 && !GameCanvas.isHeadingPositive(4, candidate.posX - posX, candidate.posY - posY)) {
                 return;
               }
 
@@ -892,13 +892,13 @@ public final class Unit extends Entity {
 
             if (moveClass == 64) {
               tmpDir = pathState[7];
-              targetX = (short) (pathState[3] + dirDx[tmpDir] * 200);
-              targetY = (short) (pathState[4] + dirDy[tmpDir] * 200);
+              targetX = (short) (pathState[3] + dirX[tmpDir] * 200);
+              targetY = (short) (pathState[4] + dirY[tmpDir] * 200);
               this.tryStep((Entity) null, targetX, targetY);
               return;
             }
 
-            anim = 5;
+            animId = 5;
             dir = pathState[7];
             if (moveClass == 16 && candidate != null) {
               subState = 0;
@@ -920,35 +920,35 @@ public final class Unit extends Entity {
         if (candidate != null) {
           boolean canAttack = true;
           boolean flank = false;
-          if (Game.castLine(posX, posY, candidate.posX, candidate.posY, 6, 55, hitPoint)) {
+          if (GameCanvas.castLine(posX, posY, candidate.posX, candidate.posY, 6, 55, hitPoint)) {
             canAttack = false;
           }
 
           offsetX = posX - candidate.posX;
           offsetY = posY - candidate.posY;
-          if (Game.approxDistance(offsetX, offsetY) > attackRange) {
+          if (GameCanvas.approxDistance(offsetX, offsetY) > attackRange) {
             canAttack = false;
           }
 
           boolean inRange = canAttack;
-          if (candidate.entityType == 2 && ((Follower) candidate).canReachTarget(Game.directionCode(8, offsetX, offsetY)) && typeIndex != 5) {
+          if (candidate.kind == 2 && ((Follower) candidate).canReachTarget(GameCanvas.directionCode(8, offsetX, offsetY)) && typeIndex != 5) {
             canAttack = false;
             flank = true;
           }
 
-          if (candidate.entityType == 2 && Follower.isPaused) {
+          if (candidate.kind == 2 && Follower.isPaused) {
             canAttack = false;
           }
 
-          boolean attackNow = canAttack && (subState == 1 || (Game.getTile(posX, posY, true, 255) & -128) == 0);
-          Game.markArea(posX, posY, posX, posY, -128, true);
+          boolean attackNow = canAttack && (subState == 1 || (GameCanvas.getTile(posX, posY, true, 255) & -128) == 0);
+          GameCanvas.markArea(posX, posY, posX, posY, -128, true);
           if (attackNow) {
             this.tryStep(candidate, 0, 0);
           } else if (aggressive) {
             if (inRange && candidate != null) {
               this.tryStep((Entity) null, candidate.posX, candidate.posY);
             } else {
-              anim = 5;
+              animId = 5;
             }
 
           } else {
@@ -957,23 +957,23 @@ public final class Unit extends Entity {
             if (flank) {
               short tx;
               short ty;
-              byte[] route = Game.pickTargets(tx = (short) (candidate.posX + dirDx[candidate.dir] * -1 * 30), ty = (short) (candidate.posY + dirDy[candidate.dir] * -1 * 30), (byte[]) null);
-              tmpDir = Game.routeStep(this, tx, ty, route);
+              byte[] route = GameCanvas.pickTargets(tx = (short) (candidate.posX + dirX[candidate.dir] * -1 * 30), ty = (short) (candidate.posY + dirY[candidate.dir] * -1 * 30), (byte[]) null);
+              tmpDir = GameCanvas.getPathDir(this, tx, ty, route);
               backDir = tmpDir + 4 & 7;
             }
 
             if (tmpDir < 0 || !flank) {
-              tmpDir = Game.routeStep(this, candidate.posX, candidate.posY, candidate.routeData);
+              tmpDir = GameCanvas.getPathDir(this, candidate.posX, candidate.posY, candidate.routeNodes);
               backDir = tmpDir + 4 & 7;
             }
 
             if (tmpDir < 0) {
-              dir = Game.directionCode(8, candidate.posX - posX, candidate.posY - posY);
+              dir = GameCanvas.directionCode(8, candidate.posX - posX, candidate.posY - posY);
               backDir = -1;
-              anim = 5;
+              animId = 5;
             } else {
               dir = tmpDir;
-              anim = 15;
+              animId = 15;
             }
 
           }
@@ -987,15 +987,15 @@ public final class Unit extends Entity {
     switch (type) {
       case 1:
         if (hp <= 0) {
-          this.postEvent(1, arg1);
+          this.runAction(1, arg1);
           return;
         }
         break;
       case 5:
         this.clearTarget();
         flags |= 512;
-        if (this.loadPathData(false) == -1 && !Game.rectsOverlap(Game.inventorySlots, this.getBounds())) {
-          Game.pushPath(posX, posY, 38);
+        if (this.loadPathData(false) == -1 && !GameCanvas.rectsOverlap(GameCanvas.inventorySlots, this.getBounds())) {
+          GameCanvas.pushPath(posX, posY, 38);
         }
       case 3:
         this.handleEvent(9, id, arg2);
@@ -1013,12 +1013,12 @@ public final class Unit extends Entity {
             }
           }
 
-          if (Game.entities[arg2].entityType == 0 && (target = ((Unit) Game.entities[arg2]).targetId) != -1 && !Game.castLine(posX, posY, Game.entities[target].posX, Game.entities[target].posY, 6, 55, hitPoint)) {
+          if (GameCanvas.entities[arg2].kind == 0 && (target = ((Unit) GameCanvas.entities[arg2]).targetId) != -1 && !GameCanvas.castLine(posX, posY, GameCanvas.entities[target].posX, GameCanvas.entities[target].posY, 6, 55, hitPoint)) {
             targetId = target;
           }
         }
 
-        this.postEvent(type, arg1);
+        this.runAction(type, arg1);
         stats[9] = -1;
         return;
       default:
@@ -1034,7 +1034,7 @@ public final class Unit extends Entity {
   public final void takeDamage(Entity source, int amount) {
     if (hp > 0) {
       int savedState = state;
-      if (source.entityType == 2 && targetId < 0) {
+      if (source.kind == 2 && targetId < 0) {
         targetId = source.id;
       }
 
@@ -1042,8 +1042,8 @@ public final class Unit extends Entity {
         this.handleEvent(9, id, id);
       }
 
-      if (source.entityType == 14) {
-        source = Game.entities[source.stats[6]];
+      if (source.kind == 14) {
+        source = GameCanvas.entities[source.stats[6]];
       }
 
       int damage;
@@ -1054,12 +1054,12 @@ public final class Unit extends Entity {
         }
 
         if (this.loadPathData(false) == 1) {
-          this.aimAt(this, Game.entities[pathState[1]], false, 0, 0);
+          this.aimAt(this, GameCanvas.entities[pathState[1]], false, 0, 0);
         }
 
       } else {
         if ((amount & 512) == 512) {
-          tmpDir = Game.directionCode(8, posX - source.posX, posY - source.posY);
+          tmpDir = GameCanvas.directionCode(8, posX - source.posX, posY - source.posY);
           this.knockBack(tmpDir, 16);
         } else {
           addRecent(source);
@@ -1068,65 +1068,65 @@ public final class Unit extends Entity {
 
         if ((damage = amount & 255) == 0) {
           this.checkDeath();
-        } else if ((amount & 2048) == 0 && anim == 45 && Game.castLine(posX, posY, source.posX, source.posY, 1, 55, hitPoint) && Game.approxDistance(hitPoint[0] - posX, hitPoint[1] - posY) < 30) {
-          nextAction = 45;
-          Game.addEffect(0, (short) hitPoint[0], (short) hitPoint[1], 512);
+        } else if ((amount & 2048) == 0 && animId == 45 && GameCanvas.castLine(posX, posY, source.posX, source.posY, 1, 55, hitPoint) && GameCanvas.approxDistance(hitPoint[0] - posX, hitPoint[1] - posY) < 30) {
+          nextAnim = 45;
+          GameCanvas.addEffect(0, (short) hitPoint[0], (short) hitPoint[1], 512);
         } else {
-          Game.addEffect(0, posX, (short) (posY - 16), 0);
+          GameCanvas.addEffect(0, posX, (short) (posY - 16), 0);
           if (savedState == 0) {
             damage <<= 1;
           }
 
           hp -= damage;
           if (hp <= 0) {
-            if ((tmpId = stats[8]) >= 0 && (tmpId & 1024) != 1024 && Game.entities[tmpId].entityType == 16) {
-              this.aimAt(this, Game.entities[tmpId], false, 0, 0);
+            if ((tmpId = stats[8]) >= 0 && (tmpId & 1024) != 1024 && GameCanvas.entities[tmpId].kind == 16) {
+              this.aimAt(this, GameCanvas.entities[tmpId], false, 0, 0);
             }
 
             state = 17;
             units.addElement(this);
             actionTimer = 1;
-            Game.actionParams[2]++;
-            Game.markArea(posX, posY, posX, posY, 8, true);
+            GameCanvas.actionParams[2]++;
+            GameCanvas.markArea(posX, posY, posX, posY, 8, true);
             reloadTimer = 0;
             if ((amount & 256) != 0) {
-              Game.actionParams[5]++;
-              Game.addEffect(3, (short) 13, (short) 194, 2048);
-              nextAction = 588;
+              GameCanvas.actionParams[5]++;
+              GameCanvas.addEffect(3, (short) 13, (short) 194, 2048);
+              nextAnim = 588;
             } else if ((amount & 512) != 0) {
               if (savedState == 0) {
-                Game.actionParams[4]++;
+                GameCanvas.actionParams[4]++;
               } else {
-                Game.actionParams[3]++;
+                GameCanvas.actionParams[3]++;
               }
 
-              Game.addEffect(3, (short) 13, (short) 194, 2304);
-              nextAction = 586;
+              GameCanvas.addEffect(3, (short) 13, (short) 194, 2304);
+              nextAnim = 586;
             } else {
-              Game.actionParams[3]++;
-              nextAction = 584;
+              GameCanvas.actionParams[3]++;
+              nextAnim = 584;
             }
 
             if ((stats[15] & 112) == 32) {
               flags |= 512;
               targetY = posY;
 
-              while (Game.getTile(posX, targetY, true, 63) >= 1) {
-                targetY += Game.tileSize;
+              while (GameCanvas.getTile(posX, targetY, true, 63) >= 1) {
+                targetY += GameCanvas.tileSize;
               }
 
               slideStep = (targetY - posY) / 6;
             }
 
             if ((amount & 2048) == 0) {
-              Game.playTrack(1);
+              GameCanvas.playTrack(1);
             }
 
             if (stats[7] == 3) {
-              Game.enterLevel(this, 1);
+              GameCanvas.enterLevel(this, 1);
             }
           } else {
-            nextAction = 20;
+            nextAnim = 20;
           }
 
         }
@@ -1142,10 +1142,10 @@ public final class Unit extends Entity {
     if (target != null) {
       tx = target.posX;
       ty = target.posY;
-      if (target.entityType == 2 && Game.player != target) {
+      if (target.kind == 2 && GameCanvas.player != target) {
         blockState = 0;
       }
-    } else if (Game.castLine(posX, posY, tx, ty, 6, 55, hitPoint)) {
+    } else if (GameCanvas.castLine(posX, posY, tx, ty, 6, 55, hitPoint)) {
       tx = hitPoint[0];
       ty = hitPoint[1];
     }
@@ -1155,11 +1155,11 @@ public final class Unit extends Entity {
         flashTimer = 0;
       }
 
-      anim = 5;
-      this.playAnim(anim, dir);
+      animId = 5;
+      this.setAnimation(animId, dir);
       return false;
     } else {
-      if (anim == range) {
+      if (animId == range) {
         if (!finished) {
           return true;
         }
@@ -1167,14 +1167,14 @@ public final class Unit extends Entity {
         ++hitCounter;
       }
 
-      dir = Game.directionCode(8, tx - posX, ty - posY);
+      dir = GameCanvas.directionCode(8, tx - posX, ty - posY);
       if (pauseTimer > pauseMax) {
         pauseTimer = pauseMax;
       }
 
       if (--pauseTimer < 0) {
         pauseTimer = pauseMax;
-        anim = range;
+        animId = range;
         int diff;
         if (typeIndex == 0) {
           this.attackAt(dir, (short) tx, (short) ty, id, (byte) 2, false);
@@ -1184,12 +1184,12 @@ public final class Unit extends Entity {
             return false;
           }
 
-          if (target != null && target.entityType == 2 && !Follower.slotFlagsAlt && (typeIndex == 1 || typeIndex == 3 || typeIndex == 6) && ((diff = Math.abs(target.dir - dir)) == 0 || diff == 1 || diff == 7)) {
+          if (target != null && target.kind == 2 && !Follower.followMode && (typeIndex == 1 || typeIndex == 3 || typeIndex == 6) && ((diff = Math.abs(target.dir - dir)) == 0 || diff == 1 || diff == 7)) {
             cooldownBase = cooldownBase * 5 / 2;
           }
 
           movePattern = pattern;
-          if (target != null && target.entityType == 2 && (((Follower) target).stepPhase == 5 || ((Follower) target).stepPhase == 4) && Game.castLine(posX, posY, target.posX, target.posY, 1, 63, hitPoint)) {
+          if (target != null && target.kind == 2 && (((Follower) target).phase == 5 || ((Follower) target).phase == 4) && GameCanvas.castLine(posX, posY, target.posX, target.posY, 1, 63, hitPoint)) {
             cooldownBase >>= 1;
             movePattern = straightPattern;
           }
@@ -1210,22 +1210,22 @@ public final class Unit extends Entity {
           if (target != null) {
             target.takeDamage(this, cooldownBase);
           } else {
-            Game.addEffect(0, (short) tx, (short) ty, 512);
+            GameCanvas.addEffect(0, (short) tx, (short) ty, 512);
           }
 
-          Game.addEffect(2, (short) (tx - posX), (short) (ty - posY), (posX << 16) + posY - 16);
-          Game.playTrack(-1);
+          GameCanvas.addEffect(2, (short) (tx - posX), (short) (ty - posY), (posX << 16) + posY - 16);
+          GameCanvas.playTrack(-1);
           addRecent(this);
           return true;
         }
       } else {
-        anim = 5;
+        animId = 5;
         if (target == null) {
           return false;
         }
 
         if (typeIndex == 2 && pauseTimer < 30) {
-          if (((Follower) target).canReachTarget(Game.directionCode(8, posX - target.posX, posY - target.posY))) {
+          if (((Follower) target).canReachTarget(GameCanvas.directionCode(8, posX - target.posX, posY - target.posY))) {
             pauseTimer = 30;
           } else if (pathCount < 6) {
             offsetX = target.posX - targetX;
@@ -1307,7 +1307,7 @@ public final class Unit extends Entity {
   }
 
   public static final void addRecent(Entity unit) {
-    if ((Game.frameCounter & 1) == 0) {
+    if ((GameCanvas.frameCounter & 1) == 0) {
       if (recentACount < 10) {
         recentA[recentACount++] = unit;
       }
@@ -1317,12 +1317,12 @@ public final class Unit extends Entity {
 
   }
 
-  public final void onKilled(int newKind, int newVariant, int x, int y) {
-    super.onKilled(newKind, newVariant, x, y);
-    if (kind == 70 || kind == 71) {
+  public final void showAt(int newKind, int newVariant, int x, int y) {
+    super.showAt(newKind, newVariant, x, y);
+    if (animCode == 70 || animCode == 71) {
       hp = 0;
       state = 18;
-      anim = 582;
+      animId = 582;
       flags |= 16777216;
       if (!units.contains(this)) {
         units.addElement(this);
