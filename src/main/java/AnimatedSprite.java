@@ -132,7 +132,7 @@ public final class AnimatedSprite
         return true;
     }
 
-    public final void prepare(int frame, int cacheSize) {
+    public final void initCache(int frame, int cacheSize) {
         if (frameCache == null) {
             this.frameCache = new short[baseRows.length * frameCount][];
             this.currentFrame = -1;

@@ -265,6 +265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int sceneIndex;
 	public static int blinkCount;
 	public static int gameMode;
+	public static int lockState;
 
 	static {
 		new StringBuffer(64);
@@ -407,6 +408,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			tickCount = 0;
 		}
 		try {
+			if (screenMode == 0) {
+				applyKeyCombo(pressedKeys);
+			}
 			updateKeys();
 			switch (screenMode) {
 				case 0:
@@ -501,7 +505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				timers[21] = -1;
 				timers[21] = -1;
 				timers[3] = 0;
-				triggerEvent(7, 0, 0);
+				updateHud(7, 0, 0);
 			}
 			if (state != 1) {
 				timers[12] = 0;
@@ -517,7 +521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int frozen = 0;
 		if (modalState != 0) {
 			frozen = 1;
-			Follower.inputEnabled = false;
+			Follower.needsUpdate = false;
 			switch (modalState) {
 				case 1:
 					{
@@ -526,10 +530,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							int step = 0;
 							if (!consumeKey(65, true) && !consumeKey(262656, true)) {
 								if (consumeKey(260, true) && actor.animId != 9) {
-									Follower.command = 78;
+									Follower.pendingAction = 78;
 									step = 2;
 								} else if (consumeKey(1032, true) && actor.animId != 5) {
-									Follower.command = 70;
+									Follower.pendingAction = 70;
 									if (actor.animId == 0) {
 										step = 3;
 									} else {
@@ -537,8 +541,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									}
 								} else if (consumeKey(4098, true)) {
 									Follower.target = null;
-									Follower.command = 0;
-									Follower.setMode((byte) 1);
+									Follower.pendingAction = 0;
+									Follower.setPhaseAll((byte) 1);
 									if (actor.animId == 0) {
 										step = 4;
 									} else {
@@ -546,7 +550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									}
 								}
 							} else {
-								Follower.command = 66;
+								Follower.pendingAction = 66;
 								step = 1;
 							}
 							if (step != 0) {
@@ -610,21 +614,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							setState((byte) 0, -1);
 							activeActor = null;
 							currentScript = (short[][]) null;
-							Follower.marker.posX = (short) (Follower.first.posX + 16 * Follower.stepX[Follower.first.dir]);
-							Follower.marker.posY = (short) (Follower.first.posY + 16 * Follower.stepY[Follower.first.dir]);
-							Follower.focus.flags &= ~0x200;
-							Follower.command = 0;
+							Follower.cursor.posX = (short) (Follower.leader.posX + 16 * Entity.dirX[Follower.leader.dir]);
+							Follower.cursor.posY = (short) (Follower.leader.posY + 16 * Entity.dirY[Follower.leader.dir]);
+							Follower.marker.flags &= ~0x200;
+							Follower.pendingAction = 0;
 							Follower.target = null;
-							if (Follower.phase != 7) {
-								Follower.resetPhase();
+							if (Follower.mode != 7) {
+								Follower.retreatChain();
 							}
-							startSlide(Follower.marker.posX, Follower.marker.posY, 1);
+							startSlide(Follower.cursor.posX, Follower.cursor.posY, 1);
 							updateCamera();
 							dirty = true;
 							actor.runAction(3, actor.id);
 							actor.setTriggered(true);
 							if (actor.stats[8] > 0) {
-								showHint(-1);
+								saveState(-1);
 							}
 						}
 					}
@@ -644,7 +648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								return;
 							}
 						} else if (2 != screenMode) {
-							if (Follower.unitCount == 0 && Follower.reserveUnit == null) {
+							if (Follower.chainLength == 0 && Follower.base == null) {
 								actionParams[10] = 79;
 							} else if (timers[18] > 0 && Entity.defeatedCount >= 10) {
 								actionParams[10] = 1028;
@@ -675,11 +679,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 			}
 		} else {
-			Follower.inputEnabled = true;
+			Follower.needsUpdate = true;
 		}
 		if (frozen == 0) {
-			Unit.offsetX = 0;
-			Unit.offsetY = 0;
+			Unit.hitCount = 0;
+			Unit.pathCount = 0;
 			for (int index = 0; index < actorList.size(); index++) {
 				Entity actor;
 				if (((actor = (Entity) actorList.elementAt(index)).flags & 0x8000) == 0 && (actor.flags & 8) != 0) {
@@ -695,7 +699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			for (Follower hero = Follower.first; hero != null && hero.hp > 0; hero = hero.next) {
+			for (Follower hero = Follower.leader; hero != null && hero.hp > 0; hero = hero.next) {
 				hero.update();
 			}
 			if (player != null) {
@@ -713,10 +717,169 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Entity.instances.trimToSize();
 			}
 			if ((frameCounter & 1) == 0) {
-				Unit.evenCount = 0;
+				Unit.recentACount = 0;
 				return;
 			}
-			Unit.oddCount = 0;
+			Unit.recentBCount = 0;
+		}
+	}
+
+	// menu page `page` of the loaded page set (DESIGN.md 3)
+	public static final void setScreen(int page) {
+		sceneIndex = page;
+		highlightIndex = 0;
+		screenMode = 2;
+	}
+
+	// keys of the current menu page: up/down move the highlight (wrapping), the left soft key goes back to
+	// animTable[menu][0], fire runs frameParts[menu][highlightIndex] = {action, text id, argument, unused}:
+	// 0 show page argument; 1 screen = argument; 2 start level j (the level list); 3 music on/off
+	public static final void updateMenu() {
+		int menu;
+		blinkCount = (blinkCount + 1) % 10;
+		if ((menu = sceneData[(sceneIndex << 1) + 1]) < 0) {
+			return;
+		}
+		int last = frameParts[menu].length - 1;
+		if (gameMode == 1 && sceneIndex == 7) {
+			last = cursorDirection;
+		}
+		if (consumeKey(65, true) && --highlightIndex < 0) {
+			highlightIndex = last;
+		}
+		if (consumeKey(4098, true) && ++highlightIndex > last) {
+			highlightIndex = 0;
+		}
+		if (consumeKey(131072, true) && animTable[menu][0] >= 0) {
+			setScreen(animTable[menu][0]);
+		} else if (consumeKey(262656, true)) {
+			short[] item = frameParts[menu][highlightIndex];
+			switch (item[0]) {
+				case 0:
+					setScreen(item[2]);
+					break;
+				case 1:
+					screenMode = (byte) item[2];
+					break;
+				case 2:
+					defaultMode = (byte) highlightIndex;
+					screenMode = 6;
+					break;
+				case 3:
+					if (isHelpShown = !isHelpShown) {
+						playTrack(6);
+					} else {
+						stopMusic();
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	// fire in the objective display (modal state 3) acknowledges it
+	public static final void selectMenuItem() {
+		setState((byte) 0, 0);
+	}
+
+	// screen 6, first tick of a level start: clean level state, world held (modal 6 with no key) until
+	// initLevel, menu music off, the in-level pages
+	public static final void startScene(int step) {
+		if (loadState == step) {
+			resetState();
+			setState((byte) 6, 0);
+			onTrackEnd(0);
+			loadResources(2);
+		}
+	}
+
+	// screen 6: one loading step of the chosen level per tick, then play
+	public static final void updateScene() {
+		loadStage(defaultMode);
+		if (loadState == 100) {
+			currentMapIndex = 1;
+			screenMode = 0;
+		}
+	}
+
+	// skips n - 1 whole blocks, then reads and drops the next block's length (formats.md C2)
+	public static final void skipEntries(DataInputStream in, int n) {
+		while (--n > 0) {
+			skipBytes(in, readEntity(in, 1));
+		}
+		readEntity(in, 1);
+	}
+
+	// snapshot of the level's entities (the restore side has no caller)
+	public static final void saveState(int slot) {
+		for (int i = 0; i < entities.length; i++) {
+			if (entities[i] != null) {
+				entities[i].saveState();
+			}
+		}
+	}
+
+	// level-scoped state that unloadLevel does not clear
+	public static final void resetState() {
+		loadState = 0;
+		currentMapIndex = 0;
+		Follower.leader = null;
+		Follower.base = null;
+		actorList.removeAllElements();
+		activeActor = null;
+		currentScript = null;
+		lastTouchX = 0;
+		lastTouchY = 0;
+		// effect slots: count 0, every slot free (-1)
+		for (int i = 1; i < 31; i++) {
+			playerEffects[i] = enemyEffects[i] = itemEffects[i] = -1;
+		}
+		playerEffects[0] = enemyEffects[0] = itemEffects[0] = 0;
+	}
+
+	// unchecked, and an Exception, so the loaders' catch (Exception) still ends a failed read
+	public static final RuntimeException rethrow(Throwable t) {
+		return new RuntimeException(t.toString());
+	}
+
+	// runs the draw ops of page layer `layer` (-1: none). Ops (args = commandLengths[op]):
+	// 0 the game world under an in-level page; 1 frame a1 of animations[a0] at (a2, a3);
+	// 4 rect (a1, a2, a3, a4) filled with colors[a0]; 5 drawTextLine(text a0, a1 .. a5);
+	// 6 the same with the text id actionParams[a0]; 7 the number actionParams[a0] as drawTextLine(a1 .. a5);
+	// 31 drawWrappedText(a0 .. a9; a10 unused)
+	public static final void drawLayer(Graphics g, int layer) {
+		for (int j = 0; layer >= 0 && j < drawOps[layer].length; j++) {
+			short[] a = drawArgs[layer][j];
+			g.setClip(0, 0, 176, 208);
+			switch (drawOps[layer][j]) {
+				case 0:
+					drawGame(g);
+					break;
+				case 1:
+					animations[a[0]].draw(g, a[1], a[2], a[3], 0);
+					break;
+				case 4:
+					g.setColor(colors[a[0]]);
+					g.fillRect(a[1], a[2], a[3], a[4]);
+					break;
+				case 5:
+					drawTextLine(g, a[0], a[1], a[2], a[3], a[4], a[5]);
+					break;
+				case 6:
+					drawTextLine(g, actionParams[a[0]], a[1], a[2], a[3], a[4], a[5]);
+					break;
+				case 7:
+					textPos = 0;
+					writeNumber(actionParams[a[0]]);
+					drawTextLine(g, -2, a[1], a[2], a[3], a[4], a[5]);
+					break;
+				case 31:
+					drawWrappedText(g, a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8], a[9]);
+					break;
+				default:
+					break;
+			}
 		}
 	}
 
@@ -741,8 +904,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tailGroup80 = -1;
         int headGroup1M = -1;
         int tailGroup1M = -1;
-        Follower.hoverTarget = null;
-        Follower.scanMode = 1;
+        Follower.target = null;
+        Follower.commandType = 1;
         for (; rowStart < actorHomeY.length && actorHomeY[rowStart] <= inventorySlots[3] + 100; rowStart++) {
             for (int col = colStart; col < actorHomeX.length && actorHomeX[col] <= inventorySlots[2] + 100; col++) {
                 Entity ent = spriteGrid[rowStart][col];
@@ -777,7 +940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     ent2.runAction(9, ent2.id);
                                     ent2.runAction(4, ent2.id);
                                     if (ent2.stats[7] == 1) {
-                                        Follower.onPickup();
+                                        Follower.disbandChain();
                                     }
                                     ent2.setTriggered(true);
                                     ent2.remove();
@@ -788,7 +951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if ((ent2.flags & 512) != 0) {
-                            int canTarget = ent2.actionTimer == 0 && (ent2.flags & 1024) == 1024 && !Follower.inputLocked ? 1 : 0;
+                            int canTarget = ent2.actionTimer == 0 && (ent2.flags & 1024) == 1024 && !Follower.isPaused ? 1 : 0;
                             if (Follower.leader != null && canTarget != 0 && ent2.kind != 2
                                     && getTile(Follower.cursor.posX, Follower.cursor.posY, true, 32) == 0) {
                                 if (ent2.kind == 0) {
@@ -798,20 +961,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             Follower.cursor.posX += (unit.posX - Follower.cursor.posX) / 3;
                                             Follower.cursor.posY += (unit.posY - 16 - Follower.cursor.posY) / 3;
                                         } else {
-                                            Follower.cursorHit = true;
+                                            Follower.skipInput = true;
                                         }
                                     }
                                     unit.highlight();
-                                } else if (Follower.hoverTarget == null && (Follower.commandMode != 2 || ent2.kind == 17)
+                                } else if (Follower.target == null && (Follower.mode != 2 || ent2.kind == 17)
                                         && containsPoint(ent2.getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
-                                    Follower.hoverTarget = ent2;
+                                    Follower.target = ent2;
                                     if (0 != (Follower.leader.flags & 0x80000) && ent2.kind != 12) {
-                                        Follower.cursorHit = true;
+                                        Follower.skipInput = true;
                                     }
                                 }
-                                if (Follower.commandMode == 3 && castLine(Follower.leader.posX, Follower.leader.posY,
+                                if (Follower.mode == 3 && castLine(Follower.leader.posX, Follower.leader.posY,
                                         Follower.cursor.posX, Follower.cursor.posY, 6, 55, blockerMap)) {
-                                    Follower.hoverTarget = null;
+                                    Follower.target = null;
                                 }
                             }
                             spriteSlots[slot] = ent2;
@@ -908,11 +1071,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short cursorX = Follower.cursor.posX;
         int checkY = Follower.cursor.posY;
         if (1 == getTile(cursorX, checkY, true, 55)) {
-            if (Follower.hoverTarget != null && Follower.hoverTarget.kind == 0) {
+            if (Follower.target != null && Follower.target.kind == 0) {
                 Follower.cursor.animId = 1;
                 Follower.cursor.flags |= 0x400000;
                 Follower.cursor.setAnimation(1, 0);
-                Follower.hoverTarget = null;
+                Follower.target = null;
                 return;
             }
             checkY -= tileSize;
@@ -921,7 +1084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Follower.cursor.animId = 1;
             Follower.cursor.flags |= 0x400000;
             Follower.cursor.setAnimation(1, 0);
-            Follower.hoverTarget = null;
+            Follower.target = null;
         }
     }
 
@@ -1483,8 +1646,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Entity.eventCount = 0;
       Follower.target = null;
       Follower.selected = null;
-      Unit.scratchPath[2] = -1;
-      Unit.scratchState[2] = -1;
+      Unit.pointPathState[2] = -1;
+      Unit.entityPathState[2] = -1;
       Unit.recentACount = 0;
       Unit.recentBCount = 0;
 
@@ -4293,6 +4456,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			e.cellHeight = (byte)frameTable[kind][2];
 		}
+		// the placed pose: activation decodes animId and dir from it
+		e.animCode = e.cellHeight;
 		e.bounds = new short[4];
 		if((flags & 0x20) != 0)
 		{
