@@ -825,8 +825,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		loadState = 0;
 		currentMapIndex = 0;
 		Follower.leader = null;
+		Follower.nextSlot = 0;
 		Follower.base = null;
 		actorList.removeAllElements();
+		Entity.units.removeAllElements();
+		Entity.pickups.removeAllElements();
+		Entity.pendingList.removeAllElements();
 		activeActor = null;
 		currentScript = null;
 		lastTouchX = 0;
@@ -880,6 +884,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				default:
 					break;
 			}
+		}
+	}
+
+	// one line of a level script (pathData[s], started by Entity.runAction): op, then its arguments.
+	// Ops of the shipped levels: 15 n wait n frames (counted in modalTimer, which modal state 4 leaves alone);
+	// 17 x y the camera to (x, y) (moves the script's actor, which the camera follows); 19 re-check the
+	// objectives; 21 id title in the HUD panel; 22 n n grenades more (the HUD is redrawn when the script
+	// ends); 23 e entity e out of play. A line past the end finishes the script.
+	public static final void runScriptLine(short[][] script, int line) {
+		if (line >= script.length) {
+			scriptFinished = true;
+			return;
+		}
+		short[] a = script[line];
+		switch (a[0]) {
+			case 15:
+				if (modalTimer <= 0) {
+					modalTimer = a[1];
+				}
+				if (--modalTimer > 0) {
+					scriptLine--;
+				}
+				break;
+			case 17:
+				activeActor.posX = a[1];
+				activeActor.posY = a[2];
+				break;
+			case 19:
+				advancePending = true;
+				break;
+			case 21:
+				timers[21] = a[1];
+				break;
+			case 22:
+				Follower.ammo[0] += a[1];
+				break;
+			case 23:
+				entities[a[1]].reset();
+				break;
+			default:
+				break;
 		}
 	}
 
