@@ -180,9 +180,10 @@ public class Gen {
 		B m3 = block(new int[][]{{-1, 88, 160, 16, 17, 1, A | 1, 5}},
 			new int[][][]{{bg[0], fill(2, 0, 60, 176, 40), fill(6, 0, 100, 176, 4), text(A, 88, 72, BOLD, 1), text(A | 21, 88, 120, 0, 0)}},
 			pages(11, new int[]{0, 0}));
-		// mode 1 (front end): 3 main menu, 5 help, 6 about, 7 levels, 8 level done, 9 best score, 10 game completed
+		// mode 1 (front end): 3 main menu (more games last: item 6 gets the NEW badge), 4 controls, 5 help, 6 about,
+		// 7 levels, 8 level done, 9 best score, 10 game completed
 		int[][] menus1 = {
-			{-1, 88, 66, 18, 17, 1, A | 2, 1, 3, A | 3, 0, 0, A | 4, 5, 0, A | 5, 6, 1, A | 6, 9, 1, A | 7, 7},
+			{-1, 88, 66, 18, 17, 1, A | 2, 1, 3, A | 3, 0, 0, A | 4, 5, 0, A | 32, 4, 0, A | 5, 6, 1, A | 7, 7, 1, A | 6, 9},
 			{3, 88, 188, 16, 17, 0, A | 12, 3},
 			{3, 88, 70, 20, 17, 2, A | 10, 0, 2, A | 11, 1},
 			{-1, 88, 150, 16, 17, 1, A | 15, 3},
@@ -195,8 +196,9 @@ public class Gen {
 			{bg[0], bg[1], text(A | 9, 88, 27, BOLD, 1)},
 			{bg[0], fill(6, 0, 70, 176, 30), text(A | 14, 88, 80, BOLD, 1), op(5, 66, 86, 110, 8, 0, 0), op(7, 9, 90, 110, 0, 0, 1), wrap(A | 22, 122, 20, 1)},
 			{bg[0], fill(2, 0, 70, 176, 30), text(A | 16, 88, 80, BOLD, 1), op(5, 66, 86, 110, 8, 0, 0), op(7, 9, 90, 110, 0, 0, 1)},
-			{bg[0], fill(6, 0, 50, 176, 30), text(A | 17, 88, 60, BOLD, 1), wrap(A | 18, 96, 40, 1)}};
-		B m1 = block(menus1, layers1, pages(11, new int[]{0, 0}, 5, 1, 1, 6, 2, 1, 7, 3, 2, 8, 4, 3, 9, 5, 4, 10, 6, 5));
+			{bg[0], fill(6, 0, 50, 176, 30), text(A | 17, 88, 60, BOLD, 1), wrap(A | 18, 96, 40, 1)},
+			{bg[0], bg[1], text(A | 32, 88, 27, BOLD, 1), wrap(A | 31, 52, 126, 0)}};
+		B m1 = block(menus1, layers1, pages(11, new int[]{0, 0}, 4, 7, 1, 5, 1, 1, 6, 2, 1, 7, 3, 2, 8, 4, 3, 9, 5, 4, 10, 6, 5));
 		// mode 2 (inside a level, over the world (op 0), texts of table 0): 2 mission failed, 3 mission complete,
 		// 4 pause; actionParams[12] = result title, [10] = result or objective text, [9] = score
 		int[][] menus2 = {{-1, 88, 92, 18, 17, 1, 61, 0, 3, 63, 0, 1, 62, 5}, {-1, 88, 122, 16, 17, 1, 64, 5}};
@@ -232,11 +234,13 @@ public class Gen {
 		for (String[] s : main) t0[Integer.parseInt(s[0])] = s[1];
 		String[] t1 = {"SQUAD COMMANDO", "PRESS FIRE", "PLAY", "MUSIC ON/OFF", "HELP", "ABOUT", "MORE GAMES", "EXIT",
 			"MAIN MENU", "SELECT LEVEL", "1. OUTPOST", "2. THE TARGET", "BACK",
-			"ARROWS MOVE THE CURSOR. FIRE SENDS THE SQUAD THERE, OR ATTACKS THE ENEMY UNDER IT.|9 AND 7 THROW GRENADES. * AIMS, 3 TOGGLES FOLLOW MODE.|LEFT SOFT KEY PAUSES.",
+			"LEAD YOUR SQUAD THROUGH EACH MISSION AND DO ITS OBJECTIVES. THE SOLDIERS FOLLOW THEIR LEADER.|IF THE WHOLE SQUAD FALLS, THE MISSION FAILS.",
 			"LEVEL COMPLETE", "CONTINUE", "NEW BEST SCORE!", "GAME COMPLETED", "ALL MISSIONS DONE. WELL DONE, COMMANDER!",
 			"A SMALL SQUAD TACTICS GAME. LEAD THREE SOLDIERS THROUGH TWO MISSIONS.", "VERSION X.X.X",
 			"LEAD YOUR SQUAD", "THE SQUAD REPORTS BACK.", "", "GET IT", "VISIT",
-			"MORE SQUAD ACTION.", "MORE PUZZLES.", "MORE RACING.", "VISIT THE SITE FOR MORE GAMES.", "MORE GAMES"};
+			"MORE SQUAD ACTION.", "MORE PUZZLES.", "MORE RACING.", "VISIT THE SITE FOR MORE GAMES.", "MORE GAMES",
+			"ARROWS MOVE THE CURSOR. FIRE SENDS THE SQUAD THERE, OR ATTACKS THE ENEMY UNDER IT.|9 AND 7 THROW GRENADES. * AIMS, 3 TOGGLES FOLLOW MODE.|LEFT SOFT KEY PAUSES.",
+			"CONTROLS"};
 		// level tables: 0, 1 objective titles, 4 (1028) a result text, 5 the won text
 		String[] t2 = {"TAKE OUT THE PATROL", "ELIMINATE THE GUARD", "", "", "MISSION FAILED", "THE OUTPOST IS OURS."};
 		String[] t3 = {"ELIMINATE THE TARGET", "", "", "", "MISSION FAILED", "THE TARGET IS DOWN."};

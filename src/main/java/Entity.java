@@ -333,8 +333,10 @@ public class Entity {
         flags &= ~(8 | 0x200);
     }
 
-    // used up (an object used, a trigger fired): done (the objectives are checked again), and no longer enabled
+    // used up (an object used, a trigger fired): done (the objectives are checked again), and no longer enabled;
+    // a door (kind 7) opens its cells (map bit 16, as Unit's script opcodes 4/5 do), or closes them again
     public final void setTriggered(boolean on) {
+        if (kind == 7) GameCanvas.markRect(getBounds(), 16, on);
         if (on) {
             status = 1;
             flags &= ~0x10;
