@@ -562,7 +562,7 @@ public class Entity {
         return kind == 17 && hp > 0;
     }
 
-    // a hit without damage
+    // done once its hp is gone
     public final void checkDeath() {
         if (hp <= 0) {
             status = 1;
