@@ -202,7 +202,7 @@ public final class AnimatedSprite
             }
         } else { // Uncompressed
             while (i < count) {
-                rowBuffer[i++] = base[indexData[offset++]];
+                rowBuffer[i++] = base[indexData[offset++] & 0xff];
             }
         }
     }

@@ -223,7 +223,7 @@ public final class Follower extends Entity {
 
         if (dest == null) return;
 
-        byte isLeader = (byte) (!followMode && (flags | 0x80000) == 0 ? 0 : 1);
+        byte isLeader = (byte) (!followMode && (flags & 0x80000) == 0 ? 0 : 1);
         int priority = 20 << isLeader;
         int shared = GameCanvas.tickCount & 3;
 
@@ -282,7 +282,7 @@ public final class Follower extends Entity {
             if (canReachTarget(dir)) return;
         }
 
-        if (followMode && attacker.kind == 0) {
+        if (followMode && attacker != null && attacker.kind == 0) {
             targetOverride = attacker;
             dragging = false;
         }
@@ -1165,7 +1165,7 @@ public final class Follower extends Entity {
                             && !GameCanvas.castLine(posX, posY, targetOverride.posX, targetOverride.posY, 6, 55, hitPoint)) {
                         if (++sweepStep >= 2) {
                             sweepStep = 0;
-                            this.issueOrder(targetOverride, 1 + GameCanvas.random.nextInt() % 4);
+                            this.issueOrder(targetOverride, 1 + Math.abs(GameCanvas.random.nextInt() % 4));
                         }
                         dir = GameCanvas.directionCode(8, targetOverride.posX - posX, targetOverride.posY - posY);
                     } else {
@@ -1408,13 +1408,13 @@ public final class Follower extends Entity {
         return current;
     }
 
-    public final void showAt(int x, int y, int count, int rawStep) {
-        super.showAt(x, y, count, rawStep);
+    public final void showAt(int code, int frame, int x, int y) {
+        super.showAt(code, frame, x, y);
         animId = animCode / 5 * 5;
         dir = (byte) (animCode - animId);
         if ((flags & 1) != 0) dir = 8 - dir;
         indicator.setAnimation(animId != 5 && animId != 45 ? 0 : 10, dir);
-        indicator.showAt(indicator.animCode, y, count, rawStep);
+        indicator.showAt(indicator.animCode, frame, x, y);
     }
 
     public static final void disbandChain() {

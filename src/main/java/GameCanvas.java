@@ -1205,7 +1205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (activeSound >= 0 && players[activeSound] != null
-                && players[activeSound].getState() == 0) {
+                && players[activeSound].getState() == 400) {
             hintLimit = activeSound;
         }
         stopMusic();
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     try
     {
-      is.read(barr, index, len);
+      new DataInputStream(is).readFully(barr, index, len);
       return len; } catch (Exception exception) {
     }
     return -1;
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					for(int layer = 1; layer >= 0; layer--)
 					{
 						int fv = spawnTable[layer][mapIdx]; 
-						if(spawnTable[layer][mapIdx] >= 0 && spawnTable[layer][mapIdx] < 255)
+						if((fv & 0xff) < 255)
 						{
 							int idx = fv & 0xff;
 							int nt = scaledImageWidths[layer];

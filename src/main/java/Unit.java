@@ -68,7 +68,7 @@ public final class Unit extends Entity {
 
     super.activate(asLeader);
     if (!asLeader) {
-      hp = 100;
+      hp = statTable[stats[14]][3] == 30 ? 50 : 100;
     }
 
   }
@@ -576,7 +576,7 @@ public final class Unit extends Entity {
           break;
         case 3:
           px = baseX + (sinTable[index] & 255) * scale / 100;
-          py = baseY + (sinTable[index] >> 8 & 255) * direction;
+          py = baseY + (sinTable[index] >> 8 & 255) * direction * scale / 100;
           break;
         case 6:
           px = baseX + (sinTable[index] >> 8 & 255) * direction * scale / 100;

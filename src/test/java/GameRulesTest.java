@@ -1,9 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -92,5 +98,78 @@ public class GameRulesTest {
             assertEquals(name + " ends", -1, in.read());
             for (int k = 0; k < got.length; k++) assertEquals(name + " byte " + k, file[k + 4], got[k]);
         }
+    }
+
+    @Test
+    public void squadOrdersFollowersAndUnitsTakeTheirDamageAndHealth() throws Exception {
+        emu.inGame(() -> {
+            Object[] e = (Object[]) emu.get("GameCanvas.entities");
+            Object leader = emu.get("Follower.leader"), enemy = e[6], follower = e[3];
+            Method order = emu.cls("Follower").getDeclaredMethod("issueOrder", emu.cls("Entity"), int.class);
+            order.setAccessible(true);
+            emu.set("GameCanvas.tickCount", 0);
+            Emu.put(enemy, "state", 1);                     // alerted: no surprise bonus
+            Emu.put(enemy, "hp", 100);
+            order.invoke(leader, enemy, 2);
+            assertEquals("a plain order's shot", 80, Emu.num(enemy, "hp"));
+            emu.set("Follower.followMode", true);
+            order.invoke(leader, enemy, 2);
+            assertEquals("doubled in follow mode", 40, Emu.num(enemy, "hp"));
+            Emu.put(follower, "hp", 100);
+            follower.getClass().getMethod("takeDamage", emu.cls("Entity"), int.class).invoke(follower, null, 30);
+            assertEquals("a blow from no one", 70, Emu.num(follower, "hp"));
+            emu.set("Follower.followMode", false);
+            short[] stats = (short[]) Emu.of(enemy, "stats");
+            short type = stats[14];
+            stats[14] = 6;                                  // the stat row of the half-health type
+            enemy.getClass().getMethod("reset").invoke(enemy);
+            enemy.getClass().getMethod("activate", boolean.class).invoke(enemy, false);
+            stats[14] = type;
+            assertEquals(50, Emu.num(enemy, "hp"));
+            return null;
+        });
+    }
+
+    @Test
+    public void spritesAndTilesDrawTheirIndexesPast127() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeInt(0x80040);                                 // frame sizes, uncompressed
+        d.writeInt(1);
+        d.write(1);
+        d.write(129);                                        // 129 colours, 4444: the last one red
+        for (int k = 0; k < 129; k++) d.writeShort(k == 128 ? 0xFF00 : 0xF000);
+        d.write(128);
+        d.writeShort(1);
+        d.write(new byte[]{1, 1, 0});                        // 1 x 1, row offset 0
+        emu.inGame(() -> {
+            Image img = Image.createImage(4, 4);
+            Object sprite = emu.cls("AnimatedSprite").newInstance();
+            sprite.getClass().getMethod("load", DataInputStream.class).invoke(sprite, new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+            sprite.getClass().getMethod("initCache", int.class, int.class).invoke(sprite, 0, 1);
+            sprite.getClass().getMethod("draw", Graphics.class, int.class, int.class, int.class, int.class).invoke(sprite, img.getGraphics(), 0, 1, 1, 0);
+            int[] p = new int[1];
+            img.getRGB(p, 0, 1, 1, 1, 1, 1);
+            assertEquals(0xFFFF0000, p[0]);
+
+            Image[] tiles = ((Image[][]) emu.get("GameCanvas.actorImages"))[emu.i("GameCanvas.pendingMenu")];
+            byte[][] layers = (byte[][]) emu.get("GameCanvas.spawnTable");
+            Image old = tiles[0];
+            tiles[0] = Image.createImage(64, 51 * 16);           // tile 200 is in it
+            Graphics g = tiles[0].getGraphics();
+            g.setColor(0x00FF00);
+            g.fillRect(0, 0, 64, 51 * 16);
+            byte l0 = layers[0][0], l1 = layers[1][0];
+            layers[0][0] = (byte) 200;
+            layers[1][0] = -1;                                   // no tile under it
+            emu.call("GameCanvas.drawTiles", emu.get("GameCanvas.backGraphics"), 0, 0, 0, 0);
+            tiles[0] = old;
+            layers[0][0] = l0;
+            layers[1][0] = l1;
+            emu.set("GameCanvas.dirty", true);
+            ((Image) emu.get("GameCanvas.backBuffer")).getRGB(p, 0, 1, 8, 8, 1, 1);
+            assertEquals("tile 200 drawn", 0xFF00FF00, p[0]);
+            return null;
+        });
     }
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -249,6 +250,8 @@ public class RulesTest {
         assertEquals(0x01FF, GameCanvas.readUnsignedShort(b, 1));
         assertEquals("AB", GameCanvas.readString(in(0, 2, 'A', 'B')));
         assertArrayEquals(new byte[]{1, 2, 3}, GameCanvas.readByteArray(in(3, 1, 2, 3, 4), 3));
+        DataInputStream split = new DataInputStream(new SequenceInputStream(in(1), in(2, 3))); // a short read
+        assertArrayEquals(new byte[]{1, 2, 3}, GameCanvas.readBytes(split, 3));
     }
 
     @Test
