@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** One test per job of DESIGN.md section 4: the MIDlet in MicroEmulator on the shipped data, driven with keys. */
+/** One test per job the game offers: the MIDlet in MicroEmulator on the shipped data, driven with keys. */
 public class JobsTest {
     static final int UP = Emu.UP, DOWN = Emu.DOWN, LEFT = Emu.LEFT, RIGHT = Emu.RIGHT, FIRE = Emu.FIRE, SOFT_L = Emu.SOFT_L;
     Emu emu = new Emu();
@@ -71,7 +71,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1_startShowsIntroLoadsDataThenTitleAndMainMenu() throws Exception {
+    public void startShowsIntroLoadsDataThenTitleAndMainMenu() throws Exception {
         emu.start();
         assertEquals(8, n("GameCanvas.screenMode"));
         assertTrue("loading picture " + n("GameCanvas.introStep"), emu.waitFor(10000, () -> n("GameCanvas.introStep") >= 21));
@@ -89,7 +89,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2_mainMenuMovesTogglesMusicShowsTheVersionAndExits() throws Exception {
+    public void mainMenuMovesTogglesMusicShowsTheVersionAndExits() throws Exception {
         emu.toMainMenu();
         emu.keys(DOWN);
         assertEquals(1, n("GameCanvas.highlightIndex"));
@@ -109,7 +109,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3_levelSelectListsTheUnlockedLevelsAndStartsOne() throws Exception {
+    public void levelSelectListsTheUnlockedLevelsAndStartsOne() throws Exception {
         emu.toMainMenu();
         emu.choose(1, 1);
         assertTrue(emu.waitPage(1, 7));
@@ -130,7 +130,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_cursorMovesCameraScrollsAndTheSquadWalksThroughTheCells() throws Exception {
+    public void cursorMovesCameraScrollsAndTheSquadWalksThroughTheCells() throws Exception {
         emu.toMainMenu();
         emu.playLevel(0);
         Object cursor = emu.get("Follower.cursor"), leader = emu.get("Follower.leader");
@@ -151,7 +151,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_enemiesPatrolNoticeAttackAndDie() throws Exception {
+    public void enemiesPatrolNoticeAttackAndDie() throws Exception {
         emu.toMainMenu();
         emu.playLevel(0);
         Object patrol = entity(5);
@@ -171,7 +171,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_grenadesWhileAmmoLastsPickupAimFollowAndHud() throws Exception {
+    public void grenadesWhileAmmoLastsPickupAimFollowAndHud() throws Exception {
         emu.toMainMenu();
         emu.playLevel(0);
         assertArrayEquals(new int[]{0, 2}, ammo());
@@ -199,7 +199,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5_wonLevelsScoreUnlockReturnAndCompleteTheGame() throws Exception {
+    public void wonLevelsScoreUnlockReturnAndCompleteTheGame() throws Exception {
         emu.toMainMenu();
         emu.playLevel(0);
         hurt(entity(5), emu.get("Follower.leader"));         // the objectives' enemies down
@@ -229,7 +229,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5_lostSquadFailsTheLevel() throws Exception {
+    public void lostSquadFailsTheLevel() throws Exception {
         emu.toMainMenu();
         emu.playLevel(0);
         for (int k = 2; k <= 4; k++) hurt(entity(k), entity(5));
@@ -242,7 +242,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job6_pauseResumeInterruptionAndLeave() throws Exception {
+    public void pauseResumeInterruptionAndLeave() throws Exception {
         emu.toMainMenu();
         emu.playLevel(0);
         emu.keys(SOFT_L);
@@ -266,7 +266,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job7_progressSurvivesARestart() throws Exception {
+    public void progressSurvivesARestart() throws Exception {
         emu.toMainMenu();
         emu.playLevel(0);
         hurt(entity(5), emu.get("Follower.leader"));
@@ -282,7 +282,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job8_cheatKeySequences() throws Exception {
+    public void cheatKeySequences() throws Exception {
         emu.toMainMenu();
         emu.playLevel(0);
         play('2', '2', '4', '7', '7', '6');
@@ -294,7 +294,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job9_moreGamesPagesLinkAndBack() throws Exception {
+    public void moreGamesPagesLinkAndBack() throws Exception {
         String jad = "target/ads.jad";
         try (FileWriter w = new FileWriter(jad)) {
             w.write(new String(Files.readAllBytes(Paths.get("target/classes/META-INF/MANIFEST.MF"))).trim() + "\nURL-BRAR: http://example.com/more\n");
@@ -324,7 +324,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job10_musicPlaysWhileMusicIsOn() throws Exception {
+    public void musicPlaysWhileMusicIsOn() throws Exception {
         emu.toMainMenu();
         assertEquals("off at first", -1, playing());
         emu.choose(3, 0);
