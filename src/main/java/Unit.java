@@ -44,8 +44,8 @@ public final class Unit extends Entity {
   public static Entity[] recentB;
   public static int recentBCount = 0;
 
-  public final void activate(boolean asLeader) {
-    if (!asLeader) {
+  public final void activate(boolean restoring) {
+    if (!restoring) {
       flags |= 1048576;
       animId = animCode / 5 * 5;
       dir = animCode - animId;
@@ -66,8 +66,8 @@ public final class Unit extends Entity {
       targetY = posY;
     }
 
-    super.activate(asLeader);
-    if (!asLeader) {
+    super.activate(restoring);
+    if (!restoring) {
       hp = statTable[stats[14]][3] == 30 ? 50 : 100;
     }
 
@@ -134,9 +134,9 @@ public final class Unit extends Entity {
 
   public final boolean highlight() {
     int priority = 1;
-    int engaged = 0;
+    int pointedAt = 0;
     if (GameCanvas.containsPoint(getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
-      engaged = 1;
+      pointedAt = 1;
       short leaderX = Follower.leader.posX;
       short leaderY = Follower.leader.posY;
       if (blockState != 0 && (GameCanvas.getTile(Follower.cursor.posX, Follower.cursor.posY, true, 55) <= 1 ? GameCanvas.castLine(leaderX, leaderY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint) : GameCanvas.castLine(leaderX, leaderY, posX, posY, 6, 55, hitPoint))) {
@@ -147,7 +147,7 @@ public final class Unit extends Entity {
         priority = 3;
       }
     } else if (Follower.mode != 1 && Follower.mode != 2 && Follower.cursor.isNear(posX, posY - 16, 16) && !GameCanvas.castLine(posX, posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
-      engaged = 1;
+      pointedAt = 1;
       if (blockState != 0 && GameCanvas.castLine(Follower.leader.posX, Follower.leader.posY, Follower.cursor.posX, Follower.cursor.posY, 6, 55, hitPoint)) {
         priority = 1;
       } else {
@@ -155,7 +155,7 @@ public final class Unit extends Entity {
       }
     }
 
-    if (engaged != 0) {
+    if (pointedAt != 0) {
       if (!Follower.isPaused) {
         int range;
         if (Follower.mode == 2) {
@@ -201,7 +201,7 @@ public final class Unit extends Entity {
       } else {
         opcode = script[scriptPos + 4];
         Entity actor;
-        short[] bounds;
+        short[] actorBounds;
         switch (opcode) {
           case 1:
             animId = 15;
@@ -211,7 +211,7 @@ public final class Unit extends Entity {
           case 4:
           case 5:
             if ((actor = GameCanvas.entities[script[scriptPos + 6]]) != null) {
-              GameCanvas.markArea((bounds = actor.getBounds())[0], bounds[1], bounds[2], bounds[3], 16, opcode == 4);
+              GameCanvas.markArea((actorBounds = actor.getBounds())[0], actorBounds[1], actorBounds[2], actorBounds[3], 16, opcode == 4);
               if (opcode == 4) {
                 actor.actionTimer = 9;
                 return true;
@@ -477,19 +477,19 @@ public final class Unit extends Entity {
       }
     }
 
-    int animCode = animId;
+    int anim = animId;
     if (animId == 5) {
       if (typeIndex == 0) {
-        animCode = 35;
+        anim = 35;
       } else if (state != 0) {
-        animCode = 30;
+        anim = 30;
       }
     } else if (animId == 15 && typeIndex == 0) {
-      animCode = 65;
+      anim = 65;
     }
 
-    boolean moveFlag;
-    if (moveFlag = velX == 0 && velY == 0) {
+    boolean walking;
+    if (walking = velX == 0 && velY == 0) {
       int speedMul;
       if (animId == 15) {
         speedMul = (dir & 1) != 0 ? 3 : 4;
@@ -512,11 +512,11 @@ public final class Unit extends Entity {
     }
 
     if (velX != 0 || velY != 0) {
-      this.canStep(true, state != 0 && state != 13 && moveFlag);
+      this.canStep(true, state != 0 && state != 13 && walking);
       velX = velY = 0;
     }
 
-    this.setAnimation(animCode, dir);
+    this.setAnimation(anim, dir);
   }
 
   public final int moveTo(int tx, int ty, byte[] routeMap, boolean usePathfinding) {
@@ -550,18 +550,18 @@ public final class Unit extends Entity {
   public final void orbitTarget() {
     this.loadPathData(false);
     GameCanvas.entities[pathState[1]].stats[12] = (short) (GameCanvas.entities[pathState[1]].stats[12] + GameCanvas.entities[pathState[1]].stats[13]);
-    Entity candidate;
-    if ((candidate = GameCanvas.entities[pathState[1]]).stats[12] % 5 == 0) {
-      if (Math.abs(candidate.stats[12]) > candidate.stats[14] * 5) {
-        GameCanvas.entities[pathState[1]].stats[13] = (short) (-candidate.stats[13]);
+    Entity mount;
+    if ((mount = GameCanvas.entities[pathState[1]]).stats[12] % 5 == 0) {
+      if (Math.abs(mount.stats[12]) > mount.stats[14] * 5) {
+        GameCanvas.entities[pathState[1]].stats[13] = (short) (-mount.stats[13]);
         GameCanvas.entities[pathState[1]].stats[12] = (short) (GameCanvas.entities[pathState[1]].stats[12] + GameCanvas.entities[pathState[1]].stats[13]);
       }
 
-      int index = Math.abs(candidate.stats[12] / 5) - (candidate.stats[14] >> 1);
-      byte direction = 1;
+      int index = Math.abs(mount.stats[12] / 5) - (mount.stats[14] >> 1);
+      byte sign = 1;
       if (index < 0) {
         index = -index;
-        direction = -1;
+        sign = -1;
       }
 
       int px = 0;
@@ -571,23 +571,23 @@ public final class Unit extends Entity {
       short scale = GameCanvas.entities[pathState[1]].stats[9];
       switch (GameCanvas.entities[pathState[1]].stats[15]) {
         case 0:
-          px = baseX + (sinTable[index] >> 8 & 255) * direction * scale / 100;
+          px = baseX + (sinTable[index] >> 8 & 255) * sign * scale / 100;
           py = baseY - (sinTable[index] & 255) * scale / 100;
           break;
         case 3:
           px = baseX + (sinTable[index] & 255) * scale / 100;
-          py = baseY + (sinTable[index] >> 8 & 255) * direction * scale / 100;
+          py = baseY + (sinTable[index] >> 8 & 255) * sign * scale / 100;
           break;
         case 6:
-          px = baseX + (sinTable[index] >> 8 & 255) * direction * scale / 100;
+          px = baseX + (sinTable[index] >> 8 & 255) * sign * scale / 100;
           py = baseY + (sinTable[index] & 255) * scale / 100;
           break;
         case 9:
           px = baseX - (sinTable[index] & 255) * scale / 100;
-          py = baseY + (sinTable[index] >> 8 & 255) * direction * scale / 100;
+          py = baseY + (sinTable[index] >> 8 & 255) * sign * scale / 100;
       }
 
-      this.aimAt(this, candidate, true, px, py);
+      this.aimAt(this, mount, true, px, py);
     }
 
   }
@@ -730,18 +730,18 @@ public final class Unit extends Entity {
         return candidate;
       }
 
-      Entity secondary;
-      if (isEngaged != 0 && targetId >= 0 && (secondary = GameCanvas.entities[targetId]).kind == 2 && secondary.hp > 0 && (!aggressive || this.targetScore(secondary, range, isEngaged != 0 ? 1 : 0, sightRange) > 0)) {
-        return secondary;
+      Entity targeted;
+      if (isEngaged != 0 && targetId >= 0 && (targeted = GameCanvas.entities[targetId]).kind == 2 && targeted.hp > 0 && (!aggressive || this.targetScore(targeted, range, isEngaged != 0 ? 1 : 0, sightRange) > 0)) {
+        return targeted;
       }
 
       Follower bestFollower = null;
 
-      for (Entity leaderIt = Follower.leader; leaderIt != null; leaderIt = ((Follower) leaderIt).next) {
+      for (Entity member = Follower.leader; member != null; member = ((Follower) member).next) {
         int dist;
-        if (leaderIt.hp > 0 && (dist = this.targetScore(leaderIt, range, isEngaged != 0 ? 1 : 0, sightRange)) >= 0 && dist < range) {
+        if (member.hp > 0 && (dist = this.targetScore(member, range, isEngaged != 0 ? 1 : 0, sightRange)) >= 0 && dist < range) {
           range = dist;
-          bestFollower = (Follower) leaderIt;
+          bestFollower = (Follower) member;
         }
       }
 
@@ -750,8 +750,8 @@ public final class Unit extends Entity {
       }
 
       if (isEngaged != 0) {
-        for (int i2 = 0; i2 < foes.size(); ++i2) {
-          Entity unit = (Entity) foes.elementAt(i2);
+        for (int i = 0; i < foes.size(); ++i) {
+          Entity unit = (Entity) foes.elementAt(i);
           if (this.targetScore(unit, range, 1, sightRange) >= 0) {
             return unit;
           }
@@ -760,8 +760,8 @@ public final class Unit extends Entity {
         return null;
       }
 
-      for (int i2 = 0; i2 < units.size(); ++i2) {
-        Entity unit = (Entity) units.elementAt(i2);
+      for (int i = 0; i < units.size(); ++i) {
+        Entity unit = (Entity) units.elementAt(i);
         if (this.targetScore(unit, range, 0, sightRange) >= 0) {
           return unit;
         }
@@ -777,8 +777,8 @@ public final class Unit extends Entity {
       tmpId = recentBCount;
     }
 
-    for (int i2 = 0; i2 < tmpId; ++i2) {
-      Entity recent = pool[i2];
+    for (int i = 0; i < tmpId; ++i) {
+      Entity recent = pool[i];
       if (this.targetScore(recent, 150, 2, sightRange) >= 0) {
         return recent;
       }
@@ -982,9 +982,9 @@ public final class Unit extends Entity {
     }
   }
 
-  public final void handleEvent(int type, int arg1, int arg2) {
-    short target;
-    switch (type) {
+  public final void handleEvent(int event, int arg1, int arg2) {
+    short otherTargetId;
+    switch (event) {
       case 1:
         if (hp <= 0) {
           this.runAction(1, arg1);
@@ -1013,27 +1013,27 @@ public final class Unit extends Entity {
             }
           }
 
-          if (GameCanvas.entities[arg2].kind == 0 && (target = ((Unit) GameCanvas.entities[arg2]).targetId) != -1 && !GameCanvas.castLine(posX, posY, GameCanvas.entities[target].posX, GameCanvas.entities[target].posY, 6, 55, hitPoint)) {
-            targetId = target;
+          if (GameCanvas.entities[arg2].kind == 0 && (otherTargetId = ((Unit) GameCanvas.entities[arg2]).targetId) != -1 && !GameCanvas.castLine(posX, posY, GameCanvas.entities[otherTargetId].posX, GameCanvas.entities[otherTargetId].posY, 6, 55, hitPoint)) {
+            targetId = otherTargetId;
           }
         }
 
-        this.runAction(type, arg1);
+        this.runAction(event, arg1);
         stats[9] = -1;
         return;
       default:
         break;
     }
 
-    if (type != 3) {
-      super.handleEvent(type, arg1, arg2);
+    if (event != 3) {
+      super.handleEvent(event, arg1, arg2);
     }
 
   }
 
   public final void takeDamage(Entity source, int amount) {
     if (hp > 0) {
-      int savedState = state;
+      int prevState = state;
       if (source.kind == 2 && targetId < 0) {
         targetId = source.id;
       }
@@ -1073,7 +1073,7 @@ public final class Unit extends Entity {
           GameCanvas.addEffect(0, (short) hitPoint[0], (short) hitPoint[1], 512);
         } else {
           GameCanvas.addEffect(0, posX, (short) (posY - 16), 0);
-          if (savedState == 0) {
+          if (prevState == 0) {
             damage <<= 1;
           }
 
@@ -1094,7 +1094,7 @@ public final class Unit extends Entity {
               GameCanvas.addEffect(3, (short) 13, (short) 194, 2048);
               nextAnim = 588;
             } else if ((amount & 512) != 0) {
-              if (savedState == 0) {
+              if (prevState == 0) {
                 GameCanvas.actionParams[4]++;
               } else {
                 GameCanvas.actionParams[3]++;
@@ -1135,8 +1135,8 @@ public final class Unit extends Entity {
   }
 
   public final boolean tryStep(Entity target, int tx, int ty) {
-    short range = statTable[typeIndex][2];
-    int cooldownBase = statTable[typeIndex][3];
+    short attackAnim = statTable[typeIndex][2];
+    int damage = statTable[typeIndex][3];
     short pauseMax = statTable[typeIndex][4];
     short hitLimit = statTable[typeIndex][6];
     if (target != null) {
@@ -1159,7 +1159,7 @@ public final class Unit extends Entity {
       this.setAnimation(animId, dir);
       return false;
     } else {
-      if (animId == range) {
+      if (animId == attackAnim) {
         if (!finished) {
           return true;
         }
@@ -1174,7 +1174,7 @@ public final class Unit extends Entity {
 
       if (--pauseTimer < 0) {
         pauseTimer = pauseMax;
-        animId = range;
+        animId = attackAnim;
         int diff;
         if (typeIndex == 0) {
           this.attackAt(dir, (short) tx, (short) ty, id, (byte) 2, false);
@@ -1185,12 +1185,12 @@ public final class Unit extends Entity {
           }
 
           if (target != null && target.kind == 2 && !Follower.followMode && (typeIndex == 1 || typeIndex == 3 || typeIndex == 6) && ((diff = Math.abs(target.dir - dir)) == 0 || diff == 1 || diff == 7)) {
-            cooldownBase = cooldownBase * 5 / 2;
+            damage = damage * 5 / 2;
           }
 
           movePattern = pattern;
           if (target != null && target.kind == 2 && (((Follower) target).phase == 5 || ((Follower) target).phase == 4) && GameCanvas.castLine(posX, posY, target.posX, target.posY, 1, 63, hitPoint)) {
-            cooldownBase >>= 1;
+            damage >>= 1;
             movePattern = straightPattern;
           }
 
@@ -1199,16 +1199,16 @@ public final class Unit extends Entity {
           }
 
           if (typeIndex == 6 && firstAttack) {
-            cooldownBase = 0;
+            damage = 0;
             firstAttack = false;
           }
 
           if ((typeIndex == 1 || typeIndex == 3) && movePattern[patternIndex++] == 0) {
-            cooldownBase = 0;
+            damage = 0;
           }
 
           if (target != null) {
-            target.takeDamage(this, cooldownBase);
+            target.takeDamage(this, damage);
           } else {
             GameCanvas.addEffect(0, (short) tx, (short) ty, 512);
           }
@@ -1317,8 +1317,8 @@ public final class Unit extends Entity {
 
   }
 
-  public final void showAt(int newKind, int newVariant, int x, int y) {
-    super.showAt(newKind, newVariant, x, y);
+  public final void showAt(int code, int frame, int x, int y) {
+    super.showAt(code, frame, x, y);
     if (animCode == 70 || animCode == 71) {
       hp = 0;
       state = 18;
