@@ -266,7 +266,7 @@ public final class Unit extends Entity {
         animId = 5;
       }
     } else {
-      moveTo(targetX, targetY, (byte[]) null, true);
+      moveTo(targetX, targetY, null, true);
     }
 
     return true;
@@ -431,7 +431,7 @@ public final class Unit extends Entity {
             case 11:
             case 15:
               this.loadPathData(false);
-              if (moveTo(pathState[3], pathState[4], (byte[]) null, true) == 1) {
+              if (moveTo(pathState[3], pathState[4], null, true) == 1) {
                 if (state == 15) {
                   tmpDir = pathState[7];
                   dir = tmpDir;
@@ -460,7 +460,7 @@ public final class Unit extends Entity {
               }
               break;
             case 13:
-              if (moveTo(targetX, targetY, (byte[]) null, false) == 1) {
+              if (moveTo(targetX, targetY, null, false) == 1) {
                 state = 14;
                 animId = 1112;
                 dir = 4;
@@ -527,7 +527,7 @@ public final class Unit extends Entity {
     } else {
       if (usePathfinding) {
         if (routeMap == null) {
-          routeMap = GameCanvas.pickTargets(tx, ty, (byte[]) null);
+          routeMap = GameCanvas.pickTargets(tx, ty, null);
         }
 
         tmpDir = GameCanvas.getPathDir(this, tx, ty, routeMap);
@@ -820,7 +820,7 @@ public final class Unit extends Entity {
             return;
           }
 
-          this.tryStep((Entity) null, posX + dx * attackRange / dist, posY + dy * attackRange / dist);
+          this.tryStep(null, posX + dx * attackRange / dist, posY + dy * attackRange / dist);
           return;
         }
 
@@ -840,7 +840,7 @@ public final class Unit extends Entity {
         this.loadPathData(false);
         if (retreating) {
           if (!this.isNear(pathState[5], pathState[6], 4)) {
-            moveTo(pathState[5], pathState[6], (byte[]) null, false);
+            moveTo(pathState[5], pathState[6], null, false);
             return;
           }
 
@@ -894,7 +894,7 @@ public final class Unit extends Entity {
               tmpDir = pathState[7];
               targetX = (short) (pathState[3] + dirX[tmpDir] * 200);
               targetY = (short) (pathState[4] + dirY[tmpDir] * 200);
-              this.tryStep((Entity) null, targetX, targetY);
+              this.tryStep(null, targetX, targetY);
               return;
             }
 
@@ -908,7 +908,7 @@ public final class Unit extends Entity {
             return;
           }
 
-          moveTo(pathState[3], pathState[4], (byte[]) null, false);
+          moveTo(pathState[3], pathState[4], null, false);
           return;
         }
 
@@ -946,7 +946,7 @@ public final class Unit extends Entity {
             this.tryStep(candidate, 0, 0);
           } else if (aggressive) {
             if (inRange && candidate != null) {
-              this.tryStep((Entity) null, candidate.posX, candidate.posY);
+              this.tryStep(null, candidate.posX, candidate.posY);
             } else {
               animId = 5;
             }
@@ -957,7 +957,7 @@ public final class Unit extends Entity {
             if (flank) {
               short tx;
               short ty;
-              byte[] route = GameCanvas.pickTargets(tx = (short) (candidate.posX + dirX[candidate.dir] * -1 * 30), ty = (short) (candidate.posY + dirY[candidate.dir] * -1 * 30), (byte[]) null);
+              byte[] route = GameCanvas.pickTargets(tx = (short) (candidate.posX + dirX[candidate.dir] * -1 * 30), ty = (short) (candidate.posY + dirY[candidate.dir] * -1 * 30), null);
               tmpDir = GameCanvas.getPathDir(this, tx, ty, route);
               backDir = tmpDir + 4 & 7;
             }
