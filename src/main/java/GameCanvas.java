@@ -2595,28 +2595,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawImage(backBufferImage, 0, 168, 20);
 	}
 
-	public static final boolean drawWrappedText(Graphics graphics, int frame, int baseY, int x, int y, int w, int h,
-			int lineH, int flags, int mode, int extra) {
-		if (frame == -1) {
+	public static final boolean drawWrappedText(Graphics graphics, int textId, int baseY, int x, int y, int w, int h,
+			int lineH, int anchor, int mode, int palette) {
+		if (textId == -1) {
 			return true;
 		}
-		int srcIndex = frame;
+		int srcIndex = textId;
 		byte[] data;
 		short startIdx;
 		int endIdx;
 		int span;
 		// -2 selects the scratch text buffer instead of a stored string
-		if (frame == -2) {
+		if (textId == -2) {
 			data = fallbackTiles;
 			startIdx = 0;
 			endIdx = textPos;
 			span = textPos;
 		} else {
 			short[] offsets;
-			if ((frame & 33792) != 0) {
+			if ((textId & 33792) != 0) {
 				data = glyphDataAlt;
 				offsets = glyphOffsetsAlt;
-				srcIndex = frame & 1023;
+				srcIndex = textId & 1023;
 			} else {
 				data = frameIndexData;
 				offsets = glyphOffsets;
@@ -2634,12 +2634,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int offY = 0;
 		int prevStart = -1;
 		int prevBreak = -1;
-		if ((flags & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			offX = w >> 1;
-		} else if ((flags & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			offX = w;
 		}
-		if ((flags & 66) != 0) {
+		if ((anchor & (Graphics.VCENTER | Graphics.BASELINE)) != 0) {
 			offY = h >> 1;
 		}
 		int lineY = 0;
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						prevY -= lineH >> 1;
 					}
 					if (prevY >= y) {
-						drawWrappedLine(graphics, frame, prevStart, prevBreak, x + offX, prevY, flags, mode, extra);
+						drawWrappedLine(graphics, textId, prevStart, prevBreak, x + offX, prevY, anchor, mode, palette);
 					}
 				}
 				if (lineY > y + h) {
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				prevStart = segStart;
 				prevBreak = breakIdx;
 				if (lineY + lineH >= y && (breakIdx >= span || offY == 0)) {
-					drawWrappedLine(graphics, frame, segStart, breakIdx, x + offX, lineY, flags, mode, extra);
+					drawWrappedLine(graphics, textId, segStart, breakIdx, x + offX, lineY, anchor, mode, palette);
 				}
 				segStart = breakIdx + 1;
 				j = breakIdx;
@@ -2701,27 +2701,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int charWidth(byte ch, int mode) {
-		int extra = 1;
+		int letterSpacing = 1;
 		AnimatedSprite font;
 		if ((mode & 4096) != 0) {
 			font = dataPages[1];
 			if ((mode & 1) != 0) {
-				extra = 0;
+				letterSpacing = 0;
 			}
 		} else {
 			font = dataPages[0];
 		}
 		int glyph;
 		if ((glyph = decodeChar(ch, mode)) >= 0 && glyph < font.frameCount && glyph != 63) {
-			return font.getFrameWidth(glyph) + extra;
+			return font.getFrameWidth(glyph) + letterSpacing;
 		}
 		return 4;
 	}
 
-	public static final int measureText(byte[] bs, int start, int end, int mode) {
+	public static final int measureText(byte[] text, int start, int end, int mode) {
 		int width = 0;
-		for (int i = start; i < end && bs[i] != -1; ++i) {
-			width += charWidth(bs[i], mode);
+		for (int i = start; i < end && text[i] != -1; ++i) {
+			width += charWidth(text[i], mode);
 		}
 		return width;
 	}
@@ -2762,28 +2762,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textPos += len - 1;
 	}
 
-	public static final int drawTextLine(Graphics graphics, int frame, int x, int y, int w, int h, int flags) {
-		return drawWrappedLine(graphics, frame, 0, 400, x, y, w, h, flags);
+	public static final int drawTextLine(Graphics graphics, int textId, int x, int y, int anchor, int mode, int palette) {
+		return drawWrappedLine(graphics, textId, 0, 400, x, y, anchor, mode, palette);
 	}
 
 
-	final static public int drawWrappedLine(Graphics g, int idx, int image, int anim, int drawX, int drawY, int justify, int colors, int animType)
+	final static public int drawWrappedLine(Graphics g, int textId, int start, int end, int drawX, int drawY, int anchor, int mode, int palette)
 	{
-		if (idx == -1) return drawX;
+		if (textId == -1) return drawX;
 		
         byte[] stream = null;
         short[] offsets = null;
 
-        if (idx == -2)
+        if (textId == -2)
         {
             stream = fallbackTiles;
-			anim = 400;
+			end = 400;
         }
-        else if ((idx & 0x8400) != 0)
+        else if ((textId & 0x8400) != 0)
         {
             stream = glyphDataAlt;
             offsets = glyphOffsetsAlt;
-			idx &= 0x03ff;
+			textId &= 0x03ff;
         }
         else
         {
@@ -2793,32 +2793,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (offsets != null)
 		{
-            image += offsets[idx];
-            anim  += offsets[idx];
+            start += offsets[textId];
+            end  += offsets[textId];
 		}
 
 		if(stream == null) return drawX;
 
-		boolean bBoldText = ((colors & 0x1000) != 0);
+		boolean bBoldText = ((mode & 0x1000) != 0);
 
 		int letterSpacing = 1;
-        AnimatedSprite animData;
+        AnimatedSprite font;
 	
         if (true == bBoldText) {
             // no spacing between letters
-            if((colors & 1) != 0) letterSpacing = 0;
-            animData = dataPages[1];
+            if((mode & 1) != 0) letterSpacing = 0;
+            font = dataPages[1];
         }
 		else
-			animData = dataPages[0];
+			font = dataPages[0];
 
 		// offsets of the flash frame drawn over a character
-		int shadowOffsetX = ((colors & 1) != 0) ? 1 : 0;
-		int shadowOffsetY = ((colors & 1) != 0) ? -3 : 0;
-		int shadowBaseAnim = ((colors & 1) != 0) ? 110 : 104;
+		int shadowOffsetX = ((mode & 1) != 0) ? 1 : 0;
+		int shadowOffsetY = ((mode & 1) != 0) ? -3 : 0;
+		int shadowBaseAnim = ((mode & 1) != 0) ? 110 : 104;
         int startX = drawX;
 
-        if ((colors & 1) == 0) {
+        if ((mode & 1) == 0) {
             if (true == bBoldText) {
                 drawY += 5;
                 shadowOffsetY = -2;
@@ -2827,10 +2827,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // justify text
-        if ((justify & (1+8)) != 0) {
-			int textWidth = measureText(stream, image, anim, colors);
+        if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
+			int textWidth = measureText(stream, start, end, mode);
 
-            if ((justify & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 startX -= (textWidth + 1) >> 1;
             }
             else {
@@ -2838,31 +2838,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-		animData.selectFrame(animType);
-		int frame;
+		font.selectFrame(palette);
+		int glyph;
         // inspect characters of text
-        for (int i = image; i < anim && stream[i] != -1; i++) {
-			frame = decodeChar(stream[i], colors);
-            if(frame < 0 || frame >= animData.frameCount || frame == 63) {
+        for (int i = start; i < end && stream[i] != -1; i++) {
+			glyph = decodeChar(stream[i], mode);
+            if(glyph < 0 || glyph >= font.frameCount || glyph == 63) {
                 startX += 4; // invisible characters
             } else {
-                int memoryGlow = 0;
+                int transform = 0;
 
 				if(decodeMode == 7) {
-                    memoryGlow = 180;
+                    transform = DirectGraphics.ROTATE_180;
 					decodeMode = 0;
 				}
 
                 // draw char
-                animData.draw(g, frame, startX, drawY, memoryGlow);
+                font.draw(g, glyph, startX, drawY, transform);
 
                 // draw flash char?
                 if(decodeMode > 0) {
 					decodeMode -= 2;
-                    animData.draw(g, shadowBaseAnim + decodeMode, startX + shadowOffsetX, drawY + shadowOffsetY, 0);
+                    font.draw(g, shadowBaseAnim + decodeMode, startX + shadowOffsetX, drawY + shadowOffsetY, 0);
                 }
                     
-                startX += animData.getFrameWidth(frame) + letterSpacing;
+                startX += font.getFrameWidth(glyph) + letterSpacing;
             }
         }
 
