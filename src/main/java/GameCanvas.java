@@ -2243,8 +2243,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (animOffset < 0)
 						drawOffset = 400;
 					int rowY = menuDepth == 5 ? 156 : 168;
-					drawWrappedLine(graphics, idx, 0, drawOffset, 6, rowY + 1, 20, 0, 3);
-					int markX = drawWrappedLine(graphics, idx, 0, drawOffset, 5, rowY, 20, 0, 0);
+					drawWrappedLine(graphics, idx, 0, drawOffset, 6, rowY + 1, Graphics.TOP | Graphics.LEFT, 0, 3);
+					int markX = drawWrappedLine(graphics, idx, 0, drawOffset, 5, rowY, Graphics.TOP | Graphics.LEFT, 0, 0);
 					if (animStep % 6 < 3) {
 						graphics.setColor(16777215);
 						graphics.fillRect(markX, rowY, 10, 12);
@@ -2337,20 +2337,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			textPos = 0;
 			copyString(87);
 			writeNumber(Entity.totalC);
-			drawTextLine(graphics, -2, 88, 4, 17, 0, 2);
+			drawTextLine(graphics, -2, 88, 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
 			doorSprite.showAt(19, 0, 151, 2);
 			doorSprite.drawEntity(graphics, true);
 			fallbackTiles[0] = 23;
 			textPos = 1;
 			writeNumber(Entity.totalB - Entity.totalC);
-			drawTextLine(graphics, -2, 158, 24, 17, 0, 0);
+			drawTextLine(graphics, -2, 158, 24, Graphics.TOP | Graphics.HCENTER, 0, 0);
 		} else if ((size = Entity.pendingList.size()) > 0 && modalState != 4 && modalState != 3 && modalState != 5) {
 			if (size > 3) {
 				textPos = 0;
 				writeNumber(size);
 				fallbackTiles[textPos++] = 63;
 				copyString(32);
-				drawTextLine(graphics, -2, 88, 4, 17, 0, 0);
+				drawTextLine(graphics, -2, 88, 4, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			} else {
 				int listX = 151;
 				for (int idx = 0; idx < size; ++idx) {
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (timers[20] > 0) {
 			textPos = 0;
 			writeNumber(timers[20]);
-			drawTextLine(graphics, -2, 78, 10, 20, 1, 0);
+			drawTextLine(graphics, -2, 78, 10, Graphics.TOP | Graphics.LEFT, 1, 0);
 		}
 		if (timers[12] > 0) {
 			heroActor.posX = 88;
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			doorSprite.drawEntity(graphics, true);
 			graphics.setClip(0, 0, 176, 180);
 			graphics.clipRect(0, 0, 176, 180);
-			drawTextLine(graphics, -2, 88, 85, 17, 1, 0);
+			drawTextLine(graphics, -2, 88, 85, Graphics.TOP | Graphics.HCENTER, 1, 0);
 		}
 		if (hintTimer[0] > 0 && modalState != 1) {
 			graphics.setClip(0, 0, 176, 180);
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawLine(arrowX, arrowY, arrowX + slideDir, arrowY + tailDy);
 				graphics.drawLine(arrowX, arrowY, arrowX + slideDir + (slideDir > 0 ? 5 : -5), arrowY + tailDy);
 				graphics.drawRect(boxX, boxTop, boxW, 16);
-				drawTextLine(graphics, hintIds[0], boxX + 2, boxTop + 4, 20, 1, 2);
+				drawTextLine(graphics, hintIds[0], boxX + 2, boxTop + 4, Graphics.TOP | Graphics.LEFT, 1, 2);
 				timers[7] = 1;
 			}
 		}
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.clipRect(0, 0, 176, 208);
 				graphics.setColor(2039606);
 				graphics.fillRect(0, 80, 176, 18);
-				drawTextLine(graphics, 16, 88, 84, 17, 1, 0);
+				drawTextLine(graphics, 16, 88, 84, Graphics.TOP | Graphics.HCENTER, 1, 0);
 			} else if (modalTimer < 20) {
 				graphics.setClip(0, 0, 176, 208);
 				graphics.clipRect(0, 0, 176, 208);
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setColor(31, 31, 54);
 					graphics.drawLine(176 - stepX - 18 + idx, 80 + idx + 1, 176, 80 + idx + 1);
 				}
-				drawTextLine(graphics, 16, 88, 80 - modalTimer * 80 / 20, 17, 1, 0);
+				drawTextLine(graphics, 16, 88, 80 - modalTimer * 80 / 20, Graphics.TOP | Graphics.HCENTER, 1, 0);
 			}
 		}
 		if (modalState != 4 && modalState != 3) {
@@ -2562,11 +2562,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (menuDepth == 5) {
 					graphics.setClip(0, 0, 176, 208);
 					graphics.clipRect(0, 0, 176, 208);
-					graphics.drawImage(backBufferImage, 0, 168, 20);
+					graphics.drawImage(backBufferImage, 0, 168, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.setClip(0, 180, 176, 28);
 					graphics.clipRect(0, 180, 176, 28);
-					graphics.drawImage(backBufferImage, 0, 180, 20);
+					graphics.drawImage(backBufferImage, 0, 180, Graphics.TOP | Graphics.LEFT);
 					timers[7] = 0;
 				}
 			}
@@ -2588,11 +2588,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (timers[5] > 0) {
 			titleId = timers[5];
 		}
-		drawTextLine(graphics, 42, 88, 15, 17, 0, 1);
+		drawTextLine(graphics, 42, 88, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
 		updateHud(8, 0, titleId);
 		graphics.setClip(0, 0, 176, 208);
 		graphics.clipRect(0, 0, 176, 208);
-		graphics.drawImage(backBufferImage, 0, 168, 20);
+		graphics.drawImage(backBufferImage, 0, 168, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final boolean drawWrappedText(Graphics graphics, int textId, int baseY, int x, int y, int w, int h,
