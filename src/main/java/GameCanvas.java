@@ -2217,22 +2217,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.clipRect(0, 0, 176, 180);
 		if (canMove && modalState == 0) {
 			animStep++;
-			int idx;
-			if ((idx = activeSprite.stats[11 + eventTimer]) >= 0) {
-				int frameCount = 0;
+			int textId;
+			if ((textId = activeSprite.stats[11 + eventTimer]) >= 0) {
+				int textLength = 0;
 				short[] offsets;
-				if ((idx & 33792) != 0) {
+				if ((textId & 33792) != 0) {
 					offsets = glyphOffsetsAlt;
-					idx &= 1023;
+					textId &= 1023;
 				} else {
 					offsets = glyphOffsets;
 				}
 				if (offsets != null) {
-					frameCount = offsets[idx + 1] - offsets[idx];
+					textLength = offsets[textId + 1] - offsets[textId];
 				}
 				if (++animStep % 6 == 0) {
 					++animOffset;
-					if (animOffset > frameCount) {
+					if (animOffset > textLength) {
 						animOffset = -10;
 					} else if (0 == animOffset && ++eventTimer > 2) {
 						canMove = false;
@@ -2243,8 +2243,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (animOffset < 0)
 						drawOffset = 400;
 					int rowY = menuDepth == 5 ? 156 : 168;
-					drawWrappedLine(graphics, idx, 0, drawOffset, 6, rowY + 1, Graphics.TOP | Graphics.LEFT, 0, 3);
-					int markX = drawWrappedLine(graphics, idx, 0, drawOffset, 5, rowY, Graphics.TOP | Graphics.LEFT, 0, 0);
+					drawWrappedLine(graphics, textId, 0, drawOffset, 6, rowY + 1, Graphics.TOP | Graphics.LEFT, 0, 3);
+					int markX = drawWrappedLine(graphics, textId, 0, drawOffset, 5, rowY, Graphics.TOP | Graphics.LEFT, 0, 0);
 					if (animStep % 6 < 3) {
 						graphics.setColor(16777215);
 						graphics.fillRect(markX, rowY, 10, 12);
@@ -2876,19 +2876,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
      	g.setColor(color);
 	
-		int alteration = 0;
-		if(bLevel == true) alteration = 180;
-		else alteration = 208;
+		int height = 0;
+		if(bLevel == true) height = 180;
+		else height = 208;
 		
-	   	g.setClip(0,0, 176, alteration);
-    	g.clipRect(0,0, 176,alteration);
+	   	g.setClip(0,0, 176, height);
+    	g.clipRect(0,0, 176,height);
 
         // fill screen background
-  		g.fillRect(0,0, 176, alteration);
+  		g.fillRect(0,0, 176, height);
 	}
 
 	// draw a bar
-	static public final void drawBar(Graphics g, int vectorX, int y, int maxWidth, int width, int color)
+	static public final void drawBar(Graphics g, int x, int y, int maxWidth, int width, int color)
 	{
 	   	g.setClip(0,0,176,180);
     	g.clipRect(0,0,176,180);
@@ -2897,13 +2897,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   		g.setColor(color);
 
         // fill bar
-		g.fillRect(vectorX,y, width, 4);
+		g.fillRect(x,y, width, 4);
 
         // set frame color
 		g.setColor(0xFF888888);
 
         // draw frame
-		g.drawRect(vectorX,y, maxWidth, 4);
+		g.drawRect(x,y, maxWidth, 4);
 	}
 
 	// draw falling particles
@@ -3002,12 +3002,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	}
 	}
 
-	private static void drawWaves(Graphics g, int middle, int shift)
+	private static void drawWaves(Graphics g, int waveCount, int shift)
 	{
 		int wave = 0;            		    
 	    int i = 0;
 	    
-		for(int j=0;j < middle; j++)
+		for(int j=0;j < waveCount; j++)
         {
          	// set the gradient
 		    g.setColor(paletteGradient[j] );
@@ -3148,31 +3148,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     // return the direction of the "view"
-    final static public byte directionCode(int mask, int horizontal, int vertical)
+    final static public byte directionCode(int dirCount, int horizontal, int vertical)
 	{
 		int index = 0;
-		int scala = 0;
+		int slope = 0;
 
         if (horizontal == 0)
         {
-            if (vertical > 0) index = mask >> 1;
+            if (vertical > 0) index = dirCount >> 1;
         }
         else if (vertical == 0)
         {
-            if (horizontal > 0) index = mask >> 2;
-            else index = (mask >> 1) + (mask >> 2);
+            if (horizontal > 0) index = dirCount >> 2;
+            else index = (dirCount >> 1) + (dirCount >> 2);
         }
         else
         {
-            scala = (Math.abs(vertical) * (1 << mask)) / Math.abs(horizontal);
-            if (mask == 8)
+            slope = (Math.abs(vertical) * (1 << dirCount)) / Math.abs(horizontal);
+            if (dirCount == 8)
             {
-                if (scala < 106)
+                if (slope < 106)
                 {
                     if (horizontal > 0) index = 2;
                     else index = 6;
                 }
-                else if (scala < 618)
+                else if (slope < 618)
                 {
                     if (horizontal > 0)
                         if (vertical > 0) index = 3;
@@ -3189,12 +3189,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             else
             {
-                if (scala < 800)
+                if (slope < 800)
                 {
                     if (horizontal > 0) index = 3;
                     else index = 9;
                 }
-                else if (scala < 4095)
+                else if (slope < 4095)
                 {
                     if (horizontal > 0)
                         if (vertical > 0) index = 4;
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (vertical < 0) index = 10;
                         else index = 8;
                 }
-                else if (scala < 15286)
+                else if (slope < 15286)
                 {
                     if (horizontal > 0)
                         if (vertical > 0) index = 5;
@@ -3223,34 +3223,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (byte)index;
 	}
 
-	final static public boolean isAimWithin(int degree, int direction, int x, int z)
+	final static public boolean isAimWithin(int degree, int direction, int x, int y)
 	{
-		int angle1=(direction << 1) / 3;
-        int alpha2 = 0;
+		int octant=(direction << 1) / 3;
+        int tangent = 0;
 
         if(x == 0) x = 1;
-        if(z == 0) z = 1;
+        if(y == 0) y = 1;
 
-        if (isHeadingPositive(angle1, x , z))
+        if (isHeadingPositive(octant, x , y))
         {
     		//get correct tangent quadrant
-			switch(angle1)
+			switch(octant)
             {
 				case 0:
         		case 4:
-            		alpha2 = (x << 8) / z;
+            		tangent = (x << 8) / y;
             		break;
         		case 2:
         		case 6:
-            		alpha2 = (z << 8) / x;
+            		tangent = (y << 8) / x;
             		break;
     		}
 
-			alpha2 = Math.abs(alpha2);
+			tangent = Math.abs(tangent);
 
             // lookup the angle in the trigonometric table
 			int i=0;
-    		while((i < 18) && (alpha2 > ((Unit.sinTable[i] & 0xff00) / (Unit.sinTable[i] & 0x00ff))))  i++;
+    		while((i < 18) && (tangent > ((Unit.sinTable[i] & 0xff00) / (Unit.sinTable[i] & 0x00ff))))  i++;
 
     		if(i < (degree >> 1) )
             	return true;
@@ -3286,18 +3286,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     // reads a number
-    public static final int readEntity(DataInputStream in, int sizeInByte)
+    public static final int readEntity(DataInputStream in, int sizeType)
     {
         try
         {
             // read a byte (+/-127)
-    		if(sizeInByte == 0)
+    		if(sizeType == 0)
                 return in.readByte();
-        	if(sizeInByte == 1)
+        	if(sizeType == 1)
                 return readInt16(in);
-        	if(sizeInByte == 2)
-                return readInt32((InputStream) in);
-        	if(sizeInByte == 3)
+        	if(sizeType == 2)
+                return readInt32(in);
+        	if(sizeType == 3)
             	return in.readUnsignedByte();
             return readInt16(in);
         }
