@@ -2812,18 +2812,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else
 			font = dataPages[0];
 
-		// offsets of the flash frame drawn over a character
-		int shadowOffsetX = ((mode & 1) != 0) ? 1 : 0;
-		int shadowOffsetY = ((mode & 1) != 0) ? -3 : 0;
-		int shadowBaseAnim = ((mode & 1) != 0) ? 110 : 104;
+		// offsets and first frame of the accent drawn over a character
+		int accentOffsetX = ((mode & 1) != 0) ? 1 : 0;
+		int accentOffsetY = ((mode & 1) != 0) ? -3 : 0;
+		int accentBaseFrame = ((mode & 1) != 0) ? 110 : 104;
         int startX = drawX;
 
         if ((mode & 1) == 0) {
             if (true == bBoldText) {
                 drawY += 5;
-                shadowOffsetY = -2;
+                accentOffsetY = -2;
             }
-            else shadowOffsetY = 0;
+            else accentOffsetY = 0;
         }
 
         // justify text
@@ -2856,10 +2856,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // draw char
                 font.draw(g, glyph, startX, drawY, transform);
 
-                // draw flash char?
+                // draw accent?
                 if(decodeMode > 0) {
 					decodeMode -= 2;
-                    font.draw(g, shadowBaseAnim + decodeMode, startX + shadowOffsetX, drawY + shadowOffsetY, 0);
+                    font.draw(g, accentBaseFrame + decodeMode, startX + accentOffsetX, drawY + accentOffsetY, 0);
                 }
                     
                 startX += font.getFrameWidth(glyph) + letterSpacing;
