@@ -2460,11 +2460,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int boxW = 4 + measureText(frameIndexData, glyphOffsets[hintIds[0]],
 						glyphOffsets[hintIds[0]] + 400, 1);
 				int boxX = arrowX + slideDir;
-				int boxY = arrowY;
 				if (slideDir < 0) {
 					boxX -= boxW;
 				}
-				int boxTop = boxY - 21;
+				int boxTop = arrowY - 21;
 				if (boxX + boxW > 176) {
 					boxX -= (boxX + boxW - 176 + 2);
 				} else if (boxX <= 0) {
