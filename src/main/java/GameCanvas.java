@@ -2770,23 +2770,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (textId == -1) return drawX;
 		
-        byte[] stream = null;
+        byte[] text = null;
         short[] offsets = null;
 
         if (textId == -2)
         {
-            stream = fallbackTiles;
+            text = fallbackTiles;
 			end = 400;
         }
         else if ((textId & 0x8400) != 0)
         {
-            stream = glyphDataAlt;
+            text = glyphDataAlt;
             offsets = glyphOffsetsAlt;
 			textId &= 0x03ff;
         }
         else
         {
-            stream  = frameIndexData;
+            text  = frameIndexData;
             offsets = glyphOffsets;
         }
 
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             end  += offsets[textId];
 		}
 
-		if(stream == null) return drawX;
+		if(text == null) return drawX;
 
 		boolean bBoldText = ((mode & 0x1000) != 0);
 
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // justify text
         if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
-			int textWidth = measureText(stream, start, end, mode);
+			int textWidth = measureText(text, start, end, mode);
 
             if ((anchor & Graphics.HCENTER) != 0) {
                 startX -= (textWidth + 1) >> 1;
@@ -2840,8 +2840,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		font.selectFrame(palette);
 		int glyph;
         // inspect characters of text
-        for (int i = start; i < end && stream[i] != -1; i++) {
-			glyph = decodeChar(stream[i], mode);
+        for (int i = start; i < end && text[i] != -1; i++) {
+			glyph = decodeChar(text[i], mode);
             if(glyph < 0 || glyph >= font.frameCount || glyph == 63) {
                 startX += 4; // invisible characters
             } else {
