@@ -3259,16 +3259,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     // check if heading is positive
-    final static public boolean isHeadingPositive(int direction, int a, int b)
+    final static public boolean isHeadingPositive(int direction, int dx, int dy)
 	{
     	// check absolute heading
-    	if (Entity.dirX[direction] < 0) a = -a;
-        else if (Entity.dirX[direction] == 0) a = 0;
+    	if (Entity.dirX[direction] < 0) dx = -dx;
+        else if (Entity.dirX[direction] == 0) dx = 0;
 
-        if (Entity.dirY[direction] < 0) b = -b;
-		else if (Entity.dirY[direction] == 0) b = 0;
+        if (Entity.dirY[direction] < 0) dy = -dy;
+		else if (Entity.dirY[direction] == 0) dy = 0;
 
-    	if ((a + b) > 0)  return true;
+    	if ((dx + dy) > 0)  return true;
 		else return false;
     }
 
