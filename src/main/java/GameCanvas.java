@@ -2217,22 +2217,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.clipRect(0, 0, 176, 180);
 		if (canMove && modalState == 0) {
 			animStep++;
-			int idx;
-			if ((idx = activeSprite.stats[11 + eventTimer]) >= 0) {
-				int frameCount = 0;
+			int textId;
+			if ((textId = activeSprite.stats[11 + eventTimer]) >= 0) {
+				int textLength = 0;
 				short[] offsets;
-				if ((idx & 33792) != 0) {
+				if ((textId & 33792) != 0) {
 					offsets = glyphOffsetsAlt;
-					idx &= 1023;
+					textId &= 1023;
 				} else {
 					offsets = glyphOffsets;
 				}
 				if (offsets != null) {
-					frameCount = offsets[idx + 1] - offsets[idx];
+					textLength = offsets[textId + 1] - offsets[textId];
 				}
 				if (++animStep % 6 == 0) {
 					++animOffset;
-					if (animOffset > frameCount) {
+					if (animOffset > textLength) {
 						animOffset = -10;
 					} else if (0 == animOffset && ++eventTimer > 2) {
 						canMove = false;
@@ -2243,8 +2243,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (animOffset < 0)
 						drawOffset = 400;
 					int rowY = menuDepth == 5 ? 156 : 168;
-					drawWrappedLine(graphics, idx, 0, drawOffset, 6, rowY + 1, 20, 0, 3);
-					int markX = drawWrappedLine(graphics, idx, 0, drawOffset, 5, rowY, 20, 0, 0);
+					drawWrappedLine(graphics, textId, 0, drawOffset, 6, rowY + 1, Graphics.TOP | Graphics.LEFT, 0, 3);
+					int markX = drawWrappedLine(graphics, textId, 0, drawOffset, 5, rowY, Graphics.TOP | Graphics.LEFT, 0, 0);
 					if (animStep % 6 < 3) {
 						graphics.setColor(16777215);
 						graphics.fillRect(markX, rowY, 10, 12);
@@ -2337,20 +2337,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			textPos = 0;
 			copyString(87);
 			writeNumber(Entity.totalC);
-			drawTextLine(graphics, -2, 88, 4, 17, 0, 2);
+			drawTextLine(graphics, -2, 88, 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
 			doorSprite.showAt(19, 0, 151, 2);
 			doorSprite.drawEntity(graphics, true);
 			fallbackTiles[0] = 23;
 			textPos = 1;
 			writeNumber(Entity.totalB - Entity.totalC);
-			drawTextLine(graphics, -2, 158, 24, 17, 0, 0);
+			drawTextLine(graphics, -2, 158, 24, Graphics.TOP | Graphics.HCENTER, 0, 0);
 		} else if ((size = Entity.pendingList.size()) > 0 && modalState != 4 && modalState != 3 && modalState != 5) {
 			if (size > 3) {
 				textPos = 0;
 				writeNumber(size);
 				fallbackTiles[textPos++] = 63;
 				copyString(32);
-				drawTextLine(graphics, -2, 88, 4, 17, 0, 0);
+				drawTextLine(graphics, -2, 88, 4, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			} else {
 				int listX = 151;
 				for (int idx = 0; idx < size; ++idx) {
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (timers[20] > 0) {
 			textPos = 0;
 			writeNumber(timers[20]);
-			drawTextLine(graphics, -2, 78, 10, 20, 1, 0);
+			drawTextLine(graphics, -2, 78, 10, Graphics.TOP | Graphics.LEFT, 1, 0);
 		}
 		if (timers[12] > 0) {
 			heroActor.posX = 88;
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			doorSprite.drawEntity(graphics, true);
 			graphics.setClip(0, 0, 176, 180);
 			graphics.clipRect(0, 0, 176, 180);
-			drawTextLine(graphics, -2, 88, 85, 17, 1, 0);
+			drawTextLine(graphics, -2, 88, 85, Graphics.TOP | Graphics.HCENTER, 1, 0);
 		}
 		if (hintTimer[0] > 0 && modalState != 1) {
 			graphics.setClip(0, 0, 176, 180);
@@ -2460,11 +2460,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int boxW = 4 + measureText(frameIndexData, glyphOffsets[hintIds[0]],
 						glyphOffsets[hintIds[0]] + 400, 1);
 				int boxX = arrowX + slideDir;
-				int boxY = arrowY;
 				if (slideDir < 0) {
 					boxX -= boxW;
 				}
-				int boxTop = boxY - 21;
+				int boxTop = arrowY - 21;
 				if (boxX + boxW > 176) {
 					boxX -= (boxX + boxW - 176 + 2);
 				} else if (boxX <= 0) {
@@ -2479,7 +2478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawLine(arrowX, arrowY, arrowX + slideDir, arrowY + tailDy);
 				graphics.drawLine(arrowX, arrowY, arrowX + slideDir + (slideDir > 0 ? 5 : -5), arrowY + tailDy);
 				graphics.drawRect(boxX, boxTop, boxW, 16);
-				drawTextLine(graphics, hintIds[0], boxX + 2, boxTop + 4, 20, 1, 2);
+				drawTextLine(graphics, hintIds[0], boxX + 2, boxTop + 4, Graphics.TOP | Graphics.LEFT, 1, 2);
 				timers[7] = 1;
 			}
 		}
@@ -2543,7 +2542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.clipRect(0, 0, 176, 208);
 				graphics.setColor(2039606);
 				graphics.fillRect(0, 80, 176, 18);
-				drawTextLine(graphics, 16, 88, 84, 17, 1, 0);
+				drawTextLine(graphics, 16, 88, 84, Graphics.TOP | Graphics.HCENTER, 1, 0);
 			} else if (modalTimer < 20) {
 				graphics.setClip(0, 0, 176, 208);
 				graphics.clipRect(0, 0, 176, 208);
@@ -2554,7 +2553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setColor(31, 31, 54);
 					graphics.drawLine(176 - stepX - 18 + idx, 80 + idx + 1, 176, 80 + idx + 1);
 				}
-				drawTextLine(graphics, 16, 88, 80 - modalTimer * 80 / 20, 17, 1, 0);
+				drawTextLine(graphics, 16, 88, 80 - modalTimer * 80 / 20, Graphics.TOP | Graphics.HCENTER, 1, 0);
 			}
 		}
 		if (modalState != 4 && modalState != 3) {
@@ -2562,11 +2561,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (menuDepth == 5) {
 					graphics.setClip(0, 0, 176, 208);
 					graphics.clipRect(0, 0, 176, 208);
-					graphics.drawImage(backBufferImage, 0, 168, 20);
+					graphics.drawImage(backBufferImage, 0, 168, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.setClip(0, 180, 176, 28);
 					graphics.clipRect(0, 180, 176, 28);
-					graphics.drawImage(backBufferImage, 0, 180, 20);
+					graphics.drawImage(backBufferImage, 0, 180, Graphics.TOP | Graphics.LEFT);
 					timers[7] = 0;
 				}
 			}
@@ -2588,35 +2587,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (timers[5] > 0) {
 			titleId = timers[5];
 		}
-		drawTextLine(graphics, 42, 88, 15, 17, 0, 1);
+		drawTextLine(graphics, 42, 88, 15, Graphics.TOP | Graphics.HCENTER, 0, 1);
 		updateHud(8, 0, titleId);
 		graphics.setClip(0, 0, 176, 208);
 		graphics.clipRect(0, 0, 176, 208);
-		graphics.drawImage(backBufferImage, 0, 168, 20);
+		graphics.drawImage(backBufferImage, 0, 168, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static final boolean drawWrappedText(Graphics graphics, int frame, int baseY, int x, int y, int w, int h,
-			int lineH, int flags, int mode, int extra) {
-		if (frame == -1) {
+	public static final boolean drawWrappedText(Graphics graphics, int textId, int baseY, int x, int y, int w, int h,
+			int lineH, int anchor, int mode, int palette) {
+		if (textId == -1) {
 			return true;
 		}
-		int srcIndex = frame;
+		int srcIndex = textId;
 		byte[] data;
 		short startIdx;
 		int endIdx;
 		int span;
 		// -2 selects the scratch text buffer instead of a stored string
-		if (frame == -2) {
+		if (textId == -2) {
 			data = fallbackTiles;
 			startIdx = 0;
 			endIdx = textPos;
 			span = textPos;
 		} else {
 			short[] offsets;
-			if ((frame & 33792) != 0) {
+			if ((textId & 33792) != 0) {
 				data = glyphDataAlt;
 				offsets = glyphOffsetsAlt;
-				srcIndex = frame & 1023;
+				srcIndex = textId & 1023;
 			} else {
 				data = frameIndexData;
 				offsets = glyphOffsets;
@@ -2634,12 +2633,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int offY = 0;
 		int prevStart = -1;
 		int prevBreak = -1;
-		if ((flags & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			offX = w >> 1;
-		} else if ((flags & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			offX = w;
 		}
-		if ((flags & 66) != 0) {
+		if ((anchor & (Graphics.VCENTER | Graphics.BASELINE)) != 0) {
 			offY = h >> 1;
 		}
 		int lineY = 0;
@@ -2677,7 +2676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						prevY -= lineH >> 1;
 					}
 					if (prevY >= y) {
-						drawWrappedLine(graphics, frame, prevStart, prevBreak, x + offX, prevY, flags, mode, extra);
+						drawWrappedLine(graphics, textId, prevStart, prevBreak, x + offX, prevY, anchor, mode, palette);
 					}
 				}
 				if (lineY > y + h) {
@@ -2686,7 +2685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				prevStart = segStart;
 				prevBreak = breakIdx;
 				if (lineY + lineH >= y && (breakIdx >= span || offY == 0)) {
-					drawWrappedLine(graphics, frame, segStart, breakIdx, x + offX, lineY, flags, mode, extra);
+					drawWrappedLine(graphics, textId, segStart, breakIdx, x + offX, lineY, anchor, mode, palette);
 				}
 				segStart = breakIdx + 1;
 				j = breakIdx;
@@ -2701,27 +2700,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int charWidth(byte ch, int mode) {
-		int extra = 1;
+		int letterSpacing = 1;
 		AnimatedSprite font;
 		if ((mode & 4096) != 0) {
 			font = dataPages[1];
 			if ((mode & 1) != 0) {
-				extra = 0;
+				letterSpacing = 0;
 			}
 		} else {
 			font = dataPages[0];
 		}
 		int glyph;
 		if ((glyph = decodeChar(ch, mode)) >= 0 && glyph < font.frameCount && glyph != 63) {
-			return font.getFrameWidth(glyph) + extra;
+			return font.getFrameWidth(glyph) + letterSpacing;
 		}
 		return 4;
 	}
 
-	public static final int measureText(byte[] bs, int start, int end, int mode) {
+	public static final int measureText(byte[] text, int start, int end, int mode) {
 		int width = 0;
-		for (int i = start; i < end && bs[i] != -1; ++i) {
-			width += charWidth(bs[i], mode);
+		for (int i = start; i < end && text[i] != -1; ++i) {
+			width += charWidth(text[i], mode);
 		}
 		return width;
 	}
@@ -2762,75 +2761,75 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textPos += len - 1;
 	}
 
-	public static final int drawTextLine(Graphics graphics, int frame, int x, int y, int w, int h, int flags) {
-		return drawWrappedLine(graphics, frame, 0, 400, x, y, w, h, flags);
+	public static final int drawTextLine(Graphics graphics, int textId, int x, int y, int anchor, int mode, int palette) {
+		return drawWrappedLine(graphics, textId, 0, 400, x, y, anchor, mode, palette);
 	}
 
 
-	final static public int drawWrappedLine(Graphics g, int idx, int image, int anim, int drawX, int drawY, int justify, int colors, int animType)
+	final static public int drawWrappedLine(Graphics g, int textId, int start, int end, int drawX, int drawY, int anchor, int mode, int palette)
 	{
-		if (idx == -1) return drawX;
+		if (textId == -1) return drawX;
 		
-        byte[] stream = null;
+        byte[] text = null;
         short[] offsets = null;
 
-        if (idx == -2)
+        if (textId == -2)
         {
-            stream = fallbackTiles;
-			anim = 400;
+            text = fallbackTiles;
+			end = 400;
         }
-        else if ((idx & 0x8400) != 0)
+        else if ((textId & 0x8400) != 0)
         {
-            stream = glyphDataAlt;
+            text = glyphDataAlt;
             offsets = glyphOffsetsAlt;
-			idx &= 0x03ff;
+			textId &= 0x03ff;
         }
         else
         {
-            stream  = frameIndexData;
+            text  = frameIndexData;
             offsets = glyphOffsets;
         }
 
 		if (offsets != null)
 		{
-            image += offsets[idx];
-            anim  += offsets[idx];
+            start += offsets[textId];
+            end  += offsets[textId];
 		}
 
-		if(stream == null) return drawX;
+		if(text == null) return drawX;
 
-		boolean bBoldText = ((colors & 0x1000) != 0);
+		boolean bBoldText = ((mode & 0x1000) != 0);
 
 		int letterSpacing = 1;
-        AnimatedSprite animData;
+        AnimatedSprite font;
 	
         if (true == bBoldText) {
             // no spacing between letters
-            if((colors & 1) != 0) letterSpacing = 0;
-            animData = dataPages[1];
+            if((mode & 1) != 0) letterSpacing = 0;
+            font = dataPages[1];
         }
 		else
-			animData = dataPages[0];
+			font = dataPages[0];
 
-		// offsets of the flash frame drawn over a character
-		int shadowOffsetX = ((colors & 1) != 0) ? 1 : 0;
-		int shadowOffsetY = ((colors & 1) != 0) ? -3 : 0;
-		int shadowBaseAnim = ((colors & 1) != 0) ? 110 : 104;
+		// offsets and first frame of the accent drawn over a character
+		int accentOffsetX = ((mode & 1) != 0) ? 1 : 0;
+		int accentOffsetY = ((mode & 1) != 0) ? -3 : 0;
+		int accentBaseFrame = ((mode & 1) != 0) ? 110 : 104;
         int startX = drawX;
 
-        if ((colors & 1) == 0) {
+        if ((mode & 1) == 0) {
             if (true == bBoldText) {
                 drawY += 5;
-                shadowOffsetY = -2;
+                accentOffsetY = -2;
             }
-            else shadowOffsetY = 0;
+            else accentOffsetY = 0;
         }
 
         // justify text
-        if ((justify & (1+8)) != 0) {
-			int textWidth = measureText(stream, image, anim, colors);
+        if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
+			int textWidth = measureText(text, start, end, mode);
 
-            if ((justify & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 startX -= (textWidth + 1) >> 1;
             }
             else {
@@ -2838,31 +2837,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-		animData.selectFrame(animType);
-		int frame;
+		font.selectFrame(palette);
+		int glyph;
         // inspect characters of text
-        for (int i = image; i < anim && stream[i] != -1; i++) {
-			frame = decodeChar(stream[i], colors);
-            if(frame < 0 || frame >= animData.frameCount || frame == 63) {
+        for (int i = start; i < end && text[i] != -1; i++) {
+			glyph = decodeChar(text[i], mode);
+            if(glyph < 0 || glyph >= font.frameCount || glyph == 63) {
                 startX += 4; // invisible characters
             } else {
-                int memoryGlow = 0;
+                int transform = 0;
 
 				if(decodeMode == 7) {
-                    memoryGlow = 180;
+                    transform = DirectGraphics.ROTATE_180;
 					decodeMode = 0;
 				}
 
                 // draw char
-                animData.draw(g, frame, startX, drawY, memoryGlow);
+                font.draw(g, glyph, startX, drawY, transform);
 
-                // draw flash char?
+                // draw accent?
                 if(decodeMode > 0) {
 					decodeMode -= 2;
-                    animData.draw(g, shadowBaseAnim + decodeMode, startX + shadowOffsetX, drawY + shadowOffsetY, 0);
+                    font.draw(g, accentBaseFrame + decodeMode, startX + accentOffsetX, drawY + accentOffsetY, 0);
                 }
                     
-                startX += animData.getFrameWidth(frame) + letterSpacing;
+                startX += font.getFrameWidth(glyph) + letterSpacing;
             }
         }
 
@@ -2876,19 +2875,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
      	g.setColor(color);
 	
-		int alteration = 0;
-		if(bLevel == true) alteration = 180;
-		else alteration = 208;
+		int height = 0;
+		if(bLevel == true) height = 180;
+		else height = 208;
 		
-	   	g.setClip(0,0, 176, alteration);
-    	g.clipRect(0,0, 176,alteration);
+	   	g.setClip(0,0, 176, height);
+    	g.clipRect(0,0, 176,height);
 
         // fill screen background
-  		g.fillRect(0,0, 176, alteration);
+  		g.fillRect(0,0, 176, height);
 	}
 
 	// draw a bar
-	static public final void drawBar(Graphics g, int vectorX, int y, int maxWidth, int width, int color)
+	static public final void drawBar(Graphics g, int x, int y, int maxWidth, int width, int color)
 	{
 	   	g.setClip(0,0,176,180);
     	g.clipRect(0,0,176,180);
@@ -2897,13 +2896,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   		g.setColor(color);
 
         // fill bar
-		g.fillRect(vectorX,y, width, 4);
+		g.fillRect(x,y, width, 4);
 
         // set frame color
 		g.setColor(0xFF888888);
 
         // draw frame
-		g.drawRect(vectorX,y, maxWidth, 4);
+		g.drawRect(x,y, maxWidth, 4);
 	}
 
 	// draw falling particles
@@ -3002,12 +3001,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	}
 	}
 
-	private static void drawWaves(Graphics g, int middle, int shift)
+	private static void drawWaves(Graphics g, int waveCount, int shift)
 	{
 		int wave = 0;            		    
 	    int i = 0;
 	    
-		for(int j=0;j < middle; j++)
+		for(int j=0;j < waveCount; j++)
         {
          	// set the gradient
 		    g.setColor(paletteGradient[j] );
@@ -3148,31 +3147,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     // return the direction of the "view"
-    final static public byte directionCode(int mask, int horizontal, int vertical)
+    final static public byte directionCode(int dirCount, int horizontal, int vertical)
 	{
 		int index = 0;
-		int scala = 0;
+		int slope = 0;
 
         if (horizontal == 0)
         {
-            if (vertical > 0) index = mask >> 1;
+            if (vertical > 0) index = dirCount >> 1;
         }
         else if (vertical == 0)
         {
-            if (horizontal > 0) index = mask >> 2;
-            else index = (mask >> 1) + (mask >> 2);
+            if (horizontal > 0) index = dirCount >> 2;
+            else index = (dirCount >> 1) + (dirCount >> 2);
         }
         else
         {
-            scala = (Math.abs(vertical) * (1 << mask)) / Math.abs(horizontal);
-            if (mask == 8)
+            slope = (Math.abs(vertical) * (1 << dirCount)) / Math.abs(horizontal);
+            if (dirCount == 8)
             {
-                if (scala < 106)
+                if (slope < 106)
                 {
                     if (horizontal > 0) index = 2;
                     else index = 6;
                 }
-                else if (scala < 618)
+                else if (slope < 618)
                 {
                     if (horizontal > 0)
                         if (vertical > 0) index = 3;
@@ -3189,12 +3188,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             else
             {
-                if (scala < 800)
+                if (slope < 800)
                 {
                     if (horizontal > 0) index = 3;
                     else index = 9;
                 }
-                else if (scala < 4095)
+                else if (slope < 4095)
                 {
                     if (horizontal > 0)
                         if (vertical > 0) index = 4;
@@ -3203,7 +3202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (vertical < 0) index = 10;
                         else index = 8;
                 }
-                else if (scala < 15286)
+                else if (slope < 15286)
                 {
                     if (horizontal > 0)
                         if (vertical > 0) index = 5;
@@ -3223,34 +3222,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (byte)index;
 	}
 
-	final static public boolean isAimWithin(int degree, int direction, int x, int z)
+	final static public boolean isAimWithin(int degree, int direction, int x, int y)
 	{
-		int angle1=(direction << 1) / 3;
-        int alpha2 = 0;
+		int octant=(direction << 1) / 3;
+        int tangent = 0;
 
         if(x == 0) x = 1;
-        if(z == 0) z = 1;
+        if(y == 0) y = 1;
 
-        if (isHeadingPositive(angle1, x , z))
+        if (isHeadingPositive(octant, x , y))
         {
     		//get correct tangent quadrant
-			switch(angle1)
+			switch(octant)
             {
 				case 0:
         		case 4:
-            		alpha2 = (x << 8) / z;
+            		tangent = (x << 8) / y;
             		break;
         		case 2:
         		case 6:
-            		alpha2 = (z << 8) / x;
+            		tangent = (y << 8) / x;
             		break;
     		}
 
-			alpha2 = Math.abs(alpha2);
+			tangent = Math.abs(tangent);
 
             // lookup the angle in the trigonometric table
 			int i=0;
-    		while((i < 18) && (alpha2 > ((Unit.sinTable[i] & 0xff00) / (Unit.sinTable[i] & 0x00ff))))  i++;
+    		while((i < 18) && (tangent > ((Unit.sinTable[i] & 0xff00) / (Unit.sinTable[i] & 0x00ff))))  i++;
 
     		if(i < (degree >> 1) )
             	return true;
@@ -3260,16 +3259,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     // check if heading is positive
-    final static public boolean isHeadingPositive(int direction, int a, int b)
+    final static public boolean isHeadingPositive(int direction, int dx, int dy)
 	{
     	// check absolute heading
-    	if (Entity.dirX[direction] < 0) a = -a;
-        else if (Entity.dirX[direction] == 0) a = 0;
+    	if (Entity.dirX[direction] < 0) dx = -dx;
+        else if (Entity.dirX[direction] == 0) dx = 0;
 
-        if (Entity.dirY[direction] < 0) b = -b;
-		else if (Entity.dirY[direction] == 0) b = 0;
+        if (Entity.dirY[direction] < 0) dy = -dy;
+		else if (Entity.dirY[direction] == 0) dy = 0;
 
-    	if ((a + b) > 0)  return true;
+    	if ((dx + dy) > 0)  return true;
 		else return false;
     }
 
@@ -3286,18 +3285,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     // reads a number
-    public static final int readEntity(DataInputStream in, int sizeInByte)
+    public static final int readEntity(DataInputStream in, int sizeType)
     {
         try
         {
             // read a byte (+/-127)
-    		if(sizeInByte == 0)
+    		if(sizeType == 0)
                 return in.readByte();
-        	if(sizeInByte == 1)
+        	if(sizeType == 1)
                 return readInt16(in);
-        	if(sizeInByte == 2)
-                return readInt32((InputStream) in);
-        	if(sizeInByte == 3)
+        	if(sizeType == 2)
+                return readInt32(in);
+        	if(sizeType == 3)
             	return in.readUnsignedByte();
             return readInt16(in);
         }
