@@ -195,7 +195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int actionFlags;
 	public static int pressedKeys;
 	public static int releasedKeys;
-	// key bit masks per control layout
+	// key sequences (cheat codes) read by applyKeyCombo: [0] is the index of the next key expected, then the key masks in order
 	public static final int[][] collisionMasks;
 	public static int flags;
 	public static int keyMapStep;
@@ -207,7 +207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static short[][] currentScript;
 	public static int scriptLine;
 	public static boolean scriptFinished;
-	// number of arguments of each script command
+	// number of arguments of each page draw op (drawOps, drawArgs)
 	public static final int[] animFrameCounts;
 	public static short[][] animTable;
 	public static short[][][] frameParts;
@@ -279,7 +279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textPos = 0;
 		hintTimer = new byte[2];
 		hintIds = new short[2];
-		int[] colors = {16711680, 16777215, 65280, 16776960};
+		int[] unusedColors = {16711680, 16777215, 65280, 16776960};
 		isSoundOn = false;
 		cooldownTimers = new short[4];
 		hintLimit = -1;
@@ -724,7 +724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	// menu page `page` of the loaded page set (DESIGN.md 3)
+	// menu page `page` of the loaded page set
 	public static final void setScreen(int page) {
 		sceneIndex = page;
 		highlightIndex = 0;
@@ -733,7 +733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// keys of the current menu page: up/down move the highlight (wrapping), the left soft key goes back to
 	// animTable[menu][0], fire runs frameParts[menu][highlightIndex] = {action, text id, argument, unused}:
-	// 0 show page argument; 1 screen = argument; 2 start level j (the level list); 3 music on/off
+	// 0 show page argument; 1 screen = argument; 2 start level highlightIndex (the level list); 3 music on/off
 	public static final void updateMenu() {
 		int menu;
 		blinkCount = (blinkCount + 1) % 10;
@@ -803,7 +803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	// skips n - 1 whole blocks, then reads and drops the next block's length (formats.md C2)
+	// skips n - 1 whole blocks, then reads and drops the next block's length
 	public static final void skipEntries(DataInputStream in, int n) {
 		while (--n > 0) {
 			skipBytes(in, readEntity(in, 1));
@@ -847,7 +847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return new RuntimeException(t.toString());
 	}
 
-	// runs the draw ops of page layer `layer` (-1: none). Ops (args = commandLengths[op]):
+	// runs the draw ops of page layer `layer` (-1: none). Ops (args = animFrameCounts[op]):
 	// 0 the game world under an in-level page; 1 frame a1 of animations[a0] at (a2, a3);
 	// 4 rect (a1, a2, a3, a4) filled with colors[a0]; 5 drawTextLine(text a0, a1 .. a5);
 	// 6 the same with the text id actionParams[a0]; 7 the number actionParams[a0] as drawTextLine(a1 .. a5);
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (activeSound >= 0 && players[activeSound] != null
-                && players[activeSound].getState() == 400) {
+                && players[activeSound].getState() == Player.STARTED) {
             hintLimit = activeSound;
         }
         stopMusic();
