@@ -613,7 +613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							scriptLine = -1;
 							setState((byte) 0, -1);
 							activeActor = null;
-							currentScript = (short[][]) null;
+							currentScript = null;
 							Follower.cursor.posX = (short) (Follower.leader.posX + 16 * Entity.dirX[Follower.leader.dir]);
 							Follower.cursor.posY = (short) (Follower.leader.posY + 16 * Entity.dirY[Follower.leader.dir]);
 							Follower.marker.flags &= ~0x200;
