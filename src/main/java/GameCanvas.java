@@ -459,7 +459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					isRunning = false;
 					break;
 				case 8:
-					// intro: load the loading sprite, then the level, then switch to play
+					// intro: load the loading sprite, at step 21 the images and the resources of mode 3, then show menu page 0
 					if (introStep == -1) {
 						DataInputStream stream;
 						skipEntries(stream = openResource("/n"), 1);
@@ -955,53 +955,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int col = colStart; col < actorHomeX.length && actorHomeX[col] <= inventorySlots[2] + 100; col++) {
                 Entity ent = spriteGrid[rowStart][col];
                 while (ent != null) {
-                    Entity ent2 = ent;
+                    Entity entity = ent;
                     ent = ent.nextInCell;
-                    if (ent2.kind != 22) {
-                        if (ent2.kind == 21) {
-                            if ((ent2.flags & 16) == 16 && Follower.leader != null
-                                    && containsPoint(ent2.getBounds(), Follower.leader.posX, Follower.leader.posY)) {
-                                ent2.setTriggered(true);
+                    if (entity.kind != 22) {
+                        if (entity.kind == 21) {
+                            if ((entity.flags & 16) == 16 && Follower.leader != null
+                                    && containsPoint(entity.getBounds(), Follower.leader.posX, Follower.leader.posY)) {
+                                entity.setTriggered(true);
                             }
-                        } else if (ent2.kind == 11) {
+                        } else if (entity.kind == 11) {
                             try {
-                                boolean se;
+                                boolean leaderInside;
                                 if (frameCounter2 != 0) {
-                                    se = false;
+                                    leaderInside = false;
                                 } else if (advancePending) {
-                                    se = false;
+                                    leaderInside = false;
                                 } else if (0 != modalState) {
-                                    se = false;
-                                } else if (Follower.leader != null && (ent2.flags & 16) == 16) {
-                                    se = containsPoint(ent2.getBounds(), Follower.leader.posX, Follower.leader.posY);
+                                    leaderInside = false;
+                                } else if (Follower.leader != null && (entity.flags & 16) == 16) {
+                                    leaderInside = containsPoint(entity.getBounds(), Follower.leader.posX, Follower.leader.posY);
                                 } else {
-                                    se = false;
+                                    leaderInside = false;
                                 }
-                                if (se) {
-                                    ent2.runAction(5, ent2.id);
-                                    ent2.runAction(1, ent2.id);
-                                    ent2.runAction(3, ent2.id);
-                                    ent2.runAction(2, ent2.id);
-                                    ent2.runAction(9, ent2.id);
-                                    ent2.runAction(4, ent2.id);
-                                    if (ent2.stats[7] == 1) {
+                                if (leaderInside) {
+                                    entity.runAction(5, entity.id);
+                                    entity.runAction(1, entity.id);
+                                    entity.runAction(3, entity.id);
+                                    entity.runAction(2, entity.id);
+                                    entity.runAction(9, entity.id);
+                                    entity.runAction(4, entity.id);
+                                    if (entity.stats[7] == 1) {
                                         Follower.disbandChain();
                                     }
-                                    ent2.setTriggered(true);
-                                    ent2.remove();
+                                    entity.setTriggered(true);
+                                    entity.remove();
                                 }
                                 continue;
                             } catch (Exception ex) {
                                 continue;
                             }
                         }
-                        if ((ent2.flags & 512) != 0) {
-                            int canTarget = ent2.actionTimer == 0 && (ent2.flags & 1024) == 1024 && !Follower.isPaused ? 1 : 0;
-                            if (Follower.leader != null && canTarget != 0 && ent2.kind != 2
+                        if ((entity.flags & 512) != 0) {
+                            int canTarget = entity.actionTimer == 0 && (entity.flags & 1024) == 1024 && !Follower.isPaused ? 1 : 0;
+                            if (Follower.leader != null && canTarget != 0 && entity.kind != 2
                                     && getTile(Follower.cursor.posX, Follower.cursor.posY, true, 32) == 0) {
-                                if (ent2.kind == 0) {
-                                    Unit unit = (Unit) ent2;
-                                    if (Follower.cursor.isNear(ent2.posX, ent2.posY - 16, 30)) {
+                                if (entity.kind == 0) {
+                                    Unit unit = (Unit) entity;
+                                    if (Follower.cursor.isNear(entity.posX, entity.posY - 16, 30)) {
                                         if (0 != (Follower.leader.flags & 0x80000)) {
                                             Follower.cursor.posX += (unit.posX - Follower.cursor.posX) / 3;
                                             Follower.cursor.posY += (unit.posY - 16 - Follower.cursor.posY) / 3;
@@ -1010,10 +1010,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                     unit.highlight();
-                                } else if (Follower.target == null && (Follower.mode != 2 || ent2.kind == 17)
-                                        && containsPoint(ent2.getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
-                                    Follower.target = ent2;
-                                    if (0 != (Follower.leader.flags & 0x80000) && ent2.kind != 12) {
+                                } else if (Follower.target == null && (Follower.mode != 2 || entity.kind == 17)
+                                        && containsPoint(entity.getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
+                                    Follower.target = entity;
+                                    if (0 != (Follower.leader.flags & 0x80000) && entity.kind != 12) {
                                         Follower.skipInput = true;
                                     }
                                 }
@@ -1022,8 +1022,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     Follower.target = null;
                                 }
                             }
-                            spriteSlots[slot] = ent2;
-                            if ((ent2.flags & 64) != 0) {
+                            spriteSlots[slot] = entity;
+                            if ((entity.flags & 64) != 0) {
                                 if (headGroup40 < 0) {
                                     headGroup40 = slot;
                                     tailGroup40 = slot;
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     itemCounts[slot] = (short) headGroup40;
                                     headGroup40 = slot;
                                 }
-                            } else if ((ent2.flags & 128) != 0) {
+                            } else if ((entity.flags & 128) != 0) {
                                 if (tailGroup80 < 0) {
                                     headGroup80 = slot;
                                     tailGroup80 = slot;
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     itemCounts[tailGroup80] = (short) slot;
                                     tailGroup80 = slot;
                                 }
-                            } else if ((ent2.flags & 0x1000000) != 0) {
+                            } else if ((entity.flags & 0x1000000) != 0) {
                                 if (tailGroup1M < 0) {
                                     headGroup1M = slot;
                                     tailGroup1M = slot;
@@ -1060,8 +1060,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int prev = -1;
                                 int cur = headPlain;
                                 // kinds 2 and 7 sort as if standing 2 px higher
-                                int checkY = ent2.posY;
-                                if (ent2.kind == 2 || ent2.kind == 7) {
+                                int checkY = entity.posY;
+                                if (entity.kind == 2 || entity.kind == 7) {
                                     checkY -= 2;
                                 }
                                 while (cur >= 0 && checkY >= spriteSlots[cur].posY) {
@@ -1175,11 +1175,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     other.stats[5] = -1;
                                 } else {
                                     if (source.stats[1] == 0) {
-                                        int canMove = 1;
+                                        int knockable = 1;
                                         if (other.kind == 2 && ((Follower) other).isStopped) {
-                                            canMove = 0;
+                                            knockable = 0;
                                         }
-                                        if (canMove != 0 && (!isFlagSet(0) || other.kind != 2)) {
+                                        if (knockable != 0 && (!isFlagSet(0) || other.kind != 2)) {
                                             other.knockBack(directionCode(8, dx, dy), 32);
                                         }
                                     }
