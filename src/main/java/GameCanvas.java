@@ -4320,7 +4320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       g.drawLine(0, 144, 176, 144);
       drawTextLine(g, 6, 3, 194, 20, 4096, 1);
       dataPages[1].draw(g, 109, 73, 82 + menuIndex * 30, 0);
-      dataPages[1].draw(g, 109, 176 - 150, 82 + menuIndex * 30, 8192);
+      dataPages[1].draw(g, 109, 176 - 150, 82 + menuIndex * 30, DirectGraphics.FLIP_HORIZONTAL);
 
       drawTextLine(g, 0, 88, 84, 17, 4097, 0);
       drawTextLine(g, 2, 88, 114, 17, 4097, 0);
@@ -4567,9 +4567,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             track < 0 ||
             players == null ||
             activeSound == track && players[activeSound]
-		.getState() == 400 || 
+		.getState() == Player.STARTED || 
             activeSound <= 4 && track < activeSound && 
-            players[activeSound].getState() == 400)
+            players[activeSound].getState() == Player.STARTED)
 			return;
 		stopMusic();
 		try
@@ -4725,15 +4725,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if((rot & tb) != 0)
 							{
 								srcY = actorImages[pendingMenu][layer].getHeight() - srcY - tileSize;
-								trt = 0x4000;
+								trt = DirectGraphics.FLIP_VERTICAL;
 							}
 							if((rot & tb >> 1) != 0)
 							{
 								imgX = actorImages[pendingMenu][layer].getWidth() - imgX - tileSize;
 								if(trt != 0)
-									trt = 0xb4;
+									trt = DirectGraphics.ROTATE_180;
 								else
-									trt = 0x2000;
+									trt = DirectGraphics.FLIP_HORIZONTAL;
 							}
 							g.setClip(srcX, curY, tileSize, tileSize);
 							g.clipRect(srcX, curY, tileSize, tileSize);
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		g.setClip(dx, dy, sw, sh);
 		g.clipRect(dx, dy, sw, sh);
-		g.drawImage(backBuffer, dx - sx, dy - sy, 20);
+		g.drawImage(backBuffer, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void loadSave()
@@ -4881,51 +4881,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int flag = 0;
 		switch(key)
 		{
-		  case 35: // '#'
+		  case KEY_POUND:
 			flag = 32768;
 			break;
 
-		case 42: // '*'
+		case KEY_STAR:
 			flag = 16384;
 			break;
 
-		case 48: // '0'
+		case KEY_NUM0:
 			flag = 16;
 			break;
 
-		case 49: // '1'
+		case KEY_NUM1:
 			flag = 32;
 			break;
 
-		case 50: // '2'
+		case KEY_NUM2:
 			flag = 64;
 			break;
 
-		case 51: // '3'
+		case KEY_NUM3:
 			flag = 128;
 			break;
 
-		case 52: // '4'
+		case KEY_NUM4:
 			flag = 256;
 			break;
 
-		case 53: // '5'
+		case KEY_NUM5:
 			flag = 512;
 			break;
 
-		case 54: // '6'
+		case KEY_NUM6:
 			flag = 1024;
 			break;
 
-		case 55: // '7'
+		case KEY_NUM7:
 			flag = 2048;
 			break;
 
-		case 56: // '8'
+		case KEY_NUM8:
 			flag = 4096;
 			break;
 
-		case 57: // '9'
+		case KEY_NUM9:
 			flag = 8192;
 			break;
 
