@@ -4358,51 +4358,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static final void drawFadeBars(Graphics g)
   {
-    int i1 = 223;
+    int blue = 223;
     for (int i = 0; i < 32; i++) {
-      g.setColor(0 | i1);
+      g.setColor(0 | blue);
       g.fillRect(0, 104 + 104 * i / 32, 176, 7);
       g.fillRect(0, 104 - 104 * (i + 1) / 32, 176, 7);
-      i1 -= 6;
+      blue -= 6;
     }
   }
 	
 
 
 	// each row holds the current step followed by the key sequence
-	public static final boolean loadImageSlot(int kind, DataInputStream in)
+	public static final boolean loadImageSlot(int slotMask, DataInputStream in)
 	
 	{
 		try
 		{
 			System.gc();
-			int i;
-			if(( i = readEntity(in, 3)) == 255)
+			int slot;
+			if(( slot = readEntity(in, 3)) == 255)
 				return false; 
 			int type = readEntity(in, 3);
-			int pathLen = readEntity(in, 4);
-			if((1 << i & kind) == 0 && (type == 1 || null != images[i]))
+			int blockLen = readEntity(in, 4);
+			if((1 << slot & slotMask) == 0 && (type == 1 || null != images[slot]))
 			{
-				skipBytes((InputStream)in, pathLen);
-				animations[i] = null;
+				skipBytes((InputStream)in, blockLen);
+				animations[slot] = null;
 			} else
 			if(type == 1)
 			{
-				animations[i] = new AnimatedSprite();
-				animations[i].load(in);
-				int n = 15;
-				if(i == 7 || i <= 3)
-					n = 30;
-				animations[i].initCache(0, n);
+				animations[slot] = new AnimatedSprite();
+				animations[slot].load(in);
+				int cacheSize = 15;
+				if(slot == 7 || slot <= 3)
+					cacheSize = 30;
+				animations[slot].initCache(0, cacheSize);
 			} else
-			if(null == images[i])
+			if(null == images[slot])
 			{
-				byte data[] = new byte[pathLen];
-				readBytes(in, data, 0, pathLen);
-				images[i] = Image.createImage(data, 0, data.length);
+				byte data[] = new byte[blockLen];
+				readBytes(in, data, 0, blockLen);
+				images[slot] = Image.createImage(data, 0, data.length);
 			} else
 			{
-				skipBytes((InputStream)in, pathLen);
+				skipBytes((InputStream)in, blockLen);
 			}
 			return true;
 		}
@@ -4412,49 +4412,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final boolean loadAnimationSlot(int kind, DataInputStream in)
+	public static final boolean loadAnimationSlot(int slotMask, DataInputStream in)
 	
 	{
 		try
 		{
-			int i;
-			if((i = readEntity(in, 0)) < 0)
+			int slot;
+			if((slot = readEntity(in, 0)) < 0)
 				return false; 
-			int pathLen = readEntity(in, 1);
-			if((1 << i & kind) != 0)
+			int blockLen = readEntity(in, 1);
+			if((1 << slot & slotMask) != 0)
 			{
-				Entity.spriteIds[i] = readEntity(in, 1);
+				Entity.spriteIds[slot] = readEntity(in, 1);
 				int n = readEntity(in, 3);
-				Entity.stepData[i] = readBytes(in, n << 2);
+				Entity.stepData[slot] = readBytes(in, n << 2);
 				n = readEntity(in, 3);
-				Entity.stepOffsets[i] = new short[n + 1];
+				Entity.stepOffsets[slot] = new short[n + 1];
 				int totBytes = 0;
 				for(int x = 1; x <= n; x++)
 				{
 					totBytes += readEntity(in, 3) << 2;
-					Entity.stepOffsets[i][x] = (short)totBytes;
+					Entity.stepOffsets[slot][x] = (short)totBytes;
 				}
 
-				Entity.stepCodes[i] = readBytes(in, totBytes);
+				Entity.stepCodes[slot] = readBytes(in, totBytes);
 				System.gc();
 				n = readEntity(in, 3);
-				Entity.frameSizes[i] = new short[n + 1];
+				Entity.frameSizes[slot] = new short[n + 1];
 				totBytes = 0;
 				for(int x = 1; x <= n; x++)
 				{
 					totBytes += readEntity(in, 3);
-                    Entity.frameSizes[i][x] = (short)totBytes;
+                    Entity.frameSizes[slot][x] = (short)totBytes;
 				}
 
-				Entity.frameCodes[i] = readBytes(in, totBytes);
+				Entity.frameCodes[slot] = readBytes(in, totBytes);
 			} else
 			{
-				skipBytes((InputStream)in, pathLen);
-				Entity.stepData[i] = null;
-				Entity.stepOffsets[i] = null;
-				Entity.stepCodes[i] = null;
-				Entity.frameSizes[i] = null;
-				Entity.frameCodes[i] = null;
+				skipBytes((InputStream)in, blockLen);
+				Entity.stepData[slot] = null;
+				Entity.stepOffsets[slot] = null;
+				Entity.stepCodes[slot] = null;
+				Entity.frameSizes[slot] = null;
+				Entity.frameCodes[slot] = null;
 			}
 			return true;
 		}
@@ -4464,18 +4464,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final Entity loadEntity(int spriteId, DataInputStream in, int len16)
+	public static final Entity loadEntity(int entityId, DataInputStream in, int bytesLeft)
 	
 	{
 		int kind = readEntity(in, 3);
 		int flags = readEntity(in, 3);
-		len16 -= 2;
+		bytesLeft -= 2;
 		short attrs;
 
 		if((flags & 0xffffff80) != 0)
 		{
 			attrs = (short)readEntity(in, 1);
-			len16 -= 2;
+			bytesLeft -= 2;
 		} else
 		{
 			attrs = frameTable[kind][0];
@@ -4490,13 +4490,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else
 				e = new Entity();
 				
-		e.id = (short)spriteId;
+		e.id = (short)entityId;
 		e.flags = attrs & 0xffff;
 		e.cellWidth = (byte)frameTable[kind][1];
 		if((flags & 0x40) != 0)
 		{
 			e.cellHeight = (byte)readEntity(in, 3);
-			len16--;
+			bytesLeft--;
 		} else
 		{
 			e.cellHeight = (byte)frameTable[kind][2];
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			e.bounds[1] = (short)readEntity(in, 1);
 			e.bounds[2] = (short)readEntity(in, 1);
 			e.bounds[3] = (short)readEntity(in, 1);
-			len16 -= 8;
+			bytesLeft -= 8;
 		} else
 		{
 			e.bounds[0] = frameTable[kind][3];
@@ -4520,19 +4520,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		e.posX = (short)readEntity(in, 1);
 		e.posY = (short)readEntity(in, 1);
-		len16 -= 4;
+		bytesLeft -= 4;
 		int n = frameTable[kind].length - 7;
 		e.stats = new short[n];
 		System.arraycopy(frameTable[kind], 7, e.stats, 0, n);
-		n = len16 >> 1;
+		n = bytesLeft >> 1;
 		// each override word: bits 11-14 pick the parameter, bit 15 negates the value
 		for(int i = 0; i < n; i++)
 		{
-			short tmp;
-			int ip = ((tmp = (short)readEntity(in, 1)) & 0x7800) >> 11;
-			e.stats[ip] = (short)((tmp & 0x7ff) >> 0);
-			if((tmp & 0xffff8000) != 0)
-				e.stats[ip] = (short)-e.stats[ip];
+			short word;
+			int param = ((word = (short)readEntity(in, 1)) & 0x7800) >> 11;
+			e.stats[param] = (short)((word & 0x7ff) >> 0);
+			if((word & 0xffff8000) != 0)
+				e.stats[param] = (short)-e.stats[param];
 		}
 
 		e.kind = e.stats[0];
