@@ -4383,7 +4383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int blockLen = readEntity(in, 4);
 			if((1 << slot & slotMask) == 0 && (type == 1 || null != images[slot]))
 			{
-				skipBytes((InputStream)in, blockLen);
+				skipBytes(in, blockLen);
 				animations[slot] = null;
 			} else
 			if(type == 1)
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				images[slot] = Image.createImage(data, 0, data.length);
 			} else
 			{
-				skipBytes((InputStream)in, blockLen);
+				skipBytes(in, blockLen);
 			}
 			return true;
 		}
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Entity.frameCodes[slot] = readBytes(in, totBytes);
 			} else
 			{
-				skipBytes((InputStream)in, blockLen);
+				skipBytes(in, blockLen);
 				Entity.stepData[slot] = null;
 				Entity.stepOffsets[slot] = null;
 				Entity.stepCodes[slot] = null;
