@@ -4369,7 +4369,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 
 
-	// each row holds the current step followed by the key sequence
 	public static final boolean loadImageSlot(int slotMask, DataInputStream in)
 	
 	{
@@ -4992,6 +4991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 	}
 
+	// each row of collisionMasks holds the current step followed by the key sequence
 	public static final void applyKeyCombo(int keys)
 	
 	{
