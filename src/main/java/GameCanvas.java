@@ -4687,11 +4687,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void drawTiles(Graphics g, int tileX0, int tileY0, int tileX1, int tileY1)
 	{
-		int initX = (tileX0 * tileSize + bufferWidth) % bufferWidth;
-		int curY = (tileY0 * tileSize + bufferHeight) % bufferHeight;
+		int rowStartX = (tileX0 * tileSize + bufferWidth) % bufferWidth;
+		int bufY = (tileY0 * tileSize + bufferHeight) % bufferHeight;
 		for(int ty = tileY0; ty <= tileY1; ty++)
 		{
-			int srcX = initX;
+			int bufX = rowStartX;
 			for(int tx = tileX0; tx <= tileX1; tx++)
 			{
 				int mapIdx;
@@ -4699,62 +4699,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					mapIdx = ty * mapWidth + tx;
 				else
 					mapIdx = -1;
-				g.setClip(srcX, curY, tileSize, tileSize);
-				g.clipRect(srcX, curY, tileSize, tileSize);
+				g.setClip(bufX, bufY, tileSize, tileSize);
+				g.clipRect(bufX, bufY, tileSize, tileSize);
 				if(mapIdx < 0 || !clicked && (mapData[mapIdx] & 0x20) != 0)
 				{
 					g.setColor(0);
-					g.fillRect(srcX, curY, tileSize, tileSize);
+					g.fillRect(bufX, bufY, tileSize, tileSize);
 				} else
 				{
 					// each byte holds the flip bits of two cells, two bits per layer
-					byte rot = mapBytes[mapIdx >> 1];
+					byte flipBits = mapBytes[mapIdx >> 1];
 					for(int layer = 1; layer >= 0; layer--)
 					{
-						int fv = spawnTable[layer][mapIdx]; 
-						if((fv & 0xff) < 255)
+						int tileByte = spawnTable[layer][mapIdx]; 
+						if((tileByte & 0xff) < 255)
 						{
-							int idx = fv & 0xff;
-							int nt = scaledImageWidths[layer];
-							int srcY = idx / nt * tileSize;
-							int trt = 0;
-							int imgX = idx % nt * tileSize;
-							int tb = 1;
-							tb = tb << 5 - ((mapIdx & 1) << 2) + (layer << 1);
-							if((rot & tb) != 0)
+							int tile = tileByte & 0xff;
+							int tilesPerRow = scaledImageWidths[layer];
+							int srcY = tile / tilesPerRow * tileSize;
+							int manipulation = 0;
+							int srcX = tile % tilesPerRow * tileSize;
+							int flipBit = 1;
+							flipBit = flipBit << 5 - ((mapIdx & 1) << 2) + (layer << 1);
+							if((flipBits & flipBit) != 0)
 							{
 								srcY = actorImages[pendingMenu][layer].getHeight() - srcY - tileSize;
-								trt = DirectGraphics.FLIP_VERTICAL;
+								manipulation = DirectGraphics.FLIP_VERTICAL;
 							}
-							if((rot & tb >> 1) != 0)
+							if((flipBits & flipBit >> 1) != 0)
 							{
-								imgX = actorImages[pendingMenu][layer].getWidth() - imgX - tileSize;
-								if(trt != 0)
-									trt = DirectGraphics.ROTATE_180;
+								srcX = actorImages[pendingMenu][layer].getWidth() - srcX - tileSize;
+								if(manipulation != 0)
+									manipulation = DirectGraphics.ROTATE_180;
 								else
-									trt = DirectGraphics.FLIP_HORIZONTAL;
+									manipulation = DirectGraphics.FLIP_HORIZONTAL;
 							}
-							g.setClip(srcX, curY, tileSize, tileSize);
-							g.clipRect(srcX, curY, tileSize, tileSize);
-							directGraphics.drawImage(actorImages[pendingMenu][layer], -imgX, -srcY, 0, trt);
-							backGraphics.drawImage(frameImage, srcX, curY, 0);
+							g.setClip(bufX, bufY, tileSize, tileSize);
+							g.clipRect(bufX, bufY, tileSize, tileSize);
+							directGraphics.drawImage(actorImages[pendingMenu][layer], -srcX, -srcY, 0, manipulation);
+							backGraphics.drawImage(frameImage, bufX, bufY, 0);
 						} else
 						if(layer > 0)
 						{
 							g.setColor(0);
-							g.fillRect(srcX, curY, tileSize, tileSize);
+							g.fillRect(bufX, bufY, tileSize, tileSize);
 						}
 					}
 
 				}
-				srcX += tileSize;
-				if(srcX >= bufferWidth)
-					srcX -= bufferWidth;
+				bufX += tileSize;
+				if(bufX >= bufferWidth)
+					bufX -= bufferWidth;
 			}
 
-			curY += tileSize;
-			if(curY >= bufferHeight)
-				curY -= bufferHeight;
+			bufY += tileSize;
+			if(bufY >= bufferHeight)
+				bufY -= bufferHeight;
 		}
 
 	}
