@@ -4982,10 +4982,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			flags |= 1 << bit;
 	}
 
-	public static final boolean isFlagSet(int mask)
+	public static final boolean isFlagSet(int bit)
 	
 	{
-		if((flags & 1 << mask) != 0)
+		if((flags & 1 << bit) != 0)
 			return true;
 		else
 			return false;
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public static final void updateHud(int event, int n, int val)
+	public static final void updateHud(int event, int slot, int val)
 	
 	{
 		switch(event)
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 2: // '\002'
 			if(currentActor != null)
 				break;
-			if(n == 0)
+			if(slot == 0)
 				doorSprite.showAt(17, val, 145, 0);
 			else
 				doorSprite.showAt(18, val, 145, 0);
@@ -5065,24 +5065,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			if(val > 0)
 			{
-				doorSprite.showAt(0 + n, 0, 145, 0);
+				doorSprite.showAt(0 + slot, 0, 145, 0);
 				doorSprite.drawEntity(backBufferGraphics, true);
-				doorSprite.showAt(12 + n, 3 - (val - 1) / 25, 145, 0);
+				doorSprite.showAt(12 + slot, 3 - (val - 1) / 25, 145, 0);
 			} else
 			{
-				doorSprite.showAt(8 + n, 0, 145, 0);
+				doorSprite.showAt(8 + slot, 0, 145, 0);
 			}
 			doorSprite.drawEntity(backBufferGraphics, true);
 			break;
 
 		case 4: // '\004'
-			short hf = Follower.base.stats[8];
-			int image;
+			short maxHp = Follower.base.stats[8];
+			int frame;
 			if(val > 0)
-				image = (hf - val) / (hf / 11);
+				frame = (maxHp - val) / (maxHp / 11);
 			else
-				image = 11;
-			doorSprite.showAt(30, image, 145, 0);
+				frame = 11;
+			doorSprite.showAt(30, frame, 145, 0);
 			doorSprite.drawEntity(backBufferGraphics, true);
 			if(val > 0)
 				doorSprite.showAt(28, 0, 145, 0);
@@ -5154,54 +5154,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		timers[7] = 1;
 	}
 
-	public static final void queueSound(int toBe, byte chn, int latency)
+	public static final void queueSound(int textId, byte channel, int extraTime)
 	
 	{
-		if(chn == 1)
+		if(channel == 1)
 		{
-			if(timers[4] > 0 && hintTimer[chn] > 0)
+			if(timers[4] > 0 && hintTimer[channel] > 0)
 				return;
 			timers[4] = 1;
 			setState((byte)2, 20);
-			int trk = -1;
-			switch(toBe)
+			int track = -1;
+			switch(textId)
 			{
 			case 30: // '\036'
-				trk = 12;
+				track = 12;
 				break;
 
 			case 28: // '\034'
 			case 29: // '\035'
 				if(Follower.target != null && Follower.target.kind == 7)
 					Follower.attackPending = true;
-				trk = 2;
+				track = 2;
 				break;
 
 			case 33: // '!'
 			case 34: // '"'
 			case 35: // '#'
-				trk = 11;
+				track = 11;
 				break;
 
 			case 43: // '+'
 			case 27: // '\033'
-				trk = 5;
+				track = 5;
 				break;
 
 			case 44: // ','
 			case 26: // '\032'
-				trk = 10;
+				track = 10;
 				break;
 			}
-			playTrack(trk);
+			playTrack(track);
 		} else
 		{
-			if(isSoundOn && hintTimer[chn] > 0)
+			if(isSoundOn && hintTimer[channel] > 0)
 				return;
 			isSoundOn = true;
 		}
-		hintTimer[chn] = (byte)(20 + latency);
-		hintIds[chn] = (short)toBe;
+		hintTimer[channel] = (byte)(20 + extraTime);
+		hintIds[channel] = (short)textId;
 	}
 
 }
