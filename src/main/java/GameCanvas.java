@@ -4319,7 +4319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       g.drawLine(0, 144, 176, 144);
       drawTextLine(g, 6, 3, 194, 20, 4096, 1);
       dataPages[1].draw(g, 109, 73, 82 + menuIndex * 30, 0);
-      dataPages[1].draw(g, 109, 176 - 150, 82 + menuIndex * 30, 8192);
+      dataPages[1].draw(g, 109, 176 - 150, 82 + menuIndex * 30, DirectGraphics.FLIP_HORIZONTAL);
 
       drawTextLine(g, 0, 88, 84, 17, 4097, 0);
       drawTextLine(g, 2, 88, 114, 17, 4097, 0);
@@ -4357,51 +4357,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static final void drawFadeBars(Graphics g)
   {
-    int i1 = 223;
+    int blue = 223;
     for (int i = 0; i < 32; i++) {
-      g.setColor(0 | i1);
+      g.setColor(0 | blue);
       g.fillRect(0, 104 + 104 * i / 32, 176, 7);
       g.fillRect(0, 104 - 104 * (i + 1) / 32, 176, 7);
-      i1 -= 6;
+      blue -= 6;
     }
   }
 	
 
 
-	// each row holds the current step followed by the key sequence
-	public static final boolean loadImageSlot(int kind, DataInputStream in)
+	public static final boolean loadImageSlot(int slotMask, DataInputStream in)
 	
 	{
 		try
 		{
 			System.gc();
-			int i;
-			if(( i = readEntity(in, 3)) == 255)
+			int slot;
+			if(( slot = readEntity(in, 3)) == 255)
 				return false; 
 			int type = readEntity(in, 3);
-			int pathLen = readEntity(in, 4);
-			if((1 << i & kind) == 0 && (type == 1 || null != images[i]))
+			int blockLen = readEntity(in, 4);
+			if((1 << slot & slotMask) == 0 && (type == 1 || null != images[slot]))
 			{
-				skipBytes((InputStream)in, pathLen);
-				animations[i] = null;
+				skipBytes(in, blockLen);
+				animations[slot] = null;
 			} else
 			if(type == 1)
 			{
-				animations[i] = new AnimatedSprite();
-				animations[i].load(in);
-				int n = 15;
-				if(i == 7 || i <= 3)
-					n = 30;
-				animations[i].initCache(0, n);
+				animations[slot] = new AnimatedSprite();
+				animations[slot].load(in);
+				int cacheSize = 15;
+				if(slot == 7 || slot <= 3)
+					cacheSize = 30;
+				animations[slot].initCache(0, cacheSize);
 			} else
-			if(null == images[i])
+			if(null == images[slot])
 			{
-				byte data[] = new byte[pathLen];
-				readBytes(in, data, 0, pathLen);
-				images[i] = Image.createImage(data, 0, data.length);
+				byte data[] = new byte[blockLen];
+				readBytes(in, data, 0, blockLen);
+				images[slot] = Image.createImage(data, 0, data.length);
 			} else
 			{
-				skipBytes((InputStream)in, pathLen);
+				skipBytes(in, blockLen);
 			}
 			return true;
 		}
@@ -4411,49 +4410,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final boolean loadAnimationSlot(int kind, DataInputStream in)
+	public static final boolean loadAnimationSlot(int slotMask, DataInputStream in)
 	
 	{
 		try
 		{
-			int i;
-			if((i = readEntity(in, 0)) < 0)
+			int slot;
+			if((slot = readEntity(in, 0)) < 0)
 				return false; 
-			int pathLen = readEntity(in, 1);
-			if((1 << i & kind) != 0)
+			int blockLen = readEntity(in, 1);
+			if((1 << slot & slotMask) != 0)
 			{
-				Entity.spriteIds[i] = readEntity(in, 1);
+				Entity.spriteIds[slot] = readEntity(in, 1);
 				int n = readEntity(in, 3);
-				Entity.stepData[i] = readBytes(in, n << 2);
+				Entity.stepData[slot] = readBytes(in, n << 2);
 				n = readEntity(in, 3);
-				Entity.stepOffsets[i] = new short[n + 1];
+				Entity.stepOffsets[slot] = new short[n + 1];
 				int totBytes = 0;
 				for(int x = 1; x <= n; x++)
 				{
 					totBytes += readEntity(in, 3) << 2;
-					Entity.stepOffsets[i][x] = (short)totBytes;
+					Entity.stepOffsets[slot][x] = (short)totBytes;
 				}
 
-				Entity.stepCodes[i] = readBytes(in, totBytes);
+				Entity.stepCodes[slot] = readBytes(in, totBytes);
 				System.gc();
 				n = readEntity(in, 3);
-				Entity.frameSizes[i] = new short[n + 1];
+				Entity.frameSizes[slot] = new short[n + 1];
 				totBytes = 0;
 				for(int x = 1; x <= n; x++)
 				{
 					totBytes += readEntity(in, 3);
-                    Entity.frameSizes[i][x] = (short)totBytes;
+                    Entity.frameSizes[slot][x] = (short)totBytes;
 				}
 
-				Entity.frameCodes[i] = readBytes(in, totBytes);
+				Entity.frameCodes[slot] = readBytes(in, totBytes);
 			} else
 			{
-				skipBytes((InputStream)in, pathLen);
-				Entity.stepData[i] = null;
-				Entity.stepOffsets[i] = null;
-				Entity.stepCodes[i] = null;
-				Entity.frameSizes[i] = null;
-				Entity.frameCodes[i] = null;
+				skipBytes(in, blockLen);
+				Entity.stepData[slot] = null;
+				Entity.stepOffsets[slot] = null;
+				Entity.stepCodes[slot] = null;
+				Entity.frameSizes[slot] = null;
+				Entity.frameCodes[slot] = null;
 			}
 			return true;
 		}
@@ -4463,18 +4462,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final Entity loadEntity(int spriteId, DataInputStream in, int len16)
+	public static final Entity loadEntity(int entityId, DataInputStream in, int bytesLeft)
 	
 	{
 		int kind = readEntity(in, 3);
 		int flags = readEntity(in, 3);
-		len16 -= 2;
+		bytesLeft -= 2;
 		short attrs;
 
 		if((flags & 0xffffff80) != 0)
 		{
 			attrs = (short)readEntity(in, 1);
-			len16 -= 2;
+			bytesLeft -= 2;
 		} else
 		{
 			attrs = frameTable[kind][0];
@@ -4489,13 +4488,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else
 				e = new Entity();
 				
-		e.id = (short)spriteId;
+		e.id = (short)entityId;
 		e.flags = attrs & 0xffff;
 		e.cellWidth = (byte)frameTable[kind][1];
 		if((flags & 0x40) != 0)
 		{
 			e.cellHeight = (byte)readEntity(in, 3);
-			len16--;
+			bytesLeft--;
 		} else
 		{
 			e.cellHeight = (byte)frameTable[kind][2];
@@ -4509,7 +4508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			e.bounds[1] = (short)readEntity(in, 1);
 			e.bounds[2] = (short)readEntity(in, 1);
 			e.bounds[3] = (short)readEntity(in, 1);
-			len16 -= 8;
+			bytesLeft -= 8;
 		} else
 		{
 			e.bounds[0] = frameTable[kind][3];
@@ -4519,19 +4518,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		e.posX = (short)readEntity(in, 1);
 		e.posY = (short)readEntity(in, 1);
-		len16 -= 4;
+		bytesLeft -= 4;
 		int n = frameTable[kind].length - 7;
 		e.stats = new short[n];
 		System.arraycopy(frameTable[kind], 7, e.stats, 0, n);
-		n = len16 >> 1;
+		n = bytesLeft >> 1;
 		// each override word: bits 11-14 pick the parameter, bit 15 negates the value
 		for(int i = 0; i < n; i++)
 		{
-			short tmp;
-			int ip = ((tmp = (short)readEntity(in, 1)) & 0x7800) >> 11;
-			e.stats[ip] = (short)((tmp & 0x7ff) >> 0);
-			if((tmp & 0xffff8000) != 0)
-				e.stats[ip] = (short)-e.stats[ip];
+			short word;
+			int param = ((word = (short)readEntity(in, 1)) & 0x7800) >> 11;
+			e.stats[param] = (short)((word & 0x7ff) >> 0);
+			if((word & 0xffff8000) != 0)
+				e.stats[param] = (short)-e.stats[param];
 		}
 
 		e.kind = e.stats[0];
@@ -4566,9 +4565,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             track < 0 ||
             players == null ||
             activeSound == track && players[activeSound]
-		.getState() == 400 || 
+		.getState() == Player.STARTED || 
             activeSound <= 4 && track < activeSound && 
-            players[activeSound].getState() == 400)
+            players[activeSound].getState() == Player.STARTED)
 			return;
 		stopMusic();
 		try
@@ -4687,11 +4686,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void drawTiles(Graphics g, int tileX0, int tileY0, int tileX1, int tileY1)
 	{
-		int initX = (tileX0 * tileSize + bufferWidth) % bufferWidth;
-		int curY = (tileY0 * tileSize + bufferHeight) % bufferHeight;
+		int rowStartX = (tileX0 * tileSize + bufferWidth) % bufferWidth;
+		int bufY = (tileY0 * tileSize + bufferHeight) % bufferHeight;
 		for(int ty = tileY0; ty <= tileY1; ty++)
 		{
-			int srcX = initX;
+			int bufX = rowStartX;
 			for(int tx = tileX0; tx <= tileX1; tx++)
 			{
 				int mapIdx;
@@ -4699,62 +4698,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					mapIdx = ty * mapWidth + tx;
 				else
 					mapIdx = -1;
-				g.setClip(srcX, curY, tileSize, tileSize);
-				g.clipRect(srcX, curY, tileSize, tileSize);
+				g.setClip(bufX, bufY, tileSize, tileSize);
+				g.clipRect(bufX, bufY, tileSize, tileSize);
 				if(mapIdx < 0 || !clicked && (mapData[mapIdx] & 0x20) != 0)
 				{
 					g.setColor(0);
-					g.fillRect(srcX, curY, tileSize, tileSize);
+					g.fillRect(bufX, bufY, tileSize, tileSize);
 				} else
 				{
 					// each byte holds the flip bits of two cells, two bits per layer
-					byte rot = mapBytes[mapIdx >> 1];
+					byte flipBits = mapBytes[mapIdx >> 1];
 					for(int layer = 1; layer >= 0; layer--)
 					{
-						int fv = spawnTable[layer][mapIdx]; 
-						if((fv & 0xff) < 255)
+						int tileByte = spawnTable[layer][mapIdx]; 
+						if((tileByte & 0xff) < 255)
 						{
-							int idx = fv & 0xff;
-							int nt = scaledImageWidths[layer];
-							int srcY = idx / nt * tileSize;
-							int trt = 0;
-							int imgX = idx % nt * tileSize;
-							int tb = 1;
-							tb = tb << 5 - ((mapIdx & 1) << 2) + (layer << 1);
-							if((rot & tb) != 0)
+							int tile = tileByte & 0xff;
+							int tilesPerRow = scaledImageWidths[layer];
+							int srcY = tile / tilesPerRow * tileSize;
+							int manipulation = 0;
+							int srcX = tile % tilesPerRow * tileSize;
+							int flipBit = 1;
+							flipBit = flipBit << 5 - ((mapIdx & 1) << 2) + (layer << 1);
+							if((flipBits & flipBit) != 0)
 							{
 								srcY = actorImages[pendingMenu][layer].getHeight() - srcY - tileSize;
-								trt = 0x4000;
+								manipulation = DirectGraphics.FLIP_VERTICAL;
 							}
-							if((rot & tb >> 1) != 0)
+							if((flipBits & flipBit >> 1) != 0)
 							{
-								imgX = actorImages[pendingMenu][layer].getWidth() - imgX - tileSize;
-								if(trt != 0)
-									trt = 0xb4;
+								srcX = actorImages[pendingMenu][layer].getWidth() - srcX - tileSize;
+								if(manipulation != 0)
+									manipulation = DirectGraphics.ROTATE_180;
 								else
-									trt = 0x2000;
+									manipulation = DirectGraphics.FLIP_HORIZONTAL;
 							}
-							g.setClip(srcX, curY, tileSize, tileSize);
-							g.clipRect(srcX, curY, tileSize, tileSize);
-							directGraphics.drawImage(actorImages[pendingMenu][layer], -imgX, -srcY, 0, trt);
-							backGraphics.drawImage(frameImage, srcX, curY, 0);
+							g.setClip(bufX, bufY, tileSize, tileSize);
+							g.clipRect(bufX, bufY, tileSize, tileSize);
+							directGraphics.drawImage(actorImages[pendingMenu][layer], -srcX, -srcY, 0, manipulation);
+							backGraphics.drawImage(frameImage, bufX, bufY, 0);
 						} else
 						if(layer > 0)
 						{
 							g.setColor(0);
-							g.fillRect(srcX, curY, tileSize, tileSize);
+							g.fillRect(bufX, bufY, tileSize, tileSize);
 						}
 					}
 
 				}
-				srcX += tileSize;
-				if(srcX >= bufferWidth)
-					srcX -= bufferWidth;
+				bufX += tileSize;
+				if(bufX >= bufferWidth)
+					bufX -= bufferWidth;
 			}
 
-			curY += tileSize;
-			if(curY >= bufferHeight)
-				curY -= bufferHeight;
+			bufY += tileSize;
+			if(bufY >= bufferHeight)
+				bufY -= bufferHeight;
 		}
 
 	}
@@ -4764,7 +4763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		g.setClip(dx, dy, sw, sh);
 		g.clipRect(dx, dy, sw, sh);
-		g.drawImage(backBuffer, dx - sx, dy - sy, 20);
+		g.drawImage(backBuffer, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void loadSave()
@@ -4880,51 +4879,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int flag = 0;
 		switch(key)
 		{
-		  case 35: // '#'
+		  case KEY_POUND:
 			flag = 32768;
 			break;
 
-		case 42: // '*'
+		case KEY_STAR:
 			flag = 16384;
 			break;
 
-		case 48: // '0'
+		case KEY_NUM0:
 			flag = 16;
 			break;
 
-		case 49: // '1'
+		case KEY_NUM1:
 			flag = 32;
 			break;
 
-		case 50: // '2'
+		case KEY_NUM2:
 			flag = 64;
 			break;
 
-		case 51: // '3'
+		case KEY_NUM3:
 			flag = 128;
 			break;
 
-		case 52: // '4'
+		case KEY_NUM4:
 			flag = 256;
 			break;
 
-		case 53: // '5'
+		case KEY_NUM5:
 			flag = 512;
 			break;
 
-		case 54: // '6'
+		case KEY_NUM6:
 			flag = 1024;
 			break;
 
-		case 55: // '7'
+		case KEY_NUM7:
 			flag = 2048;
 			break;
 
-		case 56: // '8'
+		case KEY_NUM8:
 			flag = 4096;
 			break;
 
-		case 57: // '9'
+		case KEY_NUM9:
 			flag = 8192;
 			break;
 
@@ -4982,15 +4981,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			flags |= 1 << bit;
 	}
 
-	public static final boolean isFlagSet(int mask)
+	public static final boolean isFlagSet(int bit)
 	
 	{
-		if((flags & 1 << mask) != 0)
+		if((flags & 1 << bit) != 0)
 			return true;
 		else
 			return false;
 	}
 
+	// each row of collisionMasks holds the current step followed by the key sequence
 	public static final void applyKeyCombo(int keys)
 	
 	{
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public static final void updateHud(int event, int n, int val)
+	public static final void updateHud(int event, int slot, int val)
 	
 	{
 		switch(event)
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 2: // '\002'
 			if(currentActor != null)
 				break;
-			if(n == 0)
+			if(slot == 0)
 				doorSprite.showAt(17, val, 145, 0);
 			else
 				doorSprite.showAt(18, val, 145, 0);
@@ -5064,24 +5064,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			if(val > 0)
 			{
-				doorSprite.showAt(0 + n, 0, 145, 0);
+				doorSprite.showAt(0 + slot, 0, 145, 0);
 				doorSprite.drawEntity(backBufferGraphics, true);
-				doorSprite.showAt(12 + n, 3 - (val - 1) / 25, 145, 0);
+				doorSprite.showAt(12 + slot, 3 - (val - 1) / 25, 145, 0);
 			} else
 			{
-				doorSprite.showAt(8 + n, 0, 145, 0);
+				doorSprite.showAt(8 + slot, 0, 145, 0);
 			}
 			doorSprite.drawEntity(backBufferGraphics, true);
 			break;
 
 		case 4: // '\004'
-			short hf = Follower.base.stats[8];
-			int image;
+			short maxHp = Follower.base.stats[8];
+			int frame;
 			if(val > 0)
-				image = (hf - val) / (hf / 11);
+				frame = (maxHp - val) / (maxHp / 11);
 			else
-				image = 11;
-			doorSprite.showAt(30, image, 145, 0);
+				frame = 11;
+			doorSprite.showAt(30, frame, 145, 0);
 			doorSprite.drawEntity(backBufferGraphics, true);
 			if(val > 0)
 				doorSprite.showAt(28, 0, 145, 0);
@@ -5153,54 +5153,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		timers[7] = 1;
 	}
 
-	public static final void queueSound(int toBe, byte chn, int latency)
+	public static final void queueSound(int textId, byte channel, int extraTime)
 	
 	{
-		if(chn == 1)
+		if(channel == 1)
 		{
-			if(timers[4] > 0 && hintTimer[chn] > 0)
+			if(timers[4] > 0 && hintTimer[channel] > 0)
 				return;
 			timers[4] = 1;
 			setState((byte)2, 20);
-			int trk = -1;
-			switch(toBe)
+			int track = -1;
+			switch(textId)
 			{
 			case 30: // '\036'
-				trk = 12;
+				track = 12;
 				break;
 
 			case 28: // '\034'
 			case 29: // '\035'
 				if(Follower.target != null && Follower.target.kind == 7)
 					Follower.attackPending = true;
-				trk = 2;
+				track = 2;
 				break;
 
 			case 33: // '!'
 			case 34: // '"'
 			case 35: // '#'
-				trk = 11;
+				track = 11;
 				break;
 
 			case 43: // '+'
 			case 27: // '\033'
-				trk = 5;
+				track = 5;
 				break;
 
 			case 44: // ','
 			case 26: // '\032'
-				trk = 10;
+				track = 10;
 				break;
 			}
-			playTrack(trk);
+			playTrack(track);
 		} else
 		{
-			if(isSoundOn && hintTimer[chn] > 0)
+			if(isSoundOn && hintTimer[channel] > 0)
 				return;
 			isSoundOn = true;
 		}
-		hintTimer[chn] = (byte)(20 + latency);
-		hintIds[chn] = (short)toBe;
+		hintTimer[channel] = (byte)(20 + extraTime);
+		hintIds[channel] = (short)textId;
 	}
 
 }
