@@ -223,16 +223,16 @@ public final class Follower extends Entity {
 
         if (dest == null) return;
 
-        byte isLeader = (byte) (!followMode && (flags & 0x80000) == 0 ? 0 : 1);
-        int priority = 20 << isLeader;
-        int shared = GameCanvas.tickCount & 3;
+        byte damageShift = (byte) (!followMode && (flags & 0x80000) == 0 ? 0 : 1);
+        int damage = 20 << damageShift;
+        int turn = GameCanvas.tickCount & 3;
 
         if (order != 5) {
             Unit.addRecent(this);
             GameCanvas.playTrack(-1);
             nextAnim = 15;
 
-            if (shared == slot || slot < 0) {
+            if (turn == slot || slot < 0) {
                 GameCanvas.addEffect(2, (short) (dest.posX - posX),
                         (short) (dest.posY - posY), (posX << 16) + posY - 34);
             }
@@ -242,64 +242,64 @@ public final class Follower extends Entity {
 
         if (dest.kind == 0) {
             if (((Unit) dest).state == 0 || ((Unit) dest).stunTimer > 0) {
-                priority = 100;
+                damage = 100;
             }
 
             switch (order) {
                 case 0:
                 case 1:
-                    priority = 0;
+                    damage = 0;
                     break;
                 case 2:
-                    if (shared != 0 || phase == 5) priority = 0;
+                    if (turn != 0 || phase == 5) damage = 0;
                     break;
                 case 3:
-                    if (phase != 5 && shared == 0) priority = 0;
+                    if (phase != 5 && turn == 0) damage = 0;
                     break;
                 case 4:
-                    priority = 356;
+                    damage = 356;
                     break;
                 case 5:
                     if (this != leader) return;
-                    priority = 612;
+                    damage = 612;
                     nextAnim = 30;
                     break;
             }
         }
 
-        if (2 == mode && order > 1 && order < 5 && (priority & 0x100) == 0) {
-            priority = 100;
+        if (2 == mode && order > 1 && order < 5 && (damage & 0x100) == 0) {
+            damage = 100;
         }
 
-        dest.takeDamage(this, priority);
+        dest.takeDamage(this, damage);
     }
 
-    public final void takeDamage(Entity attacker, int damage) {
+    public final void takeDamage(Entity source, int amount) {
         if ((flags & 0x8000) != 0) return;
 
-        if ((damage & 0x800) == 0 && attacker != null) {
-            byte dir = GameCanvas.directionCode(8, attacker.posX - posX, attacker.posY - posY);
+        if ((amount & 0x800) == 0 && source != null) {
+            byte dir = GameCanvas.directionCode(8, source.posX - posX, source.posY - posY);
             if (canReachTarget(dir)) return;
         }
 
-        if (followMode && attacker != null && attacker.kind == 0) {
-            targetOverride = attacker;
+        if (followMode && source != null && source.kind == 0) {
+            targetOverride = source;
             dragging = false;
         }
 
         if (slot < 0) {
-            if (GameCanvas.random.nextInt() % 10 < 5) damage = 0;
-            targetOverride = attacker;
+            if (GameCanvas.random.nextInt() % 10 < 5) amount = 0;
+            targetOverride = source;
         }
 
-        if (damage <= 0 || (damage & 0x400) == 1024) {
-            if (damage <= 0) stopAttack();
+        if (amount <= 0 || (amount & 0x400) == 1024) {
+            if (amount <= 0) stopAttack();
             return;
         }
 
         if (hp <= 0 || GameCanvas.isFlagSet(0)) return;
 
-        hp -= damage & 0xff;
+        hp -= amount & 0xff;
 
         if (hp <= 0) {
             hp = 0;
@@ -330,7 +330,7 @@ public final class Follower extends Entity {
             GameCanvas.updateHud((7 == mode) ? 4 : 3, slot, hp);
         }
 
-        if (attacker != null) {
+        if (source != null) {
             GameCanvas.timers[3] = 1;
         }
     }
