@@ -772,8 +772,8 @@ public final class Follower extends Entity {
         marker.flags &= ~0x200;
     }
 
-    public final void attackAt(int dir, short x, short y, byte type, boolean useCost) {
-        int pathStep = -1;
+    public final void attackAt(int dir, short x, short y, byte type, boolean checkCursor) {
+        int ammoLeft = -1;
         boolean blocked = GameCanvas.castLine(posX, posY, cursor.posX, cursor.posY, 6, 55, hitPoint);
         boolean hasTarget = false;
 
@@ -781,21 +781,21 @@ public final class Follower extends Entity {
             hasTarget = true;
         }
 
-        if (useCost && (!(!blocked || hasTarget) || mode == 2 || cursor.animId == 1)) {
+        if (checkCursor && (!(!blocked || hasTarget) || mode == 2 || cursor.animId == 1)) {
             GameCanvas.queueSound(18, (byte) 0, 0);
         } else {
             int index;
 
             if ((index = type - 0) < 2 && ammo[0 + index] > 0) {
                 if (GameCanvas.isFlagSet(2)) {
-                    pathStep = 9;
+                    ammoLeft = 9;
                 } else {
-                    pathStep = --ammo[0 + index];
+                    ammoLeft = --ammo[0 + index];
                 }
             }
 
-            if (pathStep >= 0) {
-                GameCanvas.updateHud(2, type, pathStep);
+            if (ammoLeft >= 0) {
+                GameCanvas.updateHud(2, type, ammoLeft);
 
                 if (hasTarget && blocked) {
                     x = target.posX;
@@ -905,11 +905,11 @@ public final class Follower extends Entity {
                         (dragging && selected != null ? selected.posY : cursor.posY) - posY);
             }
 
-            int status = isLeader ? handleCommands() : handleMovement();
+            int stepDir = isLeader ? handleCommands() : handleMovement();
 
             if (4 == phase) {
                 if (!this.isNear(this.targetPos[0], this.targetPos[1], 4) &&
-                        (status = GameCanvas.getPathDir(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
+                        (stepDir = GameCanvas.getPathDir(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
                 } else {
                     phase = 5;
                     mode = 0;
@@ -931,20 +931,20 @@ public final class Follower extends Entity {
             this.velY = 0;
             this.velX = 0;
 
-            if (status >= 0 && 0 == (this.flags & 0x80000) && mode != 2) {
-                this.backDir = (status + 4) % 8;
-                indicator.dir = (byte) status;
+            if (stepDir >= 0 && 0 == (this.flags & 0x80000) && mode != 2) {
+                this.backDir = (stepDir + 4) % 8;
+                indicator.dir = (byte) stepDir;
                 int delta;
-                byte isDiagonal = (byte) ((delta = (dir > status
-                        ? dir - status
-                        : status - dir)) > 2 && delta < 6 ? 1 : 0);
+                byte backwards = (byte) ((delta = (dir > stepDir
+                        ? dir - stepDir
+                        : stepDir - dir)) > 2 && delta < 6 ? 1 : 0);
 
                 if (followMode) {
                     animId = 10;
-                    indicator.animId = (isDiagonal != 0) ? 30 : 20;
+                    indicator.animId = (backwards != 0) ? 30 : 20;
                 } else {
                     animId = isLeader && mode == 3 ? 40 : 5;
-                    indicator.animId = (isDiagonal != 0) ? 15 : 10;
+                    indicator.animId = (backwards != 0) ? 15 : 10;
                 }
 
                 int speedShift = followMode ? 1 : 0;
@@ -955,9 +955,9 @@ public final class Follower extends Entity {
                     retargetTimer = 20;
                 }
 
-                delta = ((status & 1) == 0 ? 4 : 3);
-                velX = (byte) (dirX[status] * delta >> speedShift);
-                velY = (byte) (dirY[status] * delta >> speedShift);
+                delta = ((stepDir & 1) == 0 ? 4 : 3);
+                velX = (byte) (dirX[stepDir] * delta >> speedShift);
+                velY = (byte) (dirY[stepDir] * delta >> speedShift);
 
                 if (!canStep(false, true)) {
                     velX = velY = 0;
@@ -1048,9 +1048,9 @@ public final class Follower extends Entity {
                             for (Follower member = leader; member != null; member = member.next) {
                                 member.targetPos[0] = (short) (pathParams[0] - member.chainIndex * pathParams[2]);
                                 member.targetPos[1] = (short) (pathParams[1] - member.chainIndex * pathParams[3]);
-                                byte[] parameters = GameCanvas.pickTargets(member.targetPos[0], member.targetPos[1], leader.routeNodes);
-                                member.targetCell[0] = parameters[0];
-                                member.targetCell[1] = parameters[1];
+                                byte[] goals = GameCanvas.pickTargets(member.targetPos[0], member.targetPos[1], leader.routeNodes);
+                                member.targetCell[0] = goals[0];
+                                member.targetCell[1] = goals[1];
                             }
 
                             lastHeading = lastFacing;
@@ -1224,13 +1224,13 @@ public final class Follower extends Entity {
     public final void draw(Graphics g) {
         if (!GameCanvas.clicked && GameCanvas.getTile(posX, posY, true, 32) != 0) return;
 
-        boolean drawBox = true;
+        boolean showIndicator = true;
 
         if (animId == 30 && variant > 0 || animId == 25 && variant > 1) {
-            drawBox = false;
+            showIndicator = false;
         }
 
-        if (hp > 0 && drawBox) {
+        if (hp > 0 && showIndicator) {
             indicator.drawEntity(g, false);
         }
 
@@ -1275,10 +1275,10 @@ public final class Follower extends Entity {
         } else if (cursor.animId == 1 && GameCanvas.lockState == 0) {
             GameCanvas.queueSound(18, (byte) 0, 0);
         } else {
-            byte[] targetParams;
+            byte[] goals;
             if (target == null) {
-                targetParams = GameCanvas.pickTargets(x, y, null);
-                if (GameCanvas.getPathDir(leader, x, y, targetParams) == -1) {
+                goals = GameCanvas.pickTargets(x, y, null);
+                if (GameCanvas.getPathDir(leader, x, y, goals) == -1) {
                     GameCanvas.queueSound(18, (byte) 0, 0);
                     return false;
                 }
@@ -1333,10 +1333,10 @@ public final class Follower extends Entity {
                         leader.targetPos[1] = y;
                 }
 
-                targetParams = GameCanvas.pickTargets(leader.targetPos[0], leader.targetPos[1], null);
-                if (GameCanvas.getPathDir(leader, leader.targetPos[0], leader.targetPos[1], targetParams) == -1) {
-                    leader.targetCell[0] = targetParams[0];
-                    leader.targetCell[1] = targetParams[1];
+                goals = GameCanvas.pickTargets(leader.targetPos[0], leader.targetPos[1], null);
+                if (GameCanvas.getPathDir(leader, leader.targetPos[0], leader.targetPos[1], goals) == -1) {
+                    leader.targetCell[0] = goals[0];
+                    leader.targetCell[1] = goals[1];
                     GameCanvas.queueSound(18, (byte) 0, 0);
                     return false;
                 }
@@ -1351,22 +1351,22 @@ public final class Follower extends Entity {
             pickupTimer = -1;
             attackPending = false;
             setPhaseAll((byte) 1);
-            leader.targetCell[0] = targetParams[0];
-            leader.targetCell[1] = targetParams[1];
+            leader.targetCell[0] = goals[0];
+            leader.targetCell[1] = goals[1];
             return true;
         }
 
         return false;
     }
 
-    public static final boolean computePathParams(Entity target, byte params) {
+    public static final boolean computePathParams(Entity target, byte facing) {
         boolean result = true;
         Follower.pathParams[0] = Follower.pathParams[1] = -1;
         short[] bounds = target.getBounds();
         short group = target.stats[4];
         int width;
 
-        if ((params & 2) == 0) {
+        if ((facing & 2) == 0) {
             width = bounds[2] - bounds[0];
             Follower.pathParams[0] = (short) ((group > 0 ? bounds[2] : bounds[0])
                     - group * ((bounds[2] - bounds[0]) / chainLength >> 1));
@@ -1388,8 +1388,8 @@ public final class Follower extends Entity {
     }
 
     public final boolean canReachTarget(int dir) {
-        int lastDir = lastHeading == 0 && dir == 7 ? -1 : dir;
-        return isStopped && lastDir <= lastHeading + 1 && lastDir >= lastHeading - 1;
+        int attackDir = lastHeading == 0 && dir == 7 ? -1 : dir;
+        return isStopped && attackDir <= lastHeading + 1 && attackDir >= lastHeading - 1;
     }
 
     public final Entity findNearestFree(Entity current) {
