@@ -102,7 +102,7 @@ public final class Follower extends Entity {
         this.prev = null;
 
         super.restoreState();
-        this.velX = (byte) (this.velY = 0);
+        this.velX = this.velY = 0;
         this.targetPos[0] = (short) savedState[2];
         this.targetPos[1] = (short) savedState[3];
 
@@ -1201,7 +1201,7 @@ public final class Follower extends Entity {
                         pathResult = GameCanvas.getPathDir(this, prev.posX, prev.posY, prev.routeNodes);
                     }
 
-                    wanted = (byte) rotateDir((byte) wanted, wanderOffset);
+                    wanted = rotateDir((byte) wanted, wanderOffset);
 
                     if (wanted != dir) {
                         // Turn one step at a time along the shorter way round
