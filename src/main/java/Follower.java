@@ -278,8 +278,7 @@ public final class Follower extends Entity {
         if ((flags & 0x8000) != 0) return;
 
         if ((amount & 0x800) == 0 && source != null) {
-            byte dir = GameCanvas.directionCode(8, source.posX - posX, source.posY - posY);
-            if (canReachTarget(dir)) return;
+            if (canReachTarget(GameCanvas.directionCode(8, source.posX - posX, source.posY - posY))) return;
         }
 
         if (followMode && source != null && source.kind == 0) {
