@@ -44,14 +44,14 @@ public final class Follower extends Entity {
     private static final byte[][] pathOffsets = {{0}, {0}, {0, 4}, {0, 3, 5}, {0, 2, 6, 4}};
     private int retargetTimer;
     private int moveTimer;
-    private static int globalTicks = 0;
+    private static int ticksSinceToggle = 0;
     private int wanderOffset;
     private int wanderStep = 1;
-    private static int lastSpawnKey = -1;
+    private static int lastCoverId = -1;
     public boolean isStopped;
     public static short[] pathParams = new short[4];
     public static byte lastHeading = -1;
-    private int sweepStep;
+    private int shotTimer;
 
     public final void activate(boolean restoring) {
         slot = -1;
@@ -366,7 +366,7 @@ public final class Follower extends Entity {
         cursor.advance();
         marker.advance();
         --dropCooldown;
-        ++globalTicks;
+        ++ticksSinceToggle;
 
         int scrollDx = 0;
         int scrollDy = 0;
@@ -1021,7 +1021,7 @@ public final class Follower extends Entity {
             Follower current = leader.next;
 
             while (current != null) {
-                globalTicks = 0;
+                ticksSinceToggle = 0;
                 current.retargetTimer = 20;
                 current.phase = (followMode) ? (byte) 6 : (byte) 1;
                 current = current.next;
@@ -1131,7 +1131,7 @@ public final class Follower extends Entity {
             cooldown = 5;
         }
 
-        if (followMode && globalTicks > 5) {
+        if (followMode && ticksSinceToggle > 5) {
             targetOverride = findNearestFree(targetOverride);
         }
 
@@ -1162,8 +1162,8 @@ public final class Follower extends Entity {
                 if (targetOverride != null && !dragging) {
                     if (GameCanvas.approxDistance(targetOverride.posX - posX, targetOverride.posY - posY) < 135
                             && !GameCanvas.castLine(posX, posY, targetOverride.posX, targetOverride.posY, 6, 55, hitPoint)) {
-                        if (++sweepStep >= 2) {
-                            sweepStep = 0;
+                        if (++shotTimer >= 2) {
+                            shotTimer = 0;
                             this.issueOrder(targetOverride, 1 + Math.abs(GameCanvas.random.nextInt() % 4));
                         }
                         dir = GameCanvas.directionCode(8, targetOverride.posX - posX, targetOverride.posY - posY);
@@ -1311,7 +1311,7 @@ public final class Follower extends Entity {
                         lastFacing = rotateDir(lastFacing, 4);
                         break;
                     case 12:
-                        if (target.id == lastSpawnKey && leader.isStopped) return false;
+                        if (target.id == lastCoverId && leader.isStopped) return false;
 
                         lastFacing = (byte) target.stats[2];
                         if (lastFacing % 4 == 0) {
@@ -1340,7 +1340,7 @@ public final class Follower extends Entity {
                     return false;
                 }
 
-                if (target.kind == 12) lastSpawnKey = target.id;
+                if (target.kind == 12) lastCoverId = target.id;
             }
 
             chooseCursorFrame(true, cursor.animId);
