@@ -44,14 +44,14 @@ public final class Follower extends Entity {
     private static final byte[][] pathOffsets = {{0}, {0}, {0, 4}, {0, 3, 5}, {0, 2, 6, 4}};
     private int retargetTimer;
     private int moveTimer;
-    private static int globalTicks = 0;
+    private static int ticksSinceToggle = 0;
     private int wanderOffset;
     private int wanderStep = 1;
-    private static int lastSpawnKey = -1;
+    private static int lastCoverId = -1;
     public boolean isStopped;
     public static short[] pathParams = new short[4];
     public static byte lastHeading = -1;
-    private int sweepStep;
+    private int shotTimer;
 
     public final void activate(boolean restoring) {
         slot = -1;
@@ -102,7 +102,7 @@ public final class Follower extends Entity {
         this.prev = null;
 
         super.restoreState();
-        this.velX = (byte) (this.velY = 0);
+        this.velX = this.velY = 0;
         this.targetPos[0] = (short) savedState[2];
         this.targetPos[1] = (short) savedState[3];
 
@@ -223,16 +223,16 @@ public final class Follower extends Entity {
 
         if (dest == null) return;
 
-        byte isLeader = (byte) (!followMode && (flags & 0x80000) == 0 ? 0 : 1);
-        int priority = 20 << isLeader;
-        int shared = GameCanvas.tickCount & 3;
+        byte damageShift = (byte) (!followMode && (flags & 0x80000) == 0 ? 0 : 1);
+        int damage = 20 << damageShift;
+        int turn = GameCanvas.tickCount & 3;
 
         if (order != 5) {
             Unit.addRecent(this);
             GameCanvas.playTrack(-1);
             nextAnim = 15;
 
-            if (shared == slot || slot < 0) {
+            if (turn == slot || slot < 0) {
                 GameCanvas.addEffect(2, (short) (dest.posX - posX),
                         (short) (dest.posY - posY), (posX << 16) + posY - 34);
             }
@@ -242,64 +242,63 @@ public final class Follower extends Entity {
 
         if (dest.kind == 0) {
             if (((Unit) dest).state == 0 || ((Unit) dest).stunTimer > 0) {
-                priority = 100;
+                damage = 100;
             }
 
             switch (order) {
                 case 0:
                 case 1:
-                    priority = 0;
+                    damage = 0;
                     break;
                 case 2:
-                    if (shared != 0 || phase == 5) priority = 0;
+                    if (turn != 0 || phase == 5) damage = 0;
                     break;
                 case 3:
-                    if (phase != 5 && shared == 0) priority = 0;
+                    if (phase != 5 && turn == 0) damage = 0;
                     break;
                 case 4:
-                    priority = 356;
+                    damage = 356;
                     break;
                 case 5:
                     if (this != leader) return;
-                    priority = 612;
+                    damage = 612;
                     nextAnim = 30;
                     break;
             }
         }
 
-        if (2 == mode && order > 1 && order < 5 && (priority & 0x100) == 0) {
-            priority = 100;
+        if (2 == mode && order > 1 && order < 5 && (damage & 0x100) == 0) {
+            damage = 100;
         }
 
-        dest.takeDamage(this, priority);
+        dest.takeDamage(this, damage);
     }
 
-    public final void takeDamage(Entity attacker, int damage) {
+    public final void takeDamage(Entity source, int amount) {
         if ((flags & 0x8000) != 0) return;
 
-        if ((damage & 0x800) == 0 && attacker != null) {
-            byte dir = GameCanvas.directionCode(8, attacker.posX - posX, attacker.posY - posY);
-            if (canReachTarget(dir)) return;
+        if ((amount & 0x800) == 0 && source != null) {
+            if (canReachTarget(GameCanvas.directionCode(8, source.posX - posX, source.posY - posY))) return;
         }
 
-        if (followMode && attacker != null && attacker.kind == 0) {
-            targetOverride = attacker;
+        if (followMode && source != null && source.kind == 0) {
+            targetOverride = source;
             dragging = false;
         }
 
         if (slot < 0) {
-            if (GameCanvas.random.nextInt() % 10 < 5) damage = 0;
-            targetOverride = attacker;
+            if (GameCanvas.random.nextInt() % 10 < 5) amount = 0;
+            targetOverride = source;
         }
 
-        if (damage <= 0 || (damage & 0x400) == 1024) {
-            if (damage <= 0) stopAttack();
+        if (amount <= 0 || (amount & 0x400) == 1024) {
+            if (amount <= 0) stopAttack();
             return;
         }
 
         if (hp <= 0 || GameCanvas.isFlagSet(0)) return;
 
-        hp -= damage & 0xff;
+        hp -= amount & 0xff;
 
         if (hp <= 0) {
             hp = 0;
@@ -330,7 +329,7 @@ public final class Follower extends Entity {
             GameCanvas.updateHud((7 == mode) ? 4 : 3, slot, hp);
         }
 
-        if (attacker != null) {
+        if (source != null) {
             GameCanvas.timers[3] = 1;
         }
     }
@@ -367,7 +366,7 @@ public final class Follower extends Entity {
         cursor.advance();
         marker.advance();
         --dropCooldown;
-        ++globalTicks;
+        ++ticksSinceToggle;
 
         int scrollDx = 0;
         int scrollDy = 0;
@@ -772,8 +771,8 @@ public final class Follower extends Entity {
         marker.flags &= ~0x200;
     }
 
-    public final void attackAt(int dir, short x, short y, byte type, boolean useCost) {
-        int pathStep = -1;
+    public final void attackAt(int dir, short x, short y, byte type, boolean checkCursor) {
+        int ammoLeft = -1;
         boolean blocked = GameCanvas.castLine(posX, posY, cursor.posX, cursor.posY, 6, 55, hitPoint);
         boolean hasTarget = false;
 
@@ -781,21 +780,21 @@ public final class Follower extends Entity {
             hasTarget = true;
         }
 
-        if (useCost && (!(!blocked || hasTarget) || mode == 2 || cursor.animId == 1)) {
+        if (checkCursor && (!(!blocked || hasTarget) || mode == 2 || cursor.animId == 1)) {
             GameCanvas.queueSound(18, (byte) 0, 0);
         } else {
             int index;
 
             if ((index = type - 0) < 2 && ammo[0 + index] > 0) {
                 if (GameCanvas.isFlagSet(2)) {
-                    pathStep = 9;
+                    ammoLeft = 9;
                 } else {
-                    pathStep = --ammo[0 + index];
+                    ammoLeft = --ammo[0 + index];
                 }
             }
 
-            if (pathStep >= 0) {
-                GameCanvas.updateHud(2, type, pathStep);
+            if (ammoLeft >= 0) {
+                GameCanvas.updateHud(2, type, ammoLeft);
 
                 if (hasTarget && blocked) {
                     x = target.posX;
@@ -905,11 +904,11 @@ public final class Follower extends Entity {
                         (dragging && selected != null ? selected.posY : cursor.posY) - posY);
             }
 
-            int status = isLeader ? handleCommands() : handleMovement();
+            int stepDir = isLeader ? handleCommands() : handleMovement();
 
             if (4 == phase) {
                 if (!this.isNear(this.targetPos[0], this.targetPos[1], 4) &&
-                        (status = GameCanvas.getPathDir(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
+                        (stepDir = GameCanvas.getPathDir(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
                 } else {
                     phase = 5;
                     mode = 0;
@@ -931,20 +930,20 @@ public final class Follower extends Entity {
             this.velY = 0;
             this.velX = 0;
 
-            if (status >= 0 && 0 == (this.flags & 0x80000) && mode != 2) {
-                this.backDir = (status + 4) % 8;
-                indicator.dir = (byte) status;
+            if (stepDir >= 0 && 0 == (this.flags & 0x80000) && mode != 2) {
+                this.backDir = (stepDir + 4) % 8;
+                indicator.dir = (byte) stepDir;
                 int delta;
-                byte isDiagonal = (byte) ((delta = (dir > status
-                        ? dir - status
-                        : status - dir)) > 2 && delta < 6 ? 1 : 0);
+                byte backwards = (byte) ((delta = (dir > stepDir
+                        ? dir - stepDir
+                        : stepDir - dir)) > 2 && delta < 6 ? 1 : 0);
 
                 if (followMode) {
                     animId = 10;
-                    indicator.animId = (isDiagonal != 0) ? 30 : 20;
+                    indicator.animId = (backwards != 0) ? 30 : 20;
                 } else {
                     animId = isLeader && mode == 3 ? 40 : 5;
-                    indicator.animId = (isDiagonal != 0) ? 15 : 10;
+                    indicator.animId = (backwards != 0) ? 15 : 10;
                 }
 
                 int speedShift = followMode ? 1 : 0;
@@ -955,9 +954,9 @@ public final class Follower extends Entity {
                     retargetTimer = 20;
                 }
 
-                delta = ((status & 1) == 0 ? 4 : 3);
-                velX = (byte) (dirX[status] * delta >> speedShift);
-                velY = (byte) (dirY[status] * delta >> speedShift);
+                delta = ((stepDir & 1) == 0 ? 4 : 3);
+                velX = (byte) (dirX[stepDir] * delta >> speedShift);
+                velY = (byte) (dirY[stepDir] * delta >> speedShift);
 
                 if (!canStep(false, true)) {
                     velX = velY = 0;
@@ -1022,7 +1021,7 @@ public final class Follower extends Entity {
             Follower current = leader.next;
 
             while (current != null) {
-                globalTicks = 0;
+                ticksSinceToggle = 0;
                 current.retargetTimer = 20;
                 current.phase = (followMode) ? (byte) 6 : (byte) 1;
                 current = current.next;
@@ -1048,9 +1047,9 @@ public final class Follower extends Entity {
                             for (Follower member = leader; member != null; member = member.next) {
                                 member.targetPos[0] = (short) (pathParams[0] - member.chainIndex * pathParams[2]);
                                 member.targetPos[1] = (short) (pathParams[1] - member.chainIndex * pathParams[3]);
-                                byte[] parameters = GameCanvas.pickTargets(member.targetPos[0], member.targetPos[1], leader.routeNodes);
-                                member.targetCell[0] = parameters[0];
-                                member.targetCell[1] = parameters[1];
+                                byte[] goals = GameCanvas.pickTargets(member.targetPos[0], member.targetPos[1], leader.routeNodes);
+                                member.targetCell[0] = goals[0];
+                                member.targetCell[1] = goals[1];
                             }
 
                             lastHeading = lastFacing;
@@ -1132,7 +1131,7 @@ public final class Follower extends Entity {
             cooldown = 5;
         }
 
-        if (followMode && globalTicks > 5) {
+        if (followMode && ticksSinceToggle > 5) {
             targetOverride = findNearestFree(targetOverride);
         }
 
@@ -1163,8 +1162,8 @@ public final class Follower extends Entity {
                 if (targetOverride != null && !dragging) {
                     if (GameCanvas.approxDistance(targetOverride.posX - posX, targetOverride.posY - posY) < 135
                             && !GameCanvas.castLine(posX, posY, targetOverride.posX, targetOverride.posY, 6, 55, hitPoint)) {
-                        if (++sweepStep >= 2) {
-                            sweepStep = 0;
+                        if (++shotTimer >= 2) {
+                            shotTimer = 0;
                             this.issueOrder(targetOverride, 1 + Math.abs(GameCanvas.random.nextInt() % 4));
                         }
                         dir = GameCanvas.directionCode(8, targetOverride.posX - posX, targetOverride.posY - posY);
@@ -1201,7 +1200,7 @@ public final class Follower extends Entity {
                         pathResult = GameCanvas.getPathDir(this, prev.posX, prev.posY, prev.routeNodes);
                     }
 
-                    wanted = (byte) rotateDir((byte) wanted, wanderOffset);
+                    wanted = rotateDir((byte) wanted, wanderOffset);
 
                     if (wanted != dir) {
                         // Turn one step at a time along the shorter way round
@@ -1224,13 +1223,13 @@ public final class Follower extends Entity {
     public final void draw(Graphics g) {
         if (!GameCanvas.clicked && GameCanvas.getTile(posX, posY, true, 32) != 0) return;
 
-        boolean drawBox = true;
+        boolean showIndicator = true;
 
         if (animId == 30 && variant > 0 || animId == 25 && variant > 1) {
-            drawBox = false;
+            showIndicator = false;
         }
 
-        if (hp > 0 && drawBox) {
+        if (hp > 0 && showIndicator) {
             indicator.drawEntity(g, false);
         }
 
@@ -1275,10 +1274,10 @@ public final class Follower extends Entity {
         } else if (cursor.animId == 1 && GameCanvas.lockState == 0) {
             GameCanvas.queueSound(18, (byte) 0, 0);
         } else {
-            byte[] targetParams;
+            byte[] goals;
             if (target == null) {
-                targetParams = GameCanvas.pickTargets(x, y, null);
-                if (GameCanvas.getPathDir(leader, x, y, targetParams) == -1) {
+                goals = GameCanvas.pickTargets(x, y, null);
+                if (GameCanvas.getPathDir(leader, x, y, goals) == -1) {
                     GameCanvas.queueSound(18, (byte) 0, 0);
                     return false;
                 }
@@ -1312,7 +1311,7 @@ public final class Follower extends Entity {
                         lastFacing = rotateDir(lastFacing, 4);
                         break;
                     case 12:
-                        if (target.id == lastSpawnKey && leader.isStopped) return false;
+                        if (target.id == lastCoverId && leader.isStopped) return false;
 
                         lastFacing = (byte) target.stats[2];
                         if (lastFacing % 4 == 0) {
@@ -1333,15 +1332,15 @@ public final class Follower extends Entity {
                         leader.targetPos[1] = y;
                 }
 
-                targetParams = GameCanvas.pickTargets(leader.targetPos[0], leader.targetPos[1], null);
-                if (GameCanvas.getPathDir(leader, leader.targetPos[0], leader.targetPos[1], targetParams) == -1) {
-                    leader.targetCell[0] = targetParams[0];
-                    leader.targetCell[1] = targetParams[1];
+                goals = GameCanvas.pickTargets(leader.targetPos[0], leader.targetPos[1], null);
+                if (GameCanvas.getPathDir(leader, leader.targetPos[0], leader.targetPos[1], goals) == -1) {
+                    leader.targetCell[0] = goals[0];
+                    leader.targetCell[1] = goals[1];
                     GameCanvas.queueSound(18, (byte) 0, 0);
                     return false;
                 }
 
-                if (target.kind == 12) lastSpawnKey = target.id;
+                if (target.kind == 12) lastCoverId = target.id;
             }
 
             chooseCursorFrame(true, cursor.animId);
@@ -1351,22 +1350,22 @@ public final class Follower extends Entity {
             pickupTimer = -1;
             attackPending = false;
             setPhaseAll((byte) 1);
-            leader.targetCell[0] = targetParams[0];
-            leader.targetCell[1] = targetParams[1];
+            leader.targetCell[0] = goals[0];
+            leader.targetCell[1] = goals[1];
             return true;
         }
 
         return false;
     }
 
-    public static final boolean computePathParams(Entity target, byte params) {
+    public static final boolean computePathParams(Entity target, byte facing) {
         boolean result = true;
         Follower.pathParams[0] = Follower.pathParams[1] = -1;
         short[] bounds = target.getBounds();
         short group = target.stats[4];
         int width;
 
-        if ((params & 2) == 0) {
+        if ((facing & 2) == 0) {
             width = bounds[2] - bounds[0];
             Follower.pathParams[0] = (short) ((group > 0 ? bounds[2] : bounds[0])
                     - group * ((bounds[2] - bounds[0]) / chainLength >> 1));
@@ -1388,8 +1387,8 @@ public final class Follower extends Entity {
     }
 
     public final boolean canReachTarget(int dir) {
-        int lastDir = lastHeading == 0 && dir == 7 ? -1 : dir;
-        return isStopped && lastDir <= lastHeading + 1 && lastDir >= lastHeading - 1;
+        int attackDir = lastHeading == 0 && dir == 7 ? -1 : dir;
+        return isStopped && attackDir <= lastHeading + 1 && attackDir >= lastHeading - 1;
     }
 
     public final Entity findNearestFree(Entity current) {
