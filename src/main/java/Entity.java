@@ -393,7 +393,7 @@ public class Entity {
     }
 
     // event 1 switches the entity on
-    public void handleEvent(int event, int arg1, int arg2) {
+    public void handleEvent(int event, int subjectId, int alerterId) {
         if (event == 1) {
             flags |= 0x10;
         }
