@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -187,7 +189,7 @@ public class Entity {
                     sprite.loadFrameSize(image);
                     dx = -dx - AnimatedSprite.curWidth;
                 }
-                sprite.draw(g, image, x + dx, y + parts[p + 2], 0x2000);
+                sprite.draw(g, image, x + dx, y + parts[p + 2], DirectGraphics.FLIP_HORIZONTAL);
             } else {
                 sprite.draw(g, image, x + dx, y + parts[p + 2], 0);
             }
