@@ -471,7 +471,7 @@ public class Entity {
             }
         }
 
-        // the last step direction and how many steps went that way (findStep keeps to it for 5)
+        // the last step direction and how many steps went that way (GameCanvas.getPathDir keeps to it for 5)
         int stepDir = GameCanvas.directionCode(8, x - posX, y - posY);
         if (stepDir == lastStep) {
             ++steps;
