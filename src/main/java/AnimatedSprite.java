@@ -94,10 +94,10 @@ public final class AnimatedSprite
             dataSize = GameCanvas.readEntity(stream, 2);
             baseRows = new short[stream.read() & 0xff][];
             int count = stream.read() & 0xff;
-            for (int row = 0; row < baseRows.length; row++) {
-                baseRows[row] = new short[count];
-                for (int col = 0; col < count; col++) {
-                    baseRows[row][col] =
+            for (int palette = 0; palette < baseRows.length; palette++) {
+                baseRows[palette] = new short[count];
+                for (int colour = 0; colour < count; colour++) {
+                    baseRows[palette][colour] =
                             (short) GameCanvas.readEntity(stream, 1);
                 }
             }
@@ -112,31 +112,31 @@ public final class AnimatedSprite
         System.gc();
     }
 
-    public final boolean selectFrame(int frame) {
-        if ((frame >= baseRows.length) || (currentFrame == frame)) {
+    public final boolean selectFrame(int palette) {
+        if ((palette >= baseRows.length) || (currentFrame == palette)) {
             return false;
         }
-        currentFrame = frame;
+        currentFrame = palette;
         if (0 == (flags & 0x40)) {
-            if (expandedRows[frame] == null) {
-                expandedRows[frame] = new short[baseRows[frame].length][];
-                for (int i = 0; i < expandedRows[frame].length; i++) {
-                    expandedRows[frame][i] = new short[(255 >> bitShift) + 1];
+            if (expandedRows[palette] == null) {
+                expandedRows[palette] = new short[baseRows[palette].length][];
+                for (int i = 0; i < expandedRows[palette].length; i++) {
+                    expandedRows[palette][i] = new short[(255 >> bitShift) + 1];
                     for (int j = 0; j <= (255 >> bitShift); j++) {
-                        expandedRows[frame][i][j] = baseRows[frame][i];
+                        expandedRows[palette][i][j] = baseRows[palette][i];
                     }
                 }
             }
-            currentRows = expandedRows[frame];
+            currentRows = expandedRows[palette];
         }
         return true;
     }
 
-    public final void initCache(int frame, int cacheSize) {
+    public final void initCache(int palette, int cacheSize) {
         if (frameCache == null) {
             this.frameCache = new short[baseRows.length * frameCount][];
             this.currentFrame = -1;
-            selectFrame(frame);
+            selectFrame(palette);
             this.cacheSize = cacheSize;
             this.cacheOrder = new int[cacheSize];
         }
@@ -180,7 +180,7 @@ public final class AnimatedSprite
         return frameSizes[(int) (frame << 1)] & 0xff;
     }
 
-    private void decodeRow(int row, int count) {
+    private void decodeRow(int frame, int count) {
         int len, i = 0, offset;
         if (count > 4000) {
             rowBuffer = new short[count];
@@ -188,7 +188,7 @@ public final class AnimatedSprite
             rowBuffer = scratch;
         }
         short[] base = baseRows[currentFrame];
-        offset = rowOffsets[row];
+        offset = rowOffsets[frame];
 
         if (0 == (flags & 0x440)) {
             while (i < count) {
