@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -228,7 +229,7 @@ public final class AnimatedSprite
                     * curHeight);
         }
         DirectUtils.getDirectGraphics(g).drawPixels(frameCache[index], true, 0,
-                curWidth, x, y, curWidth, curHeight, transform, 4444);
+                curWidth, x, y, curWidth, curHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
         rowBuffer = null;
     }
 }
