@@ -60,7 +60,7 @@ public final class AnimatedSprite
             readTables(stream);
             if ((flags & 0x80000) != 0) {
                 frameCount = GameCanvas.readEntity(stream, 1);
-                frameSizes = new byte[(int) (frameCount << 1)];
+                frameSizes = new byte[frameCount << 1];
                 GameCanvas.readBytes(stream, frameSizes, 0, frameCount << 1);
             }
             rowOffsets = new int[frameCount];
@@ -178,7 +178,7 @@ public final class AnimatedSprite
     }
 
     public final int getFrameWidth(int frame) {
-        return frameSizes[(int) (frame << 1)] & 0xff;
+        return frameSizes[frame << 1] & 0xff;
     }
 
     private void decodeRow(int frame, int count) {
