@@ -52,7 +52,7 @@ public final class AnimatedSprite
 
     private static short[] scratch = new short[4000];
 
-    private static short[] rowBuffer;
+    private static short[] pixelBuffer;
 
     public final void load(DataInputStream stream) {
         try {
@@ -184,9 +184,9 @@ public final class AnimatedSprite
     private void decodeRow(int frame, int count) {
         int len, i = 0, offset;
         if (count > 4000) {
-            rowBuffer = new short[count];
+            pixelBuffer = new short[count];
         } else {
-            rowBuffer = scratch;
+            pixelBuffer = scratch;
         }
         short[] base = baseRows[currentFrame];
         offset = rowOffsets[frame];
@@ -194,16 +194,16 @@ public final class AnimatedSprite
         if (0 == (flags & 0x440)) {
             while (i < count) {
                 if ((len = (indexData[offset] & 0xff) >> bitShift) == 0) {
-                    rowBuffer[i++] = base[indexData[offset++] & mask];
+                    pixelBuffer[i++] = base[indexData[offset++] & mask];
                 } else {
                     System.arraycopy(currentRows[indexData[offset++] & mask],
-                            0, rowBuffer, i, ++len);
+                            0, pixelBuffer, i, ++len);
                     i += len;
                 }
             }
         } else { // Uncompressed
             while (i < count) {
-                rowBuffer[i++] = base[indexData[offset++] & 0xff];
+                pixelBuffer[i++] = base[indexData[offset++] & 0xff];
             }
         }
     }
@@ -225,11 +225,11 @@ public final class AnimatedSprite
             cacheCursor = (cacheCursor + 1) % cacheSize;
             decodeRow(index % frameCount, curWidth * curHeight);
             frameCache[index] = new short[curWidth * curHeight];
-            System.arraycopy(rowBuffer, 0, frameCache[index], 0, curWidth
+            System.arraycopy(pixelBuffer, 0, frameCache[index], 0, curWidth
                     * curHeight);
         }
         DirectUtils.getDirectGraphics(g).drawPixels(frameCache[index], true, 0,
                 curWidth, x, y, curWidth, curHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
-        rowBuffer = null;
+        pixelBuffer = null;
     }
 }
