@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -51,7 +52,7 @@ public final class AnimatedSprite
 
     private static short[] scratch = new short[4000];
 
-    private static short[] rowBuffer;
+    private static short[] pixelBuffer;
 
     public final void load(DataInputStream stream) {
         try {
@@ -59,7 +60,7 @@ public final class AnimatedSprite
             readTables(stream);
             if ((flags & 0x80000) != 0) {
                 frameCount = GameCanvas.readEntity(stream, 1);
-                frameSizes = new byte[(int) (frameCount << 1)];
+                frameSizes = new byte[frameCount << 1];
                 GameCanvas.readBytes(stream, frameSizes, 0, frameCount << 1);
             }
             rowOffsets = new int[frameCount];
@@ -94,10 +95,10 @@ public final class AnimatedSprite
             dataSize = GameCanvas.readEntity(stream, 2);
             baseRows = new short[stream.read() & 0xff][];
             int count = stream.read() & 0xff;
-            for (int row = 0; row < baseRows.length; row++) {
-                baseRows[row] = new short[count];
-                for (int col = 0; col < count; col++) {
-                    baseRows[row][col] =
+            for (int palette = 0; palette < baseRows.length; palette++) {
+                baseRows[palette] = new short[count];
+                for (int colour = 0; colour < count; colour++) {
+                    baseRows[palette][colour] =
                             (short) GameCanvas.readEntity(stream, 1);
                 }
             }
@@ -112,31 +113,31 @@ public final class AnimatedSprite
         System.gc();
     }
 
-    public final boolean selectFrame(int frame) {
-        if ((frame >= baseRows.length) || (currentFrame == frame)) {
+    public final boolean selectFrame(int palette) {
+        if ((palette >= baseRows.length) || (currentFrame == palette)) {
             return false;
         }
-        currentFrame = frame;
+        currentFrame = palette;
         if (0 == (flags & 0x40)) {
-            if (expandedRows[frame] == null) {
-                expandedRows[frame] = new short[baseRows[frame].length][];
-                for (int i = 0; i < expandedRows[frame].length; i++) {
-                    expandedRows[frame][i] = new short[(255 >> bitShift) + 1];
+            if (expandedRows[palette] == null) {
+                expandedRows[palette] = new short[baseRows[palette].length][];
+                for (int i = 0; i < expandedRows[palette].length; i++) {
+                    expandedRows[palette][i] = new short[(255 >> bitShift) + 1];
                     for (int j = 0; j <= (255 >> bitShift); j++) {
-                        expandedRows[frame][i][j] = baseRows[frame][i];
+                        expandedRows[palette][i][j] = baseRows[palette][i];
                     }
                 }
             }
-            currentRows = expandedRows[frame];
+            currentRows = expandedRows[palette];
         }
         return true;
     }
 
-    public final void initCache(int frame, int cacheSize) {
+    public final void initCache(int palette, int cacheSize) {
         if (frameCache == null) {
             this.frameCache = new short[baseRows.length * frameCount][];
             this.currentFrame = -1;
-            selectFrame(frame);
+            selectFrame(palette);
             this.cacheSize = cacheSize;
             this.cacheOrder = new int[cacheSize];
         }
@@ -177,32 +178,32 @@ public final class AnimatedSprite
     }
 
     public final int getFrameWidth(int frame) {
-        return frameSizes[(int) (frame << 1)] & 0xff;
+        return frameSizes[frame << 1] & 0xff;
     }
 
-    private void decodeRow(int row, int count) {
+    private void decodeRow(int frame, int count) {
         int len, i = 0, offset;
         if (count > 4000) {
-            rowBuffer = new short[count];
+            pixelBuffer = new short[count];
         } else {
-            rowBuffer = scratch;
+            pixelBuffer = scratch;
         }
         short[] base = baseRows[currentFrame];
-        offset = rowOffsets[row];
+        offset = rowOffsets[frame];
 
         if (0 == (flags & 0x440)) {
             while (i < count) {
                 if ((len = (indexData[offset] & 0xff) >> bitShift) == 0) {
-                    rowBuffer[i++] = base[indexData[offset++] & mask];
+                    pixelBuffer[i++] = base[indexData[offset++] & mask];
                 } else {
                     System.arraycopy(currentRows[indexData[offset++] & mask],
-                            0, rowBuffer, i, ++len);
+                            0, pixelBuffer, i, ++len);
                     i += len;
                 }
             }
         } else { // Uncompressed
             while (i < count) {
-                rowBuffer[i++] = base[indexData[offset++] & 0xff];
+                pixelBuffer[i++] = base[indexData[offset++] & 0xff];
             }
         }
     }
@@ -224,11 +225,11 @@ public final class AnimatedSprite
             cacheCursor = (cacheCursor + 1) % cacheSize;
             decodeRow(index % frameCount, curWidth * curHeight);
             frameCache[index] = new short[curWidth * curHeight];
-            System.arraycopy(rowBuffer, 0, frameCache[index], 0, curWidth
+            System.arraycopy(pixelBuffer, 0, frameCache[index], 0, curWidth
                     * curHeight);
         }
         DirectUtils.getDirectGraphics(g).drawPixels(frameCache[index], true, 0,
-                curWidth, x, y, curWidth, curHeight, transform, 4444);
-        rowBuffer = null;
+                curWidth, x, y, curWidth, curHeight, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        pixelBuffer = null;
     }
 }

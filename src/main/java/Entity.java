@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -187,7 +189,7 @@ public class Entity {
                     sprite.loadFrameSize(image);
                     dx = -dx - AnimatedSprite.curWidth;
                 }
-                sprite.draw(g, image, x + dx, y + parts[p + 2], 0x2000);
+                sprite.draw(g, image, x + dx, y + parts[p + 2], DirectGraphics.FLIP_HORIZONTAL);
             } else {
                 sprite.draw(g, image, x + dx, y + parts[p + 2], 0);
             }
@@ -393,7 +395,7 @@ public class Entity {
     }
 
     // event 1 switches the entity on
-    public void handleEvent(int event, int arg1, int arg2) {
+    public void handleEvent(int event, int subjectId, int alerterId) {
         if (event == 1) {
             flags |= 0x10;
         }
@@ -469,7 +471,7 @@ public class Entity {
             }
         }
 
-        // the last step direction and how many steps went that way (findStep keeps to it for 5)
+        // the last step direction and how many steps went that way (GameCanvas.getPathDir keeps to it for 5)
         int stepDir = GameCanvas.directionCode(8, x - posX, y - posY);
         if (stepDir == lastStep) {
             ++steps;
