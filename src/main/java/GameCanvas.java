@@ -1271,17 +1271,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             blocked[start] = true;
             routeQueued[start] = true;
             for (byte t = 0; t < actionBytes[start]; t++) {
-                byte nodeId = frameData[start][t];
+                byte edgeId = frameData[start][t];
                 byte other;
-                if (actorTypes[nodeId] != start) {
-                    other = actorTypes[nodeId];
+                if (actorTypes[edgeId] != start) {
+                    other = actorTypes[edgeId];
                 } else {
-                    other = actorStats[nodeId];
+                    other = actorStats[edgeId];
                 }
                 parentNodes[absDy++] = other;
                 blocked[other] = true;
                 dialogOptions[start][other] = 1;
-                dialogText[start][other] = nodeId;
+                dialogText[start][other] = edgeId;
                 if (!routeQueued[other]) {
                     flagBytes[lastDelay++] = other;
                     routeQueued[other] = true;
@@ -1290,18 +1290,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (absDx < absDy) {
                 byte cur = parentNodes[absDx++];
                 for (byte edge = 0; edge < actionBytes[cur]; edge++) {
-                    byte to = frameData[cur][edge];
-                    byte step;
-                    if (actorTypes[to] != cur) {
-                        step = actorTypes[to];
+                    byte edgeId = frameData[cur][edge];
+                    byte other;
+                    if (actorTypes[edgeId] != cur) {
+                        other = actorTypes[edgeId];
                     } else {
-                        step = actorStats[to];
+                        other = actorStats[edgeId];
                     }
-                    if (!blocked[step]) {
-                        parentNodes[absDy++] = step;
-                        blocked[step] = true;
-                        dialogOptions[start][step] = (byte) (dialogOptions[start][cur] + 1);
-                        dialogText[start][step] = dialogText[start][cur];
+                    if (!blocked[other]) {
+                        parentNodes[absDy++] = other;
+                        blocked[other] = true;
+                        dialogOptions[start][other] = (byte) (dialogOptions[start][cur] + 1);
+                        dialogText[start][other] = dialogText[start][cur];
                     }
                 }
             }
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final int getPathDir(Entity lc, int x, int y, byte[] targets) {
+    public static final int getPathDir(Entity mover, int x, int y, byte[] targets) {
         byte targetA;
         byte targetB;
         if (targets == null) {
@@ -1322,30 +1322,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (getTile(x, y, true, 23) > 1) {
             return -1;
         }
-        short bestDist = 127;
-        short bestNode = -1;
-        for (int n = 0; n < lc.routeNodes.length; n++) {
-            if (lc.routeNodes[n] >= 0) {
-                short nd;
-                if (targetA >= 0 && (nd = (short) dialogOptions[lc.routeNodes[n]][targetA]) < bestDist) {
-                    bestDist = nd;
-                    bestNode = (short) dialogText[lc.routeNodes[n]][targetA];
+        short bestDist = Byte.MAX_VALUE;
+        short bestEdge = -1;
+        for (int n = 0; n < mover.routeNodes.length; n++) {
+            if (mover.routeNodes[n] >= 0) {
+                short distA;
+                if (targetA >= 0 && (distA = (short) dialogOptions[mover.routeNodes[n]][targetA]) < bestDist) {
+                    bestDist = distA;
+                    bestEdge = (short) dialogText[mover.routeNodes[n]][targetA];
                 }
-                short nd2;
-                if (targetB >= 0 && (nd2 = (short) dialogOptions[lc.routeNodes[n]][targetB]) < bestDist) {
-                    bestDist = nd2;
-                    bestNode = (short) dialogText[lc.routeNodes[n]][targetB];
+                short distB;
+                if (targetB >= 0 && (distB = (short) dialogOptions[mover.routeNodes[n]][targetB]) < bestDist) {
+                    bestDist = distB;
+                    bestEdge = (short) dialogText[mover.routeNodes[n]][targetB];
                 }
             }
         }
-        if (bestDist == 127) {
+        if (bestDist == Byte.MAX_VALUE) {
             return -1;
         }
-        short ownX = lc.posX;
-        short ownY = lc.posY;
+        short ownX = mover.posX;
+        short ownY = mover.posY;
         if (bestDist > 0) {
-            x = edgeFrom[bestNode];
-            y = edgeTo[bestNode];
+            x = edgeFrom[bestEdge];
+            y = edgeTo[bestEdge];
         }
         deltaX = x - ownX;
         deltaY = y - ownY;
@@ -1372,17 +1372,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (getTile(cameraTargetY, cameraTargetX, false, 23) > 1) {
             return -1;
         }
-        if (lc.kind == 2 ? !((Follower) lc).indicator.isSolid : !lc.isSolid) {
-            if ((lc.flags & 0x2000000) == 0) {
-                if (lc.kind == 2) {
-                    if (((Follower) lc).indicator.steps < 5) {
-                        return ((Follower) lc).indicator.lastStep;
+        if (mover.kind == 2 ? !((Follower) mover).indicator.isSolid : !mover.isSolid) {
+            if ((mover.flags & 0x2000000) == 0) {
+                if (mover.kind == 2) {
+                    if (((Follower) mover).indicator.steps < 5) {
+                        return ((Follower) mover).indicator.lastStep;
                     }
-                } else if (lc.kind == 0 && lc.steps < 5) {
-                    return lc.lastStep;
+                } else if (mover.kind == 0 && mover.steps < 5) {
+                    return mover.lastStep;
                 }
             } else {
-                lc.flags &= -33554433;
+                mover.flags &= -33554433;
             }
         }
         int diagonal = playerWorldY != cameraTargetY && lastKey != cameraTargetX && (playerFacing & 1) == 0
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dirs = diagonal != 0 ? searchOrderWideCcw : searchOrderCcw;
         }
         int maxCost;
-        if (lc.kind == 2) {
+        if (mover.kind == 2) {
             maxCost = 55;
         } else {
             maxCost = 31;
@@ -1415,13 +1415,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (k == 0) {
                 byte cost;
                 blockedFirst = (cost = getTile(cameraTargetY, cameraTargetX, false, maxCost)) > 1 ? 1 : 0;
-                if (lc.kind == 0 && 0 != (cost & 8)) {
+                if (mover.kind == 0 && 0 != (cost & 8)) {
                     wallHit = 1;
                     wallX = cameraTargetY;
                     wallY = cameraTargetX;
                 }
             }
-            if (lc.backDir == -1 || lc.backDir != dir) {
+            if (mover.backDir == -1 || mover.backDir != dir) {
                 if (k == 0) {
                     if ((playerFacing & 1) == 0 && blockedFirst == 0) {
                         return playerFacing;
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return (byte) dir;
                         }
                         if (blockedFirst == 0) {
-                            if (playerFacing == lc.backDir) {
+                            if (playerFacing == mover.backDir) {
                                 return dir;
                             }
                             return playerFacing;
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((dir & 1) == 0 || getTile(sx, sy, false, maxCost) < 1) {
                             return (byte) dir;
                         }
-                    } else if (lc.kind == 0 && 0 != (cost & 8)) {
+                    } else if (mover.kind == 0 && 0 != (cost & 8)) {
                         wallHit = 1;
                         wallX = cameraTargetY;
                         wallY = cameraTargetX;
