@@ -1454,27 +1454,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    // clears (set == true) or sets the given bits in the collision map for a rectangle in pixels
-    public static final void markRect(short[] rect, int bit, boolean set) {
+    // clears (clear == true) or sets the given bits in the collision map for a rectangle in pixels
+    public static final void markRect(short[] rect, int bit, boolean clear) {
         // inset by 4 px on every side
-        markArea(rect[0] + 4, rect[1] + 4, rect[2] - 4, rect[3] - 4, bit, set);
+        markArea(rect[0] + 4, rect[1] + 4, rect[2] - 4, rect[3] - 4, bit, clear);
     }
 
-    public static final void markArea(int x1, int y1, int x2, int y2, int mask, boolean set) {
+    public static final void markArea(int x1, int y1, int x2, int y2, int mask, boolean clear) {
         int c1 = x1 >> tileShift;
         int r1 = y1 >> tileShift;
         int c2 = x2 >> tileShift;
         int r2 = y2 >> tileShift;
         int idx = mapWidth * r1 + c1;
         int startC = c1;
-        if (set) {
+        if (clear) {
             mask ^= -1;
         }
         for (; r1 <= r2; r1++) {
             int p = idx;
             for (int cc = startC; cc <= c2; cc++, p++) {
                 if (cc >= 0 && cc < mapWidth && r1 >= 0 && r1 < mapHeight) {
-                    if (set) {
+                    if (clear) {
                         mapData[p] &= mask;
                     } else {
                         mapData[p] |= mask;
