@@ -1587,13 +1587,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      // Link the collected nodes into a chain; the one without a parent starts it.
+      // Link the collected nodes into a chain: each is followed by the node its stats[8] names; the one that
+      // names none ends it, and the walk back from there finds the first.
       for(index = 0; index < activeSprites2.size(); ++index) {
          Entity node;
-         short parent;
-         if((parent = (node = (Entity)activeSprites2.elementAt(index)).stats[8]) >= 0) {
-            entities[parent].prevNode = node;
-            node.nextNode = entities[parent];
+         short nextId;
+         if((nextId = (node = (Entity)activeSprites2.elementAt(index)).stats[8]) >= 0) {
+            entities[nextId].prevNode = node;
+            node.nextNode = entities[nextId];
          } else {
             activeSprite = node;
          }
