@@ -1661,12 +1661,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       resetState();
       timers[15] = 0;
       timers[22] = -1;
-      entities = (Entity[])null;
-      animData = (byte[][])null;
+      entities = null;
+      animData = null;
       mapData = null;
-      levelCells = (short[][])null;
+      levelCells = null;
       actionBytes = null;
-      frameData = (byte[][])null;
+      frameData = null;
       edgeFrom = null;
       edgeTo = null;
       actorTypes = null;
@@ -1677,11 +1677,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       activeSprite = null;
       actorHomeX = null;
       actorHomeY = null;
-      spriteGrid = (Entity[][])null;
+      spriteGrid = null;
       spriteSlots = null;
       itemCounts = null;
-      dialogText = (byte[][])null;
-      dialogOptions = (byte[][])null;
+      dialogText = null;
+      dialogOptions = null;
       flagBytes = null;
       routeQueued = null;
       blocked = null;
@@ -1711,10 +1711,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       doorSprite = null;
       sprites = null;
       Entity.spriteIds = null;
-      Entity.stepData = (byte[][])null;
-      Entity.stepCodes = (byte[][])null;
-      Entity.frameCodes = (byte[][])null;
-      spawnTable = (byte[][])null;
+      Entity.stepData = null;
+      Entity.stepCodes = null;
+      Entity.frameCodes = null;
+      spawnTable = null;
       mapBytes = null;
       if(animations != null) {
          for(int index = 0; index < animations.length; ++index) {
