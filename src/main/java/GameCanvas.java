@@ -2172,7 +2172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public static final void drawEffects(int[] slots, Entity ent, int count, Graphics graphics, boolean flag) {
+   public static final void drawEffects(int[] slots, Entity ent, int count, Graphics graphics, boolean screen) {
       if(slots[0] > 0) {
          for(int index = 0; index < count; ++index) {
             int base = index * 3;
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int state;
             if((state = slots[base + 3]) != -1) {
                ent.showAt((state & 0xff00) >> 8, state & 0xff, x, y);
-               ent.drawEntity(graphics, flag);
+               ent.drawEntity(graphics, screen);
                ent.update();
                ++slots[base + 3];
                if(ent.finished) {
