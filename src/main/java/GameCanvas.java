@@ -1271,17 +1271,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             blocked[start] = true;
             routeQueued[start] = true;
             for (byte t = 0; t < actionBytes[start]; t++) {
-                byte nodeId = frameData[start][t];
+                byte edgeId = frameData[start][t];
                 byte other;
-                if (actorTypes[nodeId] != start) {
-                    other = actorTypes[nodeId];
+                if (actorTypes[edgeId] != start) {
+                    other = actorTypes[edgeId];
                 } else {
-                    other = actorStats[nodeId];
+                    other = actorStats[edgeId];
                 }
                 parentNodes[absDy++] = other;
                 blocked[other] = true;
                 dialogOptions[start][other] = 1;
-                dialogText[start][other] = nodeId;
+                dialogText[start][other] = edgeId;
                 if (!routeQueued[other]) {
                     flagBytes[lastDelay++] = other;
                     routeQueued[other] = true;
@@ -1290,18 +1290,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (absDx < absDy) {
                 byte cur = parentNodes[absDx++];
                 for (byte edge = 0; edge < actionBytes[cur]; edge++) {
-                    byte to = frameData[cur][edge];
-                    byte step;
-                    if (actorTypes[to] != cur) {
-                        step = actorTypes[to];
+                    byte edgeId = frameData[cur][edge];
+                    byte other;
+                    if (actorTypes[edgeId] != cur) {
+                        other = actorTypes[edgeId];
                     } else {
-                        step = actorStats[to];
+                        other = actorStats[edgeId];
                     }
-                    if (!blocked[step]) {
-                        parentNodes[absDy++] = step;
-                        blocked[step] = true;
-                        dialogOptions[start][step] = (byte) (dialogOptions[start][cur] + 1);
-                        dialogText[start][step] = dialogText[start][cur];
+                    if (!blocked[other]) {
+                        parentNodes[absDy++] = other;
+                        blocked[other] = true;
+                        dialogOptions[start][other] = (byte) (dialogOptions[start][cur] + 1);
+                        dialogText[start][other] = dialogText[start][cur];
                     }
                 }
             }
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final int getPathDir(Entity lc, int x, int y, byte[] targets) {
+    public static final int getPathDir(Entity mover, int x, int y, byte[] targets) {
         byte targetA;
         byte targetB;
         if (targets == null) {
@@ -1322,30 +1322,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (getTile(x, y, true, 23) > 1) {
             return -1;
         }
-        short bestDist = 127;
-        short bestNode = -1;
-        for (int n = 0; n < lc.routeNodes.length; n++) {
-            if (lc.routeNodes[n] >= 0) {
-                short nd;
-                if (targetA >= 0 && (nd = (short) dialogOptions[lc.routeNodes[n]][targetA]) < bestDist) {
-                    bestDist = nd;
-                    bestNode = (short) dialogText[lc.routeNodes[n]][targetA];
+        short bestDist = Byte.MAX_VALUE;
+        short bestEdge = -1;
+        for (int n = 0; n < mover.routeNodes.length; n++) {
+            if (mover.routeNodes[n] >= 0) {
+                short distA;
+                if (targetA >= 0 && (distA = (short) dialogOptions[mover.routeNodes[n]][targetA]) < bestDist) {
+                    bestDist = distA;
+                    bestEdge = (short) dialogText[mover.routeNodes[n]][targetA];
                 }
-                short nd2;
-                if (targetB >= 0 && (nd2 = (short) dialogOptions[lc.routeNodes[n]][targetB]) < bestDist) {
-                    bestDist = nd2;
-                    bestNode = (short) dialogText[lc.routeNodes[n]][targetB];
+                short distB;
+                if (targetB >= 0 && (distB = (short) dialogOptions[mover.routeNodes[n]][targetB]) < bestDist) {
+                    bestDist = distB;
+                    bestEdge = (short) dialogText[mover.routeNodes[n]][targetB];
                 }
             }
         }
-        if (bestDist == 127) {
+        if (bestDist == Byte.MAX_VALUE) {
             return -1;
         }
-        short ownX = lc.posX;
-        short ownY = lc.posY;
+        short ownX = mover.posX;
+        short ownY = mover.posY;
         if (bestDist > 0) {
-            x = edgeFrom[bestNode];
-            y = edgeTo[bestNode];
+            x = edgeFrom[bestEdge];
+            y = edgeTo[bestEdge];
         }
         deltaX = x - ownX;
         deltaY = y - ownY;
@@ -1372,17 +1372,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (getTile(cameraTargetY, cameraTargetX, false, 23) > 1) {
             return -1;
         }
-        if (lc.kind == 2 ? !((Follower) lc).indicator.isSolid : !lc.isSolid) {
-            if ((lc.flags & 0x2000000) == 0) {
-                if (lc.kind == 2) {
-                    if (((Follower) lc).indicator.steps < 5) {
-                        return ((Follower) lc).indicator.lastStep;
+        if (mover.kind == 2 ? !((Follower) mover).indicator.isSolid : !mover.isSolid) {
+            if ((mover.flags & 0x2000000) == 0) {
+                if (mover.kind == 2) {
+                    if (((Follower) mover).indicator.steps < 5) {
+                        return ((Follower) mover).indicator.lastStep;
                     }
-                } else if (lc.kind == 0 && lc.steps < 5) {
-                    return lc.lastStep;
+                } else if (mover.kind == 0 && mover.steps < 5) {
+                    return mover.lastStep;
                 }
             } else {
-                lc.flags &= -33554433;
+                mover.flags &= -33554433;
             }
         }
         int diagonal = playerWorldY != cameraTargetY && lastKey != cameraTargetX && (playerFacing & 1) == 0
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dirs = diagonal != 0 ? searchOrderWideCcw : searchOrderCcw;
         }
         int maxCost;
-        if (lc.kind == 2) {
+        if (mover.kind == 2) {
             maxCost = 55;
         } else {
             maxCost = 31;
@@ -1415,13 +1415,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (k == 0) {
                 byte cost;
                 blockedFirst = (cost = getTile(cameraTargetY, cameraTargetX, false, maxCost)) > 1 ? 1 : 0;
-                if (lc.kind == 0 && 0 != (cost & 8)) {
+                if (mover.kind == 0 && 0 != (cost & 8)) {
                     wallHit = 1;
                     wallX = cameraTargetY;
                     wallY = cameraTargetX;
                 }
             }
-            if (lc.backDir == -1 || lc.backDir != dir) {
+            if (mover.backDir == -1 || mover.backDir != dir) {
                 if (k == 0) {
                     if ((playerFacing & 1) == 0 && blockedFirst == 0) {
                         return playerFacing;
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return (byte) dir;
                         }
                         if (blockedFirst == 0) {
-                            if (playerFacing == lc.backDir) {
+                            if (playerFacing == mover.backDir) {
                                 return dir;
                             }
                             return playerFacing;
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((dir & 1) == 0 || getTile(sx, sy, false, maxCost) < 1) {
                             return (byte) dir;
                         }
-                    } else if (lc.kind == 0 && 0 != (cost & 8)) {
+                    } else if (mover.kind == 0 && 0 != (cost & 8)) {
                         wallHit = 1;
                         wallX = cameraTargetY;
                         wallY = cameraTargetX;
@@ -1454,27 +1454,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    // clears (set == true) or sets the given bits in the collision map for a rectangle in pixels
-    public static final void markRect(short[] rect, int bit, boolean set) {
+    // clears (clear == true) or sets the given bits in the collision map for a rectangle in pixels
+    public static final void markRect(short[] rect, int bit, boolean clear) {
         // inset by 4 px on every side
-        markArea(rect[0] + 4, rect[1] + 4, rect[2] - 4, rect[3] - 4, bit, set);
+        markArea(rect[0] + 4, rect[1] + 4, rect[2] - 4, rect[3] - 4, bit, clear);
     }
 
-    public static final void markArea(int x1, int y1, int x2, int y2, int mask, boolean set) {
+    public static final void markArea(int x1, int y1, int x2, int y2, int mask, boolean clear) {
         int c1 = x1 >> tileShift;
         int r1 = y1 >> tileShift;
         int c2 = x2 >> tileShift;
         int r2 = y2 >> tileShift;
         int idx = mapWidth * r1 + c1;
         int startC = c1;
-        if (set) {
+        if (clear) {
             mask ^= -1;
         }
         for (; r1 <= r2; r1++) {
             int p = idx;
             for (int cc = startC; cc <= c2; cc++, p++) {
                 if (cc >= 0 && cc < mapWidth && r1 >= 0 && r1 < mapHeight) {
-                    if (set) {
+                    if (clear) {
                         mapData[p] &= mask;
                     } else {
                         mapData[p] |= mask;
@@ -1587,13 +1587,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      // Link the collected nodes into a chain; the one without a parent starts it.
+      // Link the collected nodes into a chain: each is followed by the node its stats[8] names; the one that
+      // names none ends it, and the walk back from there finds the first.
       for(index = 0; index < activeSprites2.size(); ++index) {
          Entity node;
-         short parent;
-         if((parent = (node = (Entity)activeSprites2.elementAt(index)).stats[8]) >= 0) {
-            entities[parent].prevNode = node;
-            node.nextNode = entities[parent];
+         short nextId;
+         if((nextId = (node = (Entity)activeSprites2.elementAt(index)).stats[8]) >= 0) {
+            entities[nextId].prevNode = node;
+            node.nextNode = entities[nextId];
          } else {
             activeSprite = node;
          }
@@ -1660,12 +1661,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       resetState();
       timers[15] = 0;
       timers[22] = -1;
-      entities = (Entity[])null;
-      animData = (byte[][])null;
+      entities = null;
+      animData = null;
       mapData = null;
-      levelCells = (short[][])null;
+      levelCells = null;
       actionBytes = null;
-      frameData = (byte[][])null;
+      frameData = null;
       edgeFrom = null;
       edgeTo = null;
       actorTypes = null;
@@ -1676,11 +1677,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       activeSprite = null;
       actorHomeX = null;
       actorHomeY = null;
-      spriteGrid = (Entity[][])null;
+      spriteGrid = null;
       spriteSlots = null;
       itemCounts = null;
-      dialogText = (byte[][])null;
-      dialogOptions = (byte[][])null;
+      dialogText = null;
+      dialogOptions = null;
       flagBytes = null;
       routeQueued = null;
       blocked = null;
@@ -1710,10 +1711,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       doorSprite = null;
       sprites = null;
       Entity.spriteIds = null;
-      Entity.stepData = (byte[][])null;
-      Entity.stepCodes = (byte[][])null;
-      Entity.frameCodes = (byte[][])null;
-      spawnTable = (byte[][])null;
+      Entity.stepData = null;
+      Entity.stepCodes = null;
+      Entity.frameCodes = null;
+      spawnTable = null;
       mapBytes = null;
       if(animations != null) {
          for(int index = 0; index < animations.length; ++index) {
@@ -2171,7 +2172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public static final void drawEffects(int[] slots, Entity ent, int count, Graphics graphics, boolean flag) {
+   public static final void drawEffects(int[] slots, Entity ent, int count, Graphics graphics, boolean screen) {
       if(slots[0] > 0) {
          for(int index = 0; index < count; ++index) {
             int base = index * 3;
@@ -2180,7 +2181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int state;
             if((state = slots[base + 3]) != -1) {
                ent.showAt((state & 0xff00) >> 8, state & 0xff, x, y);
-               ent.drawEntity(graphics, flag);
+               ent.drawEntity(graphics, screen);
                ent.update();
                ++slots[base + 3];
                if(ent.finished) {
