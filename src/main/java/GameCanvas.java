@@ -3322,7 +3322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return result;
 	}
 
-    public static final void loadStage(int pageIdx)
+    public static final void loadStage(int levelIndex)
     {
         try
         {
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 	final int length = readEntity(loadStream, 1);
 
             		// entry found?
-                	if(mapID == imageIds[pageIdx]) break;
+                	if(mapID == imageIds[levelIndex]) break;
 
             		// skip the entry's data
 					skipBytes(loadStream, length);
@@ -3421,13 +3421,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boolean cpsAnimation = (readEntity(loadStream, 3) == 1);
 
                 // load the tile set images if not loaded yet
-				if(!cpsAnimation && actorImages[pageIdx][1] == null)
+				if(!cpsAnimation && actorImages[levelIndex][1] == null)
                 {
                     String pathA = new StringBuffer().append("/").append(readString(loadStream)).append(".png").toString();
-                    actorImages[pageIdx][1] = Image.createImage(pathA);
+                    actorImages[levelIndex][1] = Image.createImage(pathA);
          
                     String pathB = new StringBuffer().append("/").append(readString(loadStream)).append(".png").toString();
-                    actorImages[pageIdx][0] = Image.createImage(pathB);
+                    actorImages[levelIndex][0] = Image.createImage(pathB);
                 }
 
                 loadState = 22;
@@ -3451,8 +3451,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
                 // widths of the tile set images in tiles
-                scaledImageWidths[1] = actorImages[pageIdx][1].getWidth() >> tileShift;
-                scaledImageWidths[0] = actorImages[pageIdx][0].getWidth() >> tileShift;
+                scaledImageWidths[1] = actorImages[levelIndex][1].getWidth() >> tileShift;
+                scaledImageWidths[0] = actorImages[levelIndex][0].getWidth() >> tileShift;
 
                 // max scrolling screen
                 maxCameraX = (short)((mapWidth << tileShift) - 176);
@@ -3548,9 +3548,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
         	        System.gc();
 
-         	    	int param1 = readEntity(loadStream, 3);
+         	    	int recordLength = readEntity(loadStream, 3);
 
-		    		final Entity sprite = loadEntity(-1, loadStream, param1);
+		    		final Entity sprite = loadEntity(-1, loadStream, recordLength);
 
         		    switch(sprite.kind)
                     {
@@ -3575,11 +3575,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 			break;
 
                     	case 14:
-                    		short param2 = sprite.stats[1];
+                    		short slot = sprite.stats[1];
                     		
-                    		if(param2 < 3)
+                    		if(slot < 3)
 							{
-                    			sprites[param2] = sprite;
+                    			sprites[slot] = sprite;
                     		}
                     		break;
 
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 	int length = readEntity(loadStream, 1);
 
             		// entry found
-            		if(imageID == imageIds[pageIdx]) break;
+            		if(imageID == imageIds[levelIndex]) break;
 
                 	//skip the rest
                 	skipBytes(loadStream, length);
@@ -3623,8 +3623,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             	for(int j=0; j < entities.length; j++)
                 {
-                	int p1 = readEntity(loadStream, 3);
-                	entities[j] = loadEntity(j, loadStream, p1);
+                	int recordLength = readEntity(loadStream, 3);
+                	entities[j] = loadEntity(j, loadStream, recordLength);
 			    }
 
             	System.gc();
@@ -3636,8 +3636,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             	for(int j=0; j < levelCells.length; j++)
                 {
-            		int param1 = readEntity(loadStream, 3);
-		   			frameData[j]=new byte[param1];
+            		int edgeCapacity = readEntity(loadStream, 3);
+		   			frameData[j]=new byte[edgeCapacity];
 
                 	levelCells[j][0] = (short)readEntity(loadStream, 1);
                 	levelCells[j][1] = (short)readEntity(loadStream, 1);
@@ -3704,22 +3704,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     
                     for(int h = 0; h < pathData[s].length; h++)
 					{
-                        int aramSize = readEntity(loadStream, 3) >> 1;
+                        int valueCount = readEntity(loadStream, 3) >> 1;
                         
-                        pathData[s][h] = new short[aramSize];
+                        pathData[s][h] = new short[valueCount];
     	   				
-                        for (int i=0; i < aramSize;i++)
+                        for (int i=0; i < valueCount;i++)
 						{
                         	pathData[s][h][i]=(short)readEntity(loadStream, 1);
     	   				}
     	   			}
     	   		}
 
-   				int tilesIndex = readEntity(loadStream, 3);
+   				int textTable = readEntity(loadStream, 3);
 
                 loadStream = null;
 
-                loadTiles(tilesIndex);
+                loadTiles(textTable);
         		
     			loadState = 99;
             }
