@@ -3748,59 +3748,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static final void drawMenu(Graphics g)
   {
-      int i1 = 0;
+      int menu = 0;
       
-      drawLayer(g, (short)sceneData[sceneIndex << 1]);
+      drawLayer(g, sceneData[sceneIndex << 1]);
 
       g.setClip(0, 0, 176, 208);
       g.clipRect(0, 0, 176, 208);
-      if((i1 = sceneData[(sceneIndex << 1) + 1]) != -1)
+      if((menu = sceneData[(sceneIndex << 1) + 1]) != -1)
       {
-          short ai1[] = animTable[i1];
-	      short aai1[][] = frameParts[i1];
-	      int k1 = ai1[2];
-	      int i2 = aai1.length - 1;
+          short layout[] = animTable[menu];
+	      short items[][] = frameParts[menu];
+	      int itemY = layout[2];
+	      int lastItem = items.length - 1;
 	      if(gameMode == 1 && sceneIndex == 7)
 	      {
-	          i2 = cursorDirection;
+	          lastItem = cursorDirection;
 	      }
 
-	      for(int j2 = 0; j2 <= i2; j2++)
+	      for(int item = 0; item <= lastItem; item++)
 	      {
-	          if(highlightIndex == j2)
+	          if(highlightIndex == item)
 	          {
-	              int k2;
-	              byte b1[];
-	              short word0[];
+	              int textId;
+	              byte text[];
+	              short lineStarts[];
 	              // entries flagged with 0x8400 come from the alternate text table
-	              if(((k2 = aai1[j2][1]) & 0x8400) != 0)
+	              if(((textId = items[item][1]) & 0x8400) != 0)
 	              {
-	                  b1 = glyphDataAlt;
-	                  word0 = glyphOffsetsAlt;
-	                  k2 &= 0x3ff;
+	                  text = glyphDataAlt;
+	                  lineStarts = glyphOffsetsAlt;
+	                  textId &= 0x3ff;
 	              } else
 	              {
-	                  b1 = frameIndexData;
-	                  word0 = glyphOffsets;
+	                  text = frameIndexData;
+	                  lineStarts = glyphOffsets;
 	              }
-	              int l2;
-	              l2 = Math.max(16 + measureText(b1, word0[k2], word0[k2] + 400, 1), 83) / 2;
+	              int halfWidth;
+	              halfWidth = Math.max(16 + measureText(text, lineStarts[textId], lineStarts[textId] + 400, 1), 83) / 2;
 	              dataPages[1].selectFrame(0);
 
-	              dataPages[1].draw(g, 109, (ai1[1] + l2) - 77, (k1 - 2), 0);
-	              dataPages[1].draw(g, 109, ai1[1] - l2, (k1 - 2), 8192);
+	              dataPages[1].draw(g, 109, (layout[1] + halfWidth) - 77, (itemY - 2), 0);
+	              dataPages[1].draw(g, 109, layout[1] - halfWidth, (itemY - 2), DirectGraphics.FLIP_HORIZONTAL);
 	          }
-	          boolean flag = false;
-	          if(gameMode == 1 && sceneIndex == 3 && j2 == 6)
+	          boolean isMoreGames = false;
+	          if(gameMode == 1 && sceneIndex == 3 && item == 6)
 	          {
-	              flag = true;
+	              isMoreGames = true;
 	              if(adsPending && blinkCount < 5)
 	              {
 	                  try
 	                  {
 	                      if(arrowsImage == null)
 	                          arrowsImage = Image.createImage("/arrows.png");
-	                      g.drawRegion(arrowsImage, 0, 57, 35, 9, 0, 88 + 48, k1 + 3, 17);
+	                      g.drawRegion(arrowsImage, 0, 57, 35, 9, 0, 88 + 48, itemY + 3, Graphics.TOP | Graphics.HCENTER);
 	                  }
 	                  catch(Exception exception)
 	                  {
@@ -3808,8 +3808,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                  }
 	              }
 	          }
-	          drawTextLine(g, aai1[j2][1], ai1[1], k1, ai1[4], 4097, flag ? 1 : 0);
-	          k1 += ai1[3];
+	          drawTextLine(g, items[item][1], layout[1], itemY, layout[4], 4097, isMoreGames ? 1 : 0);
+	          itemY += layout[3];
 	      }
       }
   }
