@@ -3819,43 +3819,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-  public static final void loadTiles(int i)
+  public static final void loadTiles(int textTable)
   {
-    if (i != 0) {
+    if (textTable != 0) {
       glyphDataAlt = null;
       glyphOffsetsAlt = null;
     }
     try { DataInputStream dis = null;
       dis = openResource("/t");
-      short word1 = dis.readShort();
+      short tableCount = dis.readShort();
       int j = 0;
-      short[] word2 = new short[word1];
-      short[] word3 = new short[word1];
-      for (int k = 0; k < word1; k++) {
-        word2[k] = dis.readShort();
-        word3[k] = dis.readShort();
-        if (k < i)
-          j += word2[k];
+      short[] tableSizes = new short[tableCount];
+      short[] lineCounts = new short[tableCount];
+      for (int k = 0; k < tableCount; k++) {
+        tableSizes[k] = dis.readShort();
+        lineCounts[k] = dis.readShort();
+        if (k < textTable)
+          j += tableSizes[k];
       }
       dis.skip(j);
-      byte ab1[] = new byte[word2[i]];
-      short[] aword1 = new short[word3[i] + 1];
-      dis.readFully(ab1);
+      byte text[] = new byte[tableSizes[textTable]];
+      short[] lineStarts = new short[lineCounts[textTable] + 1];
+      dis.readFully(text);
       j = 0;
-      aword1[0] = 0;
+      lineStarts[0] = 0;
       // every -1 byte ends a line; remember where the next line starts
-      for (short word0 = 0; word0 < word2[i] - 1; word0++) {
-        if (ab1[word0] == -1) {
-          aword1[j += 1] = (short)(word0 + 1);
+      for (short pos = 0; pos < tableSizes[textTable] - 1; pos++) {
+        if (text[pos] == -1) {
+          lineStarts[j += 1] = (short)(pos + 1);
         }
       }
-      aword1[word3[i]] = word2[i];
-      if (i != 0) {
-        glyphDataAlt = ab1;
-        glyphOffsetsAlt = aword1;
+      lineStarts[lineCounts[textTable]] = tableSizes[textTable];
+      if (textTable != 0) {
+        glyphDataAlt = text;
+        glyphOffsetsAlt = lineStarts;
       } else {
-        frameIndexData = ab1;
-        glyphOffsets = aword1;
+        frameIndexData = text;
+        glyphOffsets = lineStarts;
       }
       if (dis != null) dis.close(); } catch (Exception exception)
     {
