@@ -3862,10 +3862,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public static final void loadResources(int i)
+  public static final void loadResources(int mode)
   {
     try { System.gc();
-      if (3 == i) {
+      if (3 == mode) {
         try {
           loadFonts();
           loadTiles(0);
@@ -3877,106 +3877,106 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception exception) {
         }
       }
-      gameMode = i;
+      gameMode = mode;
       DataInputStream dis = null;
       dis = openResource("/n");
       // skip the blocks of the modes before this one
-      for (int k = 0; k < i; k++) {
+      for (int k = 0; k < mode; k++) {
         skipBytes(dis, readEntity(dis, 1));
       }
       readEntity(dis, 1);
       int j = readEntity(dis, 1);
       short word1 = (short)j;
-      short word3 = word1;
-      short[] aword1 = new short[word3];
-      for (int l = 0; l < word3; l++) {
-        aword1[l] = (short)readEntity(dis, 1);
+      short count = word1;
+      short[] unusedValues = new short[count];
+      for (int k = 0; k < count; k++) {
+        unusedValues[k] = (short)readEntity(dis, 1);
       }
       j = readEntity(dis, 1);
       word1 = (short)j;
-      word3 = word1;
-      colors = new int[word3];
-      for (int i1 = 0; i1 < word3; i1++) {
-        colors[i1] = readEntity(dis, 2);
+      count = word1;
+      colors = new int[count];
+      for (int k = 0; k < count; k++) {
+        colors[k] = readEntity(dis, 2);
       }
       j = readEntity(dis, 1);
       word1 = (short)j;
-      word3 = word1;
-      lookupPairs = new int[word3 << 1];
-      for (int i2 = 0; i2 < word3; i2++) {
-        lookupPairs[(i2 << 1)] = (short)readEntity(dis, 1);
-        lookupPairs[(i2 << 1) + 1] = readEntity(dis, 2);
+      count = word1;
+      lookupPairs = new int[count << 1];
+      for (int k = 0; k < count; k++) {
+        lookupPairs[(k << 1)] = (short)readEntity(dis, 1);
+        lookupPairs[(k << 1) + 1] = readEntity(dis, 2);
       }
       j = readEntity(dis, 1);
       word1 = (short)j;
-      word3 = word1;
-      coords = new short[word3 << 1];
-      for (int i3 = 0; i3 < word3; i3++) {
-        coords[(i3 << 1)] = (short)readEntity(dis, 1);
-        coords[(i3 << 1) + 1] = (short)readEntity(dis, 1);
+      count = word1;
+      coords = new short[count << 1];
+      for (int k = 0; k < count; k++) {
+        coords[(k << 1)] = (short)readEntity(dis, 1);
+        coords[(k << 1) + 1] = (short)readEntity(dis, 1);
       }
       j = readEntity(dis, 1);
       word1 = (short)j;
-      word3 = word1;
-      animTable = new short[word3][5];
-      frameParts = new short[word3][][];
-      for (int i4 = 0; i4 < word3; i4++) {
-        animTable[i4][0] = (short)readEntity(dis, 1);
-        animTable[i4][1] = (short)readEntity(dis, 1);
-        animTable[i4][2] = (short)readEntity(dis, 1);
-        animTable[i4][3] = (short)readEntity(dis, 1);
-        animTable[i4][4] = (short)readEntity(dis, 1);
+      count = word1;
+      animTable = new short[count][5];
+      frameParts = new short[count][][];
+      for (int menu = 0; menu < count; menu++) {
+        animTable[menu][0] = (short)readEntity(dis, 1);
+        animTable[menu][1] = (short)readEntity(dis, 1);
+        animTable[menu][2] = (short)readEntity(dis, 1);
+        animTable[menu][3] = (short)readEntity(dis, 1);
+        animTable[menu][4] = (short)readEntity(dis, 1);
         j = readEntity(dis, 1);
         word1 = (short)j;
-        int j4 = word1;
-        frameParts[i4] = new short[j4][4];
-        for (int j1 = 0; j1 < j4; j1++) {
-          frameParts[i4][j1][0] = (short)readEntity(dis, 1);
-          frameParts[i4][j1][1] = (short)readEntity(dis, 1);
-          frameParts[i4][j1][2] = (short)readEntity(dis, 1);
-          frameParts[i4][j1][3] = (short)readEntity(dis, 1);
+        int itemCount = word1;
+        frameParts[menu] = new short[itemCount][4];
+        for (int item = 0; item < itemCount; item++) {
+          frameParts[menu][item][0] = (short)readEntity(dis, 1);
+          frameParts[menu][item][1] = (short)readEntity(dis, 1);
+          frameParts[menu][item][2] = (short)readEntity(dis, 1);
+          frameParts[menu][item][3] = (short)readEntity(dis, 1);
         }
       }
       j = readEntity(dis, 1);
       word1 = (short)j;
-      word3 = word1;
-      drawOps = new byte[word3][];
-      drawArgs = new short[word3][][];
-      for (int i5 = 0; i5 < word3; i5++) {
+      count = word1;
+      drawOps = new byte[count][];
+      drawArgs = new short[count][][];
+      for (int layer = 0; layer < count; layer++) {
         j = readEntity(dis, 1);
         word1 = (short)j;
-        int j5 = word1;
-        drawOps[i5] = new byte[j5];
-        drawArgs[i5] = new short[j5][];
-        for (int j2 = 0; j2 < j5; j2++) {
-          byte b2 = dis.readByte();
-          drawOps[i5][j2] = b2;
-          drawArgs[i5][j2] = new short[animFrameCounts[b2]];
-          for (int k2 = 0; k2 < animFrameCounts[b2]; k2++) {
-            drawArgs[i5][j2][k2] = (short)readEntity(dis, 1);
+        int opCount = word1;
+        drawOps[layer] = new byte[opCount];
+        drawArgs[layer] = new short[opCount][];
+        for (int op = 0; op < opCount; op++) {
+          byte opCode = dis.readByte();
+          drawOps[layer][op] = opCode;
+          drawArgs[layer][op] = new short[animFrameCounts[opCode]];
+          for (int arg = 0; arg < animFrameCounts[opCode]; arg++) {
+            drawArgs[layer][op][arg] = (short)readEntity(dis, 1);
           }
         }
       }
       j = readEntity(dis, 1);
       word1 = (short)j;
-      word3 = word1;
-      sceneData = new short[word3 << 1];
-      collisionPairs = new byte[word3][];
-      for (int i6 = 0; i6 < word3; i6++) {
-        sceneData[(i6 << 1)] = (short)readEntity(dis, 1);
-        sceneData[(i6 << 1) + 1] = (short)readEntity(dis, 1);
-        collisionPairs[i6] = new byte[readEntity(dis, 1) << 1];
-        dis.readFully(collisionPairs[i6]);
+      count = word1;
+      sceneData = new short[count << 1];
+      collisionPairs = new byte[count][];
+      for (int scene = 0; scene < count; scene++) {
+        sceneData[(scene << 1)] = (short)readEntity(dis, 1);
+        sceneData[(scene << 1) + 1] = (short)readEntity(dis, 1);
+        collisionPairs[scene] = new byte[readEntity(dis, 1) << 1];
+        dis.readFully(collisionPairs[scene]);
       }
-      int i7 = readEntity(dis, 2);
-      int j7 = readEntity(dis, 2);
-      int j6 = j = readEntity(dis, 1);
-      actors = new Entity[j6];
-      for (int i8 = 0; i8 < j6; i8++) {
+      int imageMask = readEntity(dis, 2);
+      int animMask = readEntity(dis, 2);
+      int actorCount = j = readEntity(dis, 1);
+      actors = new Entity[actorCount];
+      for (int k = 0; k < actorCount; k++) {
         j = readEntity(dis, 3);
-        actors[i8] = loadEntity(i8, dis, j);
+        actors[k] = loadEntity(k, dis, j);
       }
-      if (2 != i) {
+      if (2 != mode) {
         if (dis != null) {
           dis.close();
         }
@@ -3986,7 +3986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           images = new Image[imageCount];
         }
         animations = new AnimatedSprite[imageCount];
-        while (loadImageSlot(i7, dis));
+        while (loadImageSlot(imageMask, dis));
         j = readEntity(dis, 1);
 
         Entity.spriteIds = new int[j];
@@ -3996,31 +3996,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Entity.stepOffsets = new short[j][];
         Entity.frameSizes = new short[j][];
 
-        while (loadAnimationSlot(j7, dis));
+        while (loadAnimationSlot(animMask, dis));
         if (dis != null) {
           dis.close();
         }
       }
       System.gc();
     loadTiles(1);
-      String s = null;
+      String version = null;
       // write the MIDlet version digits into the placeholder of text line 20
-      if ((i == 1) && ((s = CMIDlet.instance.getAppProperty("MIDlet-Version")) != null))
+      if ((mode == 1) && ((version = CMIDlet.instance.getAppProperty("MIDlet-Version")) != null))
       {
         j = glyphOffsetsAlt[20];
         while (glyphDataAlt[j] != -1) {
           if ((glyphDataAlt[j] == 23) && (glyphDataAlt[(j + 1)] == 49) && (glyphDataAlt[(j + 2)] == 23))
           {
-            glyphDataAlt[j] = (byte)(26 + (s.charAt(0) - '0'));
-            glyphDataAlt[(j + 2)] = (byte)(26 + (s.charAt(2) - '0'));
-            glyphDataAlt[(j + 4)] = (byte)(26 + (s.charAt(4) - '0'));
+            glyphDataAlt[j] = (byte)(26 + (version.charAt(0) - '0'));
+            glyphDataAlt[(j + 2)] = (byte)(26 + (version.charAt(2) - '0'));
+            glyphDataAlt[(j + 4)] = (byte)(26 + (version.charAt(4) - '0'));
             break;
           }
           j++;
         }
       }
-      System.gc(); } catch (Exception exception1) { 
-          exception1.printStackTrace();
+      System.gc(); } catch (Exception exception) { 
+          exception.printStackTrace();
           
       }
   }
