@@ -3886,38 +3886,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       readEntity(dis, 1);
       int j = readEntity(dis, 1);
-      short word1 = (short)j;
-      short count = word1;
+      short count = (short)j;
       short[] unusedValues = new short[count];
       for (int k = 0; k < count; k++) {
         unusedValues[k] = (short)readEntity(dis, 1);
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      count = word1;
+      count = (short)j;
       colors = new int[count];
       for (int k = 0; k < count; k++) {
         colors[k] = readEntity(dis, 2);
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      count = word1;
+      count = (short)j;
       lookupPairs = new int[count << 1];
       for (int k = 0; k < count; k++) {
         lookupPairs[(k << 1)] = (short)readEntity(dis, 1);
         lookupPairs[(k << 1) + 1] = readEntity(dis, 2);
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      count = word1;
+      count = (short)j;
       coords = new short[count << 1];
       for (int k = 0; k < count; k++) {
         coords[(k << 1)] = (short)readEntity(dis, 1);
         coords[(k << 1) + 1] = (short)readEntity(dis, 1);
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      count = word1;
+      count = (short)j;
       animTable = new short[count][5];
       frameParts = new short[count][][];
       for (int menu = 0; menu < count; menu++) {
@@ -3927,8 +3922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animTable[menu][3] = (short)readEntity(dis, 1);
         animTable[menu][4] = (short)readEntity(dis, 1);
         j = readEntity(dis, 1);
-        word1 = (short)j;
-        int itemCount = word1;
+        int itemCount = (short)j;
         frameParts[menu] = new short[itemCount][4];
         for (int item = 0; item < itemCount; item++) {
           frameParts[menu][item][0] = (short)readEntity(dis, 1);
@@ -3938,14 +3932,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      count = word1;
+      count = (short)j;
       drawOps = new byte[count][];
       drawArgs = new short[count][][];
       for (int layer = 0; layer < count; layer++) {
         j = readEntity(dis, 1);
-        word1 = (short)j;
-        int opCount = word1;
+        int opCount = (short)j;
         drawOps[layer] = new byte[opCount];
         drawArgs[layer] = new short[opCount][];
         for (int op = 0; op < opCount; op++) {
@@ -3958,8 +3950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      count = word1;
+      count = (short)j;
       sceneData = new short[count << 1];
       collisionPairs = new byte[count][];
       for (int scene = 0; scene < count; scene++) {
