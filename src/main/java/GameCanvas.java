@@ -4016,11 +4016,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
   }
 
-	public static final int readBytes(InputStream is, byte[] barr, int index, int len)
+	public static final int readBytes(InputStream is, byte[] buffer, int index, int len)
   {
     try
     {
-      new DataInputStream(is).readFully(barr, index, len);
+      new DataInputStream(is).readFully(buffer, index, len);
       return len; } catch (Exception exception) {
     }
     return -1;
@@ -4034,40 +4034,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return -1;
   }
 
-  public static final int readNumber(byte[] barr, int index, int numBytes, boolean highByteFirst)
+  public static final int readNumber(byte[] buffer, int index, int numBytes, boolean highByteFirst)
   {
     int num = -1;
 
     if (numBytes == 4)
     {
       if (highByteFirst)
-        num = (barr[index] & 0xFF) << 24 | (barr[(index + 1)] & 0xFF) << 16 | (barr[(index + 2)] & 0xFF) << 8 | barr[(index + 3)] & 0xFF;
+        num = (buffer[index] & 0xFF) << 24 | (buffer[(index + 1)] & 0xFF) << 16 | (buffer[(index + 2)] & 0xFF) << 8 | buffer[(index + 3)] & 0xFF;
       else
-        num = (barr[(index + 3)] & 0xFF) << 24 | (barr[(index + 2)] & 0xFF) << 16 | (barr[(index + 1)] & 0xFF) << 8 | barr[index] & 0xFF;
+        num = (buffer[(index + 3)] & 0xFF) << 24 | (buffer[(index + 2)] & 0xFF) << 16 | (buffer[(index + 1)] & 0xFF) << 8 | buffer[index] & 0xFF;
     }
     else if (numBytes == 2)
     {
       if (highByteFirst)
-        num = (barr[index] & 0xFF) << 8 | barr[(index + 1)] & 0xFF;
+        num = (buffer[index] & 0xFF) << 8 | buffer[(index + 1)] & 0xFF;
       else
-        num = (barr[(index + 1)] & 0xFF) << 8 | barr[index] & 0xFF;
+        num = (buffer[(index + 1)] & 0xFF) << 8 | buffer[index] & 0xFF;
     }
     else
     {
-      num = barr[index];
+      num = buffer[index];
     }
 
     return num;
   }
 
-  public static final int readUnsignedShort(byte[] barr, int index)
+  public static final int readUnsignedShort(byte[] buffer, int index)
   {
     int num = 0;
-    if ((num = barr[(index++)]) < 0) {
+    if ((num = buffer[(index++)]) < 0) {
       num += 256;
     }
-    num = (num << 8) + barr[index];
-    if (barr[index] < 0) {
+    num = (num << 8) + buffer[index];
+    if (buffer[index] < 0) {
       num += 256;
     }
     return num;
@@ -4106,11 +4106,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // loads a resource once into memory and returns a fresh stream over the cached bytes
-  public static final DataInputStream openResource(String s)
+  public static final DataInputStream openResource(String name)
   {
     DataInputStream dis = null;
     try { int i = 0;
-      while (!resourceNames[(i++)].equals(s));
+      while (!resourceNames[(i++)].equals(name));
       i--;
       if (null == mapTileData[i]) {
         int offset = 0;
