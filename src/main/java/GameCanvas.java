@@ -4123,11 +4123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         inputStream.close();
       }
 
-      ByteArrayInputStream inputStream1 = new ByteArrayInputStream(mapTileData[i]);
-
-      DataInputStream dataInputStream = new DataInputStream(inputStream1);
-
-      dis = dataInputStream;
+      dis = new DataInputStream(new ByteArrayInputStream(mapTileData[i]));
       System.gc(); } catch (Exception exception) {
     }
     return dis;
