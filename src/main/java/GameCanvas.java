@@ -4113,13 +4113,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       while (!resourceNames[(i++)].equals(name));
       i--;
       if (null == mapTileData[i]) {
-        int offset = 0;
         DataInputStream inputStream = null;
         inputStream = new DataInputStream("a".getClass().getResourceAsStream(resourceNames[i]));
-        int i1 = readEntity(inputStream, 2);
-        offset = i1;
-        mapTileData[i] = new byte[i1];
-        readBytes(inputStream, mapTileData[i], 0, offset);
+        int size = readEntity(inputStream, 2);
+        mapTileData[i] = new byte[size];
+        readBytes(inputStream, mapTileData[i], 0, size);
         inputStream.close();
       }
 
