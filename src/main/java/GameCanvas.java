@@ -4185,9 +4185,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawFadeBars(g);
 
       if (adIndex != 3)
-        g.drawImage(adBanner, 88, 0, 17);
+        g.drawImage(adBanner, 88, 0, Graphics.TOP | Graphics.HCENTER);
       else {
-        g.drawImage(adBannerAlt, 88, 10, 17);
+        g.drawImage(adBannerAlt, 88, 10, Graphics.TOP | Graphics.HCENTER);
       }
       if (isNetworkBusy) {
         updateAdsMenu(g);
@@ -4202,29 +4202,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if (!isNetworkBusy)
       {
-        g.drawRegion(arrowsImage, 18, creditsTimer < 0 ? 28 : 0, 16, 28, 0, 12 - nextEventIndex, 104, 3);
+        g.drawRegion(arrowsImage, 18, creditsTimer < 0 ? 28 : 0, 16, 28, 0, 12 - nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
 
-        g.drawRegion(arrowsImage, 1, creditsTimer > 0 ? 28 : 0, 16, 28, 0, 164 + nextEventIndex, 104, 3);
+        g.drawRegion(arrowsImage, 1, creditsTimer > 0 ? 28 : 0, 16, 28, 0, 164 + nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (!isNetworkBusy)
       {
-        drawTextLine(g, 1054, 2, 194, 20, 4096, 1);
+        drawTextLine(g, 1054, 2, 194, Graphics.TOP | Graphics.LEFT, 4096, 1);
 
         if ((adUrls[adIndex] != "") && (animTick < 7)) {
           g.setColor(16711680);
           g.fillRect(45, 86 + yDiff, 85, 35);
           g.setColor(16777215);
 
-          drawWrappedText(g, line, 0, 45, 84 + yDiff, 85, 35, 13, 3, 4096, 1);
+          drawWrappedText(g, line, 0, 45, 84 + yDiff, 85, 35, 13, Graphics.HCENTER | Graphics.VCENTER, 4096, 1);
         }
       }
 
       if (adIndex != 3) {
-        drawWrappedText(g, 1050 + adIndex, 0, 20, 171, 136, 30, 11, 3, 0, 0);
+        drawWrappedText(g, 1050 + adIndex, 0, 20, 171, 136, 30, 11, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
       }
       else if (!isNetworkBusy) {
-        drawWrappedText(g, 1053, 0, 20, 79, 136, 80, 13, 1, 0, 0);
+        drawWrappedText(g, 1053, 0, 20, 79, 136, 80, 13, Graphics.HCENTER, 0, 0);
       }
 
       // slide to the previous or next ad once the timer runs out
@@ -4265,13 +4265,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (consumeKey(260, false)) {
-        g.drawRegion(arrowsImage, 17, 28, 16, 27, 0, 12 - nextEventIndex, 104, 3);
+        g.drawRegion(arrowsImage, 17, 28, 16, 27, 0, 12 - nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
 
         creditsTimer = -4;
         isSaveFailed = true;
       }
       if (consumeKey(1032, false)) {
-        g.drawRegion(arrowsImage, 0, 28, 16, 27, 0, 164 + nextEventIndex, 104, 3);
+        g.drawRegion(arrowsImage, 0, 28, 16, 27, 0, 164 + nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
 
         creditsTimer = 4;
         isSaveFailed = true;
@@ -4285,8 +4285,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      actionFlags = 0; } catch (Exception exception1) {
-      System.out.println("update_ads : " + exception1);
+      actionFlags = 0; } catch (Exception exception) {
+      System.out.println("update_ads : " + exception);
     }
   }
 
