@@ -3322,7 +3322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return result;
 	}
 
-    public static final void loadStage(int pageIdx)
+    public static final void loadStage(int levelIndex)
     {
         try
         {
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 	final int length = readEntity(loadStream, 1);
 
             		// entry found?
-                	if(mapID == imageIds[pageIdx]) break;
+                	if(mapID == imageIds[levelIndex]) break;
 
             		// skip the entry's data
 					skipBytes(loadStream, length);
@@ -3421,13 +3421,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boolean cpsAnimation = (readEntity(loadStream, 3) == 1);
 
                 // load the tile set images if not loaded yet
-				if(!cpsAnimation && actorImages[pageIdx][1] == null)
+				if(!cpsAnimation && actorImages[levelIndex][1] == null)
                 {
                     String pathA = new StringBuffer().append("/").append(readString(loadStream)).append(".png").toString();
-                    actorImages[pageIdx][1] = Image.createImage(pathA);
+                    actorImages[levelIndex][1] = Image.createImage(pathA);
          
                     String pathB = new StringBuffer().append("/").append(readString(loadStream)).append(".png").toString();
-                    actorImages[pageIdx][0] = Image.createImage(pathB);
+                    actorImages[levelIndex][0] = Image.createImage(pathB);
                 }
 
                 loadState = 22;
@@ -3451,8 +3451,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
                 // widths of the tile set images in tiles
-                scaledImageWidths[1] = actorImages[pageIdx][1].getWidth() >> tileShift;
-                scaledImageWidths[0] = actorImages[pageIdx][0].getWidth() >> tileShift;
+                scaledImageWidths[1] = actorImages[levelIndex][1].getWidth() >> tileShift;
+                scaledImageWidths[0] = actorImages[levelIndex][0].getWidth() >> tileShift;
 
                 // max scrolling screen
                 maxCameraX = (short)((mapWidth << tileShift) - 176);
@@ -3548,9 +3548,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
         	        System.gc();
 
-         	    	int param1 = readEntity(loadStream, 3);
+         	    	int recordLength = readEntity(loadStream, 3);
 
-		    		final Entity sprite = loadEntity(-1, loadStream, param1);
+		    		final Entity sprite = loadEntity(-1, loadStream, recordLength);
 
         		    switch(sprite.kind)
                     {
@@ -3575,11 +3575,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 			break;
 
                     	case 14:
-                    		short param2 = sprite.stats[1];
+                    		short slot = sprite.stats[1];
                     		
-                    		if(param2 < 3)
+                    		if(slot < 3)
 							{
-                    			sprites[param2] = sprite;
+                    			sprites[slot] = sprite;
                     		}
                     		break;
 
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 	int length = readEntity(loadStream, 1);
 
             		// entry found
-            		if(imageID == imageIds[pageIdx]) break;
+            		if(imageID == imageIds[levelIndex]) break;
 
                 	//skip the rest
                 	skipBytes(loadStream, length);
@@ -3623,8 +3623,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             	for(int j=0; j < entities.length; j++)
                 {
-                	int p1 = readEntity(loadStream, 3);
-                	entities[j] = loadEntity(j, loadStream, p1);
+                	int recordLength = readEntity(loadStream, 3);
+                	entities[j] = loadEntity(j, loadStream, recordLength);
 			    }
 
             	System.gc();
@@ -3636,8 +3636,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             	for(int j=0; j < levelCells.length; j++)
                 {
-            		int param1 = readEntity(loadStream, 3);
-		   			frameData[j]=new byte[param1];
+            		int edgeCapacity = readEntity(loadStream, 3);
+		   			frameData[j]=new byte[edgeCapacity];
 
                 	levelCells[j][0] = (short)readEntity(loadStream, 1);
                 	levelCells[j][1] = (short)readEntity(loadStream, 1);
@@ -3704,22 +3704,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     
                     for(int h = 0; h < pathData[s].length; h++)
 					{
-                        int aramSize = readEntity(loadStream, 3) >> 1;
+                        int valueCount = readEntity(loadStream, 3) >> 1;
                         
-                        pathData[s][h] = new short[aramSize];
+                        pathData[s][h] = new short[valueCount];
     	   				
-                        for (int i=0; i < aramSize;i++)
+                        for (int i=0; i < valueCount;i++)
 						{
                         	pathData[s][h][i]=(short)readEntity(loadStream, 1);
     	   				}
     	   			}
     	   		}
 
-   				int tilesIndex = readEntity(loadStream, 3);
+   				int textTable = readEntity(loadStream, 3);
 
                 loadStream = null;
 
-                loadTiles(tilesIndex);
+                loadTiles(textTable);
         		
     			loadState = 99;
             }
@@ -3748,59 +3748,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static final void drawMenu(Graphics g)
   {
-      int i1 = 0;
+      int menu = 0;
       
-      drawLayer(g, (short)sceneData[sceneIndex << 1]);
+      drawLayer(g, sceneData[sceneIndex << 1]);
 
       g.setClip(0, 0, 176, 208);
       g.clipRect(0, 0, 176, 208);
-      if((i1 = sceneData[(sceneIndex << 1) + 1]) != -1)
+      if((menu = sceneData[(sceneIndex << 1) + 1]) != -1)
       {
-          short ai1[] = animTable[i1];
-	      short aai1[][] = frameParts[i1];
-	      int k1 = ai1[2];
-	      int i2 = aai1.length - 1;
+          short layout[] = animTable[menu];
+	      short items[][] = frameParts[menu];
+	      int itemY = layout[2];
+	      int lastItem = items.length - 1;
 	      if(gameMode == 1 && sceneIndex == 7)
 	      {
-	          i2 = cursorDirection;
+	          lastItem = cursorDirection;
 	      }
 
-	      for(int j2 = 0; j2 <= i2; j2++)
+	      for(int item = 0; item <= lastItem; item++)
 	      {
-	          if(highlightIndex == j2)
+	          if(highlightIndex == item)
 	          {
-	              int k2;
-	              byte b1[];
-	              short word0[];
+	              int textId;
+	              byte text[];
+	              short lineStarts[];
 	              // entries flagged with 0x8400 come from the alternate text table
-	              if(((k2 = aai1[j2][1]) & 0x8400) != 0)
+	              if(((textId = items[item][1]) & 0x8400) != 0)
 	              {
-	                  b1 = glyphDataAlt;
-	                  word0 = glyphOffsetsAlt;
-	                  k2 &= 0x3ff;
+	                  text = glyphDataAlt;
+	                  lineStarts = glyphOffsetsAlt;
+	                  textId &= 0x3ff;
 	              } else
 	              {
-	                  b1 = frameIndexData;
-	                  word0 = glyphOffsets;
+	                  text = frameIndexData;
+	                  lineStarts = glyphOffsets;
 	              }
-	              int l2;
-	              l2 = Math.max(16 + measureText(b1, word0[k2], word0[k2] + 400, 1), 83) / 2;
+	              int halfWidth;
+	              halfWidth = Math.max(16 + measureText(text, lineStarts[textId], lineStarts[textId] + 400, 1), 83) / 2;
 	              dataPages[1].selectFrame(0);
 
-	              dataPages[1].draw(g, 109, (ai1[1] + l2) - 77, (k1 - 2), 0);
-	              dataPages[1].draw(g, 109, ai1[1] - l2, (k1 - 2), 8192);
+	              dataPages[1].draw(g, 109, (layout[1] + halfWidth) - 77, (itemY - 2), 0);
+	              dataPages[1].draw(g, 109, layout[1] - halfWidth, (itemY - 2), DirectGraphics.FLIP_HORIZONTAL);
 	          }
-	          boolean flag = false;
-	          if(gameMode == 1 && sceneIndex == 3 && j2 == 6)
+	          boolean isMoreGames = false;
+	          if(gameMode == 1 && sceneIndex == 3 && item == 6)
 	          {
-	              flag = true;
+	              isMoreGames = true;
 	              if(adsPending && blinkCount < 5)
 	              {
 	                  try
 	                  {
 	                      if(arrowsImage == null)
 	                          arrowsImage = Image.createImage("/arrows.png");
-	                      g.drawRegion(arrowsImage, 0, 57, 35, 9, 0, 88 + 48, k1 + 3, 17);
+	                      g.drawRegion(arrowsImage, 0, 57, 35, 9, 0, 88 + 48, itemY + 3, Graphics.TOP | Graphics.HCENTER);
 	                  }
 	                  catch(Exception exception)
 	                  {
@@ -3808,8 +3808,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                  }
 	              }
 	          }
-	          drawTextLine(g, aai1[j2][1], ai1[1], k1, ai1[4], 4097, flag ? 1 : 0);
-	          k1 += ai1[3];
+	          drawTextLine(g, items[item][1], layout[1], itemY, layout[4], 4097, isMoreGames ? 1 : 0);
+	          itemY += layout[3];
 	      }
       }
   }
@@ -3819,53 +3819,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-  public static final void loadTiles(int i)
+  public static final void loadTiles(int textTable)
   {
-    if (i != 0) {
+    if (textTable != 0) {
       glyphDataAlt = null;
       glyphOffsetsAlt = null;
     }
     try { DataInputStream dis = null;
       dis = openResource("/t");
-      short word1 = dis.readShort();
+      short tableCount = dis.readShort();
       int j = 0;
-      short[] word2 = new short[word1];
-      short[] word3 = new short[word1];
-      for (int k = 0; k < word1; k++) {
-        word2[k] = dis.readShort();
-        word3[k] = dis.readShort();
-        if (k < i)
-          j += word2[k];
+      short[] tableSizes = new short[tableCount];
+      short[] lineCounts = new short[tableCount];
+      for (int k = 0; k < tableCount; k++) {
+        tableSizes[k] = dis.readShort();
+        lineCounts[k] = dis.readShort();
+        if (k < textTable)
+          j += tableSizes[k];
       }
       dis.skip(j);
-      byte ab1[] = new byte[word2[i]];
-      short[] aword1 = new short[word3[i] + 1];
-      dis.readFully(ab1);
+      byte text[] = new byte[tableSizes[textTable]];
+      short[] lineStarts = new short[lineCounts[textTable] + 1];
+      dis.readFully(text);
       j = 0;
-      aword1[0] = 0;
+      lineStarts[0] = 0;
       // every -1 byte ends a line; remember where the next line starts
-      for (short word0 = 0; word0 < word2[i] - 1; word0++) {
-        if (ab1[word0] == -1) {
-          aword1[j += 1] = (short)(word0 + 1);
+      for (short pos = 0; pos < tableSizes[textTable] - 1; pos++) {
+        if (text[pos] == -1) {
+          lineStarts[j += 1] = (short)(pos + 1);
         }
       }
-      aword1[word3[i]] = word2[i];
-      if (i != 0) {
-        glyphDataAlt = ab1;
-        glyphOffsetsAlt = aword1;
+      lineStarts[lineCounts[textTable]] = tableSizes[textTable];
+      if (textTable != 0) {
+        glyphDataAlt = text;
+        glyphOffsetsAlt = lineStarts;
       } else {
-        frameIndexData = ab1;
-        glyphOffsets = aword1;
+        frameIndexData = text;
+        glyphOffsets = lineStarts;
       }
       if (dis != null) dis.close(); } catch (Exception exception)
     {
     }
   }
 
-  public static final void loadResources(int i)
+  public static final void loadResources(int mode)
   {
     try { System.gc();
-      if (3 == i) {
+      if (3 == mode) {
         try {
           loadFonts();
           loadTiles(0);
@@ -3877,106 +3877,97 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception exception) {
         }
       }
-      gameMode = i;
+      gameMode = mode;
       DataInputStream dis = null;
       dis = openResource("/n");
       // skip the blocks of the modes before this one
-      for (int k = 0; k < i; k++) {
+      for (int k = 0; k < mode; k++) {
         skipBytes(dis, readEntity(dis, 1));
       }
       readEntity(dis, 1);
       int j = readEntity(dis, 1);
-      short word1 = (short)j;
-      short word3 = word1;
-      short[] aword1 = new short[word3];
-      for (int l = 0; l < word3; l++) {
-        aword1[l] = (short)readEntity(dis, 1);
+      short count = (short)j;
+      short[] unusedValues = new short[count];
+      for (int k = 0; k < count; k++) {
+        unusedValues[k] = (short)readEntity(dis, 1);
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      word3 = word1;
-      colors = new int[word3];
-      for (int i1 = 0; i1 < word3; i1++) {
-        colors[i1] = readEntity(dis, 2);
+      count = (short)j;
+      colors = new int[count];
+      for (int k = 0; k < count; k++) {
+        colors[k] = readEntity(dis, 2);
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      word3 = word1;
-      lookupPairs = new int[word3 << 1];
-      for (int i2 = 0; i2 < word3; i2++) {
-        lookupPairs[(i2 << 1)] = (short)readEntity(dis, 1);
-        lookupPairs[(i2 << 1) + 1] = readEntity(dis, 2);
+      count = (short)j;
+      lookupPairs = new int[count << 1];
+      for (int k = 0; k < count; k++) {
+        lookupPairs[(k << 1)] = (short)readEntity(dis, 1);
+        lookupPairs[(k << 1) + 1] = readEntity(dis, 2);
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      word3 = word1;
-      coords = new short[word3 << 1];
-      for (int i3 = 0; i3 < word3; i3++) {
-        coords[(i3 << 1)] = (short)readEntity(dis, 1);
-        coords[(i3 << 1) + 1] = (short)readEntity(dis, 1);
+      count = (short)j;
+      coords = new short[count << 1];
+      for (int k = 0; k < count; k++) {
+        coords[(k << 1)] = (short)readEntity(dis, 1);
+        coords[(k << 1) + 1] = (short)readEntity(dis, 1);
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      word3 = word1;
-      animTable = new short[word3][5];
-      frameParts = new short[word3][][];
-      for (int i4 = 0; i4 < word3; i4++) {
-        animTable[i4][0] = (short)readEntity(dis, 1);
-        animTable[i4][1] = (short)readEntity(dis, 1);
-        animTable[i4][2] = (short)readEntity(dis, 1);
-        animTable[i4][3] = (short)readEntity(dis, 1);
-        animTable[i4][4] = (short)readEntity(dis, 1);
+      count = (short)j;
+      animTable = new short[count][5];
+      frameParts = new short[count][][];
+      for (int menu = 0; menu < count; menu++) {
+        animTable[menu][0] = (short)readEntity(dis, 1);
+        animTable[menu][1] = (short)readEntity(dis, 1);
+        animTable[menu][2] = (short)readEntity(dis, 1);
+        animTable[menu][3] = (short)readEntity(dis, 1);
+        animTable[menu][4] = (short)readEntity(dis, 1);
         j = readEntity(dis, 1);
-        word1 = (short)j;
-        int j4 = word1;
-        frameParts[i4] = new short[j4][4];
-        for (int j1 = 0; j1 < j4; j1++) {
-          frameParts[i4][j1][0] = (short)readEntity(dis, 1);
-          frameParts[i4][j1][1] = (short)readEntity(dis, 1);
-          frameParts[i4][j1][2] = (short)readEntity(dis, 1);
-          frameParts[i4][j1][3] = (short)readEntity(dis, 1);
+        int itemCount = (short)j;
+        frameParts[menu] = new short[itemCount][4];
+        for (int item = 0; item < itemCount; item++) {
+          frameParts[menu][item][0] = (short)readEntity(dis, 1);
+          frameParts[menu][item][1] = (short)readEntity(dis, 1);
+          frameParts[menu][item][2] = (short)readEntity(dis, 1);
+          frameParts[menu][item][3] = (short)readEntity(dis, 1);
         }
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      word3 = word1;
-      drawOps = new byte[word3][];
-      drawArgs = new short[word3][][];
-      for (int i5 = 0; i5 < word3; i5++) {
+      count = (short)j;
+      drawOps = new byte[count][];
+      drawArgs = new short[count][][];
+      for (int layer = 0; layer < count; layer++) {
         j = readEntity(dis, 1);
-        word1 = (short)j;
-        int j5 = word1;
-        drawOps[i5] = new byte[j5];
-        drawArgs[i5] = new short[j5][];
-        for (int j2 = 0; j2 < j5; j2++) {
-          byte b2 = dis.readByte();
-          drawOps[i5][j2] = b2;
-          drawArgs[i5][j2] = new short[animFrameCounts[b2]];
-          for (int k2 = 0; k2 < animFrameCounts[b2]; k2++) {
-            drawArgs[i5][j2][k2] = (short)readEntity(dis, 1);
+        int opCount = (short)j;
+        drawOps[layer] = new byte[opCount];
+        drawArgs[layer] = new short[opCount][];
+        for (int op = 0; op < opCount; op++) {
+          byte opCode = dis.readByte();
+          drawOps[layer][op] = opCode;
+          drawArgs[layer][op] = new short[animFrameCounts[opCode]];
+          for (int arg = 0; arg < animFrameCounts[opCode]; arg++) {
+            drawArgs[layer][op][arg] = (short)readEntity(dis, 1);
           }
         }
       }
       j = readEntity(dis, 1);
-      word1 = (short)j;
-      word3 = word1;
-      sceneData = new short[word3 << 1];
-      collisionPairs = new byte[word3][];
-      for (int i6 = 0; i6 < word3; i6++) {
-        sceneData[(i6 << 1)] = (short)readEntity(dis, 1);
-        sceneData[(i6 << 1) + 1] = (short)readEntity(dis, 1);
-        collisionPairs[i6] = new byte[readEntity(dis, 1) << 1];
-        dis.readFully(collisionPairs[i6]);
+      count = (short)j;
+      sceneData = new short[count << 1];
+      collisionPairs = new byte[count][];
+      for (int scene = 0; scene < count; scene++) {
+        sceneData[(scene << 1)] = (short)readEntity(dis, 1);
+        sceneData[(scene << 1) + 1] = (short)readEntity(dis, 1);
+        collisionPairs[scene] = new byte[readEntity(dis, 1) << 1];
+        dis.readFully(collisionPairs[scene]);
       }
-      int i7 = readEntity(dis, 2);
-      int j7 = readEntity(dis, 2);
-      int j6 = j = readEntity(dis, 1);
-      actors = new Entity[j6];
-      for (int i8 = 0; i8 < j6; i8++) {
+      int imageMask = readEntity(dis, 2);
+      int animMask = readEntity(dis, 2);
+      int actorCount = j = readEntity(dis, 1);
+      actors = new Entity[actorCount];
+      for (int k = 0; k < actorCount; k++) {
         j = readEntity(dis, 3);
-        actors[i8] = loadEntity(i8, dis, j);
+        actors[k] = loadEntity(k, dis, j);
       }
-      if (2 != i) {
+      if (2 != mode) {
         if (dis != null) {
           dis.close();
         }
@@ -3986,7 +3977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           images = new Image[imageCount];
         }
         animations = new AnimatedSprite[imageCount];
-        while (loadImageSlot(i7, dis));
+        while (loadImageSlot(imageMask, dis));
         j = readEntity(dis, 1);
 
         Entity.spriteIds = new int[j];
@@ -3996,40 +3987,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Entity.stepOffsets = new short[j][];
         Entity.frameSizes = new short[j][];
 
-        while (loadAnimationSlot(j7, dis));
+        while (loadAnimationSlot(animMask, dis));
         if (dis != null) {
           dis.close();
         }
       }
       System.gc();
     loadTiles(1);
-      String s = null;
+      String version = null;
       // write the MIDlet version digits into the placeholder of text line 20
-      if ((i == 1) && ((s = CMIDlet.instance.getAppProperty("MIDlet-Version")) != null))
+      if ((mode == 1) && ((version = CMIDlet.instance.getAppProperty("MIDlet-Version")) != null))
       {
         j = glyphOffsetsAlt[20];
         while (glyphDataAlt[j] != -1) {
           if ((glyphDataAlt[j] == 23) && (glyphDataAlt[(j + 1)] == 49) && (glyphDataAlt[(j + 2)] == 23))
           {
-            glyphDataAlt[j] = (byte)(26 + (s.charAt(0) - '0'));
-            glyphDataAlt[(j + 2)] = (byte)(26 + (s.charAt(2) - '0'));
-            glyphDataAlt[(j + 4)] = (byte)(26 + (s.charAt(4) - '0'));
+            glyphDataAlt[j] = (byte)(26 + (version.charAt(0) - '0'));
+            glyphDataAlt[(j + 2)] = (byte)(26 + (version.charAt(2) - '0'));
+            glyphDataAlt[(j + 4)] = (byte)(26 + (version.charAt(4) - '0'));
             break;
           }
           j++;
         }
       }
-      System.gc(); } catch (Exception exception1) { 
-          exception1.printStackTrace();
+      System.gc(); } catch (Exception exception) { 
+          exception.printStackTrace();
           
       }
   }
 
-	public static final int readBytes(InputStream is, byte[] barr, int index, int len)
+	public static final int readBytes(InputStream is, byte[] buffer, int index, int len)
   {
     try
     {
-      new DataInputStream(is).readFully(barr, index, len);
+      new DataInputStream(is).readFully(buffer, index, len);
       return len; } catch (Exception exception) {
     }
     return -1;
@@ -4043,40 +4034,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return -1;
   }
 
-  public static final int readNumber(byte[] barr, int index, int numBytes, boolean highByteFirst)
+  public static final int readNumber(byte[] buffer, int index, int numBytes, boolean highByteFirst)
   {
     int num = -1;
 
     if (numBytes == 4)
     {
       if (highByteFirst)
-        num = (barr[index] & 0xFF) << 24 | (barr[(index + 1)] & 0xFF) << 16 | (barr[(index + 2)] & 0xFF) << 8 | barr[(index + 3)] & 0xFF;
+        num = (buffer[index] & 0xFF) << 24 | (buffer[(index + 1)] & 0xFF) << 16 | (buffer[(index + 2)] & 0xFF) << 8 | buffer[(index + 3)] & 0xFF;
       else
-        num = (barr[(index + 3)] & 0xFF) << 24 | (barr[(index + 2)] & 0xFF) << 16 | (barr[(index + 1)] & 0xFF) << 8 | barr[index] & 0xFF;
+        num = (buffer[(index + 3)] & 0xFF) << 24 | (buffer[(index + 2)] & 0xFF) << 16 | (buffer[(index + 1)] & 0xFF) << 8 | buffer[index] & 0xFF;
     }
     else if (numBytes == 2)
     {
       if (highByteFirst)
-        num = (barr[index] & 0xFF) << 8 | barr[(index + 1)] & 0xFF;
+        num = (buffer[index] & 0xFF) << 8 | buffer[(index + 1)] & 0xFF;
       else
-        num = (barr[(index + 1)] & 0xFF) << 8 | barr[index] & 0xFF;
+        num = (buffer[(index + 1)] & 0xFF) << 8 | buffer[index] & 0xFF;
     }
     else
     {
-      num = barr[index];
+      num = buffer[index];
     }
 
     return num;
   }
 
-  public static final int readUnsignedShort(byte[] barr, int index)
+  public static final int readUnsignedShort(byte[] buffer, int index)
   {
     int num = 0;
-    if ((num = barr[(index++)]) < 0) {
+    if ((num = buffer[(index++)]) < 0) {
       num += 256;
     }
-    num = (num << 8) + barr[index];
-    if (barr[index] < 0) {
+    num = (num << 8) + buffer[index];
+    if (buffer[index] < 0) {
       num += 256;
     }
     return num;
@@ -4115,28 +4106,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // loads a resource once into memory and returns a fresh stream over the cached bytes
-  public static final DataInputStream openResource(String s)
+  public static final DataInputStream openResource(String name)
   {
     DataInputStream dis = null;
     try { int i = 0;
-      while (!resourceNames[(i++)].equals(s));
+      while (!resourceNames[(i++)].equals(name));
       i--;
       if (null == mapTileData[i]) {
-        int offset = 0;
         DataInputStream inputStream = null;
         inputStream = new DataInputStream("a".getClass().getResourceAsStream(resourceNames[i]));
-        int i1 = readEntity(inputStream, 2);
-        offset = i1;
-        mapTileData[i] = new byte[i1];
-        readBytes(inputStream, mapTileData[i], 0, offset);
+        int size = readEntity(inputStream, 2);
+        mapTileData[i] = new byte[size];
+        readBytes(inputStream, mapTileData[i], 0, size);
         inputStream.close();
       }
 
-      ByteArrayInputStream inputStream1 = new ByteArrayInputStream(mapTileData[i]);
-
-      DataInputStream dataInputStream = new DataInputStream(inputStream1);
-
-      dis = dataInputStream;
+      dis = new DataInputStream(new ByteArrayInputStream(mapTileData[i]));
       System.gc(); } catch (Exception exception) {
     }
     return dis;
@@ -4200,9 +4185,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawFadeBars(g);
 
       if (adIndex != 3)
-        g.drawImage(adBanner, 88, 0, 17);
+        g.drawImage(adBanner, 88, 0, Graphics.TOP | Graphics.HCENTER);
       else {
-        g.drawImage(adBannerAlt, 88, 10, 17);
+        g.drawImage(adBannerAlt, 88, 10, Graphics.TOP | Graphics.HCENTER);
       }
       if (isNetworkBusy) {
         updateAdsMenu(g);
@@ -4217,29 +4202,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if (!isNetworkBusy)
       {
-        g.drawRegion(arrowsImage, 18, creditsTimer < 0 ? 28 : 0, 16, 28, 0, 12 - nextEventIndex, 104, 3);
+        g.drawRegion(arrowsImage, 18, creditsTimer < 0 ? 28 : 0, 16, 28, 0, 12 - nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
 
-        g.drawRegion(arrowsImage, 1, creditsTimer > 0 ? 28 : 0, 16, 28, 0, 164 + nextEventIndex, 104, 3);
+        g.drawRegion(arrowsImage, 1, creditsTimer > 0 ? 28 : 0, 16, 28, 0, 164 + nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (!isNetworkBusy)
       {
-        drawTextLine(g, 1054, 2, 194, 20, 4096, 1);
+        drawTextLine(g, 1054, 2, 194, Graphics.TOP | Graphics.LEFT, 4096, 1);
 
         if ((adUrls[adIndex] != "") && (animTick < 7)) {
           g.setColor(16711680);
           g.fillRect(45, 86 + yDiff, 85, 35);
           g.setColor(16777215);
 
-          drawWrappedText(g, line, 0, 45, 84 + yDiff, 85, 35, 13, 3, 4096, 1);
+          drawWrappedText(g, line, 0, 45, 84 + yDiff, 85, 35, 13, Graphics.HCENTER | Graphics.VCENTER, 4096, 1);
         }
       }
 
       if (adIndex != 3) {
-        drawWrappedText(g, 1050 + adIndex, 0, 20, 171, 136, 30, 11, 3, 0, 0);
+        drawWrappedText(g, 1050 + adIndex, 0, 20, 171, 136, 30, 11, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
       }
       else if (!isNetworkBusy) {
-        drawWrappedText(g, 1053, 0, 20, 79, 136, 80, 13, 1, 0, 0);
+        drawWrappedText(g, 1053, 0, 20, 79, 136, 80, 13, Graphics.HCENTER, 0, 0);
       }
 
       // slide to the previous or next ad once the timer runs out
@@ -4280,13 +4265,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (consumeKey(260, false)) {
-        g.drawRegion(arrowsImage, 17, 28, 16, 27, 0, 12 - nextEventIndex, 104, 3);
+        g.drawRegion(arrowsImage, 17, 28, 16, 27, 0, 12 - nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
 
         creditsTimer = -4;
         isSaveFailed = true;
       }
       if (consumeKey(1032, false)) {
-        g.drawRegion(arrowsImage, 0, 28, 16, 27, 0, 164 + nextEventIndex, 104, 3);
+        g.drawRegion(arrowsImage, 0, 28, 16, 27, 0, 164 + nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
 
         creditsTimer = 4;
         isSaveFailed = true;
@@ -4300,8 +4285,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      actionFlags = 0; } catch (Exception exception1) {
-      System.out.println("update_ads : " + exception1);
+      actionFlags = 0; } catch (Exception exception) {
+      System.out.println("update_ads : " + exception);
     }
   }
 
