@@ -7,7 +7,7 @@ import javax.sound.midi.*;
 /**
  * Makes every resource of the game (src/main/resources) in its plainest working form.
  * Run by hand: javac -d /tmp/gen data/*.java && java -cp /tmp/gen Gen src/main/resources
- * Formats: see the loaders (GameCanvas: loadStage, loadResources, loadTiles, loadFonts, loadImages,
+ * Formats: see the loaders (GameCanvas: loadStage, loadResources, loadTextTable, loadFonts, loadImages,
  * loadImageSlot, loadAnimationSlot, loadEntity, loadSounds; AnimatedSprite.load). All numbers big-endian.
  */
 public class Gen {
@@ -141,7 +141,7 @@ public class Gen {
 
 	static int[] fill(int c, int x, int y, int w, int h) { return new int[]{4, c, x, y, w, h, 0}; }
 	static int[] text(int id, int x, int y, int mode, int pal) { return op(5, id, x, y, 17, mode, pal); }
-	/** op 5 text id a0, 6 text id actionParams[a0], 7 number actionParams[a0]; at (x, y), justify, font mode, palette */
+	/** op 5 text id a0, 6 text id levelStats[a0], 7 number levelStats[a0]; at (x, y), justify, font mode, palette */
 	static int[] op(int op, int a, int x, int y, int just, int mode, int pal) { return new int[]{op, a, x, y, just, mode, pal}; }
 	static int[] wrap(int id, int y, int h, int just) { return new int[]{31, id, 0, 8, y, 160, h, 10, just, 0, 0, 0}; }
 
@@ -200,7 +200,7 @@ public class Gen {
 			{bg[0], bg[1], text(A | 32, 88, 27, BOLD, 1), wrap(A | 31, 52, 126, 0)}};
 		B m1 = block(menus1, layers1, pages(11, new int[]{0, 0}, 4, 7, 1, 5, 1, 1, 6, 2, 1, 7, 3, 2, 8, 4, 3, 9, 5, 4, 10, 6, 5));
 		// mode 2 (inside a level, over the world (op 0), texts of table 0): 2 mission failed, 3 mission complete,
-		// 4 pause; actionParams[12] = result title, [10] = result or objective text, [9] = score
+		// 4 pause; levelStats[12] = result title, [10] = result or objective text, [9] = score
 		int[][] menus2 = {{-1, 88, 92, 18, 17, 1, 61, 0, 3, 63, 0, 1, 62, 5}, {-1, 88, 122, 16, 17, 1, 64, 5}};
 		int[] score = op(5, 66, 86, 104, 8, 0, 0), points = op(7, 9, 90, 104, 0, 0, 1), world = {0};
 		int[][][] layers2 = {
@@ -447,14 +447,14 @@ public class Gen {
 	static B cell(int cap, int x1, int y1, int x2, int y2) { return new B().u8(cap).u16(x1).u16(y1).u16(x2).u16(y2); }
 	static B edge(int x, int y, int a, int b) { return new B().u8(0).u16(x).u16(y).u8(a).u8(b); }
 
-	/** Patrol script of a unit (animData): records {x, y, opcode, 0, entity, wait}. */
+	/** Patrol script of a unit (unitScripts): records {x, y, opcode, 0, entity, wait}. */
 	static B patrol(int laps, int wait, int... pts) {
 		B b = new B();
 		for (int l = 0; l < laps; l++) for (int k = 0; k < pts.length; k += 2) b.u16(pts[k]).u16(pts[k + 1]).u8(0).u8(0).u8(0).u8(wait);
 		return b;
 	}
 
-	/** Level scripts (pathData): lines {op, args}. */
+	/** Level scripts (levelScripts): lines {op, args}. */
 	static B scripts(int[][]... s) {
 		B b = new B().u8(s.length);
 		for (int[][] lines : s) {
@@ -519,7 +519,7 @@ public class Gen {
 		tilesPng("tiles1", 0x6B7B5B);
 		tilesPng("tiles2", 0x7B7360);
 
-		// level 1: 0,1 objective nodes; 2-4 squad; 5 patrol (script 0 of animData, then patrols); 6 guard;
+		// level 1: 0,1 objective nodes; 2-4 squad; 5 patrol (script 0 of unitScripts, then patrols); 6 guard;
 		// 7 grenade crate (trigger), 8 its box
 		B[] e1 = {
 			entity(NODE, 0, 0, 4, 2, 6, 5, 7, A, 8, 1, 10, A | 5, 11, 67, 12, 68),

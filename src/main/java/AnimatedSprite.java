@@ -12,11 +12,11 @@ public final class AnimatedSprite
 {
     public byte[] indexData;
 
-    public int[] rowOffsets;
+    public int[] frameOffsets;
 
-    public short[][] baseRows;
+    public short[][] palettes;
 
-    public int currentFrame = -1;
+    public int currentPalette = -1;
 
     public short[][] frameCache;
 
@@ -26,9 +26,9 @@ public final class AnimatedSprite
 
     public int cacheSize;
 
-    public short[][][] expandedRows;
+    public short[][][] colorRuns;
 
-    public short[][] currentRows;
+    public short[][] currentRuns;
 
     public int flags;
 
@@ -56,26 +56,26 @@ public final class AnimatedSprite
 
     public final void load(DataInputStream stream) {
         try {
-            flags = GameCanvas.readEntity(stream, 2);
+            flags = GameCanvas.readValue(stream, 2);
             readTables(stream);
             if ((flags & 0x80000) != 0) {
-                frameCount = GameCanvas.readEntity(stream, 1);
+                frameCount = GameCanvas.readValue(stream, 1);
                 frameSizes = new byte[frameCount << 1];
                 GameCanvas.readBytes(stream, frameSizes, 0, frameCount << 1);
             }
-            rowOffsets = new int[frameCount];
+            frameOffsets = new int[frameCount];
             int offset = 0;
             for (int index = 0; index < frameCount; index++) {
-                rowOffsets[index] = offset;
+                frameOffsets[index] = offset;
                 if ((flags & 0x400) != 0) {
                     offset += GameCanvas.tileSize * GameCanvas.tileSize;
                 } else if (0 == (flags & 0x200000)) {
-                    offset += GameCanvas.readEntity(stream, 3);
+                    offset += GameCanvas.readValue(stream, 3);
                 } else {
-                    offset += GameCanvas.readEntity(stream, 1);
+                    offset += GameCanvas.readValue(stream, 1);
                 }
             }
-            selectFrame(0);
+            selectPalette(0);
         } catch (Exception x) {
             // Error in loading data
         }
@@ -87,23 +87,23 @@ public final class AnimatedSprite
             if ((flags & 0x400) != 0) {
                 frameWidth = stream.read() & 0xff;
                 frameHeight = stream.read() & 0xff;
-                frameCount = GameCanvas.readEntity(stream, 1) & 0xffff;
+                frameCount = GameCanvas.readValue(stream, 1) & 0xffff;
             } else if (0 == (flags & 0x40)) {
                 bitShift = stream.read() & 0xff;
                 mask = 255 >> 8 - bitShift;
             }
-            dataSize = GameCanvas.readEntity(stream, 2);
-            baseRows = new short[stream.read() & 0xff][];
+            dataSize = GameCanvas.readValue(stream, 2);
+            palettes = new short[stream.read() & 0xff][];
             int count = stream.read() & 0xff;
-            for (int palette = 0; palette < baseRows.length; palette++) {
-                baseRows[palette] = new short[count];
+            for (int palette = 0; palette < palettes.length; palette++) {
+                palettes[palette] = new short[count];
                 for (int colour = 0; colour < count; colour++) {
-                    baseRows[palette][colour] =
-                            (short) GameCanvas.readEntity(stream, 1);
+                    palettes[palette][colour] =
+                            (short) GameCanvas.readValue(stream, 1);
                 }
             }
             if (0 == (flags & 0x40)) {
-                expandedRows = new short[baseRows.length][][];
+                colorRuns = new short[palettes.length][][];
             }
             indexData = new byte[dataSize];
             GameCanvas.readBytes(stream, indexData, 0, dataSize);
@@ -113,31 +113,31 @@ public final class AnimatedSprite
         System.gc();
     }
 
-    public final boolean selectFrame(int palette) {
-        if ((palette >= baseRows.length) || (currentFrame == palette)) {
+    public final boolean selectPalette(int palette) {
+        if ((palette >= palettes.length) || (currentPalette == palette)) {
             return false;
         }
-        currentFrame = palette;
+        currentPalette = palette;
         if (0 == (flags & 0x40)) {
-            if (expandedRows[palette] == null) {
-                expandedRows[palette] = new short[baseRows[palette].length][];
-                for (int i = 0; i < expandedRows[palette].length; i++) {
-                    expandedRows[palette][i] = new short[(255 >> bitShift) + 1];
+            if (colorRuns[palette] == null) {
+                colorRuns[palette] = new short[palettes[palette].length][];
+                for (int i = 0; i < colorRuns[palette].length; i++) {
+                    colorRuns[palette][i] = new short[(255 >> bitShift) + 1];
                     for (int j = 0; j <= (255 >> bitShift); j++) {
-                        expandedRows[palette][i][j] = baseRows[palette][i];
+                        colorRuns[palette][i][j] = palettes[palette][i];
                     }
                 }
             }
-            currentRows = expandedRows[palette];
+            currentRuns = colorRuns[palette];
         }
         return true;
     }
 
     public final void initCache(int palette, int cacheSize) {
         if (frameCache == null) {
-            this.frameCache = new short[baseRows.length * frameCount][];
-            this.currentFrame = -1;
-            selectFrame(palette);
+            this.frameCache = new short[palettes.length * frameCount][];
+            this.currentPalette = -1;
+            selectPalette(palette);
             this.cacheSize = cacheSize;
             this.cacheOrder = new int[cacheSize];
         }
@@ -155,12 +155,12 @@ public final class AnimatedSprite
 
     public final void release() {
         indexData = null;
-        rowOffsets = null;
-        baseRows = null;
-        currentFrame = -1;
+        frameOffsets = null;
+        palettes = null;
+        currentPalette = -1;
         if (0 == (flags & 0x40)) {
-            expandedRows = null;
-            currentRows = null;
+            colorRuns = null;
+            currentRuns = null;
         }
         clearCache();
         frameSizes = null;
@@ -181,22 +181,22 @@ public final class AnimatedSprite
         return frameSizes[frame << 1] & 0xff;
     }
 
-    private void decodeRow(int frame, int count) {
+    private void decodeFrame(int frame, int count) {
         int len, i = 0, offset;
         if (count > 4000) {
             pixelBuffer = new short[count];
         } else {
             pixelBuffer = scratch;
         }
-        short[] base = baseRows[currentFrame];
-        offset = rowOffsets[frame];
+        short[] base = palettes[currentPalette];
+        offset = frameOffsets[frame];
 
         if (0 == (flags & 0x440)) {
             while (i < count) {
                 if ((len = (indexData[offset] & 0xff) >> bitShift) == 0) {
                     pixelBuffer[i++] = base[indexData[offset++] & mask];
                 } else {
-                    System.arraycopy(currentRows[indexData[offset++] & mask],
+                    System.arraycopy(currentRuns[indexData[offset++] & mask],
                             0, pixelBuffer, i, ++len);
                     i += len;
                 }
@@ -209,21 +209,21 @@ public final class AnimatedSprite
     }
 
     public final void draw(Graphics g, int frame, int x, int y, int transform) {
-        if ((frame >= frameCount) || (currentFrame < 0)) {
+        if ((frame >= frameCount) || (currentPalette < 0)) {
             return;
         }
         loadFrameSize(frame);
         if ((curWidth <= 0) || (curHeight <= 0)) {
             return;
         }
-        int index = frame + frameCount * currentFrame;
+        int index = frame + frameCount * currentPalette;
         if (frameCache[index] == null) {
             if (cacheOrder[cacheCursor] >= 0) {
                 frameCache[cacheOrder[cacheCursor]] = null;
             }
             cacheOrder[cacheCursor] = index;
             cacheCursor = (cacheCursor + 1) % cacheSize;
-            decodeRow(index % frameCount, curWidth * curHeight);
+            decodeFrame(index % frameCount, curWidth * curHeight);
             frameCache[index] = new short[curWidth * curHeight];
             System.arraycopy(pixelBuffer, 0, frameCache[index], 0, curWidth
                     * curHeight);

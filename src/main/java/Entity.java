@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Every game object: squad members (Follower), enemies (Unit), objects, triggers, objective nodes,
  * projectiles, the cursor and the HUD sprites.
  *
- * Animation set s (index cellWidth) is loaded by GameCanvas.loadAnimationSlot:
+ * Animation set s (index animSet) is loaded by GameCanvas.loadAnimationSlot:
  * spriteIds[s] = the AnimatedSprite in GameCanvas.animations the frames are cut from;
  * stepData[s] = 4 bytes per animation code {code high, code low, sequence, flags (1 = loop)},
  * a code without a record plays sequence 0;
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  * 4 bytes each {frame, ticks, 0, 0};
  * frameCodes[s][frameSizes[s][f] .. frameSizes[s][f + 1]] = the parts of frame f,
  * 4 bytes each {sprite frame, dx, dy, 0} drawn at (posX + dx, posY + dy), mirrored when flags & 1.
- * animCode is the code playing, variant the step in its sequence.
+ * animCode is the code playing, stepIndex the step in its sequence.
  */
 public class Entity {
     public static final byte[] dirX = {0, 1, 1, 1, 0, -1, -1, -1};
@@ -63,15 +63,15 @@ public class Entity {
     public int flags;
     public short[] stats;
     public short[] bounds;
-    public byte cellWidth;
-    public byte cellHeight;
-    public int spriteStyle;
+    public byte animSet;
+    public byte placedCode;
+    public int spritePalette;
     public int hp;
     public int status;
     public int actionTimer;
     public int animId;
     public int animCode;
-    public int variant;
+    public int stepIndex;
     public int nextAnim = -1;
     public boolean finished;
     public int dir;
@@ -80,8 +80,8 @@ public class Entity {
     public int backDir = -1;
     public byte[] routeNodes = {-1, -1};
     public int steps = 5;
-    public int lastStep;
-    public boolean isSolid;
+    public int lastStepDir;
+    public boolean moveBlocked;
     public int targetX;
     public int targetY;
     public int slideStep;
@@ -97,9 +97,9 @@ public class Entity {
     public int pushForce;
     public int[] snapshot;
 
-    // finds the sequence of animCode in set cellWidth; false when the set has none
+    // finds the sequence of animCode in set animSet; false when the set has none
     private boolean loadSequence() {
-        byte[] codes = stepData[cellWidth];
+        byte[] codes = stepData[animSet];
         if (codes == null) return false;
 
         int seq = 0;
@@ -112,16 +112,16 @@ public class Entity {
             }
         }
 
-        seqStart = stepOffsets[cellWidth][seq];
-        seqEnd = stepOffsets[cellWidth][seq + 1];
+        seqStart = stepOffsets[animSet][seq];
+        seqEnd = stepOffsets[animSet][seq + 1];
         return seqEnd > seqStart;
     }
 
-    public final void setFrame(int code) {
+    public final void playCode(int code) {
         animCode = code;
-        variant = 0;
+        stepIndex = 0;
         finished = false;
-        stepTimer = loadSequence() ? stepCodes[cellWidth][seqStart + 1] & 0xff : 1;
+        stepTimer = loadSequence() ? stepCodes[animSet][seqStart + 1] & 0xff : 1;
     }
 
     // codes below 512 have five directions (up .. down), the left side mirrored;
@@ -140,12 +140,12 @@ public class Entity {
             }
         }
 
-        if (code != animCode) setFrame(code);
+        if (code != animCode) playCode(code);
     }
 
     public void showAt(int code, int frame, int x, int y) {
         animCode = code;
-        variant = frame;
+        stepIndex = frame;
         posX = (short) x;
         posY = (short) y;
     }
@@ -155,23 +155,23 @@ public class Entity {
         if (!loadSequence()) return;
 
         int count = seqEnd - seqStart >> 2;
-        if (variant < count && --stepTimer > 0) return;
-        if (++variant >= count) {
+        if (stepIndex < count && --stepTimer > 0) return;
+        if (++stepIndex >= count) {
             finished = true;
-            variant = seqLoop ? 0 : count - 1;
+            stepIndex = seqLoop ? 0 : count - 1;
         }
-        stepTimer = stepCodes[cellWidth][seqStart + (variant << 2) + 1] & 0xff;
+        stepTimer = stepCodes[animSet][seqStart + (stepIndex << 2) + 1] & 0xff;
     }
 
     public final void drawEntity(Graphics g, boolean screen) {
         if (!loadSequence()) return;
-        AnimatedSprite sprite = GameCanvas.animations[spriteIds[cellWidth]];
+        AnimatedSprite sprite = GameCanvas.animations[spriteIds[animSet]];
         if (sprite == null) return;
 
-        // a variant past the end (showAt) wraps in a loop and holds the last step otherwise
+        // a stepIndex past the end (showAt) wraps in a loop and holds the last step otherwise
         int count = seqEnd - seqStart >> 2;
-        int step = seqLoop ? variant % count : variant < count ? variant : count - 1;
-        int frame = stepCodes[cellWidth][seqStart + (step << 2)] & 0xff;
+        int step = seqLoop ? stepIndex % count : stepIndex < count ? stepIndex : count - 1;
+        int frame = stepCodes[animSet][seqStart + (step << 2)] & 0xff;
         int x = posX;
         int y = posY;
         if (!screen) {
@@ -179,9 +179,9 @@ public class Entity {
             y -= GameCanvas.viewY;
         }
 
-        sprite.selectFrame(spriteStyle);
-        byte[] parts = frameCodes[cellWidth];
-        for (int p = frameSizes[cellWidth][frame]; p < frameSizes[cellWidth][frame + 1]; p += 4) {
+        sprite.selectPalette(spritePalette);
+        byte[] parts = frameCodes[animSet];
+        for (int p = frameSizes[animSet][frame]; p < frameSizes[animSet][frame + 1]; p += 4) {
             int image = parts[p] & 0xff;
             int dx = parts[p + 1];
             if ((flags & 1) != 0) {
@@ -224,7 +224,7 @@ public class Entity {
                 syncPosition();
             } else if (--stats[5] < 0) {
                 GameCanvas.alertNearby(this);
-                setFrame(5);
+                playCode(5);
             }
         }
     }
@@ -237,11 +237,11 @@ public class Entity {
             nextAnim = -1;
             scriptPos = -8;
             scriptCounter = 0;
-            setFrame(animCode);
+            playCode(animCode);
 
             if (kind == 22) {
                 // objective node: initLevel links them
-                GameCanvas.activeSprites2.addElement(this);
+                GameCanvas.objectiveNodes.addElement(this);
                 return;
             }
             enterCell();
@@ -265,7 +265,7 @@ public class Entity {
         s[4] = status;
         s[5] = animId;
         s[6] = animCode;
-        s[7] = variant;
+        s[7] = stepIndex;
         s[8] = dir;
         s[9] = actionTimer;
         s[10] = scriptPos;
@@ -355,15 +355,15 @@ public class Entity {
         e.id = -1;
         e.kind = kind;
         e.flags = flags;
-        e.cellWidth = cellWidth;
-        e.cellHeight = cellHeight;
-        e.spriteStyle = spriteStyle;
+        e.animSet = animSet;
+        e.placedCode = placedCode;
+        e.spritePalette = spritePalette;
         e.bounds = bounds;
         e.stats = new short[stats.length];
         System.arraycopy(stats, 0, e.stats, 0, stats.length);
         e.posX = x;
         e.posY = y;
-        e.setFrame(code);
+        e.playCode(code);
         return e;
     }
 
@@ -412,7 +412,7 @@ public class Entity {
             GameCanvas.entities[stats[6]].handleEvent(1, id, id);
         }
         if (stats[9] >= 0) {
-            GameCanvas.currentScript = GameCanvas.pathData[stats[9]];
+            GameCanvas.currentScript = GameCanvas.levelScripts[stats[9]];
             GameCanvas.scriptLine = 0;
             GameCanvas.scriptFinished = false;
             GameCanvas.activeActor = this;
@@ -441,7 +441,7 @@ public class Entity {
         int dy = t.posY - posY;
         int dist = GameCanvas.approxDistance(dx, dy);
         if (dist > range || dist > limit) return -1;
-        if (mode == 0 && !GameCanvas.isHeadingPositive(dir, dx, dy)) return -1;
+        if (mode == 0 && !GameCanvas.isAhead(dir, dx, dy)) return -1;
         if (mode != 2 && GameCanvas.castLine(posX, posY, t.posX, t.posY, 6, 55, hitPoint)) return -1;
         return dist;
     }
@@ -466,20 +466,20 @@ public class Entity {
             } else if (slide && velY != 0 && GameCanvas.getTile(posX, y, true, 23) <= 1) {
                 x = posX;
             } else {
-                isSolid = true;
+                moveBlocked = true;
                 return false;
             }
         }
 
         // the last step direction and how many steps went that way (GameCanvas.getPathDir keeps to it for 5)
         int stepDir = GameCanvas.directionCode(8, x - posX, y - posY);
-        if (stepDir == lastStep) {
+        if (stepDir == lastStepDir) {
             ++steps;
         } else {
-            lastStep = stepDir;
+            lastStepDir = stepDir;
             steps = 0;
         }
-        isSolid = false;
+        moveBlocked = false;
         if (mark) GameCanvas.markArea(posX, posY, posX, posY, 8, true);
         posX = (short) x;
         posY = (short) y;
@@ -517,7 +517,7 @@ public class Entity {
             leaveCell();
             enterCell();
         }
-        byte[] cells = GameCanvas.pickTargets(posX, posY, null);
+        byte[] cells = GameCanvas.cellsAt(posX, posY, null);
         routeNodes[0] = cells[0];
         routeNodes[1] = cells[1];
     }

@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Follower extends Entity {
-    public static short[] slotFlags = new short[4];
+    public static short[] slotIds = new short[4];
     public static int[] ammo = new int[2];
     public static Entity target;
     public static boolean isPaused;
     public static byte mode;
-    public static byte scrollX;
-    public static byte scrollY;
+    public static byte cursorAccelX;
+    public static byte cursorAccelY;
     public static byte cooldown;
     public static Entity marker;
     public static Entity cursor;
     public static boolean attackPending = false;
-    public static boolean skipInput = false;
-    public static boolean needsUpdate;
+    public static boolean cursorOnTarget = false;
+    public static boolean inputEnabled;
     public static Entity base;
     public static Entity selected;
     private static byte lastFacing;
@@ -32,7 +32,7 @@ public final class Follower extends Entity {
     public int slot;
     public Entity indicator;
     public Entity healthBar;
-    public int pathStep = -1;
+    public int throwDir = -1;
     public byte phase;
     public int[] savedState = new int[4];
     public static int pickupDelayMax;
@@ -48,9 +48,9 @@ public final class Follower extends Entity {
     private int wanderOffset;
     private int wanderStep = 1;
     private static int lastCoverId = -1;
-    public boolean isStopped;
-    public static short[] pathParams = new short[4];
-    public static byte lastHeading = -1;
+    public boolean inCover;
+    public static short[] lineUp = new short[4];
+    public static byte coverDir = -1;
     private int shotTimer;
 
     public final void activate(boolean restoring) {
@@ -61,16 +61,16 @@ public final class Follower extends Entity {
             nextAnim = -1;
             indicator.posX = this.posX;
             indicator.posY = this.posY;
-            isStopped = false;
+            inCover = false;
         } else {
             animId = animCode / 5 * 5;
             dir = (byte) (animCode - animId);
             if ((flags & 1) != 0) {
                 dir = 8 - dir;
             }
-            indicator = GameCanvas.activeSprites.spawn(posX, posY, 0, GameCanvas.activeSprites.animCode);
+            indicator = GameCanvas.indicatorSprite.spawn(posX, posY, 0, GameCanvas.indicatorSprite.animCode);
             status = 0;
-            healthBar = GameCanvas.doorSprite.spawn((short) 145, (short) 180, 0, 0);
+            healthBar = GameCanvas.hudSprite.spawn((short) 145, (short) 180, 0, 0);
         }
 
         super.activate(restoring);
@@ -123,15 +123,15 @@ public final class Follower extends Entity {
             leader = this;
             this.next = null;
             this.prev = null;
-            leader.slotFlags[0] = leader.slotFlags[1] = leader.slotFlags[2] = leader.slotFlags[3] = -1;
+            leader.slotIds[0] = leader.slotIds[1] = leader.slotIds[2] = leader.slotIds[3] = -1;
             cursor.animId = 8;
-            cursor.setFrame(cursor.animId);
+            cursor.playCode(cursor.animId);
             cursor.posX = (short) (leader.posX + 16 * dirX[leader.dir]);
             cursor.posY = (short) (leader.posY + 16 * dirY[leader.dir]);
             if (marker == null) {
                 marker = cursor.spawn(cursor.posX, cursor.posY, 8, cursor.animId);
             }
-            scrollY = scrollX = 0;
+            cursorAccelY = cursorAccelX = 0;
             selected = null;
             dragging = false;
             mode = 0;
@@ -164,7 +164,7 @@ public final class Follower extends Entity {
 
         slot = nextSlot;
         chainIndex = chainLength;
-        slotFlags[this.slot] = id;
+        slotIds[this.slot] = id;
         ++nextSlot;
         ++chainLength;
         moveTimer = slot * 20;
@@ -186,7 +186,7 @@ public final class Follower extends Entity {
             pendingAction = 0;
             selected = null;
             if (leader.next == null) {
-                if (!GameCanvas.containsPoint(GameCanvas.inventorySlots, posX, posY)) {
+                if (!GameCanvas.containsPoint(GameCanvas.viewRect, posX, posY)) {
                     GameCanvas.startSlide(this.posX, this.posY, 4);
                 }
                 leader = null;
@@ -278,7 +278,7 @@ public final class Follower extends Entity {
         if ((flags & 0x8000) != 0) return;
 
         if ((amount & 0x800) == 0 && source != null) {
-            if (canReachTarget(GameCanvas.directionCode(8, source.posX - posX, source.posY - posY))) return;
+            if (isCoveredFrom(GameCanvas.directionCode(8, source.posX - posX, source.posY - posY))) return;
         }
 
         if (followMode && source != null && source.kind == 0) {
@@ -303,10 +303,10 @@ public final class Follower extends Entity {
         if (hp <= 0) {
             hp = 0;
             nextAnim = 567;
-            GameCanvas.queueSound(19, (byte) 0, 0);
+            GameCanvas.showMessage(19, (byte) 0, 0);
 
             if (slot >= 0) {
-                slotFlags[slot] |= 0x800;
+                slotIds[slot] |= 0x800;
                 leaveGroup();
 
                 if (this.phase == 8) {
@@ -318,7 +318,7 @@ public final class Follower extends Entity {
         } else {
             nextAnim = 20;
             if (slot >= 0) {
-                healthBar.setFrame(7 != mode ? 4 + slot : 29);
+                healthBar.playCode(7 != mode ? 4 + slot : 29);
             }
             if (this.phase != 8) {
                 GameCanvas.addEffect(0, posX, (short) (posY - 16), 0);
@@ -373,48 +373,48 @@ public final class Follower extends Entity {
 
         if (GameCanvas.consumeKey(260, false)) {
             scrollDx = -5;
-            if (scrollX > 0) scrollX = 0;
-            if (scrollX > -9) --scrollX;
+            if (cursorAccelX > 0) cursorAccelX = 0;
+            if (cursorAccelX > -9) --cursorAccelX;
         }
 
         if (GameCanvas.consumeKey(1032, false)) {
             scrollDx = 5;
-            if (scrollX < 0) scrollX = 0;
-            if (scrollX < 9) ++scrollX;
+            if (cursorAccelX < 0) cursorAccelX = 0;
+            if (cursorAccelX < 9) ++cursorAccelX;
         }
 
         if (GameCanvas.consumeKey(65, false)) {
             scrollDy = -5;
-            if (scrollY > 0) scrollY = 0;
-            if (scrollY > -9) --scrollY;
+            if (cursorAccelY > 0) cursorAccelY = 0;
+            if (cursorAccelY > -9) --cursorAccelY;
         }
 
         if (GameCanvas.consumeKey(4098, false)) {
             scrollDy = 5;
-            if (scrollY < 0) scrollY = 0;
-            if (scrollY < 9) ++scrollY;
+            if (cursorAccelY < 0) cursorAccelY = 0;
+            if (cursorAccelY < 9) ++cursorAccelY;
         }
 
-        if (!skipInput) {
+        if (!cursorOnTarget) {
             if (0 != (leader.flags & 0x80000)) {
                 scrollDx += scrollDx >> 1;
                 scrollDy += scrollDy >> 1;
             }
 
             if (scrollDx == 0) {
-                scrollX = 0;
+                cursorAccelX = 0;
             } else {
-                scrollDx += scrollX;
+                scrollDx += cursorAccelX;
             }
 
             if (scrollDy == 0) {
-                scrollY = 0;
+                cursorAccelY = 0;
             } else {
-                scrollDy += scrollY;
+                scrollDy += cursorAccelY;
             }
         }
 
-        skipInput = false;
+        cursorOnTarget = false;
 
         if (scrollDx != 0 || scrollDy != 0) {
             cooldown = 0;
@@ -438,9 +438,9 @@ public final class Follower extends Entity {
         int newX = scrollDx + cursor.posX;
         int newY = scrollDy + cursor.posY;
 
-        if (!GameCanvas.containsPoint(GameCanvas.inventorySlots, newX, newY)) {
-            cursor.posX = (short) Math.max(cursor.posX, GameCanvas.cameraX2);
-            cursor.posX = (short) Math.min(cursor.posX, GameCanvas.cameraX2 + 176);
+        if (!GameCanvas.containsPoint(GameCanvas.viewRect, newX, newY)) {
+            cursor.posX = (short) Math.max(cursor.posX, GameCanvas.cameraX);
+            cursor.posX = (short) Math.min(cursor.posX, GameCanvas.cameraX + 176);
             cursor.posY = (short) Math.max(cursor.posY, GameCanvas.cameraY);
             cursor.posY = (short) Math.min(cursor.posY, GameCanvas.cameraY + 180);
         } else if (mode != 2 || leader.isNear(newX, newY, 350)
@@ -492,7 +492,7 @@ public final class Follower extends Entity {
                 commandType = 5;
                 chooseCursorFrame(false, 5);
 
-                if (!GameCanvas.consumeKey(16, true) && Unit.hitCount <= 0) {
+                if (!GameCanvas.consumeKey(16, true) && Unit.alertedInView <= 0) {
                     if (GameCanvas.consumeKey(16384, true) && !dragging) {
                         startAim();
                     } else if (validTarget) {
@@ -540,10 +540,10 @@ public final class Follower extends Entity {
                     GameCanvas.startSlide(cursor.posX, cursor.posY, 1);
                     GameCanvas.updateCamera();
 
-                    if (GameCanvas.cameraX2 < 0) {
-                        GameCanvas.cameraX2 = 0;
-                    } else if (GameCanvas.cameraX2 > GameCanvas.maxCameraX) {
-                        GameCanvas.cameraX2 = GameCanvas.maxCameraX;
+                    if (GameCanvas.cameraX < 0) {
+                        GameCanvas.cameraX = 0;
+                    } else if (GameCanvas.cameraX > GameCanvas.maxCameraX) {
+                        GameCanvas.cameraX = GameCanvas.maxCameraX;
                     }
 
                     if (GameCanvas.cameraY < 0) {
@@ -579,12 +579,12 @@ public final class Follower extends Entity {
         }
 
         if (cursor.animId != cursor.animCode) {
-            cursor.setFrame(cursor.animId);
+            cursor.playCode(cursor.animId);
         }
 
         if (mode == 2) {
             GameCanvas.startSlide(cursor.posX, cursor.posY, 1);
-        } else if ((leader.flags & 0x80000) == 0 && (GameCanvas.isGameOver || leader.posY > GameCanvas.inventorySlots[3])) {
+        } else if ((leader.flags & 0x80000) == 0 && (GameCanvas.slideDone || leader.posY > GameCanvas.viewRect[3])) {
             int centerX = leader.posX + cursor.posX >> 1;
             int centerY = leader.posY + cursor.posY >> 1;
 
@@ -593,8 +593,8 @@ public final class Follower extends Entity {
             }
 
             if (leader.posY > centerY - 90 + 34) {
-                if (leader.posY > GameCanvas.inventorySlots[3]) {
-                    centerY += leader.posY - GameCanvas.inventorySlots[3];
+                if (leader.posY > GameCanvas.viewRect[3]) {
+                    centerY += leader.posY - GameCanvas.viewRect[3];
                 }
             } else {
                 centerY = leader.posY - 34 + 90;
@@ -609,13 +609,13 @@ public final class Follower extends Entity {
             if (cooldown <= 0) {
                 if ((target.flags & 0x10) == 0) {
                     if (target.stats[12] >= 0) {
-                        GameCanvas.queueSound(target.stats[12], (byte) 0, 0);
+                        GameCanvas.showMessage(target.stats[12], (byte) 0, 0);
                     } else {
-                        GameCanvas.queueSound(36, (byte) 0, 0);
+                        GameCanvas.showMessage(36, (byte) 0, 0);
                     }
                 } else if (ammo[0] == 0 && ammo[1] == 0) {
                     if (tryMoveTo(cursor.posX, cursor.posY)) {
-                        resetTargetType();
+                        actionForTarget();
                     }
                 } else {
                     if (tryMoveTo(cursor.posX, cursor.posY)) {
@@ -625,7 +625,7 @@ public final class Follower extends Entity {
                 }
             }
         } else if (tryMoveTo(cursor.posX, cursor.posY)) {
-            resetTargetType();
+            actionForTarget();
         }
     }
 
@@ -642,7 +642,7 @@ public final class Follower extends Entity {
             GameCanvas.heroActor.animId = 0;
         }
 
-        GameCanvas.heroActor.setFrame(GameCanvas.heroActor.animId);
+        GameCanvas.heroActor.playCode(GameCanvas.heroActor.animId);
     }
 
     public static final void chooseCursorFrame(boolean updateMarker, int fallbackFrame) {
@@ -727,7 +727,7 @@ public final class Follower extends Entity {
                 marker.posX = cursor.posX;
                 marker.posY = cursor.posY;
                 marker.animId = markerFrame;
-                marker.setFrame(markerFrame);
+                marker.playCode(markerFrame);
                 marker.flags |= 0x200;
             } else {
                 marker.flags &= ~0x200;
@@ -751,12 +751,12 @@ public final class Follower extends Entity {
 
         this.targetPos[0] = (short) x;
         this.targetPos[1] = (short) y;
-        byte[] goals = GameCanvas.pickTargets(x, y, leader.routeNodes);
+        byte[] goals = GameCanvas.cellsAt(x, y, leader.routeNodes);
         this.targetCell[0] = goals[0];
         this.targetCell[1] = goals[1];
     }
 
-    public static final void retreatChain() {
+    public static final void regroup() {
         short x = (short) (leader.posX - dirX[leader.dir] * 12);
         short y = (short) (leader.posY - dirY[leader.dir] * 12);
         Follower current = leader.next;
@@ -781,7 +781,7 @@ public final class Follower extends Entity {
         }
 
         if (checkCursor && (!(!blocked || hasTarget) || mode == 2 || cursor.animId == 1)) {
-            GameCanvas.queueSound(18, (byte) 0, 0);
+            GameCanvas.showMessage(18, (byte) 0, 0);
         } else {
             int index;
 
@@ -808,7 +808,7 @@ public final class Follower extends Entity {
                 }
 
                 nextAnim = 25;
-                this.pathStep = dir;
+                this.throwDir = dir;
             } else if (type == 2) {
                 super.attackAt(dir, x, y, this.id, type, false);
                 nextAnim = 50;
@@ -851,8 +851,8 @@ public final class Follower extends Entity {
                 }
 
                 if (animId == 25) {
-                    setAnimation(animId, this.pathStep);
-                    indicator.setAnimation(indicator.animId, this.pathStep);
+                    setAnimation(animId, this.throwDir);
+                    indicator.setAnimation(indicator.animId, this.throwDir);
                     return;
                 }
 
@@ -918,11 +918,11 @@ public final class Follower extends Entity {
                 }
             } else if (5 == phase) {
                 if (-1 == nextAnim) {
-                    isStopped = true;
+                    inCover = true;
                     animId = 35;
                     indicator.animId = 35;
                 } else {
-                    isStopped = false;
+                    inCover = false;
                     indicator.animId = 0;
                 }
             }
@@ -969,7 +969,7 @@ public final class Follower extends Entity {
             if (velX == 0 && velY == 0) {
                 indicator.dir = this.dir;
 
-                if (!isStopped) {
+                if (!inCover) {
                     indicator.animId = 0;
                     animId = isLeader && mode == 3 ? 40 : 0;
                 }
@@ -990,7 +990,7 @@ public final class Follower extends Entity {
     }
 
     public final int handleCommands() {
-        if (needsUpdate) handleInput();
+        if (inputEnabled) handleInput();
 
         int pathResult = -1;
         if (targetOverride != null) {
@@ -1002,7 +1002,7 @@ public final class Follower extends Entity {
                 pendingAction = 0;
                 selected = null;
             } else {
-                GameCanvas.queueSound(18, (byte) 0, 0);
+                GameCanvas.showMessage(18, (byte) 0, 0);
             }
         } else if (cooldown > 0) {
             --cooldown;
@@ -1016,7 +1016,7 @@ public final class Follower extends Entity {
             attackAt(dir, cursor.posX, cursor.posY, (byte) 1, true);
             pendingAction = 0;
             selected = null;
-        } else if (chainLength > 1 && GameCanvas.consumeKey(128, true) && !isStopped) {
+        } else if (chainLength > 1 && GameCanvas.consumeKey(128, true) && !inCover) {
             followMode = !followMode;
             Follower current = leader.next;
 
@@ -1034,7 +1034,7 @@ public final class Follower extends Entity {
                     if (selected == null || this.isNear(selected.posX, selected.posY, 16)) {
                         mode = 0;
                         pendingAction &= ~1;
-                        retreatChain();
+                        regroup();
                         marker.flags &= ~0x200;
                         issueOrder(selected, 5);
                         dragging = false;
@@ -1043,29 +1043,29 @@ public final class Follower extends Entity {
                     }
                 } else if (this.isNear(targetPos[0], targetPos[1], 8)) {
                     if ((pendingAction & 0x400) != 0) {
-                        if (computePathParams(selected, lastFacing)) {
+                        if (planLineUp(selected, lastFacing)) {
                             for (Follower member = leader; member != null; member = member.next) {
-                                member.targetPos[0] = (short) (pathParams[0] - member.chainIndex * pathParams[2]);
-                                member.targetPos[1] = (short) (pathParams[1] - member.chainIndex * pathParams[3]);
-                                byte[] goals = GameCanvas.pickTargets(member.targetPos[0], member.targetPos[1], leader.routeNodes);
+                                member.targetPos[0] = (short) (lineUp[0] - member.chainIndex * lineUp[2]);
+                                member.targetPos[1] = (short) (lineUp[1] - member.chainIndex * lineUp[3]);
+                                byte[] goals = GameCanvas.cellsAt(member.targetPos[0], member.targetPos[1], leader.routeNodes);
                                 member.targetCell[0] = goals[0];
                                 member.targetCell[1] = goals[1];
                             }
 
-                            lastHeading = lastFacing;
+                            coverDir = lastFacing;
                             pendingAction &= ~0x400;
                             setPhaseAll((byte) 4);
                         } else {
                             pendingAction &= ~0x401;
-                            retreatChain();
+                            regroup();
                         }
                     } else {
                         pendingAction &= ~1;
-                        retreatChain();
+                        regroup();
                     }
                 } else if ((pathResult = GameCanvas.getPathDir(this, targetPos[0], targetPos[1], targetCell)) < 0) {
                     pendingAction = 0;
-                    retreatChain();
+                    regroup();
                 }
                 break;
 
@@ -1112,7 +1112,7 @@ public final class Follower extends Entity {
                         setPhaseAll((byte) 3);
                     } else if ((pendingAction & 0x100) != 0) {
                         pendingAction &= ~0x100;
-                        retreatChain();
+                        regroup();
                     }
                 }
                 break;
@@ -1132,7 +1132,7 @@ public final class Follower extends Entity {
         }
 
         if (followMode && ticksSinceToggle > 5) {
-            targetOverride = findNearestFree(targetOverride);
+            targetOverride = findNearestFoe(targetOverride);
         }
 
         switch (this.phase) {
@@ -1225,7 +1225,7 @@ public final class Follower extends Entity {
 
         boolean showIndicator = true;
 
-        if (animId == 30 && variant > 0 || animId == 25 && variant > 1) {
+        if (animId == 30 && stepIndex > 0 || animId == 25 && stepIndex > 1) {
             showIndicator = false;
         }
 
@@ -1240,12 +1240,12 @@ public final class Follower extends Entity {
         Follower member = leader;
         while (member != null) {
             member.phase = phase;
-            member.isStopped = phase == 4 || phase == 5;
+            member.inCover = phase == 4 || phase == 5;
             member = member.next;
         }
     }
 
-    private static void resetTargetType() {
+    private static void actionForTarget() {
         pendingAction = 1;
 
         if (target != null) {
@@ -1272,13 +1272,13 @@ public final class Follower extends Entity {
     public static final boolean tryMoveTo(short x, short y) {
         if (cooldown > 0) {
         } else if (cursor.animId == 1 && GameCanvas.lockState == 0) {
-            GameCanvas.queueSound(18, (byte) 0, 0);
+            GameCanvas.showMessage(18, (byte) 0, 0);
         } else {
             byte[] goals;
             if (target == null) {
-                goals = GameCanvas.pickTargets(x, y, null);
+                goals = GameCanvas.cellsAt(x, y, null);
                 if (GameCanvas.getPathDir(leader, x, y, goals) == -1) {
-                    GameCanvas.queueSound(18, (byte) 0, 0);
+                    GameCanvas.showMessage(18, (byte) 0, 0);
                     return false;
                 }
 
@@ -1311,7 +1311,7 @@ public final class Follower extends Entity {
                         lastFacing = rotateDir(lastFacing, 4);
                         break;
                     case 12:
-                        if (target.id == lastCoverId && leader.isStopped) return false;
+                        if (target.id == lastCoverId && leader.inCover) return false;
 
                         lastFacing = (byte) target.stats[2];
                         if (lastFacing % 4 == 0) {
@@ -1332,11 +1332,11 @@ public final class Follower extends Entity {
                         leader.targetPos[1] = y;
                 }
 
-                goals = GameCanvas.pickTargets(leader.targetPos[0], leader.targetPos[1], null);
+                goals = GameCanvas.cellsAt(leader.targetPos[0], leader.targetPos[1], null);
                 if (GameCanvas.getPathDir(leader, leader.targetPos[0], leader.targetPos[1], goals) == -1) {
                     leader.targetCell[0] = goals[0];
                     leader.targetCell[1] = goals[1];
-                    GameCanvas.queueSound(18, (byte) 0, 0);
+                    GameCanvas.showMessage(18, (byte) 0, 0);
                     return false;
                 }
 
@@ -1358,27 +1358,27 @@ public final class Follower extends Entity {
         return false;
     }
 
-    public static final boolean computePathParams(Entity target, byte facing) {
+    public static final boolean planLineUp(Entity target, byte facing) {
         boolean result = true;
-        Follower.pathParams[0] = Follower.pathParams[1] = -1;
+        Follower.lineUp[0] = Follower.lineUp[1] = -1;
         short[] bounds = target.getBounds();
         short group = target.stats[4];
         int width;
 
         if ((facing & 2) == 0) {
             width = bounds[2] - bounds[0];
-            Follower.pathParams[0] = (short) ((group > 0 ? bounds[2] : bounds[0])
+            Follower.lineUp[0] = (short) ((group > 0 ? bounds[2] : bounds[0])
                     - group * ((bounds[2] - bounds[0]) / chainLength >> 1));
-            Follower.pathParams[1] = leader.targetPos[1];
-            Follower.pathParams[2] = (short) (group * (bounds[2] - bounds[0]) / chainLength);
-            Follower.pathParams[3] = 0;
+            Follower.lineUp[1] = leader.targetPos[1];
+            Follower.lineUp[2] = (short) (group * (bounds[2] - bounds[0]) / chainLength);
+            Follower.lineUp[3] = 0;
         } else {
             width = bounds[3] - bounds[1];
-            Follower.pathParams[0] = leader.targetPos[0];
-            Follower.pathParams[1] = (short) ((group > 0 ? bounds[3] : bounds[1])
+            Follower.lineUp[0] = leader.targetPos[0];
+            Follower.lineUp[1] = (short) ((group > 0 ? bounds[3] : bounds[1])
                     - group * ((bounds[3] - bounds[1]) / chainLength >> 1));
-            Follower.pathParams[2] = 0;
-            Follower.pathParams[3] = (short) (group * (bounds[3] - bounds[1]) / chainLength);
+            Follower.lineUp[2] = 0;
+            Follower.lineUp[3] = (short) (group * (bounds[3] - bounds[1]) / chainLength);
         }
 
         if (width < chainLength * 16) result = false;
@@ -1386,12 +1386,12 @@ public final class Follower extends Entity {
         return result;
     }
 
-    public final boolean canReachTarget(int dir) {
-        int attackDir = lastHeading == 0 && dir == 7 ? -1 : dir;
-        return isStopped && attackDir <= lastHeading + 1 && attackDir >= lastHeading - 1;
+    public final boolean isCoveredFrom(int dir) {
+        int attackDir = coverDir == 0 && dir == 7 ? -1 : dir;
+        return inCover && attackDir <= coverDir + 1 && attackDir >= coverDir - 1;
     }
 
-    public final Entity findNearestFree(Entity current) {
+    public final Entity findNearestFoe(Entity current) {
         int bestDistance = 10000;
         for (int i = 0; i < GameCanvas.actorList.size(); ++i) {
             Entity candidate;
@@ -1430,7 +1430,7 @@ public final class Follower extends Entity {
         followMode = false;
         mode = 3;
         ammo[0] = ammo[1] = 0;
-        slotFlags[0] = leader.id;
+        slotIds[0] = leader.id;
         nextSlot = 1;
         GameCanvas.updateHud(7, 0, 0);
     }

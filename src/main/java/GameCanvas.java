@@ -20,10 +20,10 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas implements Runnable {
 	public static Entity[] sprites;
 	public static Entity playerSprite;
-	public static Entity activeSprites;
+	public static Entity indicatorSprite;
 	public static Entity heroActor;
 	public static Entity cursor;
-	public static Entity doorSprite;
+	public static Entity hudSprite;
 	public static Entity focusActor;
 	public static Entity activeActor;
 	public static int frameCounter = 0;
@@ -37,180 +37,180 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static byte[] mapData;
 	public static int tileSize;
 	public static int tileShift;
-	public static short[][] levelCells;
-	public static byte[] actionBytes;
-	public static byte[][] frameData;
-	public static short[] edgeFrom;
-	public static short[] edgeTo;
-	public static byte[] actorTypes;
-	public static byte[] actorStats;
-	public static byte[][] animData;
-	public static byte[] paletteIndex;
-	public static int cameraX2;
+	public static short[][] navCells;
+	public static byte[] cellEdgeCounts;
+	public static byte[][] cellEdges;
+	public static short[] edgeX;
+	public static short[] edgeY;
+	public static byte[] edgeCellA;
+	public static byte[] edgeCellB;
+	public static byte[][] unitScripts;
+	public static byte[] pathPoints;
+	public static int cameraX;
 	public static int cameraY;
 	public static short maxCameraX;
 	public static short maxCameraY;
-	public static short[] inventorySlots = new short[4];
+	public static short[] viewRect = new short[4];
 	public static Vector actorList = new Vector(24);
 	public static Vector itemList = new Vector(20);
-	public static Vector activeSprites2 = new Vector(8);
-	public static Entity current;
-	public static Entity activeSprite;
-	public static short[] actorHomeX;
-	public static short[] actorHomeY;
+	public static Vector objectiveNodes = new Vector(8);
+	public static Entity currentObjective;
+	public static Entity firstObjective;
+	public static short[] gridColX;
+	public static short[] gridRowY;
 	public static Entity[][] spriteGrid;
-	public static Entity[] spriteSlots;
-	public static short[] itemCounts;
-	public static short selectedIndex = -1;
+	public static Entity[] drawList;
+	public static short[] drawListNext;
+	public static short drawListHead = -1;
 	public static boolean advancePending;
-	public static int frameCounter2;
+	public static int stageState;
 	public static Random random = new Random();
 	public static byte screenMode = 8;
-	public static AnimatedSprite[] dataPages;
+	public static AnimatedSprite[] fonts;
 	public static AnimatedSprite loadingSprite;
 	public static int[] bestScores;
-	public static byte defaultMode;
+	public static byte currentLevel;
 	public static int tickCount = 0;
 	public static Image backBufferImage;
 	public static Graphics backBufferGraphics;
 	public static boolean animating = false;
 	public static boolean isRunning = true;
-	public static byte cursorDirection;
+	public static byte unlockedLevel;
 	public static boolean dirty;
 	public static Image backBuffer;
 	public static Graphics backGraphics;
-	public static int frameTick;
-	public static short[] imageIds;
+	public static int levelCount;
+	public static short[] levelMapIds;
 	public static Image[] images;
 	public static AnimatedSprite[] animations;
-	public static Image frameImage;
+	public static Image tileImage;
 	public static DirectGraphics directGraphics;
-	public static byte[] frameIndexData;
-	public static byte[] glyphDataAlt;
-	public static short[] glyphOffsets;
-	public static short[] glyphOffsetsAlt;
-	public static short[][] frameTable;
-	public static int[] scaledImageWidths;
-	public static byte[][] spawnTable;
+	public static byte[] textData;
+	public static byte[] textDataAlt;
+	public static short[] textOffsets;
+	public static short[] textOffsetsAlt;
+	public static short[][] entityTemplates;
+	public static int[] tileSetColumns;
+	public static byte[][] tileLayers;
 	public static int bufferWidth;
 	public static int bufferHeight;
-	public static byte[] mapBytes;
+	public static byte[] tileFlips;
 	public static int loadState;
 	public static DataInputStream loadStream;
-	public static int cursorCol;
-	public static int cursorRow;
-	public static int cameraX3;
+	public static int imageSlotMask;
+	public static int animSlotMask;
+	public static int loadCounter;
 	public static int fpsCounter;
 	public static long lastSecond;
 	public static byte blinkState;
 	public static boolean flashPending;
-	public static byte[] fallbackTiles;
+	public static byte[] textBuffer;
 	public static int textPos;
-	public static byte[] hintTimer;
-	public static short[] hintIds;
-	public static boolean isSoundOn;
+	public static byte[] messageTimers;
+	public static short[] messageIds;
+	public static boolean bubbleShown;
 	public static int animStep;
 	public static int animOffset;
-	public static boolean canMove;
+	public static boolean isTyping;
 	public static int eventTimer;
-	public static short[] cooldownTimers;
-	public static int hintLimit;
+	public static short[] alertArea;
+	public static int resumeTrack;
 	public Display display;
 	public static long lastFrameTime;
-	public static byte[][] dialogText;
-	public static byte[][] dialogOptions;
-	public static int lastDelay;
-	public static int mapScrollY;
-	public static byte[] flagBytes;
+	public static byte[][] routeFirstEdge;
+	public static byte[][] routeHops;
+	public static int routeTail;
+	public static int routeHead;
+	public static byte[] routeQueue;
 	public static boolean[] routeQueued;
-	public static boolean[] blocked;
-	public static byte[] parentNodes;
+	public static boolean[] visited;
+	public static byte[] searchQueue;
 	public static byte[] searchOrderCw;
 	public static byte[] searchOrderCcw;
 	public static byte[] searchOrderWideCw;
 	public static byte[] searchOrderWideCcw;
-	public static short lastKey;
-	public static short playerWorldY;
-	public static short cameraTargetX;
-	public static short cameraTargetY;
-	public static byte playerFacing;
+	public static short ownRow;
+	public static short ownCol;
+	public static short stepRow;
+	public static short stepCol;
+	public static byte pathDir;
 	public static int deltaX;
 	public static int deltaY;
 	public static int absDx;
 	public static int absDy;
 	public static int scrollTargetX;
 	public static int scrollTargetY;
-	public static byte[] keyPressBuffer;
+	public static byte[] cellPair;
 	public static int castTime;
 	public static boolean gameCompleted;
 	public static boolean bonusUnlocked;
-	private static int hudOffsetX;
-	private static int hudOffsetY;
-	private static int hudPanelWidth;
-	private static int hudPanelHeight;
-	private static int hudCursorX;
-	private static int hudCursorY;
-	private static int hudTextCount;
-	public static boolean isGameOver;
+	private static int slideMoveX;
+	private static int slideMoveY;
+	private static int slideLeftX;
+	private static int slideLeftY;
+	private static int slideStepX;
+	private static int slideStepY;
+	private static int slideSteps;
+	public static boolean slideDone;
 	public static int[] timers;
-	public static int lastTouchX;
-	public static int lastTouchY;
-	public static short[] actorSpeeds;
-	public static short[] actorJumpPower;
-	public static byte[] actorLives;
-	public static int listOffset;
+	public static int cameraPathCount;
+	public static int cameraPathIndex;
+	public static short[] cameraPathX;
+	public static short[] cameraPathY;
+	public static byte[] cameraPathTitle;
+	public static int cameraPathWait;
 	public static int[] playerEffects;
 	public static int[] enemyEffects;
 	public static int[] itemEffects;
 	public static int viewX;
 	public static int viewY;
 	public static int comboCount;
-	private static int decodeMode;
-	public static byte[] buttonStates;
-	private static int[] pixelBufferA;
-	private static int[] pixelBufferB;
-	private static int[] pixelBufferC;
-	private static int[] pixelBufferD;
-	private static byte[] pixelFlags;
+	private static int accentCode;
+	public static byte[] digitBuffer;
+	private static int[] rainX;
+	private static int[] rainY;
+	private static int[] rainLength;
+	private static int[] rainSpeed;
+	private static byte[] rainKind;
 	private static int hudFrame;
-	private static boolean isFlashing;
-	public static boolean isTouchEnabled;
-	public static int maxLevels;
+	private static boolean rainReady;
+	public static boolean rainMoving;
+	public static int rainCount;
 	public static int introStep;
-	public static int[] paletteGradient;
-	public static int[] gridColors;
+	public static int[] waveColors;
+	public static int[] waveTable;
 	public static int[] blockerMap;
-	public static Image[][] actorImages;
-	public static int pendingMenu;
-	public static int previousMenu;
-	public static int menuDepth;
-	public static boolean isHelpShown;
-	public static int playerCount;
+	public static Image[][] tileSetImages;
+	public static int loadedLevel;
+	public static int hudTextId;
+	public static int hudMode;
+	public static boolean musicOn;
+	public static int trackCount;
 	public static Player[] players;
-	public static int activeSound;
-	public static int musicTrack;
-	public static int soundQueueCount;
-	public static int shakeTimer;
-	public static int boostTimer;
+	public static int currentTrack;
+	public static int drawnTileX0;
+	public static int drawnTileX1;
+	public static int drawnTileY0;
+	public static int drawnTileY1;
 	public static int actionFlags;
 	public static int pressedKeys;
 	public static int releasedKeys;
 	// key sequences (cheat codes) read by applyKeyCombo: [0] is the index of the next key expected, then the key masks in order
-	public static final int[][] collisionMasks;
+	public static final int[][] keyCombos;
 	public static int flags;
 	public static int keyMapStep;
 	public static short[] inventory;
 	public static int[] inventoryCounts;
 	public static short[] equipped;
 	public static boolean inventoryOpen;
-	public static short[][][] pathData;
+	public static short[][][] levelScripts;
 	public static short[][] currentScript;
 	public static int scriptLine;
 	public static boolean scriptFinished;
 	// number of arguments of each page draw op (drawOps, drawArgs)
-	public static final int[] animFrameCounts;
-	public static short[][] animTable;
-	public static short[][][] frameParts;
+	public static final int[] drawOpArgCounts;
+	public static short[][] menuLayouts;
+	public static short[][][] menuItems;
 	public static byte[][] drawOps;
 	public static short[][][] drawArgs;
 	public static short[] sceneData;
@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int eventCount;
 	public static int triggerCount;
 	public static Entity[] actors;
-	public static int[] actionParams;
+	public static int[] levelStats;
 	public static int menuItem;
 	public static int menuCount;
 	public static int highlightIndex;
@@ -235,20 +235,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int transitionStep;
 	public static int transitionTimer;
 	public static int transitionTarget;
-	public static byte[] saveSlotStatus;
+	public static byte[] readBuffer;
 	public static final String[] resourceNames;
-	public static byte[][] mapTileData;
+	public static byte[][] resourceCache;
 	public static boolean adsPending;
 	public static Image adBanner;
 	public static Image adBannerAlt;
 	public static Image arrowsImage;
 	public static int hudMessageCount;
-	public static int nextEventIndex;
-	public static int difficultyLevel;
+	public static int arrowBounce;
+	public static int arrowBounceStep;
 	public static int adIndex;
-	public static int creditsTimer;
-	public static boolean isSaveFailed;
-	public static int animTick;
+	public static int adSlideTimer;
+	public static boolean adSliding;
+	public static int adBlinkTick;
 	public static String[] propertyKeys;
 	public static String[] adUrls;
 	public static boolean isNetworkBusy;
@@ -269,58 +269,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	static {
 		new StringBuffer(64);
-		scaledImageWidths = new int[2];
+		tileSetColumns = new int[2];
 		loadState = 0;
 		Font.getFont(0, 0, 8);
-		cameraX3 = 0;
+		loadCounter = 0;
 		fpsCounter = 0;
 		lastSecond = System.currentTimeMillis();
-		fallbackTiles = new byte[400];
+		textBuffer = new byte[400];
 		textPos = 0;
-		hintTimer = new byte[2];
-		hintIds = new short[2];
+		messageTimers = new byte[2];
+		messageIds = new short[2];
 		int[] unusedColors = {16711680, 16777215, 65280, 16776960};
-		isSoundOn = false;
-		cooldownTimers = new short[4];
-		hintLimit = -1;
+		bubbleShown = false;
+		alertArea = new short[4];
+		resumeTrack = -1;
 		searchOrderCw = new byte[]{0, 1, 7, 2, 6, 3, 5};
 		searchOrderCcw = new byte[]{0, 7, 1, 6, 2, 5, 3};
 		searchOrderWideCw = new byte[]{0, 1, 2, 7, 6, 3, 5};
 		searchOrderWideCcw = new byte[]{0, 7, 6, 1, 2, 5, 3};
-		keyPressBuffer = new byte[2];
+		cellPair = new byte[2];
 		castTime = -1;
 		gameCompleted = false;
 		bonusUnlocked = false;
 		timers = new int[25];
-		lastTouchX = 0;
-		lastTouchY = 0;
-		actorSpeeds = new short[8];
-		actorJumpPower = new short[8];
-		actorLives = new byte[8];
-		listOffset = -1;
+		cameraPathCount = 0;
+		cameraPathIndex = 0;
+		cameraPathX = new short[8];
+		cameraPathY = new short[8];
+		cameraPathTitle = new byte[8];
+		cameraPathWait = -1;
 		playerEffects = new int[31];
 		enemyEffects = new int[31];
 		itemEffects = new int[31];
-		buttonStates = new byte[12];
-		pixelBufferA = new int[120];
-		pixelBufferB = new int[120];
-		pixelBufferC = new int[120];
-		pixelBufferD = new int[120];
-		pixelFlags = new byte[120];
-		isFlashing = false;
-		isTouchEnabled = true;
-		maxLevels = 20;
+		digitBuffer = new byte[12];
+		rainX = new int[120];
+		rainY = new int[120];
+		rainLength = new int[120];
+		rainSpeed = new int[120];
+		rainKind = new byte[120];
+		rainReady = false;
+		rainMoving = true;
+		rainCount = 20;
 		introStep = -1;
-		paletteGradient = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
+		waveColors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
 		blockerMap = new int[2];
-		pendingMenu = -1;
-		previousMenu = -2;
+		loadedLevel = -1;
+		hudTextId = -2;
 		players = null;
-		activeSound = -1;
+		currentTrack = -1;
 		actionFlags = 0;
 		pressedKeys = 0;
 		releasedKeys = 0;
-		collisionMasks = new int[][]{{1, 256, 1024, 128, 1024, 1024, 128}, {1, 2048, 2048, 1024, 4096, 128, 64},
+		keyCombos = new int[][]{{1, 256, 1024, 128, 1024, 1024, 128}, {1, 2048, 2048, 1024, 4096, 128, 64},
 				{1, 64, 64, 256, 2048, 2048, 1024}, {1, 65, 65, 4098, 4098, 260},
 				{1, 1024, 256, 64, 4096, 4096, 256, 1024}, {1, 64, 64, 64, 16, 16, 1024, 256}};
 		keyMapStep = 0;
@@ -330,9 +330,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		inventoryOpen = false;
 		scriptLine = -1;
 		scriptFinished = true;
-		animFrameCounts = new int[]{0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11,
+		drawOpArgCounts = new int[]{0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11,
 				4, 5, 4, 9};
-		actionParams = new int[14];
+		levelStats = new int[14];
 		highlightIndex = -1;
 		menuScroll = 0;
 		menuPositions = new int[5][2];
@@ -341,17 +341,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		transitionStep = 0;
 		transitionTimer = 0;
 		transitionTarget = -1;
-		saveSlotStatus = new byte[4];
+		readBuffer = new byte[4];
 		resourceNames = new String[]{"/a", "/b", "/c", "/f", "/i", "/m", "/n", "/o", "/s", "/t", "/a.gli", "/b.gli", "/c.gli",
 				"/d.gli", "/e.gli", "/f.gli"};
-		mapTileData = new byte[16][];
+		resourceCache = new byte[16][];
 		adsPending = true;
 		adBanner = null;
 		adBannerAlt = null;
 		arrowsImage = null;
-		difficultyLevel = 1;
+		arrowBounceStep = 1;
 		adIndex = 0;
-		isSaveFailed = false;
+		adSliding = false;
 		propertyKeys = new String[]{"URL-BRAR", "URL-ASP2", "URL-MHMP", "URL-OPERATOR"};
 		isNetworkBusy = false;
 		menuIndex = 0;
@@ -359,21 +359,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void loadFonts() {
 		try {
-			if (dataPages != null) {
-				dataPages[0].release();
-				dataPages[1].release();
+			if (fonts != null) {
+				fonts[0].release();
+				fonts[1].release();
 				System.gc();
 			} else {
-				dataPages = new AnimatedSprite[2];
-				dataPages[0] = new AnimatedSprite();
-				dataPages[1] = new AnimatedSprite();
+				fonts = new AnimatedSprite[2];
+				fonts[0] = new AnimatedSprite();
+				fonts[1] = new AnimatedSprite();
 			}
 			DataInputStream stream = openResource("/f");
-			dataPages[0].load(stream);
-			dataPages[1].load(stream);
+			fonts[0].load(stream);
+			fonts[1].load(stream);
 			stream.close();
-			dataPages[0].initCache(0, 30);
-			dataPages[1].initCache(0, 30);
+			fonts[0].initCache(0, 30);
+			fonts[1].initCache(0, 30);
 		} catch (Exception ex) {
 		}
 	}
@@ -427,7 +427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 					setScreen(7);
-					highlightIndex = defaultMode;
+					highlightIndex = currentLevel;
 					return;
 				case 2:
 					updateMenu();
@@ -442,7 +442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 5:
 					unloadLevel();
 					loadResources(1);
-					if (frameCounter2 == 1) {
+					if (stageState == 1) {
 						setScreen(8);
 						return;
 					}
@@ -490,8 +490,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			fpsCounter = 0;
 			lastSecond = System.currentTimeMillis();
 			System.gc();
-			if (modalState <= 0 && actionParams[1] < 999) {
-				actionParams[1]++;
+			if (modalState <= 0 && levelStats[1] < 999) {
+				levelStats[1]++;
 			}
 		}
 	}
@@ -521,7 +521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int frozen = 0;
 		if (modalState != 0) {
 			frozen = 1;
-			Follower.needsUpdate = false;
+			Follower.inputEnabled = false;
 			switch (modalState) {
 				case 1:
 					{
@@ -554,7 +554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								step = 1;
 							}
 							if (step != 0) {
-								actor.setFrame((byte) (actor.animId + step));
+								actor.playCode((byte) (actor.animId + step));
 							}
 							if (actor.animId != actor.animCode) {
 								modalTimer = 10;
@@ -573,12 +573,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					setState((byte) 0, 0);
-					if (hintIds[1] == 26) {
-						queueSound(41, (byte) 1, 0);
+					if (messageIds[1] == 26) {
+						showMessage(41, (byte) 1, 0);
 						break;
 					}
-					if (hintIds[1] == 27) {
-						queueSound(40, (byte) 1, 0);
+					if (messageIds[1] == 27) {
+						showMessage(40, (byte) 1, 0);
 					}
 					break;
 				case 3:
@@ -592,7 +592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 4:
 					if (currentScript != null) {
-						if (consumeKey(262656, true) && (frameCounter2 == 3 || scriptLine > 1)) {
+						if (consumeKey(262656, true) && (stageState == 3 || scriptLine > 1)) {
 							// skip: run the rest of the script at once
 							while (!scriptFinished) {
 								runScriptLine(currentScript, scriptLine++);
@@ -620,7 +620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							Follower.pendingAction = 0;
 							Follower.target = null;
 							if (Follower.mode != 7) {
-								Follower.retreatChain();
+								Follower.regroup();
 							}
 							startSlide(Follower.cursor.posX, Follower.cursor.posY, 1);
 							updateCamera();
@@ -635,27 +635,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 5:
 					if (modalTimer <= 0) {
-						if (frameCounter2 == 1) {
+						if (stageState == 1) {
 							if (consumeKey(393728, true) || modalTimer < -10) {
-								actionParams[10] = activeSprite.stats[10];
-								actionParams[12] = 16;
-								defaultMode++;
-								if (defaultMode == frameTick) {
+								levelStats[10] = firstObjective.stats[10];
+								levelStats[12] = 16;
+								currentLevel++;
+								if (currentLevel == levelCount) {
 									gameCompleted = true;
-									defaultMode = 0;
+									currentLevel = 0;
 								}
 								setScreen(3);
 								return;
 							}
 						} else if (2 != screenMode) {
 							if (Follower.chainLength == 0 && Follower.base == null) {
-								actionParams[10] = 79;
+								levelStats[10] = 79;
 							} else if (timers[18] > 0 && Entity.defeatedCount >= 10) {
-								actionParams[10] = 1028;
+								levelStats[10] = 1028;
 							} else {
-								actionParams[10] = current.stats[11];
+								levelStats[10] = currentObjective.stats[11];
 							}
-							actionParams[12] = 15;
+							levelStats[12] = 15;
 							setScreen(2);
 							gameOver = true;
 							return;
@@ -679,11 +679,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 			}
 		} else {
-			Follower.needsUpdate = true;
+			Follower.inputEnabled = true;
 		}
 		if (frozen == 0) {
-			Unit.hitCount = 0;
-			Unit.pathCount = 0;
+			Unit.alertedInView = 0;
+			Unit.aimCount = 0;
 			for (int index = 0; index < actorList.size(); index++) {
 				Entity actor;
 				if (((actor = (Entity) actorList.elementAt(index)).flags & 0x8000) == 0 && (actor.flags & 8) != 0) {
@@ -732,7 +732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// keys of the current menu page: up/down move the highlight (wrapping), the left soft key goes back to
-	// animTable[menu][0], fire runs frameParts[menu][highlightIndex] = {action, text id, argument, unused}:
+	// menuLayouts[menu][0], fire runs menuItems[menu][highlightIndex] = {action, text id, argument, unused}:
 	// 0 show page argument; 1 screen = argument; 2 start level highlightIndex (the level list); 3 music on/off
 	public static final void updateMenu() {
 		int menu;
@@ -740,9 +740,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if ((menu = sceneData[(sceneIndex << 1) + 1]) < 0) {
 			return;
 		}
-		int last = frameParts[menu].length - 1;
+		int last = menuItems[menu].length - 1;
 		if (gameMode == 1 && sceneIndex == 7) {
-			last = cursorDirection;
+			last = unlockedLevel;
 		}
 		if (consumeKey(65, true) && --highlightIndex < 0) {
 			highlightIndex = last;
@@ -750,10 +750,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (consumeKey(4098, true) && ++highlightIndex > last) {
 			highlightIndex = 0;
 		}
-		if (consumeKey(131072, true) && animTable[menu][0] >= 0) {
-			setScreen(animTable[menu][0]);
+		if (consumeKey(131072, true) && menuLayouts[menu][0] >= 0) {
+			setScreen(menuLayouts[menu][0]);
 		} else if (consumeKey(262656, true)) {
-			short[] item = frameParts[menu][highlightIndex];
+			short[] item = menuItems[menu][highlightIndex];
 			switch (item[0]) {
 				case 0:
 					setScreen(item[2]);
@@ -762,11 +762,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					screenMode = (byte) item[2];
 					break;
 				case 2:
-					defaultMode = (byte) highlightIndex;
+					currentLevel = (byte) highlightIndex;
 					screenMode = 6;
 					break;
 				case 3:
-					if (isHelpShown = !isHelpShown) {
+					if (musicOn = !musicOn) {
 						playTrack(6);
 					} else {
 						stopMusic();
@@ -796,7 +796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// screen 6: one loading step of the chosen level per tick, then play
 	public static final void updateScene() {
-		loadStage(defaultMode);
+		loadStage(currentLevel);
 		if (loadState == 100) {
 			currentMapIndex = 1;
 			screenMode = 0;
@@ -806,9 +806,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// skips n - 1 whole blocks, then reads and drops the next block's length
 	public static final void skipEntries(DataInputStream in, int n) {
 		while (--n > 0) {
-			skipBytes(in, readEntity(in, 1));
+			skipBytes(in, readValue(in, 1));
 		}
-		readEntity(in, 1);
+		readValue(in, 1);
 	}
 
 	// snapshot of the level's entities (the restore side has no caller)
@@ -833,8 +833,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Entity.pendingList.removeAllElements();
 		activeActor = null;
 		currentScript = null;
-		lastTouchX = 0;
-		lastTouchY = 0;
+		cameraPathCount = 0;
+		cameraPathIndex = 0;
 		// effect slots: count 0, every slot free (-1)
 		for (int i = 1; i < 31; i++) {
 			playerEffects[i] = enemyEffects[i] = itemEffects[i] = -1;
@@ -847,10 +847,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return new RuntimeException(t.toString());
 	}
 
-	// runs the draw ops of page layer `layer` (-1: none). Ops (args = animFrameCounts[op]):
+	// runs the draw ops of page layer `layer` (-1: none). Ops (args = drawOpArgCounts[op]):
 	// 0 the game world under an in-level page; 1 frame a1 of animations[a0] at (a2, a3);
 	// 4 rect (a1, a2, a3, a4) filled with colors[a0]; 5 drawTextLine(text a0, a1 .. a5);
-	// 6 the same with the text id actionParams[a0]; 7 the number actionParams[a0] as drawTextLine(a1 .. a5);
+	// 6 the same with the text id levelStats[a0]; 7 the number levelStats[a0] as drawTextLine(a1 .. a5);
 	// 31 drawWrappedText(a0 .. a9; a10 unused)
 	public static final void drawLayer(Graphics g, int layer) {
 		for (int j = 0; layer >= 0 && j < drawOps[layer].length; j++) {
@@ -871,11 +871,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawTextLine(g, a[0], a[1], a[2], a[3], a[4], a[5]);
 					break;
 				case 6:
-					drawTextLine(g, actionParams[a[0]], a[1], a[2], a[3], a[4], a[5]);
+					drawTextLine(g, levelStats[a[0]], a[1], a[2], a[3], a[4], a[5]);
 					break;
 				case 7:
 					textPos = 0;
-					writeNumber(actionParams[a[0]]);
+					writeNumber(levelStats[a[0]]);
 					drawTextLine(g, -2, a[1], a[2], a[3], a[4], a[5]);
 					break;
 				case 31:
@@ -887,7 +887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	// one line of a level script (pathData[s], started by Entity.runAction): op, then its arguments.
+	// one line of a level script (levelScripts[s], started by Entity.runAction): op, then its arguments.
 	// Ops of the shipped levels: 15 n wait n frames (counted in modalTimer, which modal state 4 leaves alone);
 	// 17 x y the camera to (x, y) (moves the script's actor, which the camera follows); 19 re-check the
 	// objectives; 21 id title in the HUD panel; 22 n n grenades more (the HUD is redrawn when the script
@@ -933,11 +933,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // links the visible ones into one draw-ordered list
     public static final void collectVisible() {
         int rowStart;
-        if ((rowStart = (inventorySlots[1] - 100) / 96) < 0) {
+        if ((rowStart = (viewRect[1] - 100) / 96) < 0) {
             rowStart = 0;
         }
         int colStart;
-        if ((colStart = (inventorySlots[0] - 100) / 96) < 0) {
+        if ((colStart = (viewRect[0] - 100) / 96) < 0) {
             colStart = 0;
         }
         int slot = 0;
@@ -951,8 +951,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tailGroup1M = -1;
         Follower.target = null;
         Follower.commandType = 1;
-        for (; rowStart < actorHomeY.length && actorHomeY[rowStart] <= inventorySlots[3] + 100; rowStart++) {
-            for (int col = colStart; col < actorHomeX.length && actorHomeX[col] <= inventorySlots[2] + 100; col++) {
+        for (; rowStart < gridRowY.length && gridRowY[rowStart] <= viewRect[3] + 100; rowStart++) {
+            for (int col = colStart; col < gridColX.length && gridColX[col] <= viewRect[2] + 100; col++) {
                 Entity ent = spriteGrid[rowStart][col];
                 while (ent != null) {
                     Entity entity = ent;
@@ -966,7 +966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (entity.kind == 11) {
                             try {
                                 boolean leaderInside;
-                                if (frameCounter2 != 0) {
+                                if (stageState != 0) {
                                     leaderInside = false;
                                 } else if (advancePending) {
                                     leaderInside = false;
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             Follower.cursor.posX += (unit.posX - Follower.cursor.posX) / 3;
                                             Follower.cursor.posY += (unit.posY - 16 - Follower.cursor.posY) / 3;
                                         } else {
-                                            Follower.skipInput = true;
+                                            Follower.cursorOnTarget = true;
                                         }
                                     }
                                     unit.highlight();
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         && containsPoint(entity.getBounds(), Follower.cursor.posX, Follower.cursor.posY)) {
                                     Follower.target = entity;
                                     if (0 != (Follower.leader.flags & 0x80000) && entity.kind != 12) {
-                                        Follower.skipInput = true;
+                                        Follower.cursorOnTarget = true;
                                     }
                                 }
                                 if (Follower.mode == 3 && castLine(Follower.leader.posX, Follower.leader.posY,
@@ -1022,38 +1022,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     Follower.target = null;
                                 }
                             }
-                            spriteSlots[slot] = entity;
+                            drawList[slot] = entity;
                             if ((entity.flags & 64) != 0) {
                                 if (headGroup40 < 0) {
                                     headGroup40 = slot;
                                     tailGroup40 = slot;
-                                    itemCounts[slot] = -1;
+                                    drawListNext[slot] = -1;
                                 } else {
-                                    itemCounts[slot] = (short) headGroup40;
+                                    drawListNext[slot] = (short) headGroup40;
                                     headGroup40 = slot;
                                 }
                             } else if ((entity.flags & 128) != 0) {
                                 if (tailGroup80 < 0) {
                                     headGroup80 = slot;
                                     tailGroup80 = slot;
-                                    itemCounts[slot] = -1;
+                                    drawListNext[slot] = -1;
                                 } else {
-                                    itemCounts[slot] = -1;
-                                    itemCounts[tailGroup80] = (short) slot;
+                                    drawListNext[slot] = -1;
+                                    drawListNext[tailGroup80] = (short) slot;
                                     tailGroup80 = slot;
                                 }
                             } else if ((entity.flags & 0x1000000) != 0) {
                                 if (tailGroup1M < 0) {
                                     headGroup1M = slot;
                                     tailGroup1M = slot;
-                                    itemCounts[slot] = -1;
+                                    drawListNext[slot] = -1;
                                 } else {
-                                    itemCounts[slot] = -1;
-                                    itemCounts[tailGroup1M] = (short) slot;
+                                    drawListNext[slot] = -1;
+                                    drawListNext[tailGroup1M] = (short) slot;
                                     tailGroup1M = slot;
                                 }
                             } else if (headPlain < 0) {
-                                itemCounts[slot] = -1;
+                                drawListNext[slot] = -1;
                                 headPlain = slot;
                                 tailPlain = slot;
                             } else {
@@ -1064,15 +1064,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (entity.kind == 2 || entity.kind == 7) {
                                     checkY -= 2;
                                 }
-                                while (cur >= 0 && checkY >= spriteSlots[cur].posY) {
+                                while (cur >= 0 && checkY >= drawList[cur].posY) {
                                     prev = cur;
-                                    cur = itemCounts[cur];
+                                    cur = drawListNext[cur];
                                 }
-                                itemCounts[slot] = (short) cur;
+                                drawListNext[slot] = (short) cur;
                                 if (prev < 0) {
                                     headPlain = slot;
                                 } else {
-                                    itemCounts[prev] = (short) slot;
+                                    drawListNext[prev] = (short) slot;
                                 }
                                 if (cur < 0) {
                                     tailPlain = slot;
@@ -1084,33 +1084,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        selectedIndex = -1;
+        drawListHead = -1;
         int prev = -1;
-        // chain the four lists so iterating itemCounts walks them in draw order
+        // chain the four lists so iterating drawListNext walks them in draw order
         if (headGroup40 != -1) {
-            selectedIndex = (short) headGroup40;
+            drawListHead = (short) headGroup40;
             prev = tailGroup40;
-            itemCounts[prev] = (short) headGroup1M;
+            drawListNext[prev] = (short) headGroup1M;
         }
         if (headGroup1M != -1) {
-            if (selectedIndex == -1) {
-                selectedIndex = (short) headGroup1M;
+            if (drawListHead == -1) {
+                drawListHead = (short) headGroup1M;
             }
             prev = tailGroup1M;
-            itemCounts[prev] = (short) headPlain;
-        } else if (selectedIndex != -1) {
-            itemCounts[prev] = (short) headPlain;
+            drawListNext[prev] = (short) headPlain;
+        } else if (drawListHead != -1) {
+            drawListNext[prev] = (short) headPlain;
         }
         if (headPlain != -1) {
-            if (selectedIndex == -1) {
-                selectedIndex = (short) headPlain;
+            if (drawListHead == -1) {
+                drawListHead = (short) headPlain;
             }
-            itemCounts[tailPlain] = (short) headGroup80;
-        } else if (selectedIndex != -1) {
-            itemCounts[prev] = (short) headGroup80;
+            drawListNext[tailPlain] = (short) headGroup80;
+        } else if (drawListHead != -1) {
+            drawListNext[prev] = (short) headGroup80;
         }
-        if (headGroup80 != -1 && selectedIndex == -1) {
-            selectedIndex = (short) headGroup80;
+        if (headGroup80 != -1 && drawListHead == -1) {
+            drawListHead = (short) headGroup80;
         }
         Follower.cursor.flags &= -4194305;
         short cursorX = Follower.cursor.posX;
@@ -1144,20 +1144,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             mask = 2303;
             range = 50;
         }
-        cooldownTimers[0] = (short) (source.posX - 150);
-        cooldownTimers[2] = (short) (source.posX + 150);
-        cooldownTimers[1] = (short) (source.posY - 150);
-        cooldownTimers[3] = (short) (source.posY + 150);
+        alertArea[0] = (short) (source.posX - 150);
+        alertArea[2] = (short) (source.posX + 150);
+        alertArea[1] = (short) (source.posY - 150);
+        alertArea[3] = (short) (source.posY + 150);
         int rowStart;
-        if ((rowStart = cooldownTimers[1] / 96) < 0) {
+        if ((rowStart = alertArea[1] / 96) < 0) {
             rowStart = 0;
         }
         int colStart;
-        if ((colStart = cooldownTimers[0] / 96) < 0) {
+        if ((colStart = alertArea[0] / 96) < 0) {
             colStart = 0;
         }
-        for (; rowStart < actorHomeY.length && actorHomeY[rowStart] <= cooldownTimers[3]; rowStart++) {
-            for (int col = colStart; col < actorHomeX.length && actorHomeX[col] <= cooldownTimers[2]; col++) {
+        for (; rowStart < gridRowY.length && gridRowY[rowStart] <= alertArea[3]; rowStart++) {
+            for (int col = colStart; col < gridColX.length && gridColX[col] <= alertArea[2]; col++) {
                 Entity ent = spriteGrid[rowStart][col];
                 while (ent != null) {
                     Entity other = ent;
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     if (source.stats[1] == 0) {
                                         int knockable = 1;
-                                        if (other.kind == 2 && ((Follower) other).isStopped) {
+                                        if (other.kind == 2 && ((Follower) other).inCover) {
                                             knockable = 0;
                                         }
                                         if (knockable != 0 && (!isFlagSet(0) || other.kind != 2)) {
@@ -1200,13 +1200,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animating = true;
         actionFlags = 0;
         if (screenMode == 0) {
-            hintLimit = -1;
+            resumeTrack = -1;
             openPauseMenu();
             return;
         }
-        if (activeSound >= 0 && players[activeSound] != null
-                && players[activeSound].getState() == Player.STARTED) {
-            hintLimit = activeSound;
+        if (currentTrack >= 0 && players[currentTrack] != null
+                && players[currentTrack].getState() == Player.STARTED) {
+            resumeTrack = currentTrack;
         }
         stopMusic();
     }
@@ -1254,58 +1254,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // breadth-first search from the next queued node: stores hop counts and the
     // first edge towards every node, and queues newly seen neighbours
     private static void computeRoutes() {
-        if (mapScrollY < lastDelay) {
-            byte start = flagBytes[mapScrollY];
-            for (byte t = 0; t < levelCells.length; t++) {
-                blocked[t] = false;
-                dialogText[start][t] = -1;
+        if (routeHead < routeTail) {
+            byte start = routeQueue[routeHead];
+            for (byte t = 0; t < navCells.length; t++) {
+                visited[t] = false;
+                routeFirstEdge[start][t] = -1;
                 if (start == t) {
-                    dialogOptions[start][t] = 0;
+                    routeHops[start][t] = 0;
                 } else {
                     // 127 marks a node not reached
-                    dialogOptions[start][t] = Byte.MAX_VALUE;
+                    routeHops[start][t] = Byte.MAX_VALUE;
                 }
             }
             absDx = 0;
             absDy = 0;
-            blocked[start] = true;
+            visited[start] = true;
             routeQueued[start] = true;
-            for (byte t = 0; t < actionBytes[start]; t++) {
-                byte edgeId = frameData[start][t];
+            for (byte t = 0; t < cellEdgeCounts[start]; t++) {
+                byte edgeId = cellEdges[start][t];
                 byte other;
-                if (actorTypes[edgeId] != start) {
-                    other = actorTypes[edgeId];
+                if (edgeCellA[edgeId] != start) {
+                    other = edgeCellA[edgeId];
                 } else {
-                    other = actorStats[edgeId];
+                    other = edgeCellB[edgeId];
                 }
-                parentNodes[absDy++] = other;
-                blocked[other] = true;
-                dialogOptions[start][other] = 1;
-                dialogText[start][other] = edgeId;
+                searchQueue[absDy++] = other;
+                visited[other] = true;
+                routeHops[start][other] = 1;
+                routeFirstEdge[start][other] = edgeId;
                 if (!routeQueued[other]) {
-                    flagBytes[lastDelay++] = other;
+                    routeQueue[routeTail++] = other;
                     routeQueued[other] = true;
                 }
             }
             while (absDx < absDy) {
-                byte cur = parentNodes[absDx++];
-                for (byte edge = 0; edge < actionBytes[cur]; edge++) {
-                    byte edgeId = frameData[cur][edge];
+                byte cur = searchQueue[absDx++];
+                for (byte edge = 0; edge < cellEdgeCounts[cur]; edge++) {
+                    byte edgeId = cellEdges[cur][edge];
                     byte other;
-                    if (actorTypes[edgeId] != cur) {
-                        other = actorTypes[edgeId];
+                    if (edgeCellA[edgeId] != cur) {
+                        other = edgeCellA[edgeId];
                     } else {
-                        other = actorStats[edgeId];
+                        other = edgeCellB[edgeId];
                     }
-                    if (!blocked[other]) {
-                        parentNodes[absDy++] = other;
-                        blocked[other] = true;
-                        dialogOptions[start][other] = (byte) (dialogOptions[start][cur] + 1);
-                        dialogText[start][other] = dialogText[start][cur];
+                    if (!visited[other]) {
+                        searchQueue[absDy++] = other;
+                        visited[other] = true;
+                        routeHops[start][other] = (byte) (routeHops[start][cur] + 1);
+                        routeFirstEdge[start][other] = routeFirstEdge[start][cur];
                     }
                 }
             }
-            mapScrollY++;
+            routeHead++;
         }
     }
 
@@ -1327,14 +1327,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int n = 0; n < mover.routeNodes.length; n++) {
             if (mover.routeNodes[n] >= 0) {
                 short distA;
-                if (targetA >= 0 && (distA = (short) dialogOptions[mover.routeNodes[n]][targetA]) < bestDist) {
+                if (targetA >= 0 && (distA = (short) routeHops[mover.routeNodes[n]][targetA]) < bestDist) {
                     bestDist = distA;
-                    bestEdge = (short) dialogText[mover.routeNodes[n]][targetA];
+                    bestEdge = (short) routeFirstEdge[mover.routeNodes[n]][targetA];
                 }
                 short distB;
-                if (targetB >= 0 && (distB = (short) dialogOptions[mover.routeNodes[n]][targetB]) < bestDist) {
+                if (targetB >= 0 && (distB = (short) routeHops[mover.routeNodes[n]][targetB]) < bestDist) {
                     bestDist = distB;
-                    bestEdge = (short) dialogText[mover.routeNodes[n]][targetB];
+                    bestEdge = (short) routeFirstEdge[mover.routeNodes[n]][targetB];
                 }
             }
         }
@@ -1344,51 +1344,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short ownX = mover.posX;
         short ownY = mover.posY;
         if (bestDist > 0) {
-            x = edgeFrom[bestEdge];
-            y = edgeTo[bestEdge];
+            x = edgeX[bestEdge];
+            y = edgeY[bestEdge];
         }
         deltaX = x - ownX;
         deltaY = y - ownY;
-        playerFacing = directionCode(8, deltaX, deltaY);
-        cameraTargetY = (short) (x >> tileShift);
-        cameraTargetX = (short) (y >> tileShift);
-        if (cameraTargetY < 0) {
+        pathDir = directionCode(8, deltaX, deltaY);
+        stepCol = (short) (x >> tileShift);
+        stepRow = (short) (y >> tileShift);
+        if (stepCol < 0) {
             return -1;
         }
-        if (cameraTargetY > mapWidth - 1) {
+        if (stepCol > mapWidth - 1) {
             return -1;
         }
-        if (cameraTargetX < 0) {
+        if (stepRow < 0) {
             return -1;
         }
-        if (cameraTargetX > mapHeight - 1) {
+        if (stepRow > mapHeight - 1) {
             return -1;
         }
-        playerWorldY = (short) (ownX >> tileShift);
-        lastKey = (short) (ownY >> tileShift);
-        if (cameraTargetY == playerWorldY && cameraTargetX == lastKey) {
-            return playerFacing;
+        ownCol = (short) (ownX >> tileShift);
+        ownRow = (short) (ownY >> tileShift);
+        if (stepCol == ownCol && stepRow == ownRow) {
+            return pathDir;
         }
-        if (getTile(cameraTargetY, cameraTargetX, false, 23) > 1) {
+        if (getTile(stepCol, stepRow, false, 23) > 1) {
             return -1;
         }
-        if (mover.kind == 2 ? !((Follower) mover).indicator.isSolid : !mover.isSolid) {
+        if (mover.kind == 2 ? !((Follower) mover).indicator.moveBlocked : !mover.moveBlocked) {
             if ((mover.flags & 0x2000000) == 0) {
                 if (mover.kind == 2) {
                     if (((Follower) mover).indicator.steps < 5) {
-                        return ((Follower) mover).indicator.lastStep;
+                        return ((Follower) mover).indicator.lastStepDir;
                     }
                 } else if (mover.kind == 0 && mover.steps < 5) {
-                    return mover.lastStep;
+                    return mover.lastStepDir;
                 }
             } else {
                 mover.flags &= -33554433;
             }
         }
-        int diagonal = playerWorldY != cameraTargetY && lastKey != cameraTargetX && (playerFacing & 1) == 0
+        int diagonal = ownCol != stepCol && ownRow != stepRow && (pathDir & 1) == 0
                 ? 1 : 0;
         byte[] dirs;
-        if (isHeadingPositive(playerFacing + 2 & 7, deltaX, deltaY)) {
+        if (isAhead(pathDir + 2 & 7, deltaX, deltaY)) {
             dirs = diagonal != 0 ? searchOrderWideCw : searchOrderCw;
         } else {
             dirs = diagonal != 0 ? searchOrderWideCcw : searchOrderCcw;
@@ -1409,44 +1409,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 mapData[wallY * mapWidth + wallX] = (byte) (128 | mapData[wallY * mapWidth + wallX]);
                 return -1;
             }
-            int dir = playerFacing + dirs[k] & 7;
-            cameraTargetY = (short) (playerWorldY + Entity.dirX[dir]);
-            cameraTargetX = (short) (lastKey + Entity.dirY[dir]);
+            int dir = pathDir + dirs[k] & 7;
+            stepCol = (short) (ownCol + Entity.dirX[dir]);
+            stepRow = (short) (ownRow + Entity.dirY[dir]);
             if (k == 0) {
                 byte cost;
-                blockedFirst = (cost = getTile(cameraTargetY, cameraTargetX, false, maxCost)) > 1 ? 1 : 0;
+                blockedFirst = (cost = getTile(stepCol, stepRow, false, maxCost)) > 1 ? 1 : 0;
                 if (mover.kind == 0 && 0 != (cost & 8)) {
                     wallHit = 1;
-                    wallX = cameraTargetY;
-                    wallY = cameraTargetX;
+                    wallX = stepCol;
+                    wallY = stepRow;
                 }
             }
             if (mover.backDir == -1 || mover.backDir != dir) {
                 if (k == 0) {
-                    if ((playerFacing & 1) == 0 && blockedFirst == 0) {
-                        return playerFacing;
+                    if ((pathDir & 1) == 0 && blockedFirst == 0) {
+                        return pathDir;
                     }
                 } else {
                     byte cost;
-                    if ((cost = getTile(cameraTargetY, cameraTargetX, false, maxCost)) <= 1) {
+                    if ((cost = getTile(stepCol, stepRow, false, maxCost)) <= 1) {
                         if (k >= 3) {
                             return (byte) dir;
                         }
                         if (blockedFirst == 0) {
-                            if (playerFacing == mover.backDir) {
+                            if (pathDir == mover.backDir) {
                                 return dir;
                             }
-                            return playerFacing;
+                            return pathDir;
                         }
-                        short sx = (short) (playerWorldY + Entity.dirX[playerFacing + dirs[k + (diagonal != 0 ? 1 : 2)] & 7]);
-                        short sy = (short) (lastKey + Entity.dirY[playerFacing + dirs[k + (diagonal != 0 ? 1 : 2)] & 7]);
+                        short sx = (short) (ownCol + Entity.dirX[pathDir + dirs[k + (diagonal != 0 ? 1 : 2)] & 7]);
+                        short sy = (short) (ownRow + Entity.dirY[pathDir + dirs[k + (diagonal != 0 ? 1 : 2)] & 7]);
                         if ((dir & 1) == 0 || getTile(sx, sy, false, maxCost) < 1) {
                             return (byte) dir;
                         }
                     } else if (mover.kind == 0 && 0 != (cost & 8)) {
                         wallHit = 1;
-                        wallX = cameraTargetY;
-                        wallY = cameraTargetX;
+                        wallX = stepCol;
+                        wallY = stepRow;
                     }
                 }
             }
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 7;
     }
 
-    public static final byte[] pickTargets(int x, int y, byte[] pair) {
+    public static final byte[] cellsAt(int x, int y, byte[] pair) {
         byte first;
         byte second;
         if (pair == null) {
@@ -1506,53 +1506,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             first = pair[0];
             second = pair[1];
         }
-        keyPressBuffer[0] = first;
-        keyPressBuffer[1] = second;
+        cellPair[0] = first;
+        cellPair[1] = second;
         if (second >= 0) {
-            if (!containsPoint(levelCells[second], x, y)) {
-                keyPressBuffer[1] = -1;
-            } else if (!containsPoint(levelCells[first], x, y)) {
-                keyPressBuffer[0] = second;
-                keyPressBuffer[1] = -1;
+            if (!containsPoint(navCells[second], x, y)) {
+                cellPair[1] = -1;
+            } else if (!containsPoint(navCells[first], x, y)) {
+                cellPair[0] = second;
+                cellPair[1] = -1;
             }
         } else if (first >= 0) {
-            for (int i = 0; i < actionBytes[first]; i++) {
+            for (int i = 0; i < cellEdgeCounts[first]; i++) {
                 byte t;
-                if (first != actorTypes[frameData[first][i]]) {
-                    t = actorTypes[frameData[first][i]];
+                if (first != edgeCellA[cellEdges[first][i]]) {
+                    t = edgeCellA[cellEdges[first][i]];
                 } else {
-                    t = actorStats[frameData[first][i]];
+                    t = edgeCellB[cellEdges[first][i]];
                 }
-                if (containsPoint(levelCells[t], x, y)) {
-                    if (containsPoint(levelCells[first], x, y)) {
-                        keyPressBuffer[1] = t;
-                        return keyPressBuffer;
+                if (containsPoint(navCells[t], x, y)) {
+                    if (containsPoint(navCells[first], x, y)) {
+                        cellPair[1] = t;
+                        return cellPair;
                     }
-                    keyPressBuffer[0] = t;
-                    return keyPressBuffer;
+                    cellPair[0] = t;
+                    return cellPair;
                 }
             }
         } else {
             int n = 0;
-            for (byte t = 0; t < levelCells.length; t++) {
-                if (containsPoint(levelCells[t], x, y)) {
-                    keyPressBuffer[n++] = t;
+            for (byte t = 0; t < navCells.length; t++) {
+                if (containsPoint(navCells[t], x, y)) {
+                    cellPair[n++] = t;
                     if (n >= 2) {
                         break;
                     }
                 }
             }
         }
-        return keyPressBuffer;
+        return cellPair;
     }
 
 
    // Visible area: left, top, right, bottom.
 
    public static final void initLevel() {
-      cameraX2 = 0;
+      cameraX = 0;
       cameraY = 0;
-      canMove = true;
+      isTyping = true;
       eventTimer = 0;
       animStep = 0;
       animOffset = 0;
@@ -1560,26 +1560,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       castTime = -1;
 
       for(int i = 1; i <= 9; ++i) {
-         actionParams[i] = 0;
+         levelStats[i] = 0;
       }
 
       short cols = (short)((mapWidth * tileSize - 1) / 96 + 1);
       short rows = (short)((mapHeight * tileSize - 1) / 96 + 1);
-      actorHomeX = new short[cols];
-      actorHomeY = new short[rows];
+      gridColX = new short[cols];
+      gridRowY = new short[rows];
       spriteGrid = new Entity[rows][cols];
 
       int index;
-      for(index = 0; index < actorHomeX.length; ++index) {
-         actorHomeX[index] = (short)(index * 96);
+      for(index = 0; index < gridColX.length; ++index) {
+         gridColX[index] = (short)(index * 96);
       }
 
-      for(index = 0; index < actorHomeY.length; ++index) {
-         actorHomeY[index] = (short)(index * 96);
+      for(index = 0; index < gridRowY.length; ++index) {
+         gridRowY[index] = (short)(index * 96);
       }
 
-      spriteSlots = new Entity[60];
-      itemCounts = new short[60];
+      drawList = new Entity[60];
+      drawListNext = new short[60];
 
       for(index = 0; index < entities.length; ++index) {
          if(entities[index] != null) {
@@ -1589,27 +1589,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Link the collected nodes into a chain: each is followed by the node its stats[8] names; the one that
       // names none ends it, and the walk back from there finds the first.
-      for(index = 0; index < activeSprites2.size(); ++index) {
+      for(index = 0; index < objectiveNodes.size(); ++index) {
          Entity node;
          short nextId;
-         if((nextId = (node = (Entity)activeSprites2.elementAt(index)).stats[8]) >= 0) {
+         if((nextId = (node = (Entity)objectiveNodes.elementAt(index)).stats[8]) >= 0) {
             entities[nextId].prevNode = node;
             node.nextNode = entities[nextId];
          } else {
-            activeSprite = node;
+            firstObjective = node;
          }
       }
 
-      activeSprites2.removeAllElements();
-      activeSprites2.trimToSize();
+      objectiveNodes.removeAllElements();
+      objectiveNodes.trimToSize();
 
-      while(activeSprite.prevNode != null) {
-         activeSprite = activeSprite.prevNode;
+      while(firstObjective.prevNode != null) {
+         firstObjective = firstObjective.prevNode;
       }
 
-      current = activeSprite;
-      frameCounter2 = 3;
-      deltaX = activeSprite.stats[14];
+      currentObjective = firstObjective;
+      stageState = 3;
+      deltaX = firstObjective.stats[14];
       if(deltaX > 0) {
          timers[13] = deltaX;
       } else {
@@ -1618,18 +1618,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       timers[18] = 0;
 
-      int count = levelCells.length;
-      dialogText = new byte[count][count];
-      dialogOptions = new byte[count][count];
-      parentNodes = new byte[count];
-      blocked = new boolean[count];
-      flagBytes = new byte[count];
+      int count = navCells.length;
+      routeFirstEdge = new byte[count][count];
+      routeHops = new byte[count][count];
+      searchQueue = new byte[count];
+      visited = new boolean[count];
+      routeQueue = new byte[count];
       routeQueued = new boolean[count];
-      lastDelay = count;
-      mapScrollY = 0;
+      routeTail = count;
+      routeHead = 0;
 
       for(byte cell = 0; cell < count; ++cell) {
-         flagBytes[cell] = cell;
+         routeQueue[cell] = cell;
          routeQueued[cell] = true;
       }
 
@@ -1637,20 +1637,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       isInvincible = false;
       Follower.cursor.posX = (short)(Follower.leader.posX + 16 * Entity.dirX[Follower.leader.dir]);
       Follower.cursor.posY = (short)(Follower.leader.posY + 16 * Entity.dirY[Follower.leader.dir]);
-      cameraX2 = (short)(Follower.cursor.posX - 88);
+      cameraX = (short)(Follower.cursor.posX - 88);
       cameraY = (short)(Follower.cursor.posY - 90);
       startSlide(Follower.leader.posX, Follower.leader.posY, 1);
-      Follower.ammo[0] = activeSprite.stats[2];
-      Follower.ammo[1] = activeSprite.stats[4];
+      Follower.ammo[0] = firstObjective.stats[2];
+      Follower.ammo[1] = firstObjective.stats[4];
       updateHud(2, 0, Follower.ammo[0]);
       updateHud(2, 1, Follower.ammo[1]);
-      if(activeSprite.stats[6] >= 0) {
-         entities[activeSprite.stats[6]].handleEvent(1, 0, 0);
+      if(firstObjective.stats[6] >= 0) {
+         entities[firstObjective.stats[6]].handleEvent(1, 0, 0);
       }
 
-      actionParams[10] = current.stats[7];
-      actionParams[11] = current.stats[11];
-      actionParams[12] = current.stats[12];
+      levelStats[10] = currentObjective.stats[7];
+      levelStats[11] = currentObjective.stats[11];
+      levelStats[12] = currentObjective.stats[12];
       if(Follower.mode != 6 && Follower.mode != 7) {
          Follower.mode = 0;
       }
@@ -1662,30 +1662,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       timers[15] = 0;
       timers[22] = -1;
       entities = null;
-      animData = null;
+      unitScripts = null;
       mapData = null;
-      levelCells = null;
-      actionBytes = null;
-      frameData = null;
-      edgeFrom = null;
-      edgeTo = null;
-      actorTypes = null;
-      actorStats = null;
-      activeSprites2.removeAllElements();
-      activeSprites2.trimToSize();
-      current = null;
-      activeSprite = null;
-      actorHomeX = null;
-      actorHomeY = null;
+      navCells = null;
+      cellEdgeCounts = null;
+      cellEdges = null;
+      edgeX = null;
+      edgeY = null;
+      edgeCellA = null;
+      edgeCellB = null;
+      objectiveNodes.removeAllElements();
+      objectiveNodes.trimToSize();
+      currentObjective = null;
+      firstObjective = null;
+      gridColX = null;
+      gridRowY = null;
       spriteGrid = null;
-      spriteSlots = null;
-      itemCounts = null;
-      dialogText = null;
-      dialogOptions = null;
-      flagBytes = null;
+      drawList = null;
+      drawListNext = null;
+      routeFirstEdge = null;
+      routeHops = null;
+      routeQueue = null;
       routeQueued = null;
-      blocked = null;
-      parentNodes = null;
+      visited = null;
+      searchQueue = null;
       frameCounter = 0;
       Entity.totalCount = 0;
       Entity.liveCount = 0;
@@ -1705,17 +1705,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Follower.cursor = null;
       Follower.marker = null;
       playerSprite = null;
-      activeSprites = null;
+      indicatorSprite = null;
       heroActor = null;
       cursor = null;
-      doorSprite = null;
+      hudSprite = null;
       sprites = null;
       Entity.spriteIds = null;
       Entity.stepData = null;
       Entity.stepCodes = null;
       Entity.frameCodes = null;
-      spawnTable = null;
-      mapBytes = null;
+      tileLayers = null;
+      tileFlips = null;
       if(animations != null) {
          for(int index = 0; index < animations.length; ++index) {
             if(animations[index] != null) {
@@ -1735,30 +1735,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static final void updateStage() {
       if(modalState != 5) {
          if(Follower.chainLength <= 0) {
-            enterLevel(Follower.leader, -1);
+            endLevel(Follower.leader, -1);
          } else {
             Entity cur;
-            if(frameCounter2 == 3) {
-               frameCounter2 = 0;
+            if(stageState == 3) {
+               stageState = 0;
                advancePending = true;
-            } else if(frameCounter2 == 2) {
-               current = current.nextNode;
-               if(current == null) {
+            } else if(stageState == 2) {
+               currentObjective = currentObjective.nextNode;
+               if(currentObjective == null) {
                   return;
                }
 
-               while(current.stats[6] < 0) {
-                  current = current.nextNode;
+               while(currentObjective.stats[6] < 0) {
+                  currentObjective = currentObjective.nextNode;
                }
 
-               if(current != activeSprite) {
-                  timers[18] = activeSprite.stats[3];
+               if(currentObjective != firstObjective) {
+                  timers[18] = firstObjective.stats[3];
                }
 
                timers[4] = 0;
-               current.runAction(4, current.id);
+               currentObjective.runAction(4, currentObjective.id);
                if(castTime != 0) {
-                  cur = current;
+                  cur = currentObjective;
 
                   while(cur != null && cur.stats[10] == 0) {
                      cur = cur.nextNode;
@@ -1775,35 +1775,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
 
-               castTime = current.stats[10];
-               frameCounter2 = 0;
+               castTime = currentObjective.stats[10];
+               stageState = 0;
             } else if(advancePending) {
                advancePending = false;
-               frameCounter2 = 2;
+               stageState = 2;
 
                short index;
                int state;
-               for(index = current.stats[6]; index >= 0; index = entities[index].stats[6]) {
+               for(index = currentObjective.stats[6]; index >= 0; index = entities[index].stats[6]) {
                   if((state = entities[index].status) == -1) {
-                     enterLevel(entities[index], -1);
+                     endLevel(entities[index], -1);
                      return;
                   }
 
                   if(state != 1) {
-                     frameCounter2 = 0;
+                     stageState = 0;
                   }
                }
 
-               if(frameCounter2 == 2) {
-                  if(current != activeSprite) {
-                     current.runAction(1, current.id);
-                     current.runAction(2, current.id);
-                     current.runAction(3, current.id);
-                     current.runAction(5, current.id);
+               if(stageState == 2) {
+                  if(currentObjective != firstObjective) {
+                     currentObjective.runAction(1, currentObjective.id);
+                     currentObjective.runAction(2, currentObjective.id);
+                     currentObjective.runAction(3, currentObjective.id);
+                     currentObjective.runAction(5, currentObjective.id);
                   }
 
-                  if(current.nextNode == null) {
-                     enterLevel(Follower.leader, 1);
+                  if(currentObjective.nextNode == null) {
+                     endLevel(Follower.leader, 1);
                   }
 
                }
@@ -1812,34 +1812,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   public static final void enterLevel(Entity ent, int state) {
+   public static final void endLevel(Entity ent, int state) {
       if(ent != null) {
-         lastTouchX = 0;
-         lastTouchY = 0;
+         cameraPathCount = 0;
+         cameraPathIndex = 0;
          startSlide(ent.posX, ent.posY, 4);
       }
 
       Follower.selected = null;
-      Follower.needsUpdate = false;
+      Follower.inputEnabled = false;
       timers[15] = state == 1?1:2;
-      frameCounter2 = state;
+      stageState = state;
       gameCompleted = false;
       bonusUnlocked = false;
       onTrackEnd(0);
       if(state == 1) {
-         actionParams[7] = Follower.chainLength;
+         levelStats[7] = Follower.chainLength;
 
          for(Follower follower = Follower.leader; follower != null && follower.hp > 0; follower = follower.next) {
-            actionParams[8] += follower.hp;
+            levelStats[8] += follower.hp;
          }
 
          updateScore();
-         if(bestScores[defaultMode] < actionParams[9]) {
-            bestScores[defaultMode] = actionParams[9];
+         if(bestScores[currentLevel] < levelStats[9]) {
+            bestScores[currentLevel] = levelStats[9];
             bonusUnlocked = true;
          }
 
-         cursorDirection = (byte)Math.max(cursorDirection, Math.min(defaultMode + 1, frameTick - 1));
+         unlockedLevel = (byte)Math.max(unlockedLevel, Math.min(currentLevel + 1, levelCount - 1));
          saveGame();
          playTrack(8);
          setState((byte)5, 20);
@@ -1860,24 +1860,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static final void loadImages() {
       try {
          DataInputStream stream = openResource("/c");
-         frameTick = readEntity(stream, 1);
-         actorImages = new Image[frameTick][2];
-         imageIds = new short[frameTick];
+         levelCount = readValue(stream, 1);
+         tileSetImages = new Image[levelCount][2];
+         levelMapIds = new short[levelCount];
 
-         for(int index = 0; index < frameTick; ++index) {
-            imageIds[index] = (short)readEntity(stream, 1);
+         for(int index = 0; index < levelCount; ++index) {
+            levelMapIds[index] = (short)readValue(stream, 1);
          }
 
          int tableCount;
-         frameTable = new short[tableCount = readEntity(stream, 3)][];
+         entityTemplates = new short[tableCount = readValue(stream, 3)][];
 
          for(int row = 0; row < tableCount; ++row) {
             System.gc();
-            int length = readEntity(stream, 3);
-            frameTable[row] = new short[length];
+            int length = readValue(stream, 3);
+            entityTemplates[row] = new short[length];
 
             for(int col = 0; col < length; ++col) {
-               frameTable[row][col] = (short)readEntity(stream, 1);
+               entityTemplates[row][col] = (short)readValue(stream, 1);
             }
          }
 
@@ -1890,10 +1890,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public static final void openPauseMenu() {
       onTrackEnd(0);
-      if(current != null && current != activeSprite) {
-         actionParams[10] = current.stats[7];
+      if(currentObjective != null && currentObjective != firstObjective) {
+         levelStats[10] = currentObjective.stats[7];
       } else {
-         actionParams[10] = 58;
+         levelStats[10] = 58;
       }
 
       timers[6] = 0;
@@ -1902,13 +1902,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public static final void updateCamera() {
       if(activeActor != null) {
-         cameraX2 = (short)(activeActor.posX - 88);
+         cameraX = (short)(activeActor.posX - 88);
          cameraY = (short)(activeActor.posY - 90);
          if(!clicked) {
-            if(cameraX2 < 0) {
-               cameraX2 = 0;
-            } else if(cameraX2 > maxCameraX) {
-               cameraX2 = maxCameraX;
+            if(cameraX < 0) {
+               cameraX = 0;
+            } else if(cameraX > maxCameraX) {
+               cameraX = maxCameraX;
             }
 
             if(cameraY < 0) {
@@ -1918,26 +1918,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         Follower.cursor.posX = (short)Math.max(cameraX2, Follower.cursor.posX);
-         Follower.cursor.posX = (short)Math.min(Follower.cursor.posX, cameraX2 + 176);
+         Follower.cursor.posX = (short)Math.max(cameraX, Follower.cursor.posX);
+         Follower.cursor.posX = (short)Math.min(Follower.cursor.posX, cameraX + 176);
          Follower.cursor.posY = (short)Math.max(cameraY, Follower.cursor.posY);
          Follower.cursor.posY = (short)Math.min(Follower.cursor.posY, cameraY + 180);
-      } else if(lastTouchY < lastTouchX) {
+      } else if(cameraPathIndex < cameraPathCount) {
          if(consumeKey(131072, true) || consumeKey(262656, true)) {
-            lastTouchY = lastTouchX - 1;
-            cameraX2 = (short)(actorSpeeds[lastTouchY] - 88);
-            cameraY = (short)(actorJumpPower[lastTouchY] - 90);
-            listOffset = -1;
+            cameraPathIndex = cameraPathCount - 1;
+            cameraX = (short)(cameraPathX[cameraPathIndex] - 88);
+            cameraY = (short)(cameraPathY[cameraPathIndex] - 90);
+            cameraPathWait = -1;
             dirty = true;
          }
 
          if(timers[5] == 0) {
-            timers[16] = actorLives[lastTouchY];
+            timers[16] = cameraPathTitle[cameraPathIndex];
          }
 
          // Move towards the current path point, at most 20 pixels per axis.
-         deltaX = actorSpeeds[lastTouchY] - 88 - cameraX2;
-         deltaY = actorJumpPower[lastTouchY] - 90 - cameraY;
+         deltaX = cameraPathX[cameraPathIndex] - 88 - cameraX;
+         deltaY = cameraPathY[cameraPathIndex] - 90 - cameraY;
          absDx = Math.abs(deltaX);
          absDy = Math.abs(deltaY);
          if(absDx > 1) {
@@ -1971,13 +1971,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          setState((byte)4, 0);
-         cameraX2 += deltaX;
+         cameraX += deltaX;
          cameraY += deltaY;
-         if(cameraX2 < 0) {
-            cameraX2 = 0;
+         if(cameraX < 0) {
+            cameraX = 0;
             deltaX = 0;
-         } else if(cameraX2 > maxCameraX) {
-            cameraX2 = maxCameraX;
+         } else if(cameraX > maxCameraX) {
+            cameraX = maxCameraX;
             deltaX = 0;
          }
 
@@ -1990,83 +1990,83 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(deltaX == 0 && deltaY == 0) {
-            if(listOffset < 0) {
-               if(lastTouchY == lastTouchX - 1) {
-                  listOffset = 0;
+            if(cameraPathWait < 0) {
+               if(cameraPathIndex == cameraPathCount - 1) {
+                  cameraPathWait = 0;
                } else {
-                  listOffset = 15;
+                  cameraPathWait = 15;
                }
             }
 
-            if(listOffset >= 0) {
-               if(listOffset == 0) {
+            if(cameraPathWait >= 0) {
+               if(cameraPathWait == 0) {
                   advancePath();
                }
 
-               --listOffset;
+               --cameraPathWait;
             }
          }
       } else {
-         lastTouchY = 0;
-         lastTouchX = 0;
-         if(hudTextCount >= 0) {
-            hudOffsetX += hudCursorX;
-            hudOffsetY += hudCursorY;
-            hudPanelWidth -= hudCursorX;
-            hudPanelHeight -= hudCursorY;
-            --hudTextCount;
-            if(hudTextCount == 0) {
-               hudCursorX = hudPanelWidth / 2 << 1;
-               hudCursorY = hudPanelHeight / 2 << 1;
+         cameraPathIndex = 0;
+         cameraPathCount = 0;
+         if(slideSteps >= 0) {
+            slideMoveX += slideStepX;
+            slideMoveY += slideStepY;
+            slideLeftX -= slideStepX;
+            slideLeftY -= slideStepY;
+            --slideSteps;
+            if(slideSteps == 0) {
+               slideStepX = slideLeftX / 2 << 1;
+               slideStepY = slideLeftY / 2 << 1;
             }
          }
 
-         isGameOver = hudTextCount < 0;
-         if(hudOffsetX != 0) {
-            hudOffsetX += cameraX2;
+         slideDone = slideSteps < 0;
+         if(slideMoveX != 0) {
+            slideMoveX += cameraX;
             if(Follower.mode != 2) {
-               hudOffsetX = Math.min(maxCameraX, hudOffsetX);
-               hudOffsetX = Math.max(hudOffsetX, 0);
+               slideMoveX = Math.min(maxCameraX, slideMoveX);
+               slideMoveX = Math.max(slideMoveX, 0);
             }
 
-            cameraX2 = (short)hudOffsetX;
-            hudOffsetX = 0;
+            cameraX = (short)slideMoveX;
+            slideMoveX = 0;
          }
 
-         if(hudOffsetY != 0) {
-            hudOffsetY += cameraY;
+         if(slideMoveY != 0) {
+            slideMoveY += cameraY;
             if(Follower.mode != 2) {
-               hudOffsetY = Math.min(maxCameraY, hudOffsetY);
-               hudOffsetY = Math.max(hudOffsetY, 0);
+               slideMoveY = Math.min(maxCameraY, slideMoveY);
+               slideMoveY = Math.max(slideMoveY, 0);
             }
 
-            cameraY = (short)hudOffsetY;
-            hudOffsetY = 0;
+            cameraY = (short)slideMoveY;
+            slideMoveY = 0;
          }
       }
 
-      inventorySlots[0] = (short)cameraX2;
-      inventorySlots[1] = (short)cameraY;
-      inventorySlots[2] = (short)(cameraX2 + 176);
-      inventorySlots[3] = (short)(cameraY + 180);
+      viewRect[0] = (short)cameraX;
+      viewRect[1] = (short)cameraY;
+      viewRect[2] = (short)(cameraX + 176);
+      viewRect[3] = (short)(cameraY + 180);
    }
 
    public static final void advancePath() {
-      if(++lastTouchY >= lastTouchX) {
+      if(++cameraPathIndex >= cameraPathCount) {
          setState((byte)0, 0);
-         lastTouchY = 0;
-         lastTouchX = 0;
+         cameraPathIndex = 0;
+         cameraPathCount = 0;
       }
 
    }
 
    public static final void startSlide(int tx, int ty, int frames) {
-      if(frameCounter2 != -1 && frames > 0) {
-         hudPanelWidth = tx - cameraX2 - 88;
-         hudPanelHeight = ty - cameraY - 90;
-         hudTextCount = frames;
-         hudCursorX = hudPanelWidth / hudTextCount / 2 << 1;
-         hudCursorY = hudPanelHeight / hudTextCount / 2 << 1;
+      if(stageState != -1 && frames > 0) {
+         slideLeftX = tx - cameraX - 88;
+         slideLeftY = ty - cameraY - 90;
+         slideSteps = frames;
+         slideStepX = slideLeftX / slideSteps / 2 << 1;
+         slideStepY = slideLeftY / slideSteps / 2 << 1;
       }
 
    }
@@ -2077,30 +2077,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public static final void pushPath(int pointX, int pointY, int marker) {
-      if(modalState != 5 && lastTouchX < 7) {
+      if(modalState != 5 && cameraPathCount < 7) {
          int slot;
-         if(lastTouchX == 0) {
+         if(cameraPathCount == 0) {
             // The first point is the current view centre; the target follows it.
             deltaX = pointX;
             deltaY = pointY;
-            pointX = cameraX2 + 88;
+            pointX = cameraX + 88;
             pointY = cameraY + 90;
             slot = 0;
          } else {
-            actorSpeeds[lastTouchX] = actorSpeeds[lastTouchX - 1];
-            actorJumpPower[lastTouchX] = actorJumpPower[lastTouchX - 1];
-            actorLives[lastTouchX] = actorLives[lastTouchX - 1];
-            slot = lastTouchX - 1;
+            cameraPathX[cameraPathCount] = cameraPathX[cameraPathCount - 1];
+            cameraPathY[cameraPathCount] = cameraPathY[cameraPathCount - 1];
+            cameraPathTitle[cameraPathCount] = cameraPathTitle[cameraPathCount - 1];
+            slot = cameraPathCount - 1;
          }
 
-         actorSpeeds[slot] = (short)pointX;
-         actorJumpPower[slot] = (short)pointY;
-         ++lastTouchX;
-         if(lastTouchX == 1) {
-            actorLives[slot] = -1;
+         cameraPathX[slot] = (short)pointX;
+         cameraPathY[slot] = (short)pointY;
+         ++cameraPathCount;
+         if(cameraPathCount == 1) {
+            cameraPathTitle[slot] = -1;
             pushPath(deltaX, deltaY, marker);
          } else {
-            actorLives[slot] = (byte)marker;
+            cameraPathTitle[slot] = (byte)marker;
          }
 
       }
@@ -2136,11 +2136,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public static final void drawGame(Graphics graphics) {
       if(clicked) {
-         cameraX2 -= offsetX;
+         cameraX -= offsetX;
          cameraY -= offsetY;
       }
 
-      viewX = cameraX2;
+      viewX = cameraX;
       viewY = cameraY;
       paintMap(graphics);
       if(!clicked) {
@@ -2148,11 +2148,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          graphics.clipRect(0, 0, 176, 180);
       }
 
-      for(short slot = selectedIndex; slot >= 0; slot = itemCounts[slot]) {
-         spriteSlots[slot].draw(graphics);
+      for(short slot = drawListHead; slot >= 0; slot = drawListNext[slot]) {
+         drawList[slot].draw(graphics);
       }
 
-      if(Follower.needsUpdate && Follower.leader != null && Follower.leader.phase != 8) {
+      if(Follower.inputEnabled && Follower.leader != null && Follower.leader.phase != 8) {
          if((Follower.marker.flags & 512) != 0) {
             Follower.marker.drawEntity(graphics, false);
          }
@@ -2211,22 +2211,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.clipRect(0, 0, 176, 180);
 			switch (stateId) {
 			case 2:
-				drawOverlay(graphics);
+				drawRain(graphics);
 			}
 		}
 		graphics.setClip(0, 0, 176, 180);
 		graphics.clipRect(0, 0, 176, 180);
-		if (canMove && modalState == 0) {
+		if (isTyping && modalState == 0) {
 			animStep++;
 			int textId;
-			if ((textId = activeSprite.stats[11 + eventTimer]) >= 0) {
+			if ((textId = firstObjective.stats[11 + eventTimer]) >= 0) {
 				int textLength = 0;
 				short[] offsets;
 				if ((textId & 33792) != 0) {
-					offsets = glyphOffsetsAlt;
+					offsets = textOffsetsAlt;
 					textId &= 1023;
 				} else {
-					offsets = glyphOffsets;
+					offsets = textOffsets;
 				}
 				if (offsets != null) {
 					textLength = offsets[textId + 1] - offsets[textId];
@@ -2236,33 +2236,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (animOffset > textLength) {
 						animOffset = -10;
 					} else if (0 == animOffset && ++eventTimer > 2) {
-						canMove = false;
+						isTyping = false;
 					}
 				}
-				if (canMove) {
+				if (isTyping) {
 					int drawOffset = animOffset;
 					if (animOffset < 0)
 						drawOffset = 400;
-					int rowY = menuDepth == 5 ? 156 : 168;
-					drawWrappedLine(graphics, textId, 0, drawOffset, 6, rowY + 1, Graphics.TOP | Graphics.LEFT, 0, 3);
-					int markX = drawWrappedLine(graphics, textId, 0, drawOffset, 5, rowY, Graphics.TOP | Graphics.LEFT, 0, 0);
+					int rowY = hudMode == 5 ? 156 : 168;
+					drawText(graphics, textId, 0, drawOffset, 6, rowY + 1, Graphics.TOP | Graphics.LEFT, 0, 3);
+					int markX = drawText(graphics, textId, 0, drawOffset, 5, rowY, Graphics.TOP | Graphics.LEFT, 0, 0);
 					if (animStep % 6 < 3) {
 						graphics.setColor(16777215);
 						graphics.fillRect(markX, rowY, 10, 12);
 					}
 				}
 			} else {
-				canMove = false;
+				isTyping = false;
 			}
 		}
 		graphics.setClip(0, 0, 176, 180);
 		graphics.clipRect(0, 0, 176, 180);
-		for (int idx = 0; idx < Unit.pathCount; idx++) {
+		for (int idx = 0; idx < Unit.aimCount; idx++) {
 			short radius;
-			if ((radius = Unit.pathDelays[idx]) > 0) {
-				short half = Unit.pathDelays[idx];
-				int px = Unit.pathX[idx] - viewX - half;
-				int py = Unit.pathY[idx] - viewY - half;
+			if ((radius = Unit.aimRadii[idx]) > 0) {
+				short half = Unit.aimRadii[idx];
+				int px = Unit.aimX[idx] - viewX - half;
+				int py = Unit.aimY[idx] - viewY - half;
 				if (radius > 12) {
 					graphics.setColor(65280);
 					graphics.drawArc(px, py, half + half, half + half, 0, 360);
@@ -2271,8 +2271,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					graphics.setColor(16711680);
 					graphics.drawArc(px, py, half + half, half + half, 0, 360);
-					int px2 = Unit.pathX[idx] - viewX - 12;
-					int py2 = Unit.pathY[idx] - viewY - 12;
+					int px2 = Unit.aimX[idx] - viewX - 12;
+					int py2 = Unit.aimY[idx] - viewY - 12;
 					graphics.drawLine(px2, py2 + 12, px2 + 12 + 12, py2 + 12);
 					graphics.drawLine(px2 + 12, py2, px2 + 12, py2 + 12 + 12);
 				}
@@ -2323,8 +2323,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (timers[6] > 0 && modalState <= 0) {
-			doorSprite.showAt(24, 0, 88, 90);
-			doorSprite.drawEntity(graphics, true);
+			hudSprite.showAt(24, 0, 88, 90);
+			hudSprite.drawEntity(graphics, true);
 			graphics.setClip(0, 0, 176, 180);
 			graphics.clipRect(0, 0, 176, 180);
 			graphics.setColor(0);
@@ -2339,9 +2339,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			copyString(87);
 			writeNumber(Entity.totalC);
 			drawTextLine(graphics, -2, 88, 4, Graphics.TOP | Graphics.HCENTER, 0, 2);
-			doorSprite.showAt(19, 0, 151, 2);
-			doorSprite.drawEntity(graphics, true);
-			fallbackTiles[0] = 23;
+			hudSprite.showAt(19, 0, 151, 2);
+			hudSprite.drawEntity(graphics, true);
+			textBuffer[0] = 23;
 			textPos = 1;
 			writeNumber(Entity.totalB - Entity.totalC);
 			drawTextLine(graphics, -2, 158, 24, Graphics.TOP | Graphics.HCENTER, 0, 0);
@@ -2349,14 +2349,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (size > 3) {
 				textPos = 0;
 				writeNumber(size);
-				fallbackTiles[textPos++] = 63;
+				textBuffer[textPos++] = 63;
 				copyString(32);
 				drawTextLine(graphics, -2, 88, 4, Graphics.TOP | Graphics.HCENTER, 0, 0);
 			} else {
 				int listX = 151;
 				for (int idx = 0; idx < size; ++idx) {
-					doorSprite.showAt(19, 0, listX, 2);
-					doorSprite.drawEntity(graphics, true);
+					hudSprite.showAt(19, 0, listX, 2);
+					hudSprite.drawEntity(graphics, true);
 					Entity e = (Entity) Entity.pendingList.elementAt(idx);
 					graphics.setClip(0, 0, 176, 180);
 					graphics.clipRect(0, 0, 176, 180);
@@ -2392,29 +2392,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int iconId;
 		if (timers[4] > 0) {
-			doorSprite.showAt(25, 0, 88, 80);
-			doorSprite.drawEntity(graphics, true);
+			hudSprite.showAt(25, 0, 88, 80);
+			hudSprite.drawEntity(graphics, true);
 			textPos = 0;
-			if (hintIds[1] == 41) {
+			if (messageIds[1] == 41) {
 				writeNumber(Entity.totalA);
-				fallbackTiles[textPos++] = 63;
+				textBuffer[textPos++] = 63;
 				if (Entity.totalA > 1) {
 					copyString(32);
 				} else {
 					copyString(41);
 				}
-			} else if (hintIds[1] == 40) {
+			} else if (messageIds[1] == 40) {
 				writeNumber(Entity.totalD);
-				fallbackTiles[textPos++] = 63;
+				textBuffer[textPos++] = 63;
 				if (Entity.totalD > 1) {
 					copyString(31);
 				} else {
 					copyString(40);
 				}
 			} else {
-				copyString(hintIds[1]);
+				copyString(messageIds[1]);
 			}
-			switch (hintIds[1]) {
+			switch (messageIds[1]) {
 			case 26:
 			case 41:
 			case 44:
@@ -2439,27 +2439,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			default:
 				iconId = 21;
 			}
-			doorSprite.showAt(iconId, 0, 148, 60);
-			doorSprite.drawEntity(graphics, true);
+			hudSprite.showAt(iconId, 0, 148, 60);
+			hudSprite.drawEntity(graphics, true);
 			graphics.setClip(0, 0, 176, 180);
 			graphics.clipRect(0, 0, 176, 180);
 			drawTextLine(graphics, -2, 88, 85, Graphics.TOP | Graphics.HCENTER, 1, 0);
 		}
-		if (hintTimer[0] > 0 && modalState != 1) {
+		if (messageTimers[0] > 0 && modalState != 1) {
 			graphics.setClip(0, 0, 176, 180);
 			graphics.clipRect(0, 0, 176, 180);
-			if (--hintTimer[0] < 20 && Follower.leader != null) {
+			if (--messageTimers[0] < 20 && Follower.leader != null) {
 				int slideDir = 6;
 				int arrowX;
-				if ((arrowX = Follower.leader.posX - cameraX2) < 88) {
+				if ((arrowX = Follower.leader.posX - cameraX) < 88) {
 					arrowX += 4;
 				} else {
 					arrowX -= 4;
 					slideDir = -6;
 				}
 				int arrowY = Follower.leader.posY - cameraY - 34;
-				int boxW = 4 + measureText(frameIndexData, glyphOffsets[hintIds[0]],
-						glyphOffsets[hintIds[0]] + 400, 1);
+				int boxW = 4 + measureText(textData, textOffsets[messageIds[0]],
+						textOffsets[messageIds[0]] + 400, 1);
 				int boxX = arrowX + slideDir;
 				if (slideDir < 0) {
 					boxX -= boxW;
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawLine(arrowX, arrowY, arrowX + slideDir, arrowY + tailDy);
 				graphics.drawLine(arrowX, arrowY, arrowX + slideDir + (slideDir > 0 ? 5 : -5), arrowY + tailDy);
 				graphics.drawRect(boxX, boxTop, boxW, 16);
-				drawTextLine(graphics, hintIds[0], boxX + 2, boxTop + 4, Graphics.TOP | Graphics.LEFT, 1, 2);
+				drawTextLine(graphics, messageIds[0], boxX + 2, boxTop + 4, Graphics.TOP | Graphics.LEFT, 1, 2);
 				timers[7] = 1;
 			}
 		}
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Follower.leader.healthBar.drawEntity(graphics, true);
 			}
 			if (Follower.leader.healthBar.finished) {
-				Follower.leader.healthBar.setFrame(28);
+				Follower.leader.healthBar.playCode(28);
 			}
 			flashPending = true;
 		}
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (modalState != 4 && modalState != 3) {
 			if (timers[7] > 0) {
-				if (menuDepth == 5) {
+				if (hudMode == 5) {
 					graphics.setClip(0, 0, 176, 208);
 					graphics.clipRect(0, 0, 176, 208);
 					graphics.drawImage(backBufferImage, 0, 168, Graphics.TOP | Graphics.LEFT);
@@ -2607,19 +2607,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int span;
 		// -2 selects the scratch text buffer instead of a stored string
 		if (textId == -2) {
-			data = fallbackTiles;
+			data = textBuffer;
 			startIdx = 0;
 			endIdx = textPos;
 			span = textPos;
 		} else {
 			short[] offsets;
 			if ((textId & 33792) != 0) {
-				data = glyphDataAlt;
-				offsets = glyphOffsetsAlt;
+				data = textDataAlt;
+				offsets = textOffsetsAlt;
 				srcIndex = textId & 1023;
 			} else {
-				data = frameIndexData;
-				offsets = glyphOffsets;
+				data = textData;
+				offsets = textOffsets;
 			}
 			startIdx = offsets[srcIndex];
 			span = (endIdx = offsets[srcIndex + 1] - 1) - startIdx;
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						prevY -= lineH >> 1;
 					}
 					if (prevY >= y) {
-						drawWrappedLine(graphics, textId, prevStart, prevBreak, x + offX, prevY, anchor, mode, palette);
+						drawText(graphics, textId, prevStart, prevBreak, x + offX, prevY, anchor, mode, palette);
 					}
 				}
 				if (lineY > y + h) {
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				prevStart = segStart;
 				prevBreak = breakIdx;
 				if (lineY + lineH >= y && (breakIdx >= span || offY == 0)) {
-					drawWrappedLine(graphics, textId, segStart, breakIdx, x + offX, lineY, anchor, mode, palette);
+					drawText(graphics, textId, segStart, breakIdx, x + offX, lineY, anchor, mode, palette);
 				}
 				segStart = breakIdx + 1;
 				j = breakIdx;
@@ -2704,12 +2704,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int letterSpacing = 1;
 		AnimatedSprite font;
 		if ((mode & 4096) != 0) {
-			font = dataPages[1];
+			font = fonts[1];
 			if ((mode & 1) != 0) {
 				letterSpacing = 0;
 			}
 		} else {
-			font = dataPages[0];
+			font = fonts[0];
 		}
 		int glyph;
 		if ((glyph = decodeChar(ch, mode)) >= 0 && glyph < font.frameCount && glyph != 63) {
@@ -2728,14 +2728,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int decodeChar(byte ch, int mode) {
 		if ((ch & 192) != 0) {
-			decodeMode = (ch & 224) >> 5;
+			accentCode = (ch & 224) >> 5;
 			if ((ch & 255) != 248 && (ch & 255) != 228) {
 				ch = (byte) (ch & 31);
 			} else {
 				ch = (byte) (ch & 63);
 			}
 		} else {
-			decodeMode = 0;
+			accentCode = 0;
 		}
 		if (ch < 36 && (mode & 1) != 0) {
 			return ch + 68;
@@ -2747,27 +2747,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void writeNumber(int value) {
 		int pos = 12;
 		while (value >= 10) {
-			buttonStates[--pos] = (byte) (value % 10 + 26);
+			digitBuffer[--pos] = (byte) (value % 10 + 26);
 			value /= 10;
 		}
-		buttonStates[--pos] = (byte) (value + 26);
-		System.arraycopy(buttonStates, pos, fallbackTiles, textPos, 12 - pos);
+		digitBuffer[--pos] = (byte) (value + 26);
+		System.arraycopy(digitBuffer, pos, textBuffer, textPos, 12 - pos);
 		textPos += 12 - pos;
-		fallbackTiles[textPos] = -1;
+		textBuffer[textPos] = -1;
 	}
 
 	public static final void copyString(int index) {
-		int len = glyphOffsets[index + 1] - glyphOffsets[index];
-		System.arraycopy(frameIndexData, glyphOffsets[index], fallbackTiles, textPos, len);
+		int len = textOffsets[index + 1] - textOffsets[index];
+		System.arraycopy(textData, textOffsets[index], textBuffer, textPos, len);
 		textPos += len - 1;
 	}
 
 	public static final int drawTextLine(Graphics graphics, int textId, int x, int y, int anchor, int mode, int palette) {
-		return drawWrappedLine(graphics, textId, 0, 400, x, y, anchor, mode, palette);
+		return drawText(graphics, textId, 0, 400, x, y, anchor, mode, palette);
 	}
 
 
-	final static public int drawWrappedLine(Graphics g, int textId, int start, int end, int drawX, int drawY, int anchor, int mode, int palette)
+	final static public int drawText(Graphics g, int textId, int start, int end, int drawX, int drawY, int anchor, int mode, int palette)
 	{
 		if (textId == -1) return drawX;
 		
@@ -2776,19 +2776,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (textId == -2)
         {
-            text = fallbackTiles;
+            text = textBuffer;
 			end = 400;
         }
         else if ((textId & 0x8400) != 0)
         {
-            text = glyphDataAlt;
-            offsets = glyphOffsetsAlt;
+            text = textDataAlt;
+            offsets = textOffsetsAlt;
 			textId &= 0x03ff;
         }
         else
         {
-            text  = frameIndexData;
-            offsets = glyphOffsets;
+            text  = textData;
+            offsets = textOffsets;
         }
 
 		if (offsets != null)
@@ -2807,10 +2807,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (true == bBoldText) {
             // no spacing between letters
             if((mode & 1) != 0) letterSpacing = 0;
-            font = dataPages[1];
+            font = fonts[1];
         }
 		else
-			font = dataPages[0];
+			font = fonts[0];
 
 		// offsets and first frame of the accent drawn over a character
 		int accentOffsetX = ((mode & 1) != 0) ? 1 : 0;
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-		font.selectFrame(palette);
+		font.selectPalette(palette);
 		int glyph;
         // inspect characters of text
         for (int i = start; i < end && text[i] != -1; i++) {
@@ -2848,18 +2848,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 int transform = 0;
 
-				if(decodeMode == 7) {
+				if(accentCode == 7) {
                     transform = DirectGraphics.ROTATE_180;
-					decodeMode = 0;
+					accentCode = 0;
 				}
 
                 // draw char
                 font.draw(g, glyph, startX, drawY, transform);
 
                 // draw accent?
-                if(decodeMode > 0) {
-					decodeMode -= 2;
-                    font.draw(g, accentBaseFrame + decodeMode, startX + accentOffsetX, drawY + accentOffsetY, 0);
+                if(accentCode > 0) {
+					accentCode -= 2;
+                    font.draw(g, accentBaseFrame + accentCode, startX + accentOffsetX, drawY + accentOffsetY, 0);
                 }
                     
                 startX += font.getFrameWidth(glyph) + letterSpacing;
@@ -2907,35 +2907,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// draw falling particles
-	static private void drawOverlay(Graphics g)
+	static private void drawRain(Graphics g)
 	{
         Random rand = new Random();
-		if(!isFlashing)
+		if(!rainReady)
 		{
-        	for(int i=0; i < maxLevels; i++)
+        	for(int i=0; i < rainCount; i++)
             {
                 // particle position (vectorX | vectorY)
-				pixelBufferA[i] = i << 3;
-                pixelBufferB[i] = (rand.nextInt() % 100) * 180 / 100 + cameraY;
+				rainX[i] = i << 3;
+                rainY[i] = (rand.nextInt() % 100) * 180 / 100 + cameraY;
 
             	// length of particle
-				pixelBufferC[i] = 10 + rand.nextInt() % 6;
+				rainLength[i] = 10 + rand.nextInt() % 6;
 
             	// velocity of particle
-				pixelBufferD[i] = Math.abs(3 + rand.nextInt() % 5);
+				rainSpeed[i] = Math.abs(3 + rand.nextInt() % 5);
 
             	// kind of particle
-				pixelFlags[i] = (byte)(rand.nextInt() % 6);
+				rainKind[i] = (byte)(rand.nextInt() % 6);
         	}
 
-        	isFlashing = true;
+        	rainReady = true;
 			
         	return;
 		}
 		          
 	  	g.setColor(0x000000+0xA7A7A7);
           	
-		if(isTouchEnabled && hudFrame <= 1)
+		if(rainMoving && hudFrame <= 1)
    		{
 			hudFrame = 20 + (rand.nextInt() % 80);
             			
@@ -2943,48 +2943,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
         // particle renderer
-   		for(int i=0; i < maxLevels; i++)
+   		for(int i=0; i < rainCount; i++)
 		{	
-           	if(true == isTouchEnabled)
+           	if(true == rainMoving)
 			{
             	// particle movement
-			    if (pixelFlags[i] == 0) {pixelBufferB[i]+=5; pixelBufferA[i]-=3;}
-                else {pixelBufferB[i]+=7; pixelBufferA[i]-=5;}
+			    if (rainKind[i] == 0) {rainY[i]+=5; rainX[i]-=3;}
+                else {rainY[i]+=7; rainX[i]-=5;}
 
                 // wrap particles around the visible area
-                pixelBufferB[i] = (pixelBufferB[i] - cameraY + 180) % 180 + cameraY;
-                pixelBufferA[i] = (pixelBufferA[i] - cameraX2 + 176) % 176 + cameraX2;
+                rainY[i] = (rainY[i] - cameraY + 180) % 180 + cameraY;
+                rainX[i] = (rainX[i] - cameraX + 176) % 176 + cameraX;
                	
                 // randomly change particle velocity
     			int velocity = rand.nextInt() % 10; 
 
     			if(velocity > 8)
-            		pixelBufferD[i]++;
+            		rainSpeed[i]++;
 
     			if(velocity < 2)
-	        		pixelBufferD[i]--;
+	        		rainSpeed[i]--;
 
                 // lowest velocity
-            	if(pixelBufferD[i] < 0) pixelBufferD[i] = 0; 
+            	if(rainSpeed[i] < 0) rainSpeed[i] = 0; 
 
 				// highest velocity
-            	if(pixelBufferD[i] > 5) pixelBufferD[i] = 4;                
+            	if(rainSpeed[i] > 5) rainSpeed[i] = 4;                
 			}
 
         	// draw particle (vectorX | vectorY)
-			if(pixelFlags[i] == 0)
-				g.drawLine(pixelBufferA[i] - cameraX2, pixelBufferB[i] - cameraY,
-			          pixelBufferA[i] - cameraX2 - 1, pixelBufferB[i] - cameraY + 1);
+			if(rainKind[i] == 0)
+				g.drawLine(rainX[i] - cameraX, rainY[i] - cameraY,
+			          rainX[i] - cameraX - 1, rainY[i] - cameraY + 1);
 			else
-				g.drawLine(pixelBufferA[i] - cameraX2, pixelBufferB[i] - cameraY,
-			          pixelBufferA[i] - cameraX2 - 7, pixelBufferB[i] - cameraY + 13);
+				g.drawLine(rainX[i] - cameraX, rainY[i] - cameraY,
+			          rainX[i] - cameraX - 7, rainY[i] - cameraY + 13);
 		}
 	}
 	
 	private static void initWaveTable()
 	{
         // save line points of a gradient
-		gridColors = new int[8 * 20 * 2];
+		waveTable = new int[8 * 20 * 2];
 	  	int i=0;
     	
         for(int y = 0; y < 8; y++)
@@ -2996,8 +2996,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dis*=dis;
 
                 // set left and right vector for gradient
-				gridColors[i++] = y * 20+ dis + Math.abs(random.nextInt() % 50);
-				gridColors[i++] = y * 20+ dis + Math.abs(random.nextInt() % 50);
+				waveTable[i++] = y * 20+ dis + Math.abs(random.nextInt() % 50);
+				waveTable[i++] = y * 20+ dis + Math.abs(random.nextInt() % 50);
         	}
     	}
 	}
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for(int j=0;j < waveCount; j++)
         {
          	// set the gradient
-		    g.setColor(paletteGradient[j] );
+		    g.setColor(waveColors[j] );
 
 	   	    // draw the lines pair by pair
 			for(int y = 0; y < 20; y++)
@@ -3018,8 +3018,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         		int x1 = 0;
         		int x2 = 0;
 
-            	x1 = gridColors[i++] - (shift) * (10);
-				x2 = 176 - gridColors[i++] + (shift) * (10);
+            	x1 = waveTable[i++] - (shift) * (10);
+				x2 = 176 - waveTable[i++] + (shift) * (10);
 
                 // draw line fragment
 				if(x2 >= x1)
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if(introStep > 19)
 		{
 			// clean up wave data
-			gridColors = null;
+			waveTable = null;
 
             // fill background
 			fillBackground(g, 0 ,false);
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(x == 0) x = 1;
         if(y == 0) y = 1;
 
-        if (isHeadingPositive(octant, x , y))
+        if (isAhead(octant, x , y))
         {
     		//get correct tangent quadrant
 			switch(octant)
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     // check if heading is positive
-    final static public boolean isHeadingPositive(int direction, int dx, int dy)
+    final static public boolean isAhead(int direction, int dx, int dy)
 	{
     	// check absolute heading
     	if (Entity.dirX[direction] < 0) dx = -dx;
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     // reads a number
-    public static final int readEntity(DataInputStream in, int sizeType)
+    public static final int readValue(DataInputStream in, int sizeType)
     {
         try
         {
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// reads byte array
     public static final byte[] readByteArray(DataInputStream in, int sizeType)
     {
-       	return readBytes(in, readEntity(in, sizeType));
+       	return readBytes(in, readValue(in, sizeType));
 	}
 
     public static final byte[] readBytes(DataInputStream in, int size)
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 backBufferImage = null;
                 backBufferGraphics = null;
 
-                pendingMenu = defaultMode;
+                loadedLevel = currentLevel;
 
                 System.gc();
 
@@ -3351,11 +3351,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 while(true)
 				{
             		// navigate stream
-                	final int mapID = readEntity(loadStream, 0);
-                	final int length = readEntity(loadStream, 1);
+                	final int mapID = readValue(loadStream, 0);
+                	final int length = readValue(loadStream, 1);
 
             		// entry found?
-                	if(mapID == imageIds[levelIndex]) break;
+                	if(mapID == levelMapIds[levelIndex]) break;
 
             		// skip the entry's data
 					skipBytes(loadStream, length);
@@ -3367,23 +3367,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 System.gc();
 
-            	cursorCol = readEntity(loadStream, 2);
-            	cursorRow = readEntity(loadStream, 2);
+            	imageSlotMask = readValue(loadStream, 2);
+            	animSlotMask = readValue(loadStream, 2);
                 
-                mapWidth = readEntity(loadStream, 1);
-                mapHeight = readEntity(loadStream, 1);
+                mapWidth = readValue(loadStream, 1);
+                mapHeight = readValue(loadStream, 1);
 
-        		final int pTileSize = readEntity(loadStream, 1);
+        		final int pTileSize = readValue(loadStream, 1);
 
-                readEntity(loadStream, 1);
+                readValue(loadStream, 1);
 
                 tileSize = pTileSize;
 
                 // create a tile sized image buffer
-				if(frameImage == null)
+				if(tileImage == null)
                 {
-                    frameImage = Image.createImage(tileSize, tileSize);
-                    directGraphics = DirectUtils.getDirectGraphics(frameImage.getGraphics());
+                    tileImage = Image.createImage(tileSize, tileSize);
+                    directGraphics = DirectUtils.getDirectGraphics(tileImage.getGraphics());
 				}
 
                 // get shift value
@@ -3398,15 +3398,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 	i<<=1;
             	}
 
-                spawnTable = new byte[2][];
-                spawnTable[1] = readBytes(loadStream, mapWidth * mapHeight);
+                tileLayers = new byte[2][];
+                tileLayers[1] = readBytes(loadStream, mapWidth * mapHeight);
 
-                spawnTable[0] = readBytes(loadStream, mapWidth * mapHeight);
+                tileLayers[0] = readBytes(loadStream, mapWidth * mapHeight);
 
                 // half a byte per cell
-                mapBytes = readBytes(loadStream, ((mapWidth * mapHeight) >> 1) + (mapWidth * mapHeight) % 2);
+                tileFlips = readBytes(loadStream, ((mapWidth * mapHeight) >> 1) + (mapWidth * mapHeight) % 2);
 
-                readEntity(loadStream, 3);
+                readValue(loadStream, 3);
 
             	// game map
             	mapData = readBytes(loadStream, mapWidth*mapHeight);
@@ -3415,19 +3415,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             else if(loadState < 22)
             {
-                readEntity(loadStream, 3); 
+                readValue(loadStream, 3); 
 
                 // read image type
-                boolean cpsAnimation = (readEntity(loadStream, 3) == 1);
+                boolean cpsAnimation = (readValue(loadStream, 3) == 1);
 
                 // load the tile set images if not loaded yet
-				if(!cpsAnimation && actorImages[levelIndex][1] == null)
+				if(!cpsAnimation && tileSetImages[levelIndex][1] == null)
                 {
                     String pathA = new StringBuffer().append("/").append(readString(loadStream)).append(".png").toString();
-                    actorImages[levelIndex][1] = Image.createImage(pathA);
+                    tileSetImages[levelIndex][1] = Image.createImage(pathA);
          
                     String pathB = new StringBuffer().append("/").append(readString(loadStream)).append(".png").toString();
-                    actorImages[levelIndex][0] = Image.createImage(pathB);
+                    tileSetImages[levelIndex][0] = Image.createImage(pathB);
                 }
 
                 loadState = 22;
@@ -3451,8 +3451,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
                 // widths of the tile set images in tiles
-                scaledImageWidths[1] = actorImages[levelIndex][1].getWidth() >> tileShift;
-                scaledImageWidths[0] = actorImages[levelIndex][0].getWidth() >> tileShift;
+                tileSetColumns[1] = tileSetImages[levelIndex][1].getWidth() >> tileShift;
+                tileSetColumns[0] = tileSetImages[levelIndex][0].getWidth() >> tileShift;
 
                 // max scrolling screen
                 maxCameraX = (short)((mapWidth << tileShift) - 176);
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
             	System.gc();
 
-            	int maxSets = readEntity(loadStream,1);
+            	int maxSets = readValue(loadStream,1);
 
                 // create containers for sprite images
 				if(null == images) images = new Image[maxSets];
@@ -3486,14 +3486,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else if(loadState < 60)
             {
                 // progress of loading
-				loadState = 36 + (24 * (++cameraX3)) / images.length;
+				loadState = 36 + (24 * (++loadCounter)) / images.length;
 
-            	if(!loadImageSlot(cursorCol, loadStream))
+            	if(!loadImageSlot(imageSlotMask, loadStream))
                 {
                     loadStream = null;
                     System.gc();
 
-                    cameraX3 = 0;
+                    loadCounter = 0;
                     loadState = 60;
 
                     backBufferImage = Image.createImage(176, 40);
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 loadStream = openResource("/b");
 
-                Entity.spriteIds = new int[readEntity(loadStream, 1)];
+                Entity.spriteIds = new int[readValue(loadStream, 1)];
 
                 // container for animation data
                 Entity.stepData  = new byte[Entity.spriteIds.length][];
@@ -3518,20 +3518,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				loadState = 12;
 
-                cameraX3 = 0;
+                loadCounter = 0;
                 loadState = 61;
             }
 
             // load all animation sequences
             else if(loadState < 93)
             {
-                cameraX3++;
-                loadState = 61 + (32 * cameraX3) / (Entity.spriteIds.length);
+                loadCounter++;
+                loadState = 61 + (32 * loadCounter) / (Entity.spriteIds.length);
 
                 // no animation left to load?
-                if(!loadAnimationSlot(cursorRow, loadStream))
+                if(!loadAnimationSlot(animSlotMask, loadStream))
                 {
-                    cameraX3 = 0;
+                    loadCounter = 0;
 
                     loadState = 93;
                 }
@@ -3542,13 +3542,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // create a list of predefined sprites
                 sprites = new Entity[3];
 
-                int count = readEntity(loadStream, 1);
+                int count = readValue(loadStream, 1);
 
     			for(int j=0; j < count; j++)
                 {
         	        System.gc();
 
-         	    	int recordLength = readEntity(loadStream, 3);
+         	    	int recordLength = readValue(loadStream, 3);
 
 		    		final Entity sprite = loadEntity(-1, loadStream, recordLength);
 
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 			break;
 
                     	case 8:
-                			activeSprites = sprite;
+                			indicatorSprite = sprite;
               	    		break;
 
                     	case 23:
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     		break;
 
                     	case 24:
-                    		doorSprite = sprite;
+                    		hudSprite = sprite;
                     		break;
 
                     	case 4:
@@ -3608,69 +3608,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             	while(true)
 				{
             		// do a loop to find the stage
-                	int imageID = readEntity(loadStream, 0);
-                	int length = readEntity(loadStream, 1);
+                	int imageID = readValue(loadStream, 0);
+                	int length = readValue(loadStream, 1);
 
             		// entry found
-            		if(imageID == imageIds[levelIndex]) break;
+            		if(imageID == levelMapIds[levelIndex]) break;
 
                 	//skip the rest
                 	skipBytes(loadStream, length);
             	}
 
             	// fill sprite array with data
-                entities = new Entity[readEntity(loadStream, 1)];
+                entities = new Entity[readValue(loadStream, 1)];
 
             	for(int j=0; j < entities.length; j++)
                 {
-                	int recordLength = readEntity(loadStream, 3);
+                	int recordLength = readValue(loadStream, 3);
                 	entities[j] = loadEntity(j, loadStream, recordLength);
 			    }
 
             	System.gc();
 
-            	levelCells=new short[readEntity(loadStream, 1)][4];
+            	navCells=new short[readValue(loadStream, 1)][4];
 
-                actionBytes=new byte[levelCells.length];
-                frameData=new byte[levelCells.length][];
+                cellEdgeCounts=new byte[navCells.length];
+                cellEdges=new byte[navCells.length][];
 
-            	for(int j=0; j < levelCells.length; j++)
+            	for(int j=0; j < navCells.length; j++)
                 {
-            		int edgeCapacity = readEntity(loadStream, 3);
-		   			frameData[j]=new byte[edgeCapacity];
+            		int edgeCapacity = readValue(loadStream, 3);
+		   			cellEdges[j]=new byte[edgeCapacity];
 
-                	levelCells[j][0] = (short)readEntity(loadStream, 1);
-                	levelCells[j][1] = (short)readEntity(loadStream, 1);
-                	levelCells[j][2] = (short)readEntity(loadStream, 1);
-            		levelCells[j][3] = (short)readEntity(loadStream, 1);
+                	navCells[j][0] = (short)readValue(loadStream, 1);
+                	navCells[j][1] = (short)readValue(loadStream, 1);
+                	navCells[j][2] = (short)readValue(loadStream, 1);
+            		navCells[j][3] = (short)readValue(loadStream, 1);
 		   		}
 
-                edgeFrom = new short[readEntity(loadStream, 1)];
-                edgeTo = new short[edgeFrom.length];
-                actorTypes=new byte[edgeFrom.length];
-                actorStats=new byte[edgeFrom.length];
+                edgeX = new short[readValue(loadStream, 1)];
+                edgeY = new short[edgeX.length];
+                edgeCellA=new byte[edgeX.length];
+                edgeCellB=new byte[edgeX.length];
 
-                for(int j=0; j < edgeFrom.length; j++)
+                for(int j=0; j < edgeX.length; j++)
                 {
-            		readEntity(loadStream, 3);
+            		readValue(loadStream, 3);
 
-                    edgeFrom[j] = (short)readEntity(loadStream, 1);
-                    edgeTo[j] = (short)readEntity(loadStream, 1);
+                    edgeX[j] = (short)readValue(loadStream, 1);
+                    edgeY[j] = (short)readValue(loadStream, 1);
 
-                    actorTypes[j] = (byte)readEntity(loadStream, 3);
-                    actorStats[j] = (byte)readEntity(loadStream, 3);
+                    edgeCellA[j] = (byte)readValue(loadStream, 3);
+                    edgeCellB[j] = (byte)readValue(loadStream, 3);
 		   		}
 
                 // register every edge at both of its cells
-                for(byte j=0; j<edgeFrom.length; j++)
+                for(byte j=0; j<edgeX.length; j++)
                 {
             		try
                     {
-						frameData[actorTypes[j]][actionBytes[actorTypes[j]]] = j;
-                        actionBytes[actorTypes[j]]++;
+						cellEdges[edgeCellA[j]][cellEdgeCounts[edgeCellA[j]]] = j;
+                        cellEdgeCounts[edgeCellA[j]]++;
 
-						frameData[actorStats[j]][actionBytes[actorStats[j]]] = j;
-                        actionBytes[actorStats[j]]++;
+						cellEdges[edgeCellB[j]][cellEdgeCounts[edgeCellB[j]]] = j;
+                        cellEdgeCounts[edgeCellB[j]]++;
                     }
 					catch(Exception e)
                     {
@@ -3681,45 +3681,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             else if(loadState < 98)
             {	
-                readEntity(loadStream, 1);
+                readValue(loadStream, 1);
 
                 loadState = 98;
             }
     		else if(loadState < 99)
             {
-    			animData = new byte[readEntity(loadStream, 1)][];
-        		for(int j = 0; j < animData.length; j++)
+    			unitScripts = new byte[readValue(loadStream, 1)][];
+        		for(int j = 0; j < unitScripts.length; j++)
 				{
-        			animData[j] = readByteArray(loadStream, 1);
+        			unitScripts[j] = readByteArray(loadStream, 1);
         		}
     			
-				paletteIndex = readByteArray(loadStream, 1);
+				pathPoints = readByteArray(loadStream, 1);
 				
                 // index arrays
-        		pathData = new short[readEntity(loadStream, 3)][][];
+        		levelScripts = new short[readValue(loadStream, 3)][][];
 
-        		for(int s = 0; s < pathData.length; s++)
+        		for(int s = 0; s < levelScripts.length; s++)
 				{
-			    	pathData[s] = new short[readEntity(loadStream, 3)][];
+			    	levelScripts[s] = new short[readValue(loadStream, 3)][];
                     
-                    for(int h = 0; h < pathData[s].length; h++)
+                    for(int h = 0; h < levelScripts[s].length; h++)
 					{
-                        int valueCount = readEntity(loadStream, 3) >> 1;
+                        int valueCount = readValue(loadStream, 3) >> 1;
                         
-                        pathData[s][h] = new short[valueCount];
+                        levelScripts[s][h] = new short[valueCount];
     	   				
                         for (int i=0; i < valueCount;i++)
 						{
-                        	pathData[s][h][i]=(short)readEntity(loadStream, 1);
+                        	levelScripts[s][h][i]=(short)readValue(loadStream, 1);
     	   				}
     	   			}
     	   		}
 
-   				int textTable = readEntity(loadStream, 3);
+   				int textTable = readValue(loadStream, 3);
 
                 loadStream = null;
 
-                loadTiles(textTable);
+                loadTextTable(textTable);
         		
     			loadState = 99;
             }
@@ -3756,13 +3756,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       g.clipRect(0, 0, 176, 208);
       if((menu = sceneData[(sceneIndex << 1) + 1]) != -1)
       {
-          short layout[] = animTable[menu];
-	      short items[][] = frameParts[menu];
+          short layout[] = menuLayouts[menu];
+	      short items[][] = menuItems[menu];
 	      int itemY = layout[2];
 	      int lastItem = items.length - 1;
 	      if(gameMode == 1 && sceneIndex == 7)
 	      {
-	          lastItem = cursorDirection;
+	          lastItem = unlockedLevel;
 	      }
 
 	      for(int item = 0; item <= lastItem; item++)
@@ -3775,20 +3775,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	              // entries flagged with 0x8400 come from the alternate text table
 	              if(((textId = items[item][1]) & 0x8400) != 0)
 	              {
-	                  text = glyphDataAlt;
-	                  lineStarts = glyphOffsetsAlt;
+	                  text = textDataAlt;
+	                  lineStarts = textOffsetsAlt;
 	                  textId &= 0x3ff;
 	              } else
 	              {
-	                  text = frameIndexData;
-	                  lineStarts = glyphOffsets;
+	                  text = textData;
+	                  lineStarts = textOffsets;
 	              }
 	              int halfWidth;
 	              halfWidth = Math.max(16 + measureText(text, lineStarts[textId], lineStarts[textId] + 400, 1), 83) / 2;
-	              dataPages[1].selectFrame(0);
+	              fonts[1].selectPalette(0);
 
-	              dataPages[1].draw(g, 109, (layout[1] + halfWidth) - 77, (itemY - 2), 0);
-	              dataPages[1].draw(g, 109, layout[1] - halfWidth, (itemY - 2), DirectGraphics.FLIP_HORIZONTAL);
+	              fonts[1].draw(g, 109, (layout[1] + halfWidth) - 77, (itemY - 2), 0);
+	              fonts[1].draw(g, 109, layout[1] - halfWidth, (itemY - 2), DirectGraphics.FLIP_HORIZONTAL);
 	          }
 	          boolean isMoreGames = false;
 	          if(gameMode == 1 && sceneIndex == 3 && item == 6)
@@ -3819,11 +3819,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-  public static final void loadTiles(int textTable)
+  public static final void loadTextTable(int textTable)
   {
     if (textTable != 0) {
-      glyphDataAlt = null;
-      glyphOffsetsAlt = null;
+      textDataAlt = null;
+      textOffsetsAlt = null;
     }
     try { DataInputStream dis = null;
       dis = openResource("/t");
@@ -3851,11 +3851,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       lineStarts[lineCounts[textTable]] = tableSizes[textTable];
       if (textTable != 0) {
-        glyphDataAlt = text;
-        glyphOffsetsAlt = lineStarts;
+        textDataAlt = text;
+        textOffsetsAlt = lineStarts;
       } else {
-        frameIndexData = text;
-        glyphOffsets = lineStarts;
+        textData = text;
+        textOffsets = lineStarts;
       }
       if (dis != null) dis.close(); } catch (Exception exception)
     {
@@ -3868,8 +3868,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (3 == mode) {
         try {
           loadFonts();
-          loadTiles(0);
-          drawOverlay(null);
+          loadTextTable(0);
+          drawRain(null);
           Unit.recentA = new Entity[10];
           Unit.recentB = new Entity[10];
           loadSounds();
@@ -3882,89 +3882,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       dis = openResource("/n");
       // skip the blocks of the modes before this one
       for (int k = 0; k < mode; k++) {
-        skipBytes(dis, readEntity(dis, 1));
+        skipBytes(dis, readValue(dis, 1));
       }
-      readEntity(dis, 1);
-      int j = readEntity(dis, 1);
+      readValue(dis, 1);
+      int j = readValue(dis, 1);
       short count = (short)j;
       short[] unusedValues = new short[count];
       for (int k = 0; k < count; k++) {
-        unusedValues[k] = (short)readEntity(dis, 1);
+        unusedValues[k] = (short)readValue(dis, 1);
       }
-      j = readEntity(dis, 1);
+      j = readValue(dis, 1);
       count = (short)j;
       colors = new int[count];
       for (int k = 0; k < count; k++) {
-        colors[k] = readEntity(dis, 2);
+        colors[k] = readValue(dis, 2);
       }
-      j = readEntity(dis, 1);
+      j = readValue(dis, 1);
       count = (short)j;
       lookupPairs = new int[count << 1];
       for (int k = 0; k < count; k++) {
-        lookupPairs[(k << 1)] = (short)readEntity(dis, 1);
-        lookupPairs[(k << 1) + 1] = readEntity(dis, 2);
+        lookupPairs[(k << 1)] = (short)readValue(dis, 1);
+        lookupPairs[(k << 1) + 1] = readValue(dis, 2);
       }
-      j = readEntity(dis, 1);
+      j = readValue(dis, 1);
       count = (short)j;
       coords = new short[count << 1];
       for (int k = 0; k < count; k++) {
-        coords[(k << 1)] = (short)readEntity(dis, 1);
-        coords[(k << 1) + 1] = (short)readEntity(dis, 1);
+        coords[(k << 1)] = (short)readValue(dis, 1);
+        coords[(k << 1) + 1] = (short)readValue(dis, 1);
       }
-      j = readEntity(dis, 1);
+      j = readValue(dis, 1);
       count = (short)j;
-      animTable = new short[count][5];
-      frameParts = new short[count][][];
+      menuLayouts = new short[count][5];
+      menuItems = new short[count][][];
       for (int menu = 0; menu < count; menu++) {
-        animTable[menu][0] = (short)readEntity(dis, 1);
-        animTable[menu][1] = (short)readEntity(dis, 1);
-        animTable[menu][2] = (short)readEntity(dis, 1);
-        animTable[menu][3] = (short)readEntity(dis, 1);
-        animTable[menu][4] = (short)readEntity(dis, 1);
-        j = readEntity(dis, 1);
+        menuLayouts[menu][0] = (short)readValue(dis, 1);
+        menuLayouts[menu][1] = (short)readValue(dis, 1);
+        menuLayouts[menu][2] = (short)readValue(dis, 1);
+        menuLayouts[menu][3] = (short)readValue(dis, 1);
+        menuLayouts[menu][4] = (short)readValue(dis, 1);
+        j = readValue(dis, 1);
         int itemCount = (short)j;
-        frameParts[menu] = new short[itemCount][4];
+        menuItems[menu] = new short[itemCount][4];
         for (int item = 0; item < itemCount; item++) {
-          frameParts[menu][item][0] = (short)readEntity(dis, 1);
-          frameParts[menu][item][1] = (short)readEntity(dis, 1);
-          frameParts[menu][item][2] = (short)readEntity(dis, 1);
-          frameParts[menu][item][3] = (short)readEntity(dis, 1);
+          menuItems[menu][item][0] = (short)readValue(dis, 1);
+          menuItems[menu][item][1] = (short)readValue(dis, 1);
+          menuItems[menu][item][2] = (short)readValue(dis, 1);
+          menuItems[menu][item][3] = (short)readValue(dis, 1);
         }
       }
-      j = readEntity(dis, 1);
+      j = readValue(dis, 1);
       count = (short)j;
       drawOps = new byte[count][];
       drawArgs = new short[count][][];
       for (int layer = 0; layer < count; layer++) {
-        j = readEntity(dis, 1);
+        j = readValue(dis, 1);
         int opCount = (short)j;
         drawOps[layer] = new byte[opCount];
         drawArgs[layer] = new short[opCount][];
         for (int op = 0; op < opCount; op++) {
           byte opCode = dis.readByte();
           drawOps[layer][op] = opCode;
-          drawArgs[layer][op] = new short[animFrameCounts[opCode]];
-          for (int arg = 0; arg < animFrameCounts[opCode]; arg++) {
-            drawArgs[layer][op][arg] = (short)readEntity(dis, 1);
+          drawArgs[layer][op] = new short[drawOpArgCounts[opCode]];
+          for (int arg = 0; arg < drawOpArgCounts[opCode]; arg++) {
+            drawArgs[layer][op][arg] = (short)readValue(dis, 1);
           }
         }
       }
-      j = readEntity(dis, 1);
+      j = readValue(dis, 1);
       count = (short)j;
       sceneData = new short[count << 1];
       collisionPairs = new byte[count][];
       for (int scene = 0; scene < count; scene++) {
-        sceneData[(scene << 1)] = (short)readEntity(dis, 1);
-        sceneData[(scene << 1) + 1] = (short)readEntity(dis, 1);
-        collisionPairs[scene] = new byte[readEntity(dis, 1) << 1];
+        sceneData[(scene << 1)] = (short)readValue(dis, 1);
+        sceneData[(scene << 1) + 1] = (short)readValue(dis, 1);
+        collisionPairs[scene] = new byte[readValue(dis, 1) << 1];
         dis.readFully(collisionPairs[scene]);
       }
-      int imageMask = readEntity(dis, 2);
-      int animMask = readEntity(dis, 2);
-      int actorCount = j = readEntity(dis, 1);
+      int imageMask = readValue(dis, 2);
+      int animMask = readValue(dis, 2);
+      int actorCount = j = readValue(dis, 1);
       actors = new Entity[actorCount];
       for (int k = 0; k < actorCount; k++) {
-        j = readEntity(dis, 3);
+        j = readValue(dis, 3);
         actors[k] = loadEntity(k, dis, j);
       }
       if (2 != mode) {
@@ -3972,13 +3972,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           dis.close();
         }
         dis = openResource("/o");
-        int imageCount = readEntity(dis, 1);
+        int imageCount = readValue(dis, 1);
         if (null == images) {
           images = new Image[imageCount];
         }
         animations = new AnimatedSprite[imageCount];
         while (loadImageSlot(imageMask, dis));
-        j = readEntity(dis, 1);
+        j = readValue(dis, 1);
 
         Entity.spriteIds = new int[j];
         Entity.stepData = new byte[j][];
@@ -3993,18 +3993,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       System.gc();
-    loadTiles(1);
+    loadTextTable(1);
       String version = null;
       // write the MIDlet version digits into the placeholder of text line 20
       if ((mode == 1) && ((version = CMIDlet.instance.getAppProperty("MIDlet-Version")) != null))
       {
-        j = glyphOffsetsAlt[20];
-        while (glyphDataAlt[j] != -1) {
-          if ((glyphDataAlt[j] == 23) && (glyphDataAlt[(j + 1)] == 49) && (glyphDataAlt[(j + 2)] == 23))
+        j = textOffsetsAlt[20];
+        while (textDataAlt[j] != -1) {
+          if ((textDataAlt[j] == 23) && (textDataAlt[(j + 1)] == 49) && (textDataAlt[(j + 2)] == 23))
           {
-            glyphDataAlt[j] = (byte)(26 + (version.charAt(0) - '0'));
-            glyphDataAlt[(j + 2)] = (byte)(26 + (version.charAt(2) - '0'));
-            glyphDataAlt[(j + 4)] = (byte)(26 + (version.charAt(4) - '0'));
+            textDataAlt[j] = (byte)(26 + (version.charAt(0) - '0'));
+            textDataAlt[(j + 2)] = (byte)(26 + (version.charAt(2) - '0'));
+            textDataAlt[(j + 4)] = (byte)(26 + (version.charAt(4) - '0'));
             break;
           }
           j++;
@@ -4077,9 +4077,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     try {
       for (int i = 0; i < 4; i++) {
-        saveSlotStatus[i] = (byte)is.read();
+        readBuffer[i] = (byte)is.read();
       }
-      return readNumber(saveSlotStatus, 0, 4, true); } catch (Exception exception) {
+      return readNumber(readBuffer, 0, 4, true); } catch (Exception exception) {
     }
     return -1;
   }
@@ -4089,9 +4089,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     try
     {
       for (int i = 0; i < 2; i++) {
-        saveSlotStatus[i] = (byte)is.read();
+        readBuffer[i] = (byte)is.read();
       }
-      return readUnsignedShort(saveSlotStatus, 0); } catch (Exception exception) {
+      return readUnsignedShort(readBuffer, 0); } catch (Exception exception) {
     }
     return -1;
   }
@@ -4112,16 +4112,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     try { int i = 0;
       while (!resourceNames[(i++)].equals(name));
       i--;
-      if (null == mapTileData[i]) {
+      if (null == resourceCache[i]) {
         DataInputStream inputStream = null;
         inputStream = new DataInputStream("a".getClass().getResourceAsStream(resourceNames[i]));
-        int size = readEntity(inputStream, 2);
-        mapTileData[i] = new byte[size];
-        readBytes(inputStream, mapTileData[i], 0, size);
+        int size = readValue(inputStream, 2);
+        resourceCache[i] = new byte[size];
+        readBytes(inputStream, resourceCache[i], 0, size);
         inputStream.close();
       }
 
-      dis = new DataInputStream(new ByteArrayInputStream(mapTileData[i]));
+      dis = new DataInputStream(new ByteArrayInputStream(resourceCache[i]));
       System.gc(); } catch (Exception exception) {
     }
     return dis;
@@ -4140,10 +4140,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (adBannerAlt == null) adBannerAlt = Image.createImage("/gl.png");
 
       hudMessageCount = 0;
-      nextEventIndex = 0;
-      creditsTimer = 0;
-      isSaveFailed = false;
-      animTick = 0;
+      arrowBounce = 0;
+      adSlideTimer = 0;
+      adSliding = false;
+      adBlinkTick = 0;
       menuIndex = 0;
 
       adUrls = new String[4];
@@ -4202,16 +4202,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       if (!isNetworkBusy)
       {
-        g.drawRegion(arrowsImage, 18, creditsTimer < 0 ? 28 : 0, 16, 28, 0, 12 - nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawRegion(arrowsImage, 18, adSlideTimer < 0 ? 28 : 0, 16, 28, 0, 12 - arrowBounce, 104, Graphics.HCENTER | Graphics.VCENTER);
 
-        g.drawRegion(arrowsImage, 1, creditsTimer > 0 ? 28 : 0, 16, 28, 0, 164 + nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawRegion(arrowsImage, 1, adSlideTimer > 0 ? 28 : 0, 16, 28, 0, 164 + arrowBounce, 104, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (!isNetworkBusy)
       {
         drawTextLine(g, 1054, 2, 194, Graphics.TOP | Graphics.LEFT, 4096, 1);
 
-        if ((adUrls[adIndex] != "") && (animTick < 7)) {
+        if ((adUrls[adIndex] != "") && (adBlinkTick < 7)) {
           g.setColor(16711680);
           g.fillRect(45, 86 + yDiff, 85, 35);
           g.setColor(16777215);
@@ -4228,18 +4228,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // slide to the previous or next ad once the timer runs out
-      if (creditsTimer < 0) {
-        if (++creditsTimer != 0) return;
-        isSaveFailed = false;
+      if (adSlideTimer < 0) {
+        if (++adSlideTimer != 0) return;
+        adSliding = false;
         if (--adIndex < 0) {
           adIndex = 3;
         } else {
           adBanner = Image.createImage("/gameadd" + adIndex + ".png");
         }
       }
-      else if (creditsTimer > 0) {
-        if (--creditsTimer != 0) return;
-        isSaveFailed = false;
+      else if (adSlideTimer > 0) {
+        if (--adSlideTimer != 0) return;
+        adSliding = false;
         adIndex += 1;
         adIndex %= 4;
         if (adIndex != 3) {
@@ -4249,8 +4249,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       hudMessageCount += 1;
       hudMessageCount %= 2;
-      animTick += 1;
-      animTick %= 14;
+      adBlinkTick += 1;
+      adBlinkTick %= 14;
 
       if (consumeKey(262664 & 0xFFFFFFF7, false)) {
         try {
@@ -4265,23 +4265,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (consumeKey(260, false)) {
-        g.drawRegion(arrowsImage, 17, 28, 16, 27, 0, 12 - nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawRegion(arrowsImage, 17, 28, 16, 27, 0, 12 - arrowBounce, 104, Graphics.HCENTER | Graphics.VCENTER);
 
-        creditsTimer = -4;
-        isSaveFailed = true;
+        adSlideTimer = -4;
+        adSliding = true;
       }
       if (consumeKey(1032, false)) {
-        g.drawRegion(arrowsImage, 0, 28, 16, 27, 0, 164 + nextEventIndex, 104, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawRegion(arrowsImage, 0, 28, 16, 27, 0, 164 + arrowBounce, 104, Graphics.HCENTER | Graphics.VCENTER);
 
-        creditsTimer = 4;
-        isSaveFailed = true;
+        adSlideTimer = 4;
+        adSliding = true;
       }
 
       // bounce the arrows while idle
-      if (!isSaveFailed) {
-        nextEventIndex += difficultyLevel;
-        if ((nextEventIndex > 3) || (nextEventIndex < -1)) {
-          difficultyLevel *= -1;
+      if (!adSliding) {
+        arrowBounce += arrowBounceStep;
+        if ((arrowBounce > 3) || (arrowBounce < -1)) {
+          arrowBounceStep *= -1;
         }
       }
 
@@ -4304,8 +4304,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       g.drawLine(0, 64, 176, 64);
       g.drawLine(0, 144, 176, 144);
       drawTextLine(g, 6, 3, 194, 20, 4096, 1);
-      dataPages[1].draw(g, 109, 73, 82 + menuIndex * 30, 0);
-      dataPages[1].draw(g, 109, 176 - 150, 82 + menuIndex * 30, DirectGraphics.FLIP_HORIZONTAL);
+      fonts[1].draw(g, 109, 73, 82 + menuIndex * 30, 0);
+      fonts[1].draw(g, 109, 176 - 150, 82 + menuIndex * 30, DirectGraphics.FLIP_HORIZONTAL);
 
       drawTextLine(g, 0, 88, 84, 17, 4097, 0);
       drawTextLine(g, 2, 88, 114, 17, 4097, 0);
@@ -4361,10 +4361,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			System.gc();
 			int slot;
-			if(( slot = readEntity(in, 3)) == 255)
+			if(( slot = readValue(in, 3)) == 255)
 				return false; 
-			int type = readEntity(in, 3);
-			int blockLen = readEntity(in, 4);
+			int type = readValue(in, 3);
+			int blockLen = readValue(in, 4);
 			if((1 << slot & slotMask) == 0 && (type == 1 || null != images[slot]))
 			{
 				skipBytes(in, blockLen);
@@ -4402,31 +4402,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try
 		{
 			int slot;
-			if((slot = readEntity(in, 0)) < 0)
+			if((slot = readValue(in, 0)) < 0)
 				return false; 
-			int blockLen = readEntity(in, 1);
+			int blockLen = readValue(in, 1);
 			if((1 << slot & slotMask) != 0)
 			{
-				Entity.spriteIds[slot] = readEntity(in, 1);
-				int n = readEntity(in, 3);
+				Entity.spriteIds[slot] = readValue(in, 1);
+				int n = readValue(in, 3);
 				Entity.stepData[slot] = readBytes(in, n << 2);
-				n = readEntity(in, 3);
+				n = readValue(in, 3);
 				Entity.stepOffsets[slot] = new short[n + 1];
 				int totBytes = 0;
 				for(int x = 1; x <= n; x++)
 				{
-					totBytes += readEntity(in, 3) << 2;
+					totBytes += readValue(in, 3) << 2;
 					Entity.stepOffsets[slot][x] = (short)totBytes;
 				}
 
 				Entity.stepCodes[slot] = readBytes(in, totBytes);
 				System.gc();
-				n = readEntity(in, 3);
+				n = readValue(in, 3);
 				Entity.frameSizes[slot] = new short[n + 1];
 				totBytes = 0;
 				for(int x = 1; x <= n; x++)
 				{
-					totBytes += readEntity(in, 3);
+					totBytes += readValue(in, 3);
                     Entity.frameSizes[slot][x] = (short)totBytes;
 				}
 
@@ -4451,18 +4451,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final Entity loadEntity(int entityId, DataInputStream in, int bytesLeft)
 	
 	{
-		int kind = readEntity(in, 3);
-		int flags = readEntity(in, 3);
+		int kind = readValue(in, 3);
+		int flags = readValue(in, 3);
 		bytesLeft -= 2;
 		short attrs;
 
 		if((flags & 0xffffff80) != 0)
 		{
-			attrs = (short)readEntity(in, 1);
+			attrs = (short)readValue(in, 1);
 			bytesLeft -= 2;
 		} else
 		{
-			attrs = frameTable[kind][0];
+			attrs = entityTemplates[kind][0];
 		}
 		Entity e;
 
@@ -4476,44 +4476,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				
 		e.id = (short)entityId;
 		e.flags = attrs & 0xffff;
-		e.cellWidth = (byte)frameTable[kind][1];
+		e.animSet = (byte)entityTemplates[kind][1];
 		if((flags & 0x40) != 0)
 		{
-			e.cellHeight = (byte)readEntity(in, 3);
+			e.placedCode = (byte)readValue(in, 3);
 			bytesLeft--;
 		} else
 		{
-			e.cellHeight = (byte)frameTable[kind][2];
+			e.placedCode = (byte)entityTemplates[kind][2];
 		}
 		// the placed pose: activation decodes animId and dir from it
-		e.animCode = e.cellHeight;
+		e.animCode = e.placedCode;
 		e.bounds = new short[4];
 		if((flags & 0x20) != 0)
 		{
-			e.bounds[0] = (short)readEntity(in, 1);
-			e.bounds[1] = (short)readEntity(in, 1);
-			e.bounds[2] = (short)readEntity(in, 1);
-			e.bounds[3] = (short)readEntity(in, 1);
+			e.bounds[0] = (short)readValue(in, 1);
+			e.bounds[1] = (short)readValue(in, 1);
+			e.bounds[2] = (short)readValue(in, 1);
+			e.bounds[3] = (short)readValue(in, 1);
 			bytesLeft -= 8;
 		} else
 		{
-			e.bounds[0] = frameTable[kind][3];
-			e.bounds[1] = frameTable[kind][4];
-			e.bounds[2] = frameTable[kind][5];
-			e.bounds[3] = frameTable[kind][6];
+			e.bounds[0] = entityTemplates[kind][3];
+			e.bounds[1] = entityTemplates[kind][4];
+			e.bounds[2] = entityTemplates[kind][5];
+			e.bounds[3] = entityTemplates[kind][6];
 		}
-		e.posX = (short)readEntity(in, 1);
-		e.posY = (short)readEntity(in, 1);
+		e.posX = (short)readValue(in, 1);
+		e.posY = (short)readValue(in, 1);
 		bytesLeft -= 4;
-		int n = frameTable[kind].length - 7;
+		int n = entityTemplates[kind].length - 7;
 		e.stats = new short[n];
-		System.arraycopy(frameTable[kind], 7, e.stats, 0, n);
+		System.arraycopy(entityTemplates[kind], 7, e.stats, 0, n);
 		n = bytesLeft >> 1;
 		// each override word: bits 11-14 pick the parameter, bit 15 negates the value
 		for(int i = 0; i < n; i++)
 		{
 			short word;
-			int param = ((word = (short)readEntity(in, 1)) & 0x7800) >> 11;
+			int param = ((word = (short)readValue(in, 1)) & 0x7800) >> 11;
 			e.stats[param] = (short)((word & 0x7ff) >> 0);
 			if((word & 0xffff8000) != 0)
 				e.stats[param] = (short)-e.stats[param];
@@ -4528,11 +4528,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try
 		{
 			DataInputStream in = openResource("/s");
-			playerCount = in.readUnsignedByte();
-			players = new Player[playerCount];
-			for(int i = 0; i < playerCount; i++)
+			trackCount = in.readUnsignedByte();
+			players = new Player[trackCount];
+			for(int i = 0; i < trackCount; i++)
 			{
-				byte data[] = new byte[readEntity(in, 1)];
+				byte data[] = new byte[readValue(in, 1)];
 				readBytes(in, data, 0, data.length);
 				ByteArrayInputStream bin = new ByteArrayInputStream(data);
 				players[i] = Manager.createPlayer(bin, "audio/midi");
@@ -4546,14 +4546,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void playTrack(int track)
 	
 	{
-		if(!isHelpShown || 
-            track >= playerCount ||
+		if(!musicOn || 
+            track >= trackCount ||
             track < 0 ||
             players == null ||
-            activeSound == track && players[activeSound]
+            currentTrack == track && players[currentTrack]
 		.getState() == Player.STARTED || 
-            activeSound <= 4 && track < activeSound && 
-            players[activeSound].getState() == Player.STARTED)
+            currentTrack <= 4 && track < currentTrack && 
+            players[currentTrack].getState() == Player.STARTED)
 			return;
 		stopMusic();
 		try
@@ -4564,7 +4564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             .setLevel(25);
 			players[track].start();
 			players[track].setMediaTime(0L);
-			activeSound = track;
+			currentTrack = track;
 		}
 		catch(Exception e) { }
 	}
@@ -4580,10 +4580,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		try
 		{
-			if(activeSound < 0)
+			if(currentTrack < 0)
 				return;
-			players[activeSound].stop();
-			activeSound = -1;
+			players[currentTrack].stop();
+			currentTrack = -1;
 		}
 		catch(Exception e) { }
 	}
@@ -4592,8 +4592,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void paintMap(Graphics g)
 	
 	{
-		int stx = cameraX2 / tileSize;
-		if(cameraX2 < 0 && cameraX2 % tileSize != 0)
+		int stx = cameraX / tileSize;
+		if(cameraX < 0 && cameraX % tileSize != 0)
 			stx--;
 		int edx = stx + 176 / tileSize;
 		int sty = cameraY / tileSize;
@@ -4604,48 +4604,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			dirty = false;
 			drawTiles(backGraphics, stx, sty, edx, edy);
-			musicTrack = stx;
-			shakeTimer = sty;
-			soundQueueCount = edx;
-			boostTimer = edy;
+			drawnTileX0 = stx;
+			drawnTileY0 = sty;
+			drawnTileX1 = edx;
+			drawnTileY1 = edy;
 		}
-		if(musicTrack != stx)
+		if(drawnTileX0 != stx)
 		{
 			int ix0;
 			int ix1;
-			if(musicTrack < stx)
+			if(drawnTileX0 < stx)
 			{
-				ix0 = soundQueueCount + 1;
+				ix0 = drawnTileX1 + 1;
 				ix1 = edx;
 			} else
 			{
 				ix0 = stx;
-				ix1 = musicTrack - 1;
+				ix1 = drawnTileX0 - 1;
 			}
 			drawTiles(backGraphics, ix0, sty, ix1, edy);
-			musicTrack = stx;
-			soundQueueCount = edx;
+			drawnTileX0 = stx;
+			drawnTileX1 = edx;
 		}
-		if(shakeTimer != sty)
+		if(drawnTileY0 != sty)
 		{
 			int iy0;
 			int iy1;
-			if(shakeTimer < sty)
+			if(drawnTileY0 < sty)
 			{
-				iy0 = boostTimer + 1;
+				iy0 = drawnTileY1 + 1;
 				iy1 = edy;
 			} else
 			{
 				iy0 = sty;
-				iy1 = shakeTimer - 1;
+				iy1 = drawnTileY0 - 1;
 			}
 			drawTiles(backGraphics, stx, iy0, edx, iy1);
-			shakeTimer = sty;
-			boostTimer = edy;
+			drawnTileY0 = sty;
+			drawnTileY1 = edy;
 		}
-		int offSrcX = (cameraX2 + bufferWidth) % bufferWidth;
+		int offSrcX = (cameraX + bufferWidth) % bufferWidth;
 		int offSrcY = (cameraY + bufferHeight) % bufferHeight;
-		int offDstX = (cameraX2 + 176) % bufferWidth;
+		int offDstX = (cameraX + 176) % bufferWidth;
 		int offDstY = (cameraY + 180) % bufferHeight;
 		if(offDstX > offSrcX)
 		{
@@ -4693,14 +4693,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else
 				{
 					// each byte holds the flip bits of two cells, two bits per layer
-					byte flipBits = mapBytes[mapIdx >> 1];
+					byte flipBits = tileFlips[mapIdx >> 1];
 					for(int layer = 1; layer >= 0; layer--)
 					{
-						int tileByte = spawnTable[layer][mapIdx]; 
+						int tileByte = tileLayers[layer][mapIdx]; 
 						if((tileByte & 0xff) < 255)
 						{
 							int tile = tileByte & 0xff;
-							int tilesPerRow = scaledImageWidths[layer];
+							int tilesPerRow = tileSetColumns[layer];
 							int srcY = tile / tilesPerRow * tileSize;
 							int manipulation = 0;
 							int srcX = tile % tilesPerRow * tileSize;
@@ -4708,12 +4708,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							flipBit = flipBit << 5 - ((mapIdx & 1) << 2) + (layer << 1);
 							if((flipBits & flipBit) != 0)
 							{
-								srcY = actorImages[pendingMenu][layer].getHeight() - srcY - tileSize;
+								srcY = tileSetImages[loadedLevel][layer].getHeight() - srcY - tileSize;
 								manipulation = DirectGraphics.FLIP_VERTICAL;
 							}
 							if((flipBits & flipBit >> 1) != 0)
 							{
-								srcX = actorImages[pendingMenu][layer].getWidth() - srcX - tileSize;
+								srcX = tileSetImages[loadedLevel][layer].getWidth() - srcX - tileSize;
 								if(manipulation != 0)
 									manipulation = DirectGraphics.ROTATE_180;
 								else
@@ -4721,8 +4721,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							g.setClip(bufX, bufY, tileSize, tileSize);
 							g.clipRect(bufX, bufY, tileSize, tileSize);
-							directGraphics.drawImage(actorImages[pendingMenu][layer], -srcX, -srcY, 0, manipulation);
-							backGraphics.drawImage(frameImage, bufX, bufY, 0);
+							directGraphics.drawImage(tileSetImages[loadedLevel][layer], -srcX, -srcY, 0, manipulation);
+							backGraphics.drawImage(tileImage, bufX, bufY, 0);
 						} else
 						if(layer > 0)
 						{
@@ -4755,7 +4755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void loadSave()
 	
 	{
-		bestScores = new int[frameTick];
+		bestScores = new int[levelCount];
 		String names[] = RecordStore.listRecordStores();
 		if(names == null)
 			return;
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte content[] = record.getRecord(1);
 			record.closeRecordStore();
 			DataInputStream din = new DataInputStream(new ByteArrayInputStream(content));
-			cursorDirection = din.readByte();
+			unlockedLevel = din.readByte();
 			for(int i = 0; i < bestScores.length; i++)
 				bestScores[i] = din.readInt();
 			try
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeByte(cursorDirection);
+			dos.writeByte(unlockedLevel);
 			for(int i = 0; i < bestScores.length; i++)
 				dos.writeInt(bestScores[i]);
 
@@ -4821,14 +4821,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void updateScore()
 	
 	{
-		actionParams[9] -= actionParams[1];
-		actionParams[9] += actionParams[2] * 100;
-		actionParams[9] += actionParams[4] * 50;
-		actionParams[9] += actionParams[5] * 100;
-		actionParams[9] += actionParams[7] * 1000;
-		actionParams[9] += actionParams[8] * 10;
-		actionParams[9] += actionParams[6] * 1000;
-		actionParams[9] = Math.max(actionParams[9], 0);
+		levelStats[9] -= levelStats[1];
+		levelStats[9] += levelStats[2] * 100;
+		levelStats[9] += levelStats[4] * 50;
+		levelStats[9] += levelStats[5] * 100;
+		levelStats[9] += levelStats[7] * 1000;
+		levelStats[9] += levelStats[8] * 10;
+		levelStats[9] += levelStats[6] * 1000;
+		levelStats[9] = Math.max(levelStats[9], 0);
 	}
 
 	public final void keyPressed(int key)
@@ -4976,21 +4976,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 	}
 
-	// each row of collisionMasks holds the current step followed by the key sequence
+	// each row of keyCombos holds the current step followed by the key sequence
 	public static final void applyKeyCombo(int keys)
 	
 	{
 		if(keys == 0)
 			return;
-		for(int i = 0; i < collisionMasks.length; i++)
+		for(int i = 0; i < keyCombos.length; i++)
 		{
-			int step = collisionMasks[i][0];
-			if((keys & collisionMasks[i][step]) != 0)
+			int step = keyCombos[i][0];
+			if((keys & keyCombos[i][step]) != 0)
 			{
-				if(++step == collisionMasks[i].length)
+				if(++step == keyCombos[i].length)
 				{
 					if(i == 3)
-						cursorDirection = (byte)(frameTick -1  );
+						unlockedLevel = (byte)(levelCount -1  );
 					else
 					if(i == 2)
 					{
@@ -5001,16 +5001,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else
 					if(i == 4)
 					{
-						enterLevel(Follower.leader, 1);
+						endLevel(Follower.leader, 1);
 					} else
 					if(i == 5)
 					{
-						enterLevel(Follower.leader, -1);
+						endLevel(Follower.leader, -1);
 					}
 					if(i < 3)
 					{
 						toggleFlag(i);
-						queueSound(37, (byte)1, 0);
+						showMessage(37, (byte)1, 0);
 					}
 					step = 1;
 				}
@@ -5018,7 +5018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				step = 1;
 			}
-			collisionMasks[i][0] = step;
+			keyCombos[i][0] = step;
 		}
 
 	}
@@ -5029,20 +5029,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch(event)
 		{
 		case 0: // '\0'
-			doorSprite.showAt(27, 0, 115, 0);
-			doorSprite.drawEntity(backBufferGraphics, true);
-			doorSprite.showAt(16, 0, 145, 0);
-			doorSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.showAt(27, 0, 115, 0);
+			hudSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.showAt(16, 0, 145, 0);
+			hudSprite.drawEntity(backBufferGraphics, true);
 			break;
 
 		case 2: // '\002'
 			if(currentActor != null)
 				break;
 			if(slot == 0)
-				doorSprite.showAt(17, val, 145, 0);
+				hudSprite.showAt(17, val, 145, 0);
 			else
-				doorSprite.showAt(18, val, 145, 0);
-			doorSprite.drawEntity(backBufferGraphics, true);
+				hudSprite.showAt(18, val, 145, 0);
+			hudSprite.drawEntity(backBufferGraphics, true);
 			break;
 
 		case 3: // '\003'
@@ -5050,14 +5050,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			if(val > 0)
 			{
-				doorSprite.showAt(0 + slot, 0, 145, 0);
-				doorSprite.drawEntity(backBufferGraphics, true);
-				doorSprite.showAt(12 + slot, 3 - (val - 1) / 25, 145, 0);
+				hudSprite.showAt(0 + slot, 0, 145, 0);
+				hudSprite.drawEntity(backBufferGraphics, true);
+				hudSprite.showAt(12 + slot, 3 - (val - 1) / 25, 145, 0);
 			} else
 			{
-				doorSprite.showAt(8 + slot, 0, 145, 0);
+				hudSprite.showAt(8 + slot, 0, 145, 0);
 			}
-			doorSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.drawEntity(backBufferGraphics, true);
 			break;
 
 		case 4: // '\004'
@@ -5067,26 +5067,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				frame = (maxHp - val) / (maxHp / 11);
 			else
 				frame = 11;
-			doorSprite.showAt(30, frame, 145, 0);
-			doorSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.showAt(30, frame, 145, 0);
+			hudSprite.drawEntity(backBufferGraphics, true);
 			if(val > 0)
-				doorSprite.showAt(28, 0, 145, 0);
+				hudSprite.showAt(28, 0, 145, 0);
 			else
-				doorSprite.showAt(29, 0, 145, 0);
-			doorSprite.drawEntity(backBufferGraphics, true);
+				hudSprite.showAt(29, 0, 145, 0);
+			hudSprite.drawEntity(backBufferGraphics, true);
 			break;
 
 		case 5: // '\005'
-			if(val == previousMenu)
+			if(val == hudTextId)
 				return;
-			menuDepth = event;
-			previousMenu = val;
+			hudMode = event;
+			hudTextId = val;
 			updateHud(6, 0, 0);
 			backBufferGraphics.setColor(-9993830);
 			backBufferGraphics.drawRect(0, 0, 175, 39);
 			drawWrappedText(backBufferGraphics, val, 0, 1, -4, 174, 32, 11, 3, 0, 1 );
-			doorSprite.showAt(32, 0, 25, 40);
-			doorSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.showAt(32, 0, 25, 40);
+			hudSprite.drawEntity(backBufferGraphics, true);
 			timers[7] = 1;
 			return;
 
@@ -5098,8 +5098,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 
 		case 7: // '\007'
-			menuDepth = event;
-			previousMenu = -2;
+			hudMode = event;
+			hudTextId = -2;
 			updateHud(0, 0, 0);
 			updateHud(2, 0, Follower.ammo[0]);
 			updateHud(2, 1, Follower.ammo[1]);
@@ -5111,7 +5111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				for(int i = Follower.nextSlot; --i >= 0;)
 				{
-					Follower p = (Follower)entities[Follower.slotFlags[i] & 0xfffff7ff];
+					Follower p = (Follower)entities[Follower.slotIds[i] & 0xfffff7ff];
 					updateHud(3, p.slot, p.hp);
 				}
 
@@ -5119,32 +5119,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 8: // '\b'
-			if(val == previousMenu)
+			if(val == hudTextId)
 				return;
-			menuDepth = event;
+			hudMode = event;
 			updateHud(6, 0, 0);
 			backBufferGraphics.setColor(-9993830);
 			backBufferGraphics.drawLine(0, 1, 176, 1);
-			previousMenu = val;
+			hudTextId = val;
 			drawWrappedText(backBufferGraphics, val, 0, 1, 4, 174, 32, 11, 3, 0, 1);
-			doorSprite.showAt(32, 0, 25, 40);
-			doorSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.showAt(32, 0, 25, 40);
+			hudSprite.drawEntity(backBufferGraphics, true);
 			return;
 
 		default:
 			break;
 		}
-		doorSprite.showAt(32, 0, 25, 28);
-		doorSprite.drawEntity(backBufferGraphics, true);
+		hudSprite.showAt(32, 0, 25, 28);
+		hudSprite.drawEntity(backBufferGraphics, true);
 		timers[7] = 1;
 	}
 
-	public static final void queueSound(int textId, byte channel, int extraTime)
+	public static final void showMessage(int textId, byte channel, int extraTime)
 	
 	{
 		if(channel == 1)
 		{
-			if(timers[4] > 0 && hintTimer[channel] > 0)
+			if(timers[4] > 0 && messageTimers[channel] > 0)
 				return;
 			timers[4] = 1;
 			setState((byte)2, 20);
@@ -5181,12 +5181,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			playTrack(track);
 		} else
 		{
-			if(isSoundOn && hintTimer[channel] > 0)
+			if(bubbleShown && messageTimers[channel] > 0)
 				return;
-			isSoundOn = true;
+			bubbleShown = true;
 		}
-		hintTimer[channel] = (byte)(20 + extraTime);
-		hintIds[channel] = (short)textId;
+		messageTimers[channel] = (byte)(20 + extraTime);
+		messageIds[channel] = (short)textId;
 	}
 
 }

@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends Entity {
   public static int sightTicks = 0;
-  public static int hitCount = 0;
+  public static int alertedInView = 0;
   public static final short[][] statTable = {{300, 300, 40, 200, 100, 10, Short.MAX_VALUE}, {160, 125, 10, 20, 5, 10, 6}, {300, 300, 10, 100, 40, 40, Short.MAX_VALUE}, {160, 187, 10, 20, 5, 10, 6}, {180, 125, 25, 200, 50, 10, Short.MAX_VALUE}, {180, 125, 25, 200, 50, 10, Short.MAX_VALUE}, {160, 160, 10, 30, 12, 10, 6}};
   public static final byte[][] pathDirs = {{3, 7}, {2, 6, 4, 0}, {4, 0, 6, 2, 0, 4, 2, 6}, {2, 4, 6, 0}, {4, 2, 0, 6}, {2, 4, 0, 6}, {4, 2, 6, 0}};
-  public static final byte[] pattern = {0, 1, 0};
-  public static final byte[] straightPattern = {1, 1, 1};
-  public static byte[] movePattern;
-  public static short[] pathX = new short[6];
-  public static short[] pathY = new short[6];
-  public static short[] pathDelays = new short[6];
-  public static int pathCount = 0;
+  public static final byte[] hitPattern = {0, 1, 0};
+  public static final byte[] sureHitPattern = {1, 1, 1};
+  public static byte[] shotPattern;
+  public static short[] aimX = new short[6];
+  public static short[] aimY = new short[6];
+  public static short[] aimRadii = new short[6];
+  public static int aimCount = 0;
   public static int sightRange;
   public static int attackRange;
   public static int typeIndex;
@@ -29,16 +29,16 @@ public final class Unit extends Entity {
   public int stunTimer = 0;
   public int cooldown;
   public int waitTimer = 0;
-  public int reloadTimer = 0;
-  public int pauseTimer;
-  public int hitCounter = 0;
+  public int alertTicks = 0;
+  public int aimTimer;
+  public int shotCount = 0;
   public int blockState = -1;
   public int[] savedState = new int[13];
   public static int[] entityPathState = new int[13];
   public static int[] pointPathState = new int[14];
   public static int[] pathState;
   public boolean retreating;
-  public int flashTimer = -1;
+  public int reloadTicks = -1;
   public static Entity[] recentA;
   public static int recentACount = 0;
   public static Entity[] recentB;
@@ -81,12 +81,12 @@ public final class Unit extends Entity {
     savedState[3] = pathIndex;
     savedState[4] = cooldown;
     savedState[5] = waitTimer;
-    savedState[6] = pauseTimer;
+    savedState[6] = aimTimer;
     savedState[7] = stunTimer;
-    savedState[8] = reloadTimer;
+    savedState[8] = alertTicks;
     savedState[9] = targetId;
-    savedState[10] = flashTimer;
-    savedState[11] = hitCounter;
+    savedState[10] = reloadTicks;
+    savedState[11] = shotCount;
     if (retreating) {
       savedState[12] = 1;
     } else {
@@ -104,12 +104,12 @@ public final class Unit extends Entity {
     pathIndex = (byte) savedState[3];
     cooldown = savedState[4];
     waitTimer = savedState[5];
-    pauseTimer = savedState[6];
+    aimTimer = savedState[6];
     stunTimer = savedState[7];
-    reloadTimer = savedState[8];
+    alertTicks = savedState[8];
     targetId = (short) savedState[9];
-    flashTimer = savedState[10];
-    hitCounter = savedState[11];
+    reloadTicks = savedState[10];
+    shotCount = savedState[11];
     if (savedState[12] == 1) {
       retreating = true;
     } else {
@@ -160,7 +160,7 @@ public final class Unit extends Entity {
         int range;
         if (Follower.mode == 2) {
           range = -1;
-        } else if (GameCanvas.isHeadingPositive(dir, Follower.leader.posX - posX, Follower.leader.posY - posY)) {
+        } else if (GameCanvas.isAhead(dir, Follower.leader.posX - posX, Follower.leader.posY - posY)) {
           range = 30;
         } else {
           range = 30;
@@ -187,7 +187,7 @@ public final class Unit extends Entity {
 
   public final boolean runScript() {
     if (isNear(targetX, targetY, 4)) {
-      byte[] script = GameCanvas.animData[stats[10]];
+      byte[] script = GameCanvas.unitScripts[stats[10]];
       if (--scriptCounter < 0) {
         scriptPos += 8;
         if (scriptPos >= script.length) {
@@ -274,18 +274,18 @@ public final class Unit extends Entity {
 
   public final void update() {
     this.advance();
-    if (flashTimer > -1) {
-      ++flashTimer;
-      if (flashTimer == 31) {
-        flashTimer = -1;
-        hitCounter = 0;
+    if (reloadTicks > -1) {
+      ++reloadTicks;
+      if (reloadTicks == 31) {
+        reloadTicks = -1;
+        shotCount = 0;
       }
     }
 
-    if (hp > 0 && GameCanvas.rectsOverlap(GameCanvas.inventorySlots, this.getBounds())) {
+    if (hp > 0 && GameCanvas.rectsOverlap(GameCanvas.viewRect, this.getBounds())) {
       ++sightTicks;
       if (state != 0 && stunTimer <= 0) {
-        ++hitCount;
+        ++alertedInView;
       }
     }
 
@@ -390,14 +390,14 @@ public final class Unit extends Entity {
               }
               break;
             case 1:
-              reloadTimer = 15;
+              alertTicks = 15;
               animId = 5;
               if (targetId >= 0) {
                 dir = GameCanvas.directionCode(8, GameCanvas.entities[targetId].posX - posX, GameCanvas.entities[targetId].posY - posY);
               }
 
               if (--cooldown < 0) {
-                pauseTimer = statTable[typeIndex][5];
+                aimTimer = statTable[typeIndex][5];
                 int loadResult;
                 if ((loadResult = this.loadPathData(true)) == 2 && subState != 3) {
                   state = 15;
@@ -416,8 +416,8 @@ public final class Unit extends Entity {
               }
               break;
             case 2:
-              if (reloadTimer >= 0) {
-                --reloadTimer;
+              if (alertTicks >= 0) {
+                --alertTicks;
               }
 
               if (stats[10] >= 0 && stats[11] == 10 && this.runScript()) {
@@ -527,7 +527,7 @@ public final class Unit extends Entity {
     } else {
       if (usePathfinding) {
         if (routeMap == null) {
-          routeMap = GameCanvas.pickTargets(tx, ty, null);
+          routeMap = GameCanvas.cellsAt(tx, ty, null);
         }
 
         tmpDir = GameCanvas.getPathDir(this, tx, ty, routeMap);
@@ -606,7 +606,7 @@ public final class Unit extends Entity {
       pathState = pointPathState;
       if (pathState[2] != id || force) {
         pathState[0] = 2;
-        byte[] points = GameCanvas.paletteIndex;
+        byte[] points = GameCanvas.pathPoints;
         int offset = (tmpId & 255) << 3;
         pathState[2] = offset;
         pathState[5] = (points[offset + 0] & 255) << 8 | points[offset + 0 + 1] & 255;
@@ -668,8 +668,8 @@ public final class Unit extends Entity {
   public final void draw(Graphics g) {
     if (GameCanvas.clicked || GameCanvas.getTile(posX, posY, true, 32) == 0) {
       Entity focus = GameCanvas.focusActor;
-      focus.showAt(animCode, variant, posX, posY);
-      focus.spriteStyle = spriteStyle;
+      focus.showAt(animCode, stepIndex, posX, posY);
+      focus.spritePalette = spritePalette;
       focus.flags = flags;
       focus.drawEntity(g, false);
       this.drawEntity(g, false);
@@ -679,9 +679,9 @@ public final class Unit extends Entity {
       if (hp > 0) {
         if (stunTimer > 0) {
           icon = 1;
-        } else if (flashTimer > -1) {
+        } else if (reloadTicks > -1) {
           icon = 11;
-        } else if (reloadTimer > 0) {
+        } else if (alertTicks > 0) {
           icon = 0;
         } else if ((stats[7] & 15) == 4) {
           icon = 3;
@@ -698,20 +698,20 @@ public final class Unit extends Entity {
         }
 
         if (state != 0 && stats[7] != 3) {
-          GameCanvas.drawBar(g, posX - 10 - GameCanvas.cameraX2 + 0, posY - 40 - GameCanvas.cameraY + 0, 20, 20 * (hp + 3) / 103, -16711936);
+          GameCanvas.drawBar(g, posX - 10 - GameCanvas.cameraX + 0, posY - 40 - GameCanvas.cameraY + 0, 20, 20 * (hp + 3) / 103, -16711936);
         }
 
         if (drawIcon) {
           cursor.showAt(icon, GameCanvas.frameCounter, posX, posY - 0);
           cursor.draw(g);
           if (icon == 11) {
-            GameCanvas.doorSprite.showAt(26, flashTimer, posX + 10, posY);
-            GameCanvas.doorSprite.draw(g);
+            GameCanvas.hudSprite.showAt(26, reloadTicks, posX + 10, posY);
+            GameCanvas.hudSprite.draw(g);
             if (GameCanvas.modalState == 0) {
-              ++flashTimer;
-              if (flashTimer == 31) {
-                flashTimer = -1;
-                hitCounter = 0;
+              ++reloadTicks;
+              if (reloadTicks == 31) {
+                reloadTicks = -1;
+                shotCount = 0;
               }
             }
           }
@@ -816,11 +816,11 @@ public final class Unit extends Entity {
           dir = GameCanvas.directionCode(8, dx, dy);
           int dist;
           if ((dist = GameCanvas.approxDistance(dx, dy)) <= attackRange) {
-            this.tryStep(candidate, candidate.posX, candidate.posY);
+            this.tryFire(candidate, candidate.posX, candidate.posY);
             return;
           }
 
-          this.tryStep(null, posX + dx * attackRange / dist, posY + dy * attackRange / dist);
+          this.tryFire(null, posX + dx * attackRange / dist, posY + dy * attackRange / dist);
           return;
         }
 
@@ -882,11 +882,11 @@ public final class Unit extends Entity {
                 candidate = null;
               }
 
-              if (candidate != null && moveClass == 32 && !GameCanvas.isHeadingPositive(4, candidate.posX - posX, candidate.posY - posY)) {
+              if (candidate != null && moveClass == 32 && !GameCanvas.isAhead(4, candidate.posX - posX, candidate.posY - posY)) {
                 return;
               }
 
-              this.tryStep(candidate, targetX, targetY);
+              this.tryFire(candidate, targetX, targetY);
               return;
             }
 
@@ -894,7 +894,7 @@ public final class Unit extends Entity {
               tmpDir = pathState[7];
               targetX = (short) (pathState[3] + dirX[tmpDir] * 200);
               targetY = (short) (pathState[4] + dirY[tmpDir] * 200);
-              this.tryStep(null, targetX, targetY);
+              this.tryFire(null, targetX, targetY);
               return;
             }
 
@@ -931,7 +931,7 @@ public final class Unit extends Entity {
           }
 
           boolean inRange = canAttack;
-          if (candidate.kind == 2 && ((Follower) candidate).canReachTarget(GameCanvas.directionCode(8, offsetX, offsetY)) && typeIndex != 5) {
+          if (candidate.kind == 2 && ((Follower) candidate).isCoveredFrom(GameCanvas.directionCode(8, offsetX, offsetY)) && typeIndex != 5) {
             canAttack = false;
             flank = true;
           }
@@ -943,21 +943,21 @@ public final class Unit extends Entity {
           boolean attackNow = canAttack && (subState == 1 || (GameCanvas.getTile(posX, posY, true, 255) & -128) == 0);
           GameCanvas.markArea(posX, posY, posX, posY, -128, true);
           if (attackNow) {
-            this.tryStep(candidate, 0, 0);
+            this.tryFire(candidate, 0, 0);
           } else if (aggressive) {
             if (inRange && candidate != null) {
-              this.tryStep(null, candidate.posX, candidate.posY);
+              this.tryFire(null, candidate.posX, candidate.posY);
             } else {
               animId = 5;
             }
 
           } else {
-            pauseTimer = statTable[typeIndex][5];
+            aimTimer = statTable[typeIndex][5];
             tmpDir = -1;
             if (flank) {
               short tx;
               short ty;
-              byte[] route = GameCanvas.pickTargets(tx = (short) (candidate.posX + dirX[candidate.dir] * -1 * 30), ty = (short) (candidate.posY + dirY[candidate.dir] * -1 * 30), null);
+              byte[] route = GameCanvas.cellsAt(tx = (short) (candidate.posX + dirX[candidate.dir] * -1 * 30), ty = (short) (candidate.posY + dirY[candidate.dir] * -1 * 30), null);
               tmpDir = GameCanvas.getPathDir(this, tx, ty, route);
               backDir = tmpDir + 4 & 7;
             }
@@ -994,7 +994,7 @@ public final class Unit extends Entity {
       case 5:
         this.clearTarget();
         flags |= 512;
-        if (this.loadPathData(false) == -1 && !GameCanvas.rectsOverlap(GameCanvas.inventorySlots, this.getBounds())) {
+        if (this.loadPathData(false) == -1 && !GameCanvas.rectsOverlap(GameCanvas.viewRect, this.getBounds())) {
           GameCanvas.pushPath(posX, posY, 38);
         }
       case 3:
@@ -1086,24 +1086,24 @@ public final class Unit extends Entity {
             state = 17;
             units.addElement(this);
             actionTimer = 1;
-            GameCanvas.actionParams[2]++;
+            GameCanvas.levelStats[2]++;
             GameCanvas.markArea(posX, posY, posX, posY, 8, true);
-            reloadTimer = 0;
+            alertTicks = 0;
             if ((amount & 256) != 0) {
-              GameCanvas.actionParams[5]++;
+              GameCanvas.levelStats[5]++;
               GameCanvas.addEffect(3, (short) 13, (short) 194, 2048);
               nextAnim = 588;
             } else if ((amount & 512) != 0) {
               if (prevState == 0) {
-                GameCanvas.actionParams[4]++;
+                GameCanvas.levelStats[4]++;
               } else {
-                GameCanvas.actionParams[3]++;
+                GameCanvas.levelStats[3]++;
               }
 
               GameCanvas.addEffect(3, (short) 13, (short) 194, 2304);
               nextAnim = 586;
             } else {
-              GameCanvas.actionParams[3]++;
+              GameCanvas.levelStats[3]++;
               nextAnim = 584;
             }
 
@@ -1123,7 +1123,7 @@ public final class Unit extends Entity {
             }
 
             if (stats[7] == 3) {
-              GameCanvas.enterLevel(this, 1);
+              GameCanvas.endLevel(this, 1);
             }
           } else {
             nextAnim = 20;
@@ -1134,7 +1134,7 @@ public final class Unit extends Entity {
     }
   }
 
-  public final boolean tryStep(Entity target, int tx, int ty) {
+  public final boolean tryFire(Entity target, int tx, int ty) {
     short attackAnim = statTable[typeIndex][2];
     int damage = statTable[typeIndex][3];
     short pauseMax = statTable[typeIndex][4];
@@ -1150,9 +1150,9 @@ public final class Unit extends Entity {
       ty = hitPoint[1];
     }
 
-    if (hitCounter == hitLimit) {
-      if (flashTimer == -1) {
-        flashTimer = 0;
+    if (shotCount == hitLimit) {
+      if (reloadTicks == -1) {
+        reloadTicks = 0;
       }
 
       animId = 5;
@@ -1164,16 +1164,16 @@ public final class Unit extends Entity {
           return true;
         }
 
-        ++hitCounter;
+        ++shotCount;
       }
 
       dir = GameCanvas.directionCode(8, tx - posX, ty - posY);
-      if (pauseTimer > pauseMax) {
-        pauseTimer = pauseMax;
+      if (aimTimer > pauseMax) {
+        aimTimer = pauseMax;
       }
 
-      if (--pauseTimer < 0) {
-        pauseTimer = pauseMax;
+      if (--aimTimer < 0) {
+        aimTimer = pauseMax;
         animId = attackAnim;
         int diff;
         if (typeIndex == 0) {
@@ -1188,13 +1188,13 @@ public final class Unit extends Entity {
             damage = damage * 5 / 2;
           }
 
-          movePattern = pattern;
+          shotPattern = hitPattern;
           if (target != null && target.kind == 2 && (((Follower) target).phase == 5 || ((Follower) target).phase == 4) && GameCanvas.castLine(posX, posY, target.posX, target.posY, 1, 63, hitPoint)) {
             damage >>= 1;
-            movePattern = straightPattern;
+            shotPattern = sureHitPattern;
           }
 
-          if (patternIndex >= movePattern.length) {
+          if (patternIndex >= shotPattern.length) {
             patternIndex = 0;
           }
 
@@ -1203,7 +1203,7 @@ public final class Unit extends Entity {
             firstAttack = false;
           }
 
-          if ((typeIndex == 1 || typeIndex == 3) && movePattern[patternIndex++] == 0) {
+          if ((typeIndex == 1 || typeIndex == 3) && shotPattern[patternIndex++] == 0) {
             damage = 0;
           }
 
@@ -1224,17 +1224,17 @@ public final class Unit extends Entity {
           return false;
         }
 
-        if (typeIndex == 2 && pauseTimer < 30) {
-          if (((Follower) target).canReachTarget(GameCanvas.directionCode(8, posX - target.posX, posY - target.posY))) {
-            pauseTimer = 30;
-          } else if (pathCount < 6) {
+        if (typeIndex == 2 && aimTimer < 30) {
+          if (((Follower) target).isCoveredFrom(GameCanvas.directionCode(8, posX - target.posX, posY - target.posY))) {
+            aimTimer = 30;
+          } else if (aimCount < 6) {
             offsetX = target.posX - targetX;
             offsetY = target.posY - targetY;
             if (offsetX != 0 || offsetY != 0) {
               absX = offsetX < 0 ? -offsetX : offsetX;
               absY = offsetY < 0 ? -offsetY : offsetY;
               if ((absX < absY ? absY : absX) > 20) {
-                ++pauseTimer;
+                ++aimTimer;
               }
 
               if (absX > 1) {
@@ -1269,9 +1269,9 @@ public final class Unit extends Entity {
               targetY += offsetY;
             }
 
-            pathX[pathCount] = (short) targetX;
-            pathY[pathCount] = (short) (targetY - 16);
-            if (pauseTimer > 12) {
+            aimX[aimCount] = (short) targetX;
+            aimY[aimCount] = (short) (targetY - 16);
+            if (aimTimer > 12) {
               offsetX = target.posX - posX;
               offsetY = target.posY - posY;
               absX = offsetX < 0 ? -offsetX : offsetX;
@@ -1280,24 +1280,24 @@ public final class Unit extends Entity {
               if ((maxAbs = absX < absY ? absY : absX) > 20 && (target.velX != 0 || target.velY != 0)) {
                 byte turn;
                 if (((turn = (byte) (target.dir - dir + 8 & 7)) & 3) != 0) {
-                  ++pauseTimer;
+                  ++aimTimer;
                   if ((turn & 1) != 0) {
-                    ++pauseTimer;
+                    ++aimTimer;
                   }
                 }
 
                 if (maxAbs > 80) {
-                  ++pauseTimer;
+                  ++aimTimer;
                 }
               }
             }
 
-            if (pauseTimer > 30) {
-              pauseTimer = 30;
+            if (aimTimer > 30) {
+              aimTimer = 30;
             }
 
-            pathDelays[pathCount] = (short) pauseTimer;
-            ++pathCount;
+            aimRadii[aimCount] = (short) aimTimer;
+            ++aimCount;
           }
         }
       }

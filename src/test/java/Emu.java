@@ -197,7 +197,7 @@ class Emu {
 
     /** The items {action, text, argument, 0} of the menu on the current page. */
     short[][] items() throws Exception {
-        return ((short[][][]) get("GameCanvas.frameParts"))[((short[]) get("GameCanvas.sceneData"))[2 * i("GameCanvas.sceneIndex") + 1]];
+        return ((short[][][]) get("GameCanvas.menuItems"))[((short[]) get("GameCanvas.sceneData"))[2 * i("GameCanvas.sceneIndex") + 1]];
     }
 
     /** Moves the highlight down to the menu item {action, _, argument} and fires it. */

@@ -64,19 +64,19 @@ public class GameRulesTest {
     public void saveGameAndLoadSaveRoundTrip() throws Exception {
         emu.inGame(() -> {
             try { RecordStore.deleteRecordStore("RECORD"); } catch (Exception none) { }
-            emu.set("GameCanvas.cursorDirection", (byte) 1);
+            emu.set("GameCanvas.unlockedLevel", (byte) 1);
             emu.call("GameCanvas.loadSave");              // no store yet: nothing saved, no scores
             assertArrayEquals(new int[]{0, 0}, (int[]) emu.get("GameCanvas.bestScores"));
-            assertEquals(1, emu.i("GameCanvas.cursorDirection"));
+            assertEquals(1, emu.i("GameCanvas.unlockedLevel"));
             emu.set("GameCanvas.bestScores", new int[]{1234, 99999});
             emu.set("GameCanvas.adsPending", false);
             emu.call("GameCanvas.saveGame");
             emu.call("GameCanvas.saveGame");              // saving again replaces the record
-            emu.set("GameCanvas.cursorDirection", (byte) 0);
+            emu.set("GameCanvas.unlockedLevel", (byte) 0);
             emu.set("GameCanvas.bestScores", null);
             emu.set("GameCanvas.adsPending", true);
             emu.call("GameCanvas.loadSave");
-            assertEquals(1, emu.i("GameCanvas.cursorDirection"));
+            assertEquals(1, emu.i("GameCanvas.unlockedLevel"));
             assertArrayEquals(new int[]{1234, 99999}, (int[]) emu.get("GameCanvas.bestScores"));
             assertFalse(emu.b("GameCanvas.adsPending"));
             RecordStore r = RecordStore.openRecordStore("RECORD", false);
@@ -152,8 +152,8 @@ public class GameRulesTest {
             img.getRGB(p, 0, 1, 1, 1, 1, 1);
             assertEquals(0xFFFF0000, p[0]);
 
-            Image[] tiles = ((Image[][]) emu.get("GameCanvas.actorImages"))[emu.i("GameCanvas.pendingMenu")];
-            byte[][] layers = (byte[][]) emu.get("GameCanvas.spawnTable");
+            Image[] tiles = ((Image[][]) emu.get("GameCanvas.tileSetImages"))[emu.i("GameCanvas.loadedLevel")];
+            byte[][] layers = (byte[][]) emu.get("GameCanvas.tileLayers");
             Image old = tiles[0];
             tiles[0] = Image.createImage(64, 51 * 16);           // tile 200 is in it
             Graphics g = tiles[0].getGraphics();

@@ -40,14 +40,14 @@ public class JobsTest {
     }
 
     boolean waitWon() throws Exception {
-        return emu.waitFor(10000, () -> n("GameCanvas.modalState") == 5 && n("GameCanvas.frameCounter2") == 1);
+        return emu.waitFor(10000, () -> n("GameCanvas.modalState") == 5 && n("GameCanvas.stageState") == 1);
     }
 
     /** Text line of the loaded front-end table, decoded as the data's font codes. */
     String text(int line) throws Exception {
-        byte[] t = (byte[]) emu.get("GameCanvas.glyphDataAlt");
+        byte[] t = (byte[]) emu.get("GameCanvas.textDataAlt");
         StringBuilder b = new StringBuilder();
-        for (int j = ((short[]) emu.get("GameCanvas.glyphOffsetsAlt"))[line]; t[j] != -1; j++)
+        for (int j = ((short[]) emu.get("GameCanvas.textOffsetsAlt"))[line]; t[j] != -1; j++)
             b.append(t[j] < 26 ? (char) ('A' + t[j]) : t[j] < 36 ? (char) ('0' + t[j] - 26) : t[j] < 52 ? "!,-:'()/+%\";=.*#".charAt(t[j] - 36) : ' ');
         return b.toString();
     }
@@ -79,9 +79,9 @@ public class JobsTest {
         assertEquals(0xff000000, emu.pixel(2, 2));
         assertTrue("LOADING drawn", colours(18, 86, 140, 20) > 1);
         assertTrue("title", emu.waitPage(3, 0));
-        assertEquals("levels read", 2, n("GameCanvas.frameTick"));
+        assertEquals("levels read", 2, n("GameCanvas.levelCount"));
         assertTrue("music read", ((Object[]) emu.get("GameCanvas.players")).length > 8);
-        assertNotNull("fonts read", emu.get("GameCanvas.dataPages"));
+        assertNotNull("fonts read", emu.get("GameCanvas.fonts"));
         Thread.sleep(200);
         assertTrue("title drawn", colours(0, 0, 176, 208) > 4);
         emu.keys(FIRE);
@@ -93,9 +93,9 @@ public class JobsTest {
         emu.toMainMenu();
         emu.keys(DOWN);
         assertEquals(1, n("GameCanvas.highlightIndex"));
-        boolean music = emu.b("GameCanvas.isHelpShown");
+        boolean music = emu.b("GameCanvas.musicOn");
         emu.choose(3, 0);
-        assertEquals(!music, emu.b("GameCanvas.isHelpShown"));
+        assertEquals(!music, emu.b("GameCanvas.musicOn"));
         emu.choose(0, 6);
         assertTrue("about", emu.waitPage(1, 6));
         assertEquals("VERSION 1.0.0", text(20));
@@ -118,7 +118,7 @@ public class JobsTest {
         int[] row2 = emu.area(0, 86, 176, 14);
         emu.keys(SOFT_L);
         assertTrue(emu.waitPage(1, 3));
-        emu.set("GameCanvas.cursorDirection", (byte) 1);       // level 2 open
+        emu.set("GameCanvas.unlockedLevel", (byte) 1);       // level 2 open
         emu.choose(1, 1);
         emu.keys(DOWN);
         assertEquals(1, n("GameCanvas.highlightIndex"));
@@ -134,10 +134,10 @@ public class JobsTest {
         emu.toMainMenu();
         emu.playLevel(0);
         Object cursor = emu.get("Follower.cursor"), leader = emu.get("Follower.leader");
-        int cx = Emu.num(cursor, "posX"), cy = Emu.num(cursor, "posY"), camX = n("GameCanvas.cameraX2"), camY = n("GameCanvas.cameraY");
+        int cx = Emu.num(cursor, "posX"), cy = Emu.num(cursor, "posY"), camX = n("GameCanvas.cameraX"), camY = n("GameCanvas.cameraY");
         emu.hold(RIGHT, 1000);
         assertTrue(Emu.num(cursor, "posX") > cx + 50);
-        assertTrue("camera scrolls right", n("GameCanvas.cameraX2") > camX);
+        assertTrue("camera scrolls right", n("GameCanvas.cameraX") > camX);
         emu.hold(UP, 1500);
         assertTrue(Emu.num(cursor, "posY") < cy - 80);
         assertTrue("camera scrolls up", n("GameCanvas.cameraY") < camY);
@@ -167,7 +167,7 @@ public class JobsTest {
         }
         assertTrue("shot down", Emu.num(patrol, "hp") <= 0);
         assertTrue("dies", emu.waitFor(3000, () -> Emu.num(patrol, "status") == 1));
-        assertEquals("counted", 1, ((int[]) emu.get("GameCanvas.actionParams"))[2]);
+        assertEquals("counted", 1, ((int[]) emu.get("GameCanvas.levelStats"))[2]);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class JobsTest {
         cursorTo(136, 190);                                  // the crate
         play(FIRE);
         assertTrue("picked up", emu.waitFor(8000, () -> ammo()[0] == 3));
-        assertTrue("its message", emu.waitFor(2000, () -> ((int[]) emu.get("GameCanvas.timers"))[21] == 65 || ((short[]) emu.get("GameCanvas.hintIds"))[0] == 65));
+        assertTrue("its message", emu.waitFor(2000, () -> ((int[]) emu.get("GameCanvas.timers"))[21] == 65 || ((short[]) emu.get("GameCanvas.messageIds"))[0] == 65));
         assertTrue("aim", pressUntil('*', () -> n("Follower.mode") == 2));
         assertTrue(pressUntil('*', () -> n("Follower.mode") == 0));
         assertTrue("follow", pressUntil('3', () -> emu.b("Follower.followMode")));
@@ -205,10 +205,10 @@ public class JobsTest {
         hurt(entity(5), emu.get("Follower.leader"));         // the objectives' enemies down
         hurt(entity(6), emu.get("Follower.leader"));
         assertTrue("won", waitWon());
-        int score = ((int[]) emu.get("GameCanvas.actionParams"))[9];
+        int score = ((int[]) emu.get("GameCanvas.levelStats"))[9];
         assertTrue(score > 0);
         assertEquals("best score", score, ((int[]) emu.get("GameCanvas.bestScores"))[0]);
-        assertEquals("next level open", 1, n("GameCanvas.cursorDirection"));
+        assertEquals("next level open", 1, n("GameCanvas.unlockedLevel"));
         assertTrue("mission complete", emu.waitPage(2, 3));
         emu.keys(FIRE);
         assertTrue("level complete", emu.waitPage(1, 8));
@@ -233,12 +233,12 @@ public class JobsTest {
         emu.toMainMenu();
         emu.playLevel(0);
         for (int k = 2; k <= 4; k++) hurt(entity(k), entity(5));
-        assertTrue("lost", emu.waitFor(5000, () -> n("GameCanvas.modalState") == 5 && n("GameCanvas.frameCounter2") == -1));
+        assertTrue("lost", emu.waitFor(5000, () -> n("GameCanvas.modalState") == 5 && n("GameCanvas.stageState") == -1));
         assertTrue("mission failed", emu.waitPage(2, 2));
         emu.keys(FIRE);
         assertTrue("front end", emu.waitPage(1, 3));
         assertEquals(0, ((int[]) emu.get("GameCanvas.bestScores"))[0]);
-        assertEquals(0, n("GameCanvas.cursorDirection"));
+        assertEquals(0, n("GameCanvas.unlockedLevel"));
     }
 
     @Test
@@ -274,7 +274,7 @@ public class JobsTest {
         assertTrue(waitWon());
         int best = ((int[]) emu.get("GameCanvas.bestScores"))[0];
         emu.toMainMenu();                                     // restart: fresh game, same record stores
-        assertEquals(1, n("GameCanvas.cursorDirection"));
+        assertEquals(1, n("GameCanvas.unlockedLevel"));
         assertEquals(best, ((int[]) emu.get("GameCanvas.bestScores"))[0]);
         emu.choose(1, 1);
         emu.keys(DOWN);
@@ -288,7 +288,7 @@ public class JobsTest {
         play('2', '2', '4', '7', '7', '6');
         assertArrayEquals("grenades", new int[]{4, 4}, ammo());
         play('2', '2', '8', '8', '4');
-        assertEquals("all levels open", 1, n("GameCanvas.cursorDirection"));
+        assertEquals("all levels open", 1, n("GameCanvas.unlockedLevel"));
         play('6', '4', '2', '8', '8', '4', '6');
         assertTrue("level won", waitWon());
     }
@@ -319,7 +319,7 @@ public class JobsTest {
     }
 
     int playing() throws Exception {
-        int s = n("GameCanvas.activeSound");
+        int s = n("GameCanvas.currentTrack");
         return s >= 0 && ((Player[]) emu.get("GameCanvas.players"))[s].getState() == Player.STARTED ? s : -1;
     }
 

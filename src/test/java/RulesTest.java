@@ -99,33 +99,33 @@ public class RulesTest {
     /** Cells 0-1-2-3 in a row (overlapping at the doors), edge 3 joins 1 and 3; cell 4 is cut off. */
     static void graph() throws Exception {
         map(20, 4);
-        GameCanvas.levelCells = new short[][]{{0, 0, 95, 63}, {80, 0, 175, 63}, {160, 0, 255, 63}, {240, 0, 319, 63}, {300, 50, 319, 63}};
-        GameCanvas.actorTypes = new byte[]{0, 1, 2, 1};
-        GameCanvas.actorStats = new byte[]{1, 2, 3, 3};
-        GameCanvas.edgeFrom = new short[]{88, 168, 248, 200};
-        GameCanvas.edgeTo = new short[]{32, 32, 32, 60};
-        GameCanvas.frameData = new byte[][]{{0}, {0, 1, 3}, {1, 2}, {2, 3}, {}};
-        GameCanvas.actionBytes = new byte[]{1, 3, 2, 2, 0};
+        GameCanvas.navCells = new short[][]{{0, 0, 95, 63}, {80, 0, 175, 63}, {160, 0, 255, 63}, {240, 0, 319, 63}, {300, 50, 319, 63}};
+        GameCanvas.edgeCellA = new byte[]{0, 1, 2, 1};
+        GameCanvas.edgeCellB = new byte[]{1, 2, 3, 3};
+        GameCanvas.edgeX = new short[]{88, 168, 248, 200};
+        GameCanvas.edgeY = new short[]{32, 32, 32, 60};
+        GameCanvas.cellEdges = new byte[][]{{0}, {0, 1, 3}, {1, 2}, {2, 3}, {}};
+        GameCanvas.cellEdgeCounts = new byte[]{1, 3, 2, 2, 0};
         int n = 5; // as initLevel: every cell queued once
-        GameCanvas.dialogText = new byte[n][n];
-        GameCanvas.dialogOptions = new byte[n][n];
-        GameCanvas.parentNodes = new byte[n];
-        GameCanvas.blocked = new boolean[n];
-        GameCanvas.flagBytes = new byte[]{0, 1, 2, 3, 4};
+        GameCanvas.routeFirstEdge = new byte[n][n];
+        GameCanvas.routeHops = new byte[n][n];
+        GameCanvas.searchQueue = new byte[n];
+        GameCanvas.visited = new boolean[n];
+        GameCanvas.routeQueue = new byte[]{0, 1, 2, 3, 4};
         GameCanvas.routeQueued = new boolean[]{true, true, true, true, true};
-        GameCanvas.lastDelay = n;
-        GameCanvas.mapScrollY = 0;
+        GameCanvas.routeTail = n;
+        GameCanvas.routeHead = 0;
         Method m = GameCanvas.class.getDeclaredMethod("computeRoutes");
         m.setAccessible(true);
         m.invoke(null);
-        assertEquals("one source per call", 1, GameCanvas.mapScrollY);
-        while (GameCanvas.mapScrollY < GameCanvas.lastDelay) m.invoke(null);
+        assertEquals("one source per call", 1, GameCanvas.routeHead);
+        while (GameCanvas.routeHead < GameCanvas.routeTail) m.invoke(null);
     }
 
     @Test
     public void computeRoutesFindsTheShortestRoutes() throws Exception {
         graph();
-        byte[][] hops = GameCanvas.dialogOptions, first = GameCanvas.dialogText;
+        byte[][] hops = GameCanvas.routeHops, first = GameCanvas.routeFirstEdge;
         int[][] want = {{0, 1, 2, 2, 127}, {1, 0, 1, 1, 127}, {2, 1, 0, 1, 127}, {2, 1, 1, 0, 127}, {127, 127, 127, 127, 0}};
         for (int a = 0; a < 5; a++)
             for (int b = 0; b < 5; b++) assertEquals(a + "->" + b, want[a][b], hops[a][b]);
@@ -136,20 +136,20 @@ public class RulesTest {
     }
 
     @Test
-    public void getPathDirAndPickTargetsSteerThroughTheCells() throws Exception {
+    public void getPathDirAndCellsAtSteerThroughTheCells() throws Exception {
         graph();
-        assertArrayEquals(new byte[]{0, -1}, GameCanvas.pickTargets(40, 30, null).clone());
-        assertArrayEquals(new byte[]{0, 1}, GameCanvas.pickTargets(90, 30, null).clone());    // in a door: both
-        assertArrayEquals(new byte[]{0, 1}, GameCanvas.pickTargets(90, 30, new byte[]{0, -1}).clone());
-        assertArrayEquals(new byte[]{1, -1}, GameCanvas.pickTargets(120, 30, new byte[]{0, 1}).clone());
-        assertArrayEquals(new byte[]{0, -1}, GameCanvas.pickTargets(40, 30, new byte[]{0, 1}).clone());
-        assertArrayEquals(new byte[]{1, -1}, GameCanvas.pickTargets(120, 30, new byte[]{0, -1}).clone()); // walked on
+        assertArrayEquals(new byte[]{0, -1}, GameCanvas.cellsAt(40, 30, null).clone());
+        assertArrayEquals(new byte[]{0, 1}, GameCanvas.cellsAt(90, 30, null).clone());    // in a door: both
+        assertArrayEquals(new byte[]{0, 1}, GameCanvas.cellsAt(90, 30, new byte[]{0, -1}).clone());
+        assertArrayEquals(new byte[]{1, -1}, GameCanvas.cellsAt(120, 30, new byte[]{0, 1}).clone());
+        assertArrayEquals(new byte[]{0, -1}, GameCanvas.cellsAt(40, 30, new byte[]{0, 1}).clone());
+        assertArrayEquals(new byte[]{1, -1}, GameCanvas.cellsAt(120, 30, new byte[]{0, -1}).clone()); // walked on
 
         Entity e = new Entity();
         e.posX = 40;
         e.posY = 24;
         e.routeNodes = new byte[]{0, -1};
-        byte[] far = GameCanvas.pickTargets(200, 20, null).clone();
+        byte[] far = GameCanvas.cellsAt(200, 20, null).clone();
         assertEquals("towards the door of the first edge", 2, GameCanvas.getPathDir(e, 200, 20, far));
         assertEquals("same cell: straight at the target", 4, GameCanvas.getPathDir(e, 40, 60, new byte[]{0, -1}));
         assertEquals("no route", -1, GameCanvas.getPathDir(e, 310, 60, new byte[]{4, -1}));
@@ -211,16 +211,16 @@ public class RulesTest {
 
     @Test
     public void keyCombosFireOnTheWholeSequenceOnly() {
-        for (int[] row : GameCanvas.collisionMasks) row[0] = 1;
-        GameCanvas.frameTick = 3;
-        GameCanvas.cursorDirection = 0;
+        for (int[] row : GameCanvas.keyCombos) row[0] = 1;
+        GameCanvas.levelCount = 3;
+        GameCanvas.unlockedLevel = 0;
         combo(-1, -1, -2, -4, -2, -3);                   // the unlock row with a wrong key in it
-        assertEquals(0, GameCanvas.cursorDirection);
+        assertEquals(0, GameCanvas.unlockedLevel);
         combo(-1, -1, -2, -2, -3);                        // row 3: up up down down left
-        assertEquals("all levels unlocked", 2, GameCanvas.cursorDirection);
-        GameCanvas.cursorDirection = 0;
+        assertEquals("all levels unlocked", 2, GameCanvas.unlockedLevel);
+        GameCanvas.unlockedLevel = 0;
         combo('2', '2', '8', '8', '4');                   // the digits are the same keys
-        assertEquals(2, GameCanvas.cursorDirection);
+        assertEquals(2, GameCanvas.unlockedLevel);
         boolean was = GameCanvas.isFlagSet(0);
         combo('#', '4', '6', '3', '6', '6', '3');              // row 0 toggles cheat flag 0
         assertEquals(!was, GameCanvas.isFlagSet(0));
@@ -231,13 +231,13 @@ public class RulesTest {
     @Test
     public void readersDecodeTheResourceNumbers() throws Exception {
         DataInputStream s = in(0xFF, 0xFF, 0xFF, 0xFE, 0x01, 0x02, 0xFF, 0xFF, 0xFF, 0xFE);
-        assertEquals(-1, GameCanvas.readEntity(s, 0));       // signed byte
-        assertEquals(255, GameCanvas.readEntity(s, 3));      // unsigned byte
-        assertEquals(65534, GameCanvas.readEntity(s, 1));    // unsigned 16, high byte first
-        assertEquals(258, GameCanvas.readEntity(s, 4));      // other codes: 16 bits
-        assertEquals(-2, GameCanvas.readEntity(s, 2));       // signed 32, high byte first
+        assertEquals(-1, GameCanvas.readValue(s, 0));       // signed byte
+        assertEquals(255, GameCanvas.readValue(s, 3));      // unsigned byte
+        assertEquals(65534, GameCanvas.readValue(s, 1));    // unsigned 16, high byte first
+        assertEquals(258, GameCanvas.readValue(s, 4));      // other codes: 16 bits
+        assertEquals(-2, GameCanvas.readValue(s, 2));       // signed 32, high byte first
         try {
-            GameCanvas.readEntity(s, 0);
+            GameCanvas.readValue(s, 0);
             fail("read past the end");
         } catch (RuntimeException expected) {
         }
@@ -255,26 +255,26 @@ public class RulesTest {
     }
 
     @Test
-    public void openResourceServesTheCachedFileAndLoadTilesFindsTheLines() {
+    public void openResourceServesTheCachedFileAndLoadTextTableFindsTheLines() {
         // /t: table count, (size, lines) per table, the tables; every line ends with -1
         byte[] t = {0, 2, 0, 6, 0, 3, 0, 2, 0, 1, 0, 1, -1, -1, 2, -1, 3, -1};
-        GameCanvas.mapTileData[9] = t;                       // what openResource keeps of "/t"
+        GameCanvas.resourceCache[9] = t;                       // what openResource keeps of "/t"
         DataInputStream a = GameCanvas.openResource("/t"), b = GameCanvas.openResource("/t");
-        assertEquals(2, GameCanvas.readEntity(a, 1));
-        assertEquals("a fresh stream each time", 2, GameCanvas.readEntity(b, 1));
+        assertEquals(2, GameCanvas.readValue(a, 1));
+        assertEquals("a fresh stream each time", 2, GameCanvas.readValue(b, 1));
         assertNull(GameCanvas.openResource("/nothing"));
-        GameCanvas.loadTiles(0);
-        assertArrayEquals(new byte[]{0, 1, -1, -1, 2, -1}, GameCanvas.frameIndexData);
-        assertArrayEquals(new short[]{0, 3, 4, 6}, GameCanvas.glyphOffsets);  // line starts, then the end
-        GameCanvas.loadTiles(1);                              // skips table 0
-        assertArrayEquals(new byte[]{3, -1}, GameCanvas.glyphDataAlt);
-        assertArrayEquals(new short[]{0, 2}, GameCanvas.glyphOffsetsAlt);
-        GameCanvas.mapTileData[9] = null;
+        GameCanvas.loadTextTable(0);
+        assertArrayEquals(new byte[]{0, 1, -1, -1, 2, -1}, GameCanvas.textData);
+        assertArrayEquals(new short[]{0, 3, 4, 6}, GameCanvas.textOffsets);  // line starts, then the end
+        GameCanvas.loadTextTable(1);                              // skips table 0
+        assertArrayEquals(new byte[]{3, -1}, GameCanvas.textDataAlt);
+        assertArrayEquals(new short[]{0, 2}, GameCanvas.textOffsetsAlt);
+        GameCanvas.resourceCache[9] = null;
     }
 
     @Test
     public void updateScoreAddsTheResultsAndNeverGoesBelowZero() {
-        int[] p = GameCanvas.actionParams;
+        int[] p = GameCanvas.levelStats;
         java.util.Arrays.fill(p, 0);
         p[1] = 30; p[2] = 2; p[4] = 1; p[5] = 1; p[6] = 1; p[7] = 3; p[8] = 250; // seconds, kills .., survivors, their hp
         GameCanvas.updateScore();
@@ -286,40 +286,40 @@ public class RulesTest {
     }
 
     static void end(int level, int state, int bonus) {
-        java.util.Arrays.fill(GameCanvas.actionParams, 0);
-        GameCanvas.actionParams[6] = bonus;
-        GameCanvas.defaultMode = (byte) level;
+        java.util.Arrays.fill(GameCanvas.levelStats, 0);
+        GameCanvas.levelStats[6] = bonus;
+        GameCanvas.currentLevel = (byte) level;
         GameCanvas.modalState = 0;
-        GameCanvas.enterLevel(null, state);
+        GameCanvas.endLevel(null, state);
     }
 
     @Test
-    public void enterLevelKeepsTheBestScoreAndUnlocksTheNextLevel() {
+    public void endLevelKeepsTheBestScoreAndUnlocksTheNextLevel() {
         Follower.leader = null;
         Follower.chainLength = 0;
-        GameCanvas.frameTick = 3;                             // levels
+        GameCanvas.levelCount = 3;                             // levels
         GameCanvas.bestScores = new int[]{500, 0, 0};
-        GameCanvas.cursorDirection = 0;
+        GameCanvas.unlockedLevel = 0;
         end(0, 1, 1);                                         // won level 0 with 1000 points
         assertEquals(1000, GameCanvas.bestScores[0]);
         assertTrue(GameCanvas.bonusUnlocked);
-        assertEquals(1, GameCanvas.cursorDirection);
+        assertEquals(1, GameCanvas.unlockedLevel);
         assertEquals(5, GameCanvas.modalState);
         assertEquals(20, GameCanvas.modalTimer);
-        assertEquals(1, GameCanvas.frameCounter2);
+        assertEquals(1, GameCanvas.stageState);
         end(0, 1, 0);                                         // won again, lower score
         assertEquals(1000, GameCanvas.bestScores[0]);
         assertFalse(GameCanvas.bonusUnlocked);
-        assertEquals(1, GameCanvas.cursorDirection);
+        assertEquals(1, GameCanvas.unlockedLevel);
         end(2, 1, 0);                                         // the last level: nothing past it
-        assertEquals(2, GameCanvas.cursorDirection);
-        GameCanvas.cursorDirection = 1;
+        assertEquals(2, GameCanvas.unlockedLevel);
+        GameCanvas.unlockedLevel = 1;
         end(1, -1, 5);                                        // lost: no score, no unlock
         assertEquals(0, GameCanvas.bestScores[1]);
-        assertEquals(1, GameCanvas.cursorDirection);
+        assertEquals(1, GameCanvas.unlockedLevel);
         assertEquals(5, GameCanvas.modalState);
         assertEquals(50, GameCanvas.modalTimer);
-        assertEquals(-1, GameCanvas.frameCounter2);
+        assertEquals(-1, GameCanvas.stageState);
     }
 
     static void menuKey(int key) {
@@ -333,8 +333,8 @@ public class RulesTest {
     public void menuMovesWrapGoBackAndRunTheItems() {
         GameCanvas.gameMode = 1;
         GameCanvas.sceneData = new short[]{0, -1, 0, -1, 0, -1, 0, 0, 0, -1, 0, 2, 0, -1, 0, 1}; // page 3, 5, 7
-        GameCanvas.animTable = new short[][]{{-1, 0, 0, 0, 0}, {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0}};
-        GameCanvas.frameParts = new short[][][]{
+        GameCanvas.menuLayouts = new short[][]{{-1, 0, 0, 0, 0}, {3, 0, 0, 0, 0}, {3, 0, 0, 0, 0}};
+        GameCanvas.menuItems = new short[][][]{
             {{1, 0, 1, 0}, {3, 0, 0, 0}, {0, 0, 5, 0}, {1, 0, 7, 0}},   // play, music, help, exit
             {{2, 0, 0, 0}, {2, 0, 0, 0}, {2, 0, 0, 0}},                 // the level list
             {{0, 0, 3, 0}}};
@@ -347,9 +347,9 @@ public class RulesTest {
         menuKey(-6);
         assertEquals("no way back from here", 3, GameCanvas.sceneIndex);
         menuKey(-2);
-        boolean music = GameCanvas.isHelpShown;
+        boolean music = GameCanvas.musicOn;
         menuKey(-5);
-        assertEquals(!music, GameCanvas.isHelpShown);
+        assertEquals(!music, GameCanvas.musicOn);
         menuKey(-2);
         menuKey('5');
         assertEquals("help page", 5, GameCanvas.sceneIndex);
@@ -358,7 +358,7 @@ public class RulesTest {
         assertEquals("back", 3, GameCanvas.sceneIndex);
         menuKey(-5);
         assertEquals("play", 1, GameCanvas.screenMode);
-        GameCanvas.cursorDirection = 1;                         // levels 0 and 1 open
+        GameCanvas.unlockedLevel = 1;                         // levels 0 and 1 open
         GameCanvas.setScreen(7);
         menuKey(-2);
         assertEquals(1, GameCanvas.highlightIndex);
@@ -366,7 +366,7 @@ public class RulesTest {
         assertEquals("only the open levels", 0, GameCanvas.highlightIndex);
         menuKey(-1);
         menuKey(-5);
-        assertEquals(1, GameCanvas.defaultMode);
+        assertEquals(1, GameCanvas.currentLevel);
         assertEquals("start the level", 6, GameCanvas.screenMode);
     }
 }
