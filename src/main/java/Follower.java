@@ -357,7 +357,7 @@ public final class Follower extends Entity {
     public final void handleInput() {
         if (attackPending && isNear(targetPos[0], targetPos[1], 8)) {
             if (selected != null && selected.kind == 7 && selected.status == 0) {
-                updateHud();
+                openThrowMenu();
             }
 
             attackPending = false;
@@ -629,7 +629,7 @@ public final class Follower extends Entity {
         }
     }
 
-    public static final void updateHud() {
+    public static final void openThrowMenu() {
         GameCanvas.setState((byte) 1, -1);
         GameCanvas.timers[12] = 1;
 

@@ -22,7 +22,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static Entity playerSprite;
 	public static Entity indicatorSprite;
 	public static Entity heroActor;
-	public static Entity cursor;
+	public static Entity iconSprite;
 	public static Entity hudSprite;
 	public static Entity focusActor;
 	public static Entity activeActor;
@@ -50,6 +50,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int cameraY;
 	public static short maxCameraX;
 	public static short maxCameraY;
+	// Visible area: left, top, right, bottom.
 	public static short[] viewRect = new short[4];
 	public static Vector actorList = new Vector(24);
 	public static Vector itemList = new Vector(20);
@@ -279,7 +280,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textPos = 0;
 		messageTimers = new byte[2];
 		messageIds = new short[2];
-		int[] unusedColors = {16711680, 16777215, 65280, 16776960};
 		bubbleShown = false;
 		alertArea = new short[4];
 		resumeTrack = -1;
@@ -789,7 +789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (loadState == step) {
 			resetState();
 			setState((byte) 6, 0);
-			onTrackEnd(0);
+			stopMusic();
 			loadResources(2);
 		}
 	}
@@ -1547,8 +1547,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-   // Visible area: left, top, right, bottom.
-
    public static final void initLevel() {
       cameraX = 0;
       cameraY = 0;
@@ -1707,7 +1705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       playerSprite = null;
       indicatorSprite = null;
       heroActor = null;
-      cursor = null;
+      iconSprite = null;
       hudSprite = null;
       sprites = null;
       Entity.spriteIds = null;
@@ -1825,7 +1823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       stageState = state;
       gameCompleted = false;
       bonusUnlocked = false;
-      onTrackEnd(0);
+      stopMusic();
       if(state == 1) {
          levelStats[7] = Follower.chainLength;
 
@@ -1889,7 +1887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public static final void openPauseMenu() {
-      onTrackEnd(0);
+      stopMusic();
       if(currentObjective != null && currentObjective != firstObjective) {
          levelStats[10] = currentObjective.stats[7];
       } else {
@@ -2507,7 +2505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			flashPending = true;
 		}
 		if (currentActor == null) {
-			drawEffects(itemEffects, cursor, 1, graphics, true);
+			drawEffects(itemEffects, iconSprite, 1, graphics, true);
 		}
 		short[] tri = { 37, 67, 2, 30, 54, 39, 50, 1, 86, 26, 118, 34, 100, 0, 118, 0, 118, 34, 175, 8, 133, 60, 175,
 				81, 143, 94, 172, 126, 124, 122, 124, 174, 93, 135, 71, 173, 61, 127, 4, 153, 40, 100, 37, 67, 0, 93, 0,
@@ -3571,7 +3569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 			break;
 
                     	case 18:
-                			cursor = sprite;
+                			iconSprite = sprite;
                 			break;
 
                     	case 14:
@@ -4567,12 +4565,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			currentTrack = track;
 		}
 		catch(Exception e) { }
-	}
-
-	public static final void onTrackEnd(int track)
-	
-	{
-		stopMusic();
 	}
 
 	public static final void stopMusic()

@@ -675,7 +675,7 @@ public final class Unit extends Entity {
       this.drawEntity(g, false);
       int icon = 0;
       boolean drawIcon = true;
-      Entity cursor = GameCanvas.cursor;
+      Entity iconSprite = GameCanvas.iconSprite;
       if (hp > 0) {
         if (stunTimer > 0) {
           icon = 1;
@@ -702,8 +702,8 @@ public final class Unit extends Entity {
         }
 
         if (drawIcon) {
-          cursor.showAt(icon, GameCanvas.frameCounter, posX, posY - 0);
-          cursor.draw(g);
+          iconSprite.showAt(icon, GameCanvas.frameCounter, posX, posY - 0);
+          iconSprite.draw(g);
           if (icon == 11) {
             GameCanvas.hudSprite.showAt(26, reloadTicks, posX + 10, posY);
             GameCanvas.hudSprite.draw(g);
