@@ -664,7 +664,7 @@ public final class Follower extends Entity {
 
             if (tile == 16) {
                 cursor.animId = 6;
-            } else if (tile > 1 || tile == 1 && cursor.posY - GameCanvas.cameraY + 0 < GameCanvas.tileSize) {
+            } else if (tile > 1 || tile == 1 && cursor.posY - GameCanvas.cameraY < GameCanvas.tileSize) {
                 cursor.animId = 1;
             }
         } else {
@@ -785,11 +785,11 @@ public final class Follower extends Entity {
         } else {
             int index;
 
-            if ((index = type - 0) < 2 && ammo[0 + index] > 0) {
+            if ((index = type) < 2 && ammo[index] > 0) {
                 if (GameCanvas.isFlagSet(2)) {
                     ammoLeft = 9;
                 } else {
-                    ammoLeft = --ammo[0 + index];
+                    ammoLeft = --ammo[index];
                 }
             }
 
@@ -1107,7 +1107,7 @@ public final class Follower extends Entity {
                             y = (short) hitPoint[1];
                         }
 
-                        attackAt(dir, x, y, (byte) (0 + (pendingAction & 0xc) >> 3), false);
+                        attackAt(dir, x, y, (byte) ((pendingAction & 0xc) >> 3), false);
                         pendingAction &= ~0xc;
                         setPhaseAll((byte) 3);
                     } else if ((pendingAction & 0x100) != 0) {
