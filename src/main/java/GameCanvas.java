@@ -4343,7 +4343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     int blue = 223;
     for (int i = 0; i < 32; i++) {
-      g.setColor(0 | blue);
+      g.setColor(blue);
       g.fillRect(0, 104 + 104 * i / 32, 176, 7);
       g.fillRect(0, 104 - 104 * (i + 1) / 32, 176, 7);
       blue -= 6;
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			short word;
 			int param = ((word = (short)readValue(in, 1)) & 0x7800) >> 11;
-			e.stats[param] = (short)((word & 0x7ff) >> 0);
+			e.stats[param] = (short)(word & 0x7ff);
 			if((word & 0xffff8000) != 0)
 				e.stats[param] = (short)-e.stats[param];
 		}
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			if(val > 0)
 			{
-				hudSprite.showAt(0 + slot, 0, 145, 0);
+				hudSprite.showAt(slot, 0, 145, 0);
 				hudSprite.drawEntity(backBufferGraphics, true);
 				hudSprite.showAt(12 + slot, 3 - (val - 1) / 25, 145, 0);
 			} else
