@@ -123,10 +123,10 @@ public final class Unit extends Entity {
     bounds[2] = (short) (posX + 10);
     if (stats[14] == 0) {
       bounds[1] = (short) (posY - 32 + 4);
-      bounds[3] = (short) (posY + 0 - 4);
+      bounds[3] = (short) (posY - 4);
     } else {
       bounds[1] = (short) (posY - 32);
-      bounds[3] = (short) (posY + 0);
+      bounds[3] = posY;
     }
 
     return bounds;
@@ -195,7 +195,7 @@ public final class Unit extends Entity {
           return true;
         }
 
-        targetX = (short) ((script[scriptPos + 0] & 255) << 8 | script[scriptPos + 0 + 1] & 255);
+        targetX = (short) ((script[scriptPos] & 255) << 8 | script[scriptPos + 1] & 255);
         targetY = (short) ((script[scriptPos + 2] & 255) << 8 | script[scriptPos + 2 + 1] & 255);
         scriptCounter = (short) (script[scriptPos + 7] & 255);
       } else {
@@ -609,7 +609,7 @@ public final class Unit extends Entity {
         byte[] points = GameCanvas.pathPoints;
         int offset = (tmpId & 255) << 3;
         pathState[2] = offset;
-        pathState[5] = (points[offset + 0] & 255) << 8 | points[offset + 0 + 1] & 255;
+        pathState[5] = (points[offset] & 255) << 8 | points[offset + 1] & 255;
         pathState[6] = (points[offset + 2] & 255) << 8 | points[offset + 2 + 1] & 255;
         offsetX = points[offset + 4];
         offsetY = points[offset + 5];
@@ -698,11 +698,11 @@ public final class Unit extends Entity {
         }
 
         if (state != 0 && stats[7] != 3) {
-          GameCanvas.drawBar(g, posX - 10 - GameCanvas.cameraX + 0, posY - 40 - GameCanvas.cameraY + 0, 20, 20 * (hp + 3) / 103, -16711936);
+          GameCanvas.drawBar(g, posX - 10 - GameCanvas.cameraX, posY - 40 - GameCanvas.cameraY, 20, 20 * (hp + 3) / 103, -16711936);
         }
 
         if (drawIcon) {
-          iconSprite.showAt(icon, GameCanvas.frameCounter, posX, posY - 0);
+          iconSprite.showAt(icon, GameCanvas.frameCounter, posX, posY);
           iconSprite.draw(g);
           if (icon == 11) {
             GameCanvas.hudSprite.showAt(26, reloadTicks, posX + 10, posY);
