@@ -897,7 +897,7 @@ public final class Follower extends Entity {
                 return;
             }
 
-            boolean isLeader = this.chainIndex == 0 ? true : false;
+            boolean isLeader = this.chainIndex == 0;
 
             if ((isLeader || !followMode) && 0 == (GameCanvas.tickCount & 1)) {
                 dir = GameCanvas.directionCode(8, (dragging && selected != null ? selected.posX : cursor.posX) - posX,
