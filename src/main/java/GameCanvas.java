@@ -5020,14 +5020,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		switch(event)
 		{
-		case 0: // '\0'
+		case 0:
 			hudSprite.showAt(27, 0, 115, 0);
 			hudSprite.drawEntity(backBufferGraphics, true);
 			hudSprite.showAt(16, 0, 145, 0);
 			hudSprite.drawEntity(backBufferGraphics, true);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if(currentActor != null)
 				break;
 			if(slot == 0)
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			hudSprite.drawEntity(backBufferGraphics, true);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if(currentActor != null)
 				break;
 			if(val > 0)
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			hudSprite.drawEntity(backBufferGraphics, true);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			short maxHp = Follower.base.stats[8];
 			int frame;
 			if(val > 0)
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			hudSprite.drawEntity(backBufferGraphics, true);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if(val == hudTextId)
 				return;
 			hudMode = event;
@@ -5082,14 +5082,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			timers[7] = 1;
 			return;
 
-		case 6: // '\006'
+		case 6:
 			backBufferGraphics.setClip(0, 0, 176, 40);
 			backBufferGraphics.clipRect(0, 0, 176, 40);
 			backBufferGraphics.setColor(val);
 			backBufferGraphics.fillRect(0, 0, 176, 40);
 			return;
 
-		case 7: // '\007'
+		case 7:
 			hudMode = event;
 			hudTextId = -2;
 			updateHud(0, 0, 0);
@@ -5110,7 +5110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if(val == hudTextId)
 				return;
 			hudMode = event;
@@ -5143,30 +5143,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int track = -1;
 			switch(textId)
 			{
-			case 30: // '\036'
+			case 30:
 				track = 12;
 				break;
 
-			case 28: // '\034'
-			case 29: // '\035'
+			case 28:
+			case 29:
 				if(Follower.target != null && Follower.target.kind == 7)
 					Follower.attackPending = true;
 				track = 2;
 				break;
 
-			case 33: // '!'
-			case 34: // '"'
-			case 35: // '#'
+			case 33:
+			case 34:
+			case 35:
 				track = 11;
 				break;
 
-			case 43: // '+'
-			case 27: // '\033'
+			case 43:
+			case 27:
 				track = 5;
 				break;
 
-			case 44: // ','
-			case 26: // '\032'
+			case 44:
+			case 26:
 				track = 10;
 				break;
 			}
