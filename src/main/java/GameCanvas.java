@@ -503,7 +503,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				timers[16] = -1;
 				timers[5] = -1;
 				timers[21] = -1;
-				timers[21] = -1;
 				timers[3] = 0;
 				updateHud(7, 0, 0);
 			}
@@ -3513,8 +3512,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Entity.stepOffsets = new short[Entity.spriteIds.length][];
 
                 Entity.frameSizes = new short[Entity.spriteIds.length][];
-
-				loadState = 12;
 
                 loadCounter = 0;
                 loadState = 61;
