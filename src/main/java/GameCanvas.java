@@ -3873,8 +3873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       gameMode = mode;
-      DataInputStream dis = null;
-      dis = openResource("/n");
+      DataInputStream dis = openResource("/n");
       // skip the blocks of the modes before this one
       for (int k = 0; k < mode; k++) {
         skipBytes(dis, readValue(dis, 1));
@@ -4108,8 +4107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       while (!resourceNames[(i++)].equals(name));
       i--;
       if (null == resourceCache[i]) {
-        DataInputStream inputStream = null;
-        inputStream = new DataInputStream("a".getClass().getResourceAsStream(resourceNames[i]));
+        DataInputStream inputStream = new DataInputStream("a".getClass().getResourceAsStream(resourceNames[i]));
         int size = readValue(inputStream, 2);
         resourceCache[i] = new byte[size];
         readBytes(inputStream, resourceCache[i], 0, size);
