@@ -3012,11 +3012,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	   	    // draw the lines pair by pair
 			for(int y = 0; y < 20; y++)
         	{
-        		int x1 = 0;
-        		int x2 = 0;
-
-            	x1 = waveTable[i++] - (shift) * (10);
-				x2 = 176 - waveTable[i++] + (shift) * (10);
+            	int x1 = waveTable[i++] - (shift) * (10);
+				int x2 = 176 - waveTable[i++] + (shift) * (10);
 
                 // draw line fragment
 				if(x2 >= x1)
