@@ -1326,14 +1326,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int n = 0; n < mover.routeNodes.length; n++) {
             if (mover.routeNodes[n] >= 0) {
                 short distA;
-                if (targetA >= 0 && (distA = (short) routeHops[mover.routeNodes[n]][targetA]) < bestDist) {
+                if (targetA >= 0 && (distA = routeHops[mover.routeNodes[n]][targetA]) < bestDist) {
                     bestDist = distA;
-                    bestEdge = (short) routeFirstEdge[mover.routeNodes[n]][targetA];
+                    bestEdge = routeFirstEdge[mover.routeNodes[n]][targetA];
                 }
                 short distB;
-                if (targetB >= 0 && (distB = (short) routeHops[mover.routeNodes[n]][targetB]) < bestDist) {
+                if (targetB >= 0 && (distB = routeHops[mover.routeNodes[n]][targetB]) < bestDist) {
                     bestDist = distB;
-                    bestEdge = (short) routeFirstEdge[mover.routeNodes[n]][targetB];
+                    bestEdge = routeFirstEdge[mover.routeNodes[n]][targetB];
                 }
             }
         }
