@@ -3775,8 +3775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                  text = textData;
 	                  lineStarts = textOffsets;
 	              }
-	              int halfWidth;
-	              halfWidth = Math.max(16 + measureText(text, lineStarts[textId], lineStarts[textId] + 400, 1), 83) / 2;
+	              int halfWidth = Math.max(16 + measureText(text, lineStarts[textId], lineStarts[textId] + 400, 1), 83) / 2;
 	              fonts[1].selectPalette(0);
 
 	              fonts[1].draw(g, 109, (layout[1] + halfWidth) - 77, (itemY - 2), 0);
