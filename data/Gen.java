@@ -141,11 +141,11 @@ public class Gen {
 
 	static int[] fill(int c, int x, int y, int w, int h) { return new int[]{4, c, x, y, w, h, 0}; }
 	static int[] text(int id, int x, int y, int mode, int pal) { return op(5, id, x, y, 17, mode, pal); }
-	/** op 5 text id a0, 6 text id levelStats[a0], 7 number levelStats[a0]; at (x, y), justify, font mode, palette */
-	static int[] op(int op, int a, int x, int y, int just, int mode, int pal) { return new int[]{op, a, x, y, just, mode, pal}; }
-	static int[] wrap(int id, int y, int h, int just) { return new int[]{31, id, 0, 8, y, 160, h, 10, just, 0, 0, 0}; }
+	/** op 5 text id a0, 6 text id levelStats[a0], 7 number levelStats[a0]; at (x, y), anchor, font mode, palette */
+	static int[] op(int op, int a, int x, int y, int anchor, int mode, int pal) { return new int[]{op, a, x, y, anchor, mode, pal}; }
+	static int[] wrap(int id, int y, int h, int anchor) { return new int[]{31, id, 0, 8, y, 160, h, 10, anchor, 0, 0, 0}; }
 
-	/** A page block: colours, menus {back, x, y, step, justify, (action, text, argument)*}, layers of ops, scenes {layer, menu}. */
+	/** A page block: colours, menus {back, x, y, step, anchor, (action, text, argument)*}, layers of ops, scenes {layer, menu}. */
 	static B block(int[][] menus, int[][][] layers, int[] scenes) {
 		B b = new B().u16(0).u16(COLORS.length);
 		for (int c : COLORS) b.i32(c);

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A class to manage the animated sprites used in the game.
+ * A class to manage the animated projectileTemplates used in the game.
  */
 public final class AnimatedSprite
 {
@@ -97,8 +97,8 @@ public final class AnimatedSprite
             int count = stream.read() & 0xff;
             for (int palette = 0; palette < palettes.length; palette++) {
                 palettes[palette] = new short[count];
-                for (int colour = 0; colour < count; colour++) {
-                    palettes[palette][colour] =
+                for (int color = 0; color < count; color++) {
+                    palettes[palette][color] =
                             (short) GameCanvas.readValue(stream, 1);
                 }
             }

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Every game object: squad members (Follower), enemies (Unit), objects, triggers, objective nodes,
- * projectiles, the cursor and the HUD sprites.
+ * projectiles, the cursor and the HUD projectileTemplates.
  *
  * Animation set s (index animSet) is loaded by GameCanvas.loadAnimationSlot:
  * spriteIds[s] = the AnimatedSprite in GameCanvas.animations the frames are cut from;
- * stepData[s] = 4 bytes per animation code {code high, code low, sequence, flags (1 = loop)},
+ * codeRecords[s] = 4 bytes per animation code {code high, code low, sequence, flags (1 = loop)},
  * a code without a record plays sequence 0;
- * stepCodes[s][stepOffsets[s][q] .. stepOffsets[s][q + 1]] = the steps of sequence q,
+ * sequenceSteps[s][stepOffsets[s][q] .. stepOffsets[s][q + 1]] = the steps of sequence q,
  * 4 bytes each {frame, ticks, 0, 0};
- * frameCodes[s][frameSizes[s][f] .. frameSizes[s][f + 1]] = the parts of frame f,
+ * frameParts[s][partOffsets[s][f] .. partOffsets[s][f + 1]] = the parts of frame f,
  * 4 bytes each {sprite frame, dx, dy, 0} drawn at (posX + dx, posY + dy), mirrored when flags & 1.
  * animCode is the code playing, stepIndex the step in its sequence.
  */
@@ -46,11 +46,11 @@ public class Entity {
     public static int eventCount;
     public static int defeatedCount;
     public static int[] spriteIds;
-    public static byte[][] stepData;
-    public static byte[][] stepCodes;
-    public static byte[][] frameCodes;
+    public static byte[][] codeRecords;
+    public static byte[][] sequenceSteps;
+    public static byte[][] frameParts;
     public static short[][] stepOffsets;
-    public static short[][] frameSizes;
+    public static short[][] partOffsets;
     private static short[] boundsBuf = new short[4];
     private static int seqStart;
     private static int seqEnd;
@@ -68,7 +68,7 @@ public class Entity {
     public int spritePalette;
     public int hp;
     public int status;
-    public int actionTimer;
+    public int targetLock;
     public int animId;
     public int animCode;
     public int stepIndex;
@@ -99,7 +99,7 @@ public class Entity {
 
     // finds the sequence of animCode in set animSet; false when the set has none
     private boolean loadSequence() {
-        byte[] codes = stepData[animSet];
+        byte[] codes = codeRecords[animSet];
         if (codes == null) return false;
 
         int seq = 0;
@@ -121,7 +121,7 @@ public class Entity {
         animCode = code;
         stepIndex = 0;
         finished = false;
-        stepTimer = loadSequence() ? stepCodes[animSet][seqStart + 1] & 0xff : 1;
+        stepTimer = loadSequence() ? sequenceSteps[animSet][seqStart + 1] & 0xff : 1;
     }
 
     // codes below 512 have five directions (up .. down), the left side mirrored;
@@ -143,9 +143,9 @@ public class Entity {
         if (code != animCode) playCode(code);
     }
 
-    public void showAt(int code, int frame, int x, int y) {
+    public void showAt(int code, int step, int x, int y) {
         animCode = code;
-        stepIndex = frame;
+        stepIndex = step;
         posX = (short) x;
         posY = (short) y;
     }
@@ -160,7 +160,7 @@ public class Entity {
             finished = true;
             stepIndex = seqLoop ? 0 : count - 1;
         }
-        stepTimer = stepCodes[animSet][seqStart + (stepIndex << 2) + 1] & 0xff;
+        stepTimer = sequenceSteps[animSet][seqStart + (stepIndex << 2) + 1] & 0xff;
     }
 
     public final void drawEntity(Graphics g, boolean screen) {
@@ -171,7 +171,7 @@ public class Entity {
         // a stepIndex past the end (showAt) wraps in a loop and holds the last step otherwise
         int count = seqEnd - seqStart >> 2;
         int step = seqLoop ? stepIndex % count : stepIndex < count ? stepIndex : count - 1;
-        int frame = stepCodes[animSet][seqStart + (step << 2)] & 0xff;
+        int frame = sequenceSteps[animSet][seqStart + (step << 2)] & 0xff;
         int x = posX;
         int y = posY;
         if (!screen) {
@@ -180,8 +180,8 @@ public class Entity {
         }
 
         sprite.selectPalette(spritePalette);
-        byte[] parts = frameCodes[animSet];
-        for (int p = frameSizes[animSet][frame]; p < frameSizes[animSet][frame + 1]; p += 4) {
+        byte[] parts = frameParts[animSet];
+        for (int p = partOffsets[animSet][frame]; p < partOffsets[animSet][frame + 1]; p += 4) {
             int image = parts[p] & 0xff;
             int dx = parts[p + 1];
             if ((flags & 1) != 0) {
@@ -197,7 +197,7 @@ public class Entity {
     }
 
     public void draw(Graphics g) {
-        if (GameCanvas.clicked || GameCanvas.getTile(posX, posY, true, 32) == 0) {
+        if (GameCanvas.debugView || GameCanvas.getTile(posX, posY, true, 32) == 0) {
             drawEntity(g, false);
         }
     }
@@ -223,7 +223,7 @@ public class Entity {
                 }
                 syncPosition();
             } else if (--stats[5] < 0) {
-                GameCanvas.alertNearby(this);
+                GameCanvas.detonate(this);
                 playCode(5);
             }
         }
@@ -267,7 +267,7 @@ public class Entity {
         s[6] = animCode;
         s[7] = stepIndex;
         s[8] = dir;
-        s[9] = actionTimer;
+        s[9] = targetLock;
         s[10] = scriptPos;
         s[11] = scriptCounter;
         s[12] = targetX;
@@ -284,7 +284,7 @@ public class Entity {
         status = s[4];
         animId = s[5];
         dir = s[8];
-        actionTimer = s[9];
+        targetLock = s[9];
         scriptPos = s[10];
         scriptCounter = (short) s[11];
         targetX = s[12];
@@ -378,9 +378,9 @@ public class Entity {
         }
     }
 
-    // throws projectile type (GameCanvas.sprites[type]) owned by entity owner at (x, y); near: dropped there
+    // throws projectile type (GameCanvas.projectileTemplates[type]) owned by entity owner at (x, y); near: dropped there
     public final void attackAt(int dir, short x, short y, short owner, byte type, boolean near) {
-        Entity p = GameCanvas.sprites[type].spawn(posX, posY, 0x200, 0);
+        Entity p = GameCanvas.projectileTemplates[type].spawn(posX, posY, 0x200, 0);
         p.stats[6] = owner;
         p.targetX = x;
         p.targetY = y;
@@ -436,7 +436,7 @@ public class Entity {
 
     // distance to t, or -1 when t is beyond range or limit, or not perceived:
     // mode 0 sees ahead only, 1 all round, both need a clear line; 2 hears
-    public final int targetScore(Entity t, int range, int mode, int limit) {
+    public final int perceivedDistance(Entity t, int range, int mode, int limit) {
         int dx = t.posX - posX;
         int dy = t.posY - posY;
         int dist = GameCanvas.approxDistance(dx, dy);
@@ -457,7 +457,7 @@ public class Entity {
 
     // moves by velX/velY where the map lets it; mark: keeps the unit mark (8) of its cell;
     // slide: when blocked, tries the x and the y part alone
-    public final boolean canStep(boolean mark, boolean slide) {
+    public final boolean tryStep(boolean mark, boolean slide) {
         int x = posX + velX;
         int y = posY + velY;
         if (GameCanvas.getTile(x, y, true, 23) > 1) {

@@ -17,14 +17,14 @@ public final class Follower extends Entity {
     public static Entity base;
     public static Entity selected;
     private static byte lastFacing;
-    public static boolean dragging;
+    public static boolean stalking;
     public static int chainLength;
     public static int dropCooldown;
     public static Follower leader;
     public static int pendingAction;
     public static byte commandType;
     public static int nextSlot;
-    public Entity targetOverride;
+    public Entity attackTarget;
     public short[] targetPos = new short[2];
     public byte[] targetCell = new byte[2];
     public Follower next;
@@ -41,12 +41,12 @@ public final class Follower extends Entity {
     private int chainIndex;
     public static int pickupTimer;
     public static boolean followMode;
-    private static final byte[][] pathOffsets = {{0}, {0}, {0, 4}, {0, 3, 5}, {0, 2, 6, 4}};
+    private static final byte[][] formationDirs = {{0}, {0}, {0, 4}, {0, 3, 5}, {0, 2, 6, 4}};
     private int retargetTimer;
-    private int moveTimer;
+    private int lookTimer;
     private static int ticksSinceToggle = 0;
-    private int wanderOffset;
-    private int wanderStep = 1;
+    private int lookOffset;
+    private int lookStep = 1;
     private static int lastCoverId = -1;
     public boolean inCover;
     public static short[] lineUp = new short[4];
@@ -84,8 +84,8 @@ public final class Follower extends Entity {
         indicator.animId = animId == 35 ? 35 : 0;
         indicator.setAnimation(indicator.animId, dir);
         if (stats[7] == 1) {
-            GameCanvas.player = this;
-            targetOverride = null;
+            GameCanvas.loneFollower = this;
+            attackTarget = null;
         }
     }
 
@@ -112,8 +112,8 @@ public final class Follower extends Entity {
     }
 
     public final void joinGroup() {
-        if (GameCanvas.player == this) {
-            GameCanvas.player = null;
+        if (GameCanvas.loneFollower == this) {
+            GameCanvas.loneFollower = null;
             stats[7] = 0;
         }
 
@@ -133,7 +133,7 @@ public final class Follower extends Entity {
             }
             cursorAccelY = cursorAccelX = 0;
             selected = null;
-            dragging = false;
+            stalking = false;
             mode = 0;
             target = null;
             pendingAction = 0;
@@ -167,8 +167,8 @@ public final class Follower extends Entity {
         slotIds[this.slot] = id;
         ++nextSlot;
         ++chainLength;
-        moveTimer = slot * 20;
-        targetOverride = null;
+        lookTimer = slot * 20;
+        attackTarget = null;
 
         if (base == null) {
             GameCanvas.updateHud(3, slot, hp);
@@ -282,13 +282,13 @@ public final class Follower extends Entity {
         }
 
         if (followMode && source != null && source.kind == 0) {
-            targetOverride = source;
-            dragging = false;
+            attackTarget = source;
+            stalking = false;
         }
 
         if (slot < 0) {
             if (GameCanvas.random.nextInt() % 10 < 5) amount = 0;
-            targetOverride = source;
+            attackTarget = source;
         }
 
         if (amount <= 0 || (amount & 0x400) == 1024) {
@@ -357,7 +357,7 @@ public final class Follower extends Entity {
     public final void handleInput() {
         if (attackPending && isNear(targetPos[0], targetPos[1], 8)) {
             if (selected != null && selected.kind == 7 && selected.status == 0) {
-                openThrowMenu();
+                openDoorMenu();
             }
 
             attackPending = false;
@@ -463,7 +463,7 @@ public final class Follower extends Entity {
         }
 
         if (followMode) {
-            leader.targetOverride = null;
+            leader.attackTarget = null;
         } else {
             setTargetForAll(null);
         }
@@ -478,7 +478,7 @@ public final class Follower extends Entity {
                     startAim();
                 } else if (GameCanvas.consumeKey(262656, true)) {
                     if (validTarget) {
-                        targetOverride = target;
+                        attackTarget = target;
                         if (5 != commandType && !followMode) {
                             setTargetForAll(target);
                         }
@@ -493,7 +493,7 @@ public final class Follower extends Entity {
                 chooseCursorFrame(false, 5);
 
                 if (!GameCanvas.consumeKey(16, true) && Unit.alertedInView <= 0) {
-                    if (GameCanvas.consumeKey(16384, true) && !dragging) {
+                    if (GameCanvas.consumeKey(16384, true) && !stalking) {
                         startAim();
                     } else if (validTarget) {
                         if ((target.flags & 0x80000) == 0 && target.kind == 0) {
@@ -503,26 +503,26 @@ public final class Follower extends Entity {
                         }
                         if (GameCanvas.consumeKey(262656, true) && tryMoveTo(target.posX, target.posY)) {
                             pendingAction = 1;
-                            dragging = true;
+                            stalking = true;
                         }
                     } else if (GameCanvas.consumeKey(262656, true)) {
                         actOnTarget();
                     }
-                    if (dragging) {
+                    if (stalking) {
                         if (selected != null && selected.hp > 0 && selected.kind == 0) {
                             marker.posX = selected.posX;
                             marker.posY = (short) (selected.posY - 16);
                             marker.flags |= 0x200;
                         } else {
-                            dragging = false;
+                            stalking = false;
                             mode = 0;
                             marker.flags &= ~0x200;
                         }
                     }
                 } else {
                     mode = 0;
-                    if (dragging) {
-                        dragging = false;
+                    if (stalking) {
+                        stalking = false;
                         setPhaseAll((byte) 3);
                         marker.flags &= ~0x200;
                     }
@@ -557,7 +557,7 @@ public final class Follower extends Entity {
                 } else if (validTarget) {
                     chooseCursorFrame(false, 16);
                     if (GameCanvas.consumeKey(262656, true)) {
-                        leader.targetOverride = target;
+                        leader.attackTarget = target;
                     }
                 }
                 break;
@@ -629,20 +629,20 @@ public final class Follower extends Entity {
         }
     }
 
-    public static final void openThrowMenu() {
+    public static final void openDoorMenu() {
         GameCanvas.setState((byte) 1, -1);
         GameCanvas.timers[12] = 1;
 
         int sum = ammo[0] + ammo[1];
         if (sum == ammo[0]) {
-            GameCanvas.heroActor.animId = 9;
+            GameCanvas.doorMenuSprite.animId = 9;
         } else if (sum == ammo[1]) {
-            GameCanvas.heroActor.animId = 5;
+            GameCanvas.doorMenuSprite.animId = 5;
         } else {
-            GameCanvas.heroActor.animId = 0;
+            GameCanvas.doorMenuSprite.animId = 0;
         }
 
-        GameCanvas.heroActor.playCode(GameCanvas.heroActor.animId);
+        GameCanvas.doorMenuSprite.playCode(GameCanvas.doorMenuSprite.animId);
     }
 
     public static final void chooseCursorFrame(boolean updateMarker, int fallbackFrame) {
@@ -762,7 +762,7 @@ public final class Follower extends Entity {
         Follower current = leader.next;
 
         while (current != null) {
-            current.moveTo(x, y, rotateDir(lastFacing, pathOffsets[chainLength][current.chainIndex]));
+            current.moveTo(x, y, rotateDir(lastFacing, formationDirs[chainLength][current.chainIndex]));
             current.phase = 2;
             current = current.next;
         }
@@ -819,7 +819,7 @@ public final class Follower extends Entity {
     public static final void setTargetForAll(Entity target) {
         Follower member = leader;
         while (member != null) {
-            member.targetOverride = target;
+            member.attackTarget = target;
             member = member.next;
         }
     }
@@ -880,19 +880,19 @@ public final class Follower extends Entity {
                     flags |= 0x1000000;
                     super.leaveGroup();
 
-                    if (GameCanvas.player == this) {
-                        GameCanvas.player = null;
+                    if (GameCanvas.loneFollower == this) {
+                        GameCanvas.loneFollower = null;
                     }
                     return;
                 }
             }
 
-            if (GameCanvas.player == this && finished) {
+            if (GameCanvas.loneFollower == this && finished) {
                 nextAnim = 35;
                 indicator.animId = 35;
                 indicator.setAnimation(indicator.animId, indicator.dir);
                 if (GameCanvas.random.nextInt() % 10 > 8) {
-                    this.issueOrder(targetOverride, 2);
+                    this.issueOrder(attackTarget, 2);
                 }
                 return;
             }
@@ -900,8 +900,8 @@ public final class Follower extends Entity {
             boolean isLeader = this.chainIndex == 0;
 
             if ((isLeader || !followMode) && 0 == (GameCanvas.tickCount & 1)) {
-                dir = GameCanvas.directionCode(8, (dragging && selected != null ? selected.posX : cursor.posX) - posX,
-                        (dragging && selected != null ? selected.posY : cursor.posY) - posY);
+                dir = GameCanvas.directionCode(8, (stalking && selected != null ? selected.posX : cursor.posX) - posX,
+                        (stalking && selected != null ? selected.posY : cursor.posY) - posY);
             }
 
             int stepDir = isLeader ? handleCommands() : handleMovement();
@@ -949,7 +949,7 @@ public final class Follower extends Entity {
                 int speedShift = followMode ? 1 : 0;
 
                 if (followMode && GameCanvas.approxDistance(leader.posX - posX, leader.posY - posY) > 50) {
-                    targetOverride = null;
+                    attackTarget = null;
                     speedShift = 0;
                     retargetTimer = 20;
                 }
@@ -958,7 +958,7 @@ public final class Follower extends Entity {
                 velX = (byte) (dirX[stepDir] * delta >> speedShift);
                 velY = (byte) (dirY[stepDir] * delta >> speedShift);
 
-                if (!canStep(false, true)) {
+                if (!tryStep(false, true)) {
                     velX = velY = 0;
                 }
 
@@ -977,7 +977,7 @@ public final class Follower extends Entity {
                 backDir = -1;
             }
 
-            if (dragging && isLeader) {
+            if (stalking && isLeader) {
                 dir = GameCanvas.directionCode(8, selected.posX - posX, selected.posY - posY);
                 animCode = -1;
                 setAnimation(30, dir);
@@ -993,9 +993,9 @@ public final class Follower extends Entity {
         if (inputEnabled) handleInput();
 
         int pathResult = -1;
-        if (targetOverride != null) {
+        if (attackTarget != null) {
             if (cursor.animId != 1) {
-                this.issueOrder(targetOverride, commandType);
+                this.issueOrder(attackTarget, commandType);
                 if (this.phase == 1) setPhaseAll((byte) 3);
                 marker.flags &= ~0x200;
                 cooldown = 5;
@@ -1030,14 +1030,14 @@ public final class Follower extends Entity {
 
         switch (this.phase) {
             case 1:
-                if (dragging) {
+                if (stalking) {
                     if (selected == null || this.isNear(selected.posX, selected.posY, 16)) {
                         mode = 0;
                         pendingAction &= ~1;
                         regroup();
                         marker.flags &= ~0x200;
                         issueOrder(selected, 5);
-                        dragging = false;
+                        stalking = false;
                     } else {
                         pathResult = GameCanvas.getPathDir(this, selected.posX, selected.posY, selected.routeNodes);
                     }
@@ -1126,13 +1126,13 @@ public final class Follower extends Entity {
 
     public final int handleMovement() {
         int pathResult = -1;
-        if (targetOverride != null && !followMode && cursor.animId != 1) {
-            this.issueOrder(targetOverride, commandType);
+        if (attackTarget != null && !followMode && cursor.animId != 1) {
+            this.issueOrder(attackTarget, commandType);
             cooldown = 5;
         }
 
         if (followMode && ticksSinceToggle > 5) {
-            targetOverride = findNearestFoe(targetOverride);
+            attackTarget = findNearestFoe(attackTarget);
         }
 
         switch (this.phase) {
@@ -1140,9 +1140,9 @@ public final class Follower extends Entity {
                 if (!this.isNear(prev.posX, prev.posY, 16)) {
                     pathResult = GameCanvas.getPathDir(this, prev.posX, prev.posY, prev.routeNodes);
 
-                    if (followMode && ++moveTimer > 50) {
-                        moveTimer = 0;
-                        dir = rotateDir(leader.dir, pathOffsets[chainLength][this.chainIndex]);
+                    if (followMode && ++lookTimer > 50) {
+                        lookTimer = 0;
+                        dir = rotateDir(leader.dir, formationDirs[chainLength][this.chainIndex]);
                     }
                 }
                 break;
@@ -1159,34 +1159,34 @@ public final class Follower extends Entity {
                 }
                 break;
             case 6:
-                if (targetOverride != null && !dragging) {
-                    if (GameCanvas.approxDistance(targetOverride.posX - posX, targetOverride.posY - posY) < 135
-                            && !GameCanvas.castLine(posX, posY, targetOverride.posX, targetOverride.posY, 6, 55, hitPoint)) {
+                if (attackTarget != null && !stalking) {
+                    if (GameCanvas.approxDistance(attackTarget.posX - posX, attackTarget.posY - posY) < 135
+                            && !GameCanvas.castLine(posX, posY, attackTarget.posX, attackTarget.posY, 6, 55, hitPoint)) {
                         if (++shotTimer >= 2) {
                             shotTimer = 0;
-                            this.issueOrder(targetOverride, 1 + Math.abs(GameCanvas.random.nextInt() % 4));
+                            this.issueOrder(attackTarget, 1 + Math.abs(GameCanvas.random.nextInt() % 4));
                         }
-                        dir = GameCanvas.directionCode(8, targetOverride.posX - posX, targetOverride.posY - posY);
+                        dir = GameCanvas.directionCode(8, attackTarget.posX - posX, attackTarget.posY - posY);
                     } else {
-                        pathResult = GameCanvas.getPathDir(this, targetOverride.posX, targetOverride.posY, targetOverride.routeNodes);
+                        pathResult = GameCanvas.getPathDir(this, attackTarget.posX, attackTarget.posY, attackTarget.routeNodes);
                     }
 
-                    if (targetOverride.status == 1 || pathResult < 0) {
-                        targetOverride = null;
+                    if (attackTarget.status == 1 || pathResult < 0) {
+                        attackTarget = null;
                     }
 
                 } else {
-                    if (++moveTimer > 50) {
-                        moveTimer = 0;
-                        wanderOffset += wanderStep;
+                    if (++lookTimer > 50) {
+                        lookTimer = 0;
+                        lookOffset += lookStep;
 
-                        if (wanderOffset > 1 || wanderOffset < -1) {
-                            wanderOffset = 0;
-                            wanderStep = -wanderStep;
+                        if (lookOffset > 1 || lookOffset < -1) {
+                            lookOffset = 0;
+                            lookStep = -lookStep;
                         }
                     }
 
-                    int wanted = rotateDir(leader.indicator.dir, pathOffsets[chainLength][this.chainIndex]);
+                    int wanted = rotateDir(leader.indicator.dir, formationDirs[chainLength][this.chainIndex]);
 
                     if (++retargetTimer > 20) {
                         retargetTimer = 0;
@@ -1200,7 +1200,7 @@ public final class Follower extends Entity {
                         pathResult = GameCanvas.getPathDir(this, prev.posX, prev.posY, prev.routeNodes);
                     }
 
-                    wanted = rotateDir((byte) wanted, wanderOffset);
+                    wanted = rotateDir((byte) wanted, lookOffset);
 
                     if (wanted != dir) {
                         // Turn one step at a time along the shorter way round
@@ -1221,7 +1221,7 @@ public final class Follower extends Entity {
     }
 
     public final void draw(Graphics g) {
-        if (!GameCanvas.clicked && GameCanvas.getTile(posX, posY, true, 32) != 0) return;
+        if (!GameCanvas.debugView && GameCanvas.getTile(posX, posY, true, 32) != 0) return;
 
         boolean showIndicator = true;
 
@@ -1398,7 +1398,7 @@ public final class Follower extends Entity {
             int distance;
             if ((candidate = (Entity) GameCanvas.actorList.elementAt(i)).kind == 0 && candidate.hp > 0
                     && (current == null || current.stats[14] <= candidate.stats[14])) {
-                if ((distance = targetScore(candidate, bestDistance, 1, 135)) < 0 || distance >= bestDistance) continue;
+                if ((distance = perceivedDistance(candidate, bestDistance, 1, 135)) < 0 || distance >= bestDistance) continue;
                 bestDistance = distance;
                 current = candidate;
             }
@@ -1407,13 +1407,13 @@ public final class Follower extends Entity {
         return current;
     }
 
-    public final void showAt(int code, int frame, int x, int y) {
-        super.showAt(code, frame, x, y);
+    public final void showAt(int code, int step, int x, int y) {
+        super.showAt(code, step, x, y);
         animId = animCode / 5 * 5;
         dir = (byte) (animCode - animId);
         if ((flags & 1) != 0) dir = 8 - dir;
         indicator.setAnimation(animId != 5 && animId != 45 ? 0 : 10, dir);
-        indicator.showAt(indicator.animCode, frame, x, y);
+        indicator.showAt(indicator.animCode, step, x, y);
     }
 
     public static final void disbandChain() {

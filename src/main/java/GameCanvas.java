@@ -18,19 +18,19 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-	public static Entity[] sprites;
-	public static Entity playerSprite;
+	public static Entity[] projectileTemplates;
+	public static Entity sparkSprite;
 	public static Entity indicatorSprite;
-	public static Entity heroActor;
+	public static Entity doorMenuSprite;
 	public static Entity iconSprite;
 	public static Entity hudSprite;
-	public static Entity focusActor;
+	public static Entity shadowSprite;
 	public static Entity activeActor;
 	public static int frameCounter = 0;
 	public static byte modalState;
 	public static int modalTimer;
 	public static Entity[] entities;
-	public static Follower player = null;
+	public static Follower loneFollower = null;
 	public static Entity currentActor = null;
 	public static int mapWidth;
 	public static int mapHeight;
@@ -72,9 +72,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int[] bestScores;
 	public static byte currentLevel;
 	public static int tickCount = 0;
-	public static Image backBufferImage;
-	public static Graphics backBufferGraphics;
-	public static boolean animating = false;
+	public static Image hudImage;
+	public static Graphics hudGraphics;
+	public static boolean isHidden = false;
 	public static boolean isRunning = true;
 	public static byte unlockedLevel;
 	public static boolean dirty;
@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int fpsCounter;
 	public static long lastSecond;
 	public static byte blinkState;
-	public static boolean flashPending;
+	public static boolean hudRedrawPending;
 	public static byte[] textBuffer;
 	public static int textPos;
 	public static byte[] messageTimers;
@@ -113,8 +113,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int animStep;
 	public static int animOffset;
 	public static boolean isTyping;
-	public static int eventTimer;
-	public static short[] alertArea;
+	public static int typingTextIndex;
+	public static short[] blastArea;
 	public static int resumeTrack;
 	public Display display;
 	public static long lastFrameTime;
@@ -142,9 +142,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int scrollTargetX;
 	public static int scrollTargetY;
 	public static byte[] cellPair;
-	public static int castTime;
+	public static int objectiveDelay;
 	public static boolean gameCompleted;
-	public static boolean bonusUnlocked;
+	public static boolean newBestScore;
 	private static int slideMoveX;
 	private static int slideMoveY;
 	private static int slideLeftX;
@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static short[] cameraPathY;
 	public static byte[] cameraPathTitle;
 	public static int cameraPathWait;
-	public static int[] playerEffects;
+	public static int[] sparkEffects;
 	public static int[] enemyEffects;
 	public static int[] itemEffects;
 	public static int viewX;
@@ -180,7 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int introStep;
 	public static int[] waveColors;
 	public static int[] waveTable;
-	public static int[] blockerMap;
+	public static int[] lineHitPoint;
 	public static Image[][] tileSetImages;
 	public static int loadedLevel;
 	public static int hudTextId;
@@ -193,12 +193,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int drawnTileX1;
 	public static int drawnTileY0;
 	public static int drawnTileY1;
-	public static int actionFlags;
+	public static int heldKeys;
 	public static int pressedKeys;
 	public static int releasedKeys;
 	// key sequences (cheat codes) read by applyKeyCombo: [0] is the index of the next key expected, then the key masks in order
 	public static final int[][] keyCombos;
-	public static int flags;
+	public static int cheatFlags;
 	public static int keyMapStep;
 	public static short[] inventory;
 	public static int[] inventoryCounts;
@@ -252,16 +252,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int adBlinkTick;
 	public static String[] propertyKeys;
 	public static String[] adUrls;
-	public static boolean isNetworkBusy;
+	public static boolean adsMenuOpen;
 	public static int menuIndex;
 
-    public static boolean clicked;
+    public static boolean debugView;
    public static short auxValue;
    public static int bossHealth;
    public static boolean isInvincible;
-   public static int offsetX;
-   public static int offsetY;
-	public static int currentMapIndex;
+   public static int debugOffsetX;
+   public static int debugOffsetY;
+	public static int levelReady;
     public static Entity targetEntity;
 	public static int sceneIndex;
 	public static int blinkCount;
@@ -281,16 +281,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		messageTimers = new byte[2];
 		messageIds = new short[2];
 		bubbleShown = false;
-		alertArea = new short[4];
+		blastArea = new short[4];
 		resumeTrack = -1;
 		searchOrderCw = new byte[]{0, 1, 7, 2, 6, 3, 5};
 		searchOrderCcw = new byte[]{0, 7, 1, 6, 2, 5, 3};
 		searchOrderWideCw = new byte[]{0, 1, 2, 7, 6, 3, 5};
 		searchOrderWideCcw = new byte[]{0, 7, 6, 1, 2, 5, 3};
 		cellPair = new byte[2];
-		castTime = -1;
+		objectiveDelay = -1;
 		gameCompleted = false;
-		bonusUnlocked = false;
+		newBestScore = false;
 		timers = new int[25];
 		cameraPathCount = 0;
 		cameraPathIndex = 0;
@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cameraPathY = new short[8];
 		cameraPathTitle = new byte[8];
 		cameraPathWait = -1;
-		playerEffects = new int[31];
+		sparkEffects = new int[31];
 		enemyEffects = new int[31];
 		itemEffects = new int[31];
 		digitBuffer = new byte[12];
@@ -312,12 +312,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		rainCount = 20;
 		introStep = -1;
 		waveColors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
-		blockerMap = new int[2];
+		lineHitPoint = new int[2];
 		loadedLevel = -1;
 		hudTextId = -2;
 		players = null;
 		currentTrack = -1;
-		actionFlags = 0;
+		heldKeys = 0;
 		pressedKeys = 0;
 		releasedKeys = 0;
 		keyCombos = new int[][]{{1, 256, 1024, 128, 1024, 1024, 128}, {1, 2048, 2048, 1024, 4096, 128, 64},
@@ -353,7 +353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		adIndex = 0;
 		adSliding = false;
 		propertyKeys = new String[]{"URL-BRAR", "URL-ASP2", "URL-MHMP", "URL-OPERATOR"};
-		isNetworkBusy = false;
+		adsMenuOpen = false;
 		menuIndex = 0;
 	}
 
@@ -390,7 +390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 8:
 				if (!drawIntroScreen(graphics)) {
-					fillBackground(graphics, 0, false);
+					fillScreen(graphics, 0, false);
 					loadingSprite.draw(graphics, 0, 18, 86, 0);
 				}
 				break;
@@ -423,18 +423,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				case 1:
 					if (gameCompleted) {
-						setScreen(10);
+						showPage(10);
 						return;
 					}
-					setScreen(7);
+					showPage(7);
 					highlightIndex = currentLevel;
 					return;
 				case 2:
 					updateMenu();
 					return;
 				case 3:
-					if (bonusUnlocked) {
-						setScreen(9);
+					if (newBestScore) {
+						showPage(9);
 						return;
 					}
 					screenMode = 1;
@@ -443,15 +443,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					unloadLevel();
 					loadResources(1);
 					if (stageState == 1) {
-						setScreen(8);
+						showPage(8);
 						return;
 					}
-					setScreen(3);
+					showPage(3);
 					playTrack(6);
 					return;
 				case 6:
-					startScene(0);
-					updateScene();
+					startLevelLoad(0);
+					updateLevelLoad();
 					updateGame();
 					return;
 				case 7:
@@ -468,12 +468,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						loadingSprite.initCache(0, 1);
 						stream.close();
 					} else if (introStep == 21) {
-						loadImages();
+						loadGameTables();
 						loadResources(3);
 					} else if (introStep > 21) {
 						loadingSprite.release();
 						loadingSprite = null;
-						setScreen(0);
+						showPage(0);
 					}
 					introStep++;
 					return;
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (modalState) {
 				case 1:
 					{
-						Entity actor = heroActor;
+						Entity actor = doorMenuSprite;
 						if (modalTimer == -1) {
 							int step = 0;
 							if (!consumeKey(65, true) && !consumeKey(262656, true)) {
@@ -561,7 +561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							consumeKey(262656, true);
 							break;
 						}
-						heroActor.advance();
+						doorMenuSprite.advance();
 						if (--modalTimer == 0) {
 							setState((byte) 0, 0);
 						}
@@ -586,7 +586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					if (consumeKey(262656, true)) {
-						selectMenuItem();
+						closeObjectiveView();
 					}
 					break;
 				case 4:
@@ -643,7 +643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									gameCompleted = true;
 									currentLevel = 0;
 								}
-								setScreen(3);
+								showPage(3);
 								return;
 							}
 						} else if (2 != screenMode) {
@@ -655,7 +655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								levelStats[10] = currentObjective.stats[11];
 							}
 							levelStats[12] = 15;
-							setScreen(2);
+							showPage(2);
 							gameOver = true;
 							return;
 						}
@@ -701,8 +701,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (Follower hero = Follower.leader; hero != null && hero.hp > 0; hero = hero.next) {
 				hero.update();
 			}
-			if (player != null) {
-				player.update();
+			if (loneFollower != null) {
+				loneFollower.update();
 			}
 			updateStage();
 		}
@@ -724,7 +724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// menu page `page` of the loaded page set
-	public static final void setScreen(int page) {
+	public static final void showPage(int page) {
 		sceneIndex = page;
 		highlightIndex = 0;
 		screenMode = 2;
@@ -750,12 +750,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			highlightIndex = 0;
 		}
 		if (consumeKey(131072, true) && menuLayouts[menu][0] >= 0) {
-			setScreen(menuLayouts[menu][0]);
+			showPage(menuLayouts[menu][0]);
 		} else if (consumeKey(262656, true)) {
 			short[] item = menuItems[menu][highlightIndex];
 			switch (item[0]) {
 				case 0:
-					setScreen(item[2]);
+					showPage(item[2]);
 					break;
 				case 1:
 					screenMode = (byte) item[2];
@@ -778,13 +778,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// fire in the objective display (modal state 3) acknowledges it
-	public static final void selectMenuItem() {
+	public static final void closeObjectiveView() {
 		setState((byte) 0, 0);
 	}
 
 	// screen 6, first tick of a level start: clean level state, world held (modal 6 with no key) until
 	// initLevel, menu music off, the in-level pages
-	public static final void startScene(int step) {
+	public static final void startLevelLoad(int step) {
 		if (loadState == step) {
 			resetState();
 			setState((byte) 6, 0);
@@ -794,10 +794,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// screen 6: one loading step of the chosen level per tick, then play
-	public static final void updateScene() {
+	public static final void updateLevelLoad() {
 		loadStage(currentLevel);
 		if (loadState == 100) {
-			currentMapIndex = 1;
+			levelReady = 1;
 			screenMode = 0;
 		}
 	}
@@ -822,7 +822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// level-scoped state that unloadLevel does not clear
 	public static final void resetState() {
 		loadState = 0;
-		currentMapIndex = 0;
+		levelReady = 0;
 		Follower.leader = null;
 		Follower.nextSlot = 0;
 		Follower.base = null;
@@ -836,9 +836,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cameraPathIndex = 0;
 		// effect slots: count 0, every slot free (-1)
 		for (int i = 1; i < 31; i++) {
-			playerEffects[i] = enemyEffects[i] = itemEffects[i] = -1;
+			sparkEffects[i] = enemyEffects[i] = itemEffects[i] = -1;
 		}
-		playerEffects[0] = enemyEffects[0] = itemEffects[0] = 0;
+		sparkEffects[0] = enemyEffects[0] = itemEffects[0] = 0;
 	}
 
 	// unchecked, and an Exception, so the loaders' catch (Exception) still ends a failed read
@@ -995,7 +995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if ((entity.flags & 512) != 0) {
-                            int canTarget = entity.actionTimer == 0 && (entity.flags & 1024) == 1024 && !Follower.isPaused ? 1 : 0;
+                            int canTarget = entity.targetLock == 0 && (entity.flags & 1024) == 1024 && !Follower.isPaused ? 1 : 0;
                             if (Follower.leader != null && canTarget != 0 && entity.kind != 2
                                     && getTile(Follower.cursor.posX, Follower.cursor.posY, true, 32) == 0) {
                                 if (entity.kind == 0) {
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 if (Follower.mode == 3 && castLine(Follower.leader.posX, Follower.leader.posY,
-                                        Follower.cursor.posX, Follower.cursor.posY, 6, 55, blockerMap)) {
+                                        Follower.cursor.posX, Follower.cursor.posY, 6, 55, lineHitPoint)) {
                                     Follower.target = null;
                                 }
                             }
@@ -1132,31 +1132,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void alertNearby(Entity source) {
+    public static final void detonate(Entity source) {
         int range;
         source.flags |= 0x80;
-        int mask;
+        int damage;
         if (source.stats[1] == 1) {
-            mask = 1024;
+            damage = 1024;
             range = 200;
         } else {
-            mask = 2303;
+            damage = 2303;
             range = 50;
         }
-        alertArea[0] = (short) (source.posX - 150);
-        alertArea[2] = (short) (source.posX + 150);
-        alertArea[1] = (short) (source.posY - 150);
-        alertArea[3] = (short) (source.posY + 150);
+        blastArea[0] = (short) (source.posX - 150);
+        blastArea[2] = (short) (source.posX + 150);
+        blastArea[1] = (short) (source.posY - 150);
+        blastArea[3] = (short) (source.posY + 150);
         int rowStart;
-        if ((rowStart = alertArea[1] / 96) < 0) {
+        if ((rowStart = blastArea[1] / 96) < 0) {
             rowStart = 0;
         }
         int colStart;
-        if ((colStart = alertArea[0] / 96) < 0) {
+        if ((colStart = blastArea[0] / 96) < 0) {
             colStart = 0;
         }
-        for (; rowStart < gridRowY.length && gridRowY[rowStart] <= alertArea[3]; rowStart++) {
-            for (int col = colStart; col < gridColX.length && gridColX[col] <= alertArea[2]; col++) {
+        for (; rowStart < gridRowY.length && gridRowY[rowStart] <= blastArea[3]; rowStart++) {
+            for (int col = colStart; col < gridColX.length && gridColX[col] <= blastArea[2]; col++) {
                 Entity ent = spriteGrid[rowStart][col];
                 while (ent != null) {
                     Entity other = ent;
@@ -1169,8 +1169,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         int dist;
                         if ((dist = approxDistance(dx, dy)) < range) {
-                            if (!castLine(source.posX, source.posY, other.posX, other.posY, 6, 55, blockerMap)) {
-                                if (other.kind == 14 && mask != 1024) {
+                            if (!castLine(source.posX, source.posY, other.posX, other.posY, 6, 55, lineHitPoint)) {
+                                if (other.kind == 14 && damage != 1024) {
                                     other.stats[5] = -1;
                                 } else {
                                     if (source.stats[1] == 0) {
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             other.knockBack(directionCode(8, dx, dy), 32);
                                         }
                                     }
-                                    other.takeDamage(source, mask);
+                                    other.takeDamage(source, damage);
                                 }
                             }
                         }
@@ -1196,8 +1196,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        animating = true;
-        actionFlags = 0;
+        isHidden = true;
+        heldKeys = 0;
         if (screenMode == 0) {
             resumeTrack = -1;
             openPauseMenu();
@@ -1212,12 +1212,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         if (screenMode == 9) {
-            isNetworkBusy = true;
+            adsMenuOpen = true;
             menuIndex = 0;
         }
-        animating = false;
-        clicked = false;
-        actionFlags = 0;
+        isHidden = false;
+        debugView = false;
+        heldKeys = 0;
     }
 
     public final void show() {
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        if (!animating) {
+        if (!isHidden) {
             if (isRunning) {
                 try {
                     // frame cap: wait until 66 ms have passed since the last frame
@@ -1550,11 +1550,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       cameraX = 0;
       cameraY = 0;
       isTyping = true;
-      eventTimer = 0;
+      typingTextIndex = 0;
       animStep = 0;
       animOffset = 0;
       setState((byte)0, 0);
-      castTime = -1;
+      objectiveDelay = -1;
 
       for(int i = 1; i <= 9; ++i) {
          levelStats[i] = 0;
@@ -1701,16 +1701,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       Follower.cursor = null;
       Follower.marker = null;
-      playerSprite = null;
+      sparkSprite = null;
       indicatorSprite = null;
-      heroActor = null;
+      doorMenuSprite = null;
       iconSprite = null;
       hudSprite = null;
-      sprites = null;
+      projectileTemplates = null;
       Entity.spriteIds = null;
-      Entity.stepData = null;
-      Entity.stepCodes = null;
-      Entity.frameCodes = null;
+      Entity.codeRecords = null;
+      Entity.sequenceSteps = null;
+      Entity.frameParts = null;
       tileLayers = null;
       tileFlips = null;
       if(animations != null) {
@@ -1724,8 +1724,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          animations = null;
       }
 
-      backBufferImage = null;
-      backBufferGraphics = null;
+      hudImage = null;
+      hudGraphics = null;
       System.gc();
    }
 
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                timers[4] = 0;
                currentObjective.runAction(4, currentObjective.id);
-               if(castTime != 0) {
+               if(objectiveDelay != 0) {
                   cur = currentObjective;
 
                   while(cur != null && cur.stats[10] == 0) {
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
 
-               castTime = currentObjective.stats[10];
+               objectiveDelay = currentObjective.stats[10];
                stageState = 0;
             } else if(advancePending) {
                advancePending = false;
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       timers[15] = state == 1?1:2;
       stageState = state;
       gameCompleted = false;
-      bonusUnlocked = false;
+      newBestScore = false;
       stopMusic();
       if(state == 1) {
          levelStats[7] = Follower.chainLength;
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          updateScore();
          if(bestScores[currentLevel] < levelStats[9]) {
             bestScores[currentLevel] = levelStats[9];
-            bonusUnlocked = true;
+            newBestScore = true;
          }
 
          unlockedLevel = (byte)Math.max(unlockedLevel, Math.min(currentLevel + 1, levelCount - 1));
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       timers[2] = 0;
    }
 
-   public static final void loadImages() {
+   public static final void loadGameTables() {
       try {
          DataInputStream stream = openResource("/c");
          levelCount = readValue(stream, 1);
@@ -1894,14 +1894,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       timers[6] = 0;
-      setScreen(4);
+      showPage(4);
    }
 
    public static final void updateCamera() {
       if(activeActor != null) {
          cameraX = (short)(activeActor.posX - 88);
          cameraY = (short)(activeActor.posY - 90);
-         if(!clicked) {
+         if(!debugView) {
             if(cameraX < 0) {
                cameraX = 0;
             } else if(cameraX > maxCameraX) {
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if(cameraPathWait >= 0) {
                if(cameraPathWait == 0) {
-                  advancePath();
+                  advanceCameraPath();
                }
 
                --cameraPathWait;
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       viewRect[3] = (short)(cameraY + 180);
    }
 
-   public static final void advancePath() {
+   public static final void advanceCameraPath() {
       if(++cameraPathIndex >= cameraPathCount) {
          setState((byte)0, 0);
          cameraPathIndex = 0;
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       timers[20] = 0;
    }
 
-   public static final void pushPath(int pointX, int pointY, int marker) {
+   public static final void pushCameraPoint(int pointX, int pointY, int titleId) {
       if(modalState != 5 && cameraPathCount < 7) {
          int slot;
          if(cameraPathCount == 0) {
@@ -2095,9 +2095,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          ++cameraPathCount;
          if(cameraPathCount == 1) {
             cameraPathTitle[slot] = -1;
-            pushPath(deltaX, deltaY, marker);
+            pushCameraPoint(deltaX, deltaY, titleId);
          } else {
-            cameraPathTitle[slot] = (byte)marker;
+            cameraPathTitle[slot] = (byte)titleId;
          }
 
       }
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static final void addEffect(int kind, short x, short y, int state) {
       int[] slots;
       if(kind == 0) {
-         slots = playerEffects;
+         slots = sparkEffects;
       } else if(kind == 3) {
          if(currentActor != null) {
             return;
@@ -2132,15 +2132,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public static final void drawGame(Graphics graphics) {
-      if(clicked) {
-         cameraX -= offsetX;
-         cameraY -= offsetY;
+      if(debugView) {
+         cameraX -= debugOffsetX;
+         cameraY -= debugOffsetY;
       }
 
       viewX = cameraX;
       viewY = cameraY;
       paintMap(graphics);
-      if(!clicked) {
+      if(!debugView) {
          graphics.setClip(0, 0, 176, 180);
          graphics.clipRect(0, 0, 176, 180);
       }
@@ -2158,13 +2158,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(screenMode != 2) {
-         drawScene(graphics);
+         drawOverlays(graphics);
       }
 
       clearTimers();
-      if(flashPending) {
+      if(hudRedrawPending) {
          timers[7] = 1;
-         flashPending = false;
+         hudRedrawPending = false;
       }
 
    }
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   ent.finished = false;
                   --slots[0];
                   if(slots == itemEffects) {
-                     flashPending = true;
+                     hudRedrawPending = true;
                   }
                }
             }
@@ -2198,9 +2198,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-	public static final void drawScene(Graphics graphics) {
+	public static final void drawOverlays(Graphics graphics) {
 		if (Follower.leader == null || Follower.leader.phase != 8) {
-			drawEffects(playerEffects, playerSprite, 10, graphics, false);
+			drawEffects(sparkEffects, sparkSprite, 10, graphics, false);
 		}
 		int stateId;
 		if ((stateId = timers[13]) > 0) {
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (isTyping && modalState == 0) {
 			animStep++;
 			int textId;
-			if ((textId = firstObjective.stats[11 + eventTimer]) >= 0) {
+			if ((textId = firstObjective.stats[11 + typingTextIndex]) >= 0) {
 				int textLength = 0;
 				short[] offsets;
 				if ((textId & 33792) != 0) {
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					++animOffset;
 					if (animOffset > textLength) {
 						animOffset = -10;
-					} else if (0 == animOffset && ++eventTimer > 2) {
+					} else if (0 == animOffset && ++typingTextIndex > 2) {
 						isTyping = false;
 					}
 				}
@@ -2380,12 +2380,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawTextLine(graphics, -2, 78, 10, Graphics.TOP | Graphics.LEFT, 1, 0);
 		}
 		if (timers[12] > 0) {
-			heroActor.posX = 88;
-			heroActor.posY = 90;
-			heroActor.drawEntity(graphics, true);
+			doorMenuSprite.posX = 88;
+			doorMenuSprite.posY = 90;
+			doorMenuSprite.drawEntity(graphics, true);
 		}
 		if (timers[3] > 0) {
-			fillBackground(graphics, 16711680, true);
+			fillScreen(graphics, 16711680, true);
 		}
 		int iconId;
 		if (timers[4] > 0) {
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					follower.healthBar.advance();
 					follower.healthBar.drawEntity(graphics, true);
 					if (follower.healthBar.finished) {
-						flashPending = true;
+						hudRedrawPending = true;
 					}
 				}
 			}
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (Follower.leader.healthBar.finished) {
 				Follower.leader.healthBar.playCode(28);
 			}
-			flashPending = true;
+			hudRedrawPending = true;
 		}
 		if (currentActor == null) {
 			drawEffects(itemEffects, iconSprite, 1, graphics, true);
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				81, 37, 67 };
 		if (timers[2] > 0) {
 			if (timers[2] > 1) {
-				fillBackground(graphics, 16777215, false);
+				fillScreen(graphics, 16777215, false);
 			} else {
 				graphics.setClip(0, 0, 176, 180);
 				graphics.clipRect(0, 0, 176, 180);
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			++timers[2];
 		}
-		if (currentMapIndex == 0) {
+		if (levelReady == 0) {
 			graphics.setColor(0);
 			graphics.setClip(0, 0, 176, 208);
 			graphics.clipRect(0, 0, 176, 208);
@@ -2559,11 +2559,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (hudMode == 5) {
 					graphics.setClip(0, 0, 176, 208);
 					graphics.clipRect(0, 0, 176, 208);
-					graphics.drawImage(backBufferImage, 0, 168, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(hudImage, 0, 168, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.setClip(0, 180, 176, 28);
 					graphics.clipRect(0, 180, 176, 28);
-					graphics.drawImage(backBufferImage, 0, 180, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(hudImage, 0, 180, Graphics.TOP | Graphics.LEFT);
 					timers[7] = 0;
 				}
 			}
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		updateHud(8, 0, titleId);
 		graphics.setClip(0, 0, 176, 208);
 		graphics.clipRect(0, 0, 176, 208);
-		graphics.drawImage(backBufferImage, 0, 168, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(hudImage, 0, 168, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final boolean drawWrappedText(Graphics graphics, int textId, int baseY, int x, int y, int w, int h,
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// fill background with a color
-	static public final void fillBackground(Graphics g, int color, boolean bLevel)
+	static public final void fillScreen(Graphics g, int color, boolean bLevel)
 	{
      	g.setColor(color);
 	
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
         	for(int i=0; i < rainCount; i++)
             {
-                // particle position (vectorX | vectorY)
+                // particle position (rainX, rainY)
 				rainX[i] = i << 3;
                 rainY[i] = (rand.nextInt() % 100) * 180 / 100 + cameraY;
 
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             	if(rainSpeed[i] > 5) rainSpeed[i] = 4;                
 			}
 
-        	// draw particle (vectorX | vectorY)
+        	// draw particle at (rainX, rainY)
 			if(rainKind[i] == 0)
 				g.drawLine(rainX[i] - cameraX, rainY[i] - cameraY,
 			          rainX[i] - cameraX - 1, rainY[i] - cameraY + 1);
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if(introStep == 10)
        		// fill background
-			fillBackground(g, 0 ,false);
+			fillScreen(g, 0 ,false);
 		
        	if(introStep == 10)
        		// generate random line points in wave table
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if(introStep >= 11 && introStep <= 19) // draw waves
            	// fill background
-			fillBackground(g, 0 ,false);
+			fillScreen(g, 0 ,false);
 
 		if(introStep >= 11 && introStep <= 14)
         {
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			waveTable = null;
 
             // fill background
-			fillBackground(g, 0 ,false);
+			fillScreen(g, 0 ,false);
 			return false;
 		}
 
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
 	}
 
-    // check if heading is positive
+    // whether (dx, dy) points ahead of direction
     final static public boolean isAhead(int direction, int dx, int dy)
 	{
     	// check absolute heading
@@ -3323,8 +3323,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // clean some resources
             if(loadState < 1)
             {
-                backBufferImage = null;
-                backBufferGraphics = null;
+                hudImage = null;
+                hudGraphics = null;
 
                 loadedLevel = currentLevel;
 
@@ -3490,8 +3490,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadCounter = 0;
                     loadState = 60;
 
-                    backBufferImage = Image.createImage(176, 40);
-                    backBufferGraphics = backBufferImage.getGraphics();
+                    hudImage = Image.createImage(176, 40);
+                    hudGraphics = hudImage.getGraphics();
             	}
             }
 
@@ -3503,12 +3503,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Entity.spriteIds = new int[readValue(loadStream, 1)];
 
                 // container for animation data
-                Entity.stepData  = new byte[Entity.spriteIds.length][];
-                Entity.stepCodes  = new byte[Entity.spriteIds.length][];
-                Entity.frameCodes = new byte[Entity.spriteIds.length][];
+                Entity.codeRecords  = new byte[Entity.spriteIds.length][];
+                Entity.sequenceSteps  = new byte[Entity.spriteIds.length][];
+                Entity.frameParts = new byte[Entity.spriteIds.length][];
                 Entity.stepOffsets = new short[Entity.spriteIds.length][];
 
-                Entity.frameSizes = new short[Entity.spriteIds.length][];
+                Entity.partOffsets = new short[Entity.spriteIds.length][];
 
                 loadCounter = 0;
                 loadState = 61;
@@ -3528,11 +3528,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadState = 93;
                 }
             }
-            // load special sprites
+            // load special projectileTemplates
             else if(loadState < 94)
             {
-                // create a list of predefined sprites
-                sprites = new Entity[3];
+                // create a list of predefined projectileTemplates
+                projectileTemplates = new Entity[3];
 
                 int count = readValue(loadStream, 1);
 
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         		    switch(sprite.kind)
                     {
             	        case 13:
-                        	playerSprite = sprite;
+                        	sparkSprite = sprite;
                         	break;
 
                     	case 15:
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               	    		break;
 
                     	case 23:
-                			heroActor = sprite;
+                			doorMenuSprite = sprite;
                 			break;
 
                     	case 18:
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     		
                     		if(slot < 3)
 							{
-                    			sprites[slot] = sprite;
+                    			projectileTemplates[slot] = sprite;
                     		}
                     		break;
 
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     		break;
 
                     	case 4:
-                    		focusActor = sprite;
+                    		shadowSprite = sprite;
                     		break;
             		}
         		}
@@ -3971,11 +3971,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         j = readValue(dis, 1);
 
         Entity.spriteIds = new int[j];
-        Entity.stepData = new byte[j][];
-        Entity.stepCodes = new byte[j][];
-        Entity.frameCodes = new byte[j][];
+        Entity.codeRecords = new byte[j][];
+        Entity.sequenceSteps = new byte[j][];
+        Entity.frameParts = new byte[j][];
         Entity.stepOffsets = new short[j][];
-        Entity.frameSizes = new short[j][];
+        Entity.partOffsets = new short[j][];
 
         while (loadAnimationSlot(animMask, dis));
         if (dis != null) {
@@ -4178,25 +4178,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       else {
         g.drawImage(adBannerAlt, 88, 10, Graphics.TOP | Graphics.HCENTER);
       }
-      if (isNetworkBusy) {
+      if (adsMenuOpen) {
         updateAdsMenu(g);
         return;
       }
       if (consumeKey(131072, false)) {
-        actionFlags = 0;
+        heldKeys = 0;
 
         updateAdsMenu(g);
         return;
       }
 
-      if (!isNetworkBusy)
+      if (!adsMenuOpen)
       {
         g.drawRegion(arrowsImage, 18, adSlideTimer < 0 ? 28 : 0, 16, 28, 0, 12 - arrowBounce, 104, Graphics.HCENTER | Graphics.VCENTER);
 
         g.drawRegion(arrowsImage, 1, adSlideTimer > 0 ? 28 : 0, 16, 28, 0, 164 + arrowBounce, 104, Graphics.HCENTER | Graphics.VCENTER);
       }
 
-      if (!isNetworkBusy)
+      if (!adsMenuOpen)
       {
         drawTextLine(g, 1054, 2, 194, Graphics.TOP | Graphics.LEFT, 4096, 1);
 
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (adIndex != 3) {
         drawWrappedText(g, 1050 + adIndex, 0, 20, 171, 136, 30, 11, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
       }
-      else if (!isNetworkBusy) {
+      else if (!adsMenuOpen) {
         drawWrappedText(g, 1053, 0, 20, 79, 136, 80, 13, Graphics.HCENTER, 0, 0);
       }
 
@@ -4274,14 +4274,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      actionFlags = 0; } catch (Exception exception) {
+      heldKeys = 0; } catch (Exception exception) {
       System.out.println("update_ads : " + exception);
     }
   }
 
   public static final void updateAdsMenu(Graphics g)
   {
-    isNetworkBusy = true;
+    adsMenuOpen = true;
     try {
       g.setClip(0, 0, 176, 208);
       g.clipRect(0, 0, 176, 208);
@@ -4292,12 +4292,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       g.setColor(16777215);
       g.drawLine(0, 64, 176, 64);
       g.drawLine(0, 144, 176, 144);
-      drawTextLine(g, 6, 3, 194, 20, 4096, 1);
+      drawTextLine(g, 6, 3, 194, Graphics.TOP | Graphics.LEFT, 4096, 1);
       fonts[1].draw(g, 109, 73, 82 + menuIndex * 30, 0);
       fonts[1].draw(g, 109, 176 - 150, 82 + menuIndex * 30, DirectGraphics.FLIP_HORIZONTAL);
 
-      drawTextLine(g, 0, 88, 84, 17, 4097, 0);
-      drawTextLine(g, 2, 88, 114, 17, 4097, 0);
+      drawTextLine(g, 0, 88, 84, Graphics.TOP | Graphics.HCENTER, 4097, 0);
+      drawTextLine(g, 2, 88, 114, Graphics.TOP | Graphics.HCENTER, 4097, 0);
 
       if (consumeKey(64 | 0x1, false)) {
         menuIndex -= 1;
@@ -4312,7 +4312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       if (consumeKey(393728, false))
       {
-        isNetworkBusy = false;
+        adsMenuOpen = false;
         if (menuIndex == 0) playTrack(0);
         else
         {
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       System.out.println("update_ads_menu : " + exception);      
               }
-    actionFlags = 0;
+    heldKeys = 0;
   }
 
   public static final void drawFadeBars(Graphics g)
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				Entity.spriteIds[slot] = readValue(in, 1);
 				int n = readValue(in, 3);
-				Entity.stepData[slot] = readBytes(in, n << 2);
+				Entity.codeRecords[slot] = readBytes(in, n << 2);
 				n = readValue(in, 3);
 				Entity.stepOffsets[slot] = new short[n + 1];
 				int totBytes = 0;
@@ -4408,26 +4408,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					Entity.stepOffsets[slot][x] = (short)totBytes;
 				}
 
-				Entity.stepCodes[slot] = readBytes(in, totBytes);
+				Entity.sequenceSteps[slot] = readBytes(in, totBytes);
 				System.gc();
 				n = readValue(in, 3);
-				Entity.frameSizes[slot] = new short[n + 1];
+				Entity.partOffsets[slot] = new short[n + 1];
 				totBytes = 0;
 				for(int x = 1; x <= n; x++)
 				{
 					totBytes += readValue(in, 3);
-                    Entity.frameSizes[slot][x] = (short)totBytes;
+                    Entity.partOffsets[slot][x] = (short)totBytes;
 				}
 
-				Entity.frameCodes[slot] = readBytes(in, totBytes);
+				Entity.frameParts[slot] = readBytes(in, totBytes);
 			} else
 			{
 				skipBytes(in, blockLen);
-				Entity.stepData[slot] = null;
+				Entity.codeRecords[slot] = null;
 				Entity.stepOffsets[slot] = null;
-				Entity.stepCodes[slot] = null;
-				Entity.frameSizes[slot] = null;
-				Entity.frameCodes[slot] = null;
+				Entity.sequenceSteps[slot] = null;
+				Entity.partOffsets[slot] = null;
+				Entity.frameParts[slot] = null;
 			}
 			return true;
 		}
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					mapIdx = -1;
 				g.setClip(bufX, bufY, tileSize, tileSize);
 				g.clipRect(bufX, bufY, tileSize, tileSize);
-				if(mapIdx < 0 || !clicked && (mapData[mapIdx] & 0x20) != 0)
+				if(mapIdx < 0 || !debugView && (mapData[mapIdx] & 0x20) != 0)
 				{
 					g.setColor(0);
 					g.fillRect(bufX, bufY, tileSize, tileSize);
@@ -4835,9 +4835,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void updateKeys()
 	{
 		int mask = pressedKeys & releasedKeys;
-		actionFlags |= pressedKeys;
-		actionFlags &= ~releasedKeys;
-		actionFlags |= mask;
+		heldKeys |= pressedKeys;
+		heldKeys &= ~releasedKeys;
+		heldKeys |= mask;
 		pressedKeys = 0;
 		releasedKeys = mask;
 	}
@@ -4931,8 +4931,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	{
 		boolean on;
-		if((on = (actionFlags & flag) != 0) && remove)
-			actionFlags &= ~flag;
+		if((on = (heldKeys & flag) != 0) && remove)
+			heldKeys &= ~flag;
 		return on;
 	}
 
@@ -4941,19 +4941,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if(isFlagSet(bit))
 		{
-			flags &= ~(1 << bit);
+			cheatFlags &= ~(1 << bit);
 			return;
 		}
 		if(bit == 7)
-			flags = bit;
+			cheatFlags = bit;
 		else
-			flags |= 1 << bit;
+			cheatFlags |= 1 << bit;
 	}
 
 	public static final boolean isFlagSet(int bit)
 	
 	{
-		if((flags & 1 << bit) != 0)
+		if((cheatFlags & 1 << bit) != 0)
 			return true;
 		else
 			return false;
@@ -5013,9 +5013,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 		case 0:
 			hudSprite.showAt(27, 0, 115, 0);
-			hudSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.drawEntity(hudGraphics, true);
 			hudSprite.showAt(16, 0, 145, 0);
-			hudSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.drawEntity(hudGraphics, true);
 			break;
 
 		case 2:
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				hudSprite.showAt(17, val, 145, 0);
 			else
 				hudSprite.showAt(18, val, 145, 0);
-			hudSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.drawEntity(hudGraphics, true);
 			break;
 
 		case 3:
@@ -5034,13 +5034,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(val > 0)
 			{
 				hudSprite.showAt(slot, 0, 145, 0);
-				hudSprite.drawEntity(backBufferGraphics, true);
+				hudSprite.drawEntity(hudGraphics, true);
 				hudSprite.showAt(12 + slot, 3 - (val - 1) / 25, 145, 0);
 			} else
 			{
 				hudSprite.showAt(8 + slot, 0, 145, 0);
 			}
-			hudSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.drawEntity(hudGraphics, true);
 			break;
 
 		case 4:
@@ -5051,12 +5051,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else
 				frame = 11;
 			hudSprite.showAt(30, frame, 145, 0);
-			hudSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.drawEntity(hudGraphics, true);
 			if(val > 0)
 				hudSprite.showAt(28, 0, 145, 0);
 			else
 				hudSprite.showAt(29, 0, 145, 0);
-			hudSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.drawEntity(hudGraphics, true);
 			break;
 
 		case 5:
@@ -5065,19 +5065,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			hudMode = event;
 			hudTextId = val;
 			updateHud(6, 0, 0);
-			backBufferGraphics.setColor(-9993830);
-			backBufferGraphics.drawRect(0, 0, 175, 39);
-			drawWrappedText(backBufferGraphics, val, 0, 1, -4, 174, 32, 11, 3, 0, 1 );
+			hudGraphics.setColor(-9993830);
+			hudGraphics.drawRect(0, 0, 175, 39);
+			drawWrappedText(hudGraphics, val, 0, 1, -4, 174, 32, 11, Graphics.HCENTER | Graphics.VCENTER, 0, 1 );
 			hudSprite.showAt(32, 0, 25, 40);
-			hudSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.drawEntity(hudGraphics, true);
 			timers[7] = 1;
 			return;
 
 		case 6:
-			backBufferGraphics.setClip(0, 0, 176, 40);
-			backBufferGraphics.clipRect(0, 0, 176, 40);
-			backBufferGraphics.setColor(val);
-			backBufferGraphics.fillRect(0, 0, 176, 40);
+			hudGraphics.setClip(0, 0, 176, 40);
+			hudGraphics.clipRect(0, 0, 176, 40);
+			hudGraphics.setColor(val);
+			hudGraphics.fillRect(0, 0, 176, 40);
 			return;
 
 		case 7:
@@ -5106,19 +5106,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			hudMode = event;
 			updateHud(6, 0, 0);
-			backBufferGraphics.setColor(-9993830);
-			backBufferGraphics.drawLine(0, 1, 176, 1);
+			hudGraphics.setColor(-9993830);
+			hudGraphics.drawLine(0, 1, 176, 1);
 			hudTextId = val;
-			drawWrappedText(backBufferGraphics, val, 0, 1, 4, 174, 32, 11, 3, 0, 1);
+			drawWrappedText(hudGraphics, val, 0, 1, 4, 174, 32, 11, Graphics.HCENTER | Graphics.VCENTER, 0, 1);
 			hudSprite.showAt(32, 0, 25, 40);
-			hudSprite.drawEntity(backBufferGraphics, true);
+			hudSprite.drawEntity(hudGraphics, true);
 			return;
 
 		default:
 			break;
 		}
 		hudSprite.showAt(32, 0, 25, 28);
-		hudSprite.drawEntity(backBufferGraphics, true);
+		hudSprite.drawEntity(hudGraphics, true);
 		timers[7] = 1;
 	}
 

@@ -60,7 +60,7 @@ public final class Unit extends Entity {
         hp = 50;
       }
 
-      actionTimer = 0;
+      targetLock = 0;
       flags |= 1024;
       targetX = posX;
       targetY = posY;
@@ -213,11 +213,11 @@ public final class Unit extends Entity {
             if ((actor = GameCanvas.entities[script[scriptPos + 6]]) != null) {
               GameCanvas.markArea((actorBounds = actor.getBounds())[0], actorBounds[1], actorBounds[2], actorBounds[3], 16, opcode == 4);
               if (opcode == 4) {
-                actor.actionTimer = 9;
+                actor.targetLock = 9;
                 return true;
               }
 
-              actor.actionTimer = 0;
+              actor.targetLock = 0;
             }
 
             return true;
@@ -246,14 +246,14 @@ public final class Unit extends Entity {
 
             return true;
           case 10:
-            actionTimer = -1;
+            targetLock = -1;
             GameCanvas.advancePending = true;
             break;
           case 11:
             if (sightTicks == 0) {
               scriptCounter = 0;
               animId = 15;
-              GameCanvas.pushPath(posX, posY, -1);
+              GameCanvas.pushCameraPoint(posX, posY, -1);
               return true;
             }
 
@@ -488,8 +488,8 @@ public final class Unit extends Entity {
       anim = 65;
     }
 
-    boolean walking;
-    if (walking = velX == 0 && velY == 0) {
+    boolean noVelocity;
+    if (noVelocity = velX == 0 && velY == 0) {
       int speedMul;
       if (animId == 15) {
         speedMul = (dir & 1) != 0 ? 3 : 4;
@@ -512,7 +512,7 @@ public final class Unit extends Entity {
     }
 
     if (velX != 0 || velY != 0) {
-      this.canStep(true, state != 0 && state != 13 && walking);
+      this.tryStep(true, state != 0 && state != 13 && noVelocity);
       velX = velY = 0;
     }
 
@@ -547,7 +547,7 @@ public final class Unit extends Entity {
     }
   }
 
-  public final void orbitTarget() {
+  public final void sweepMount() {
     this.loadPathData(false);
     GameCanvas.entities[pathState[1]].stats[12] = (short) (GameCanvas.entities[pathState[1]].stats[12] + GameCanvas.entities[pathState[1]].stats[13]);
     Entity mount;
@@ -666,8 +666,8 @@ public final class Unit extends Entity {
   }
 
   public final void draw(Graphics g) {
-    if (GameCanvas.clicked || GameCanvas.getTile(posX, posY, true, 32) == 0) {
-      Entity focus = GameCanvas.focusActor;
+    if (GameCanvas.debugView || GameCanvas.getTile(posX, posY, true, 32) == 0) {
+      Entity focus = GameCanvas.shadowSprite;
       focus.showAt(animCode, stepIndex, posX, posY);
       focus.spritePalette = spritePalette;
       focus.flags = flags;
@@ -726,12 +726,12 @@ public final class Unit extends Entity {
     int isEngaged;
     if ((isEngaged = state != 0 ? 1 : 0) != 0 || moveType != 4) {
       Entity candidate;
-      if (isEngaged != 0 && this.loadPathData(false) == 0 && (candidate = GameCanvas.entities[pathState[1]]).hp > 0 && this.targetScore(candidate, range, 2, sightRange) >= 0) {
+      if (isEngaged != 0 && this.loadPathData(false) == 0 && (candidate = GameCanvas.entities[pathState[1]]).hp > 0 && this.perceivedDistance(candidate, range, 2, sightRange) >= 0) {
         return candidate;
       }
 
       Entity targeted;
-      if (isEngaged != 0 && targetId >= 0 && (targeted = GameCanvas.entities[targetId]).kind == 2 && targeted.hp > 0 && (!aggressive || this.targetScore(targeted, range, isEngaged != 0 ? 1 : 0, sightRange) > 0)) {
+      if (isEngaged != 0 && targetId >= 0 && (targeted = GameCanvas.entities[targetId]).kind == 2 && targeted.hp > 0 && (!aggressive || this.perceivedDistance(targeted, range, isEngaged != 0 ? 1 : 0, sightRange) > 0)) {
         return targeted;
       }
 
@@ -739,7 +739,7 @@ public final class Unit extends Entity {
 
       for (Entity member = Follower.leader; member != null; member = ((Follower) member).next) {
         int dist;
-        if (member.hp > 0 && (dist = this.targetScore(member, range, isEngaged != 0 ? 1 : 0, sightRange)) >= 0 && dist < range) {
+        if (member.hp > 0 && (dist = this.perceivedDistance(member, range, isEngaged != 0 ? 1 : 0, sightRange)) >= 0 && dist < range) {
           range = dist;
           bestFollower = (Follower) member;
         }
@@ -752,7 +752,7 @@ public final class Unit extends Entity {
       if (isEngaged != 0) {
         for (int i = 0; i < foes.size(); ++i) {
           Entity unit = (Entity) foes.elementAt(i);
-          if (this.targetScore(unit, range, 1, sightRange) >= 0) {
+          if (this.perceivedDistance(unit, range, 1, sightRange) >= 0) {
             return unit;
           }
         }
@@ -762,7 +762,7 @@ public final class Unit extends Entity {
 
       for (int i = 0; i < units.size(); ++i) {
         Entity unit = (Entity) units.elementAt(i);
-        if (this.targetScore(unit, range, 0, sightRange) >= 0) {
+        if (this.perceivedDistance(unit, range, 0, sightRange) >= 0) {
           return unit;
         }
       }
@@ -779,7 +779,7 @@ public final class Unit extends Entity {
 
     for (int i = 0; i < tmpId; ++i) {
       Entity recent = pool[i];
-      if (this.targetScore(recent, 150, 2, sightRange) >= 0) {
+      if (this.perceivedDistance(recent, 150, 2, sightRange) >= 0) {
         return recent;
       }
     }
@@ -829,7 +829,7 @@ public final class Unit extends Entity {
       }
 
       this.loadPathData(true);
-      this.orbitTarget();
+      this.sweepMount();
       dir = pathState[7];
       posX = (short) pathState[3];
       posY = (short) pathState[4];
@@ -982,12 +982,12 @@ public final class Unit extends Entity {
     }
   }
 
-  public final void handleEvent(int event, int arg1, int arg2) {
+  public final void handleEvent(int event, int subjectId, int alerterId) {
     short otherTargetId;
     switch (event) {
       case 1:
         if (hp <= 0) {
-          this.runAction(1, arg1);
+          this.runAction(1, subjectId);
           return;
         }
         break;
@@ -995,10 +995,10 @@ public final class Unit extends Entity {
         this.clearTarget();
         flags |= 512;
         if (this.loadPathData(false) == -1 && !GameCanvas.rectsOverlap(GameCanvas.viewRect, this.getBounds())) {
-          GameCanvas.pushPath(posX, posY, 38);
+          GameCanvas.pushCameraPoint(posX, posY, 38);
         }
       case 3:
-        this.handleEvent(9, id, arg2);
+        this.handleEvent(9, id, alerterId);
         break;
       case 9:
         if (hp > 0) {
@@ -1013,12 +1013,12 @@ public final class Unit extends Entity {
             }
           }
 
-          if (GameCanvas.entities[arg2].kind == 0 && (otherTargetId = ((Unit) GameCanvas.entities[arg2]).targetId) != -1 && !GameCanvas.castLine(posX, posY, GameCanvas.entities[otherTargetId].posX, GameCanvas.entities[otherTargetId].posY, 6, 55, hitPoint)) {
+          if (GameCanvas.entities[alerterId].kind == 0 && (otherTargetId = ((Unit) GameCanvas.entities[alerterId]).targetId) != -1 && !GameCanvas.castLine(posX, posY, GameCanvas.entities[otherTargetId].posX, GameCanvas.entities[otherTargetId].posY, 6, 55, hitPoint)) {
             targetId = otherTargetId;
           }
         }
 
-        this.runAction(event, arg1);
+        this.runAction(event, subjectId);
         stats[9] = -1;
         return;
       default:
@@ -1026,7 +1026,7 @@ public final class Unit extends Entity {
     }
 
     if (event != 3) {
-      super.handleEvent(event, arg1, arg2);
+      super.handleEvent(event, subjectId, alerterId);
     }
 
   }
@@ -1085,7 +1085,7 @@ public final class Unit extends Entity {
 
             state = 17;
             units.addElement(this);
-            actionTimer = 1;
+            targetLock = 1;
             GameCanvas.levelStats[2]++;
             GameCanvas.markArea(posX, posY, posX, posY, 8, true);
             alertTicks = 0;
@@ -1137,12 +1137,12 @@ public final class Unit extends Entity {
   public final boolean tryFire(Entity target, int tx, int ty) {
     short attackAnim = statTable[typeIndex][2];
     int damage = statTable[typeIndex][3];
-    short pauseMax = statTable[typeIndex][4];
-    short hitLimit = statTable[typeIndex][6];
+    short aimTimerMax = statTable[typeIndex][4];
+    short shotLimit = statTable[typeIndex][6];
     if (target != null) {
       tx = target.posX;
       ty = target.posY;
-      if (target.kind == 2 && GameCanvas.player != target) {
+      if (target.kind == 2 && GameCanvas.loneFollower != target) {
         blockState = 0;
       }
     } else if (GameCanvas.castLine(posX, posY, tx, ty, 6, 55, hitPoint)) {
@@ -1150,7 +1150,7 @@ public final class Unit extends Entity {
       ty = hitPoint[1];
     }
 
-    if (shotCount == hitLimit) {
+    if (shotCount == shotLimit) {
       if (reloadTicks == -1) {
         reloadTicks = 0;
       }
@@ -1168,12 +1168,12 @@ public final class Unit extends Entity {
       }
 
       dir = GameCanvas.directionCode(8, tx - posX, ty - posY);
-      if (aimTimer > pauseMax) {
-        aimTimer = pauseMax;
+      if (aimTimer > aimTimerMax) {
+        aimTimer = aimTimerMax;
       }
 
       if (--aimTimer < 0) {
-        aimTimer = pauseMax;
+        aimTimer = aimTimerMax;
         animId = attackAnim;
         int diff;
         if (typeIndex == 0) {
@@ -1317,8 +1317,8 @@ public final class Unit extends Entity {
 
   }
 
-  public final void showAt(int code, int frame, int x, int y) {
-    super.showAt(code, frame, x, y);
+  public final void showAt(int code, int step, int x, int y) {
+    super.showAt(code, step, x, y);
     if (animCode == 70 || animCode == 71) {
       hp = 0;
       state = 18;
@@ -1328,7 +1328,7 @@ public final class Unit extends Entity {
         units.addElement(this);
       }
 
-      actionTimer = 1;
+      targetLock = 1;
     }
 
   }

@@ -215,7 +215,7 @@ class Emu {
         if (!waitPage(1, 7)) throw new AssertionError("no level select");
         for (int k = 0; k < level; k++) keys(DOWN);
         keys(FIRE);
-        if (!waitFor(15000, () -> i("GameCanvas.screenMode") == 0 && i("GameCanvas.currentMapIndex") == 1))
+        if (!waitFor(15000, () -> i("GameCanvas.screenMode") == 0 && i("GameCanvas.levelReady") == 1))
             throw new AssertionError("level not started");
     }
 }

@@ -124,7 +124,7 @@ public class JobsTest {
         assertEquals(1, n("GameCanvas.highlightIndex"));
         assertFalse("the second row is listed", Arrays.equals(row2, emu.area(0, 86, 176, 14)));
         emu.keys(FIRE);
-        assertTrue(emu.waitFor(15000, () -> n("GameCanvas.screenMode") == 0 && n("GameCanvas.currentMapIndex") == 1));
+        assertTrue(emu.waitFor(15000, () -> n("GameCanvas.screenMode") == 0 && n("GameCanvas.levelReady") == 1));
         assertEquals("level 2's map", 16, n("GameCanvas.mapWidth"));
         assertEquals(3, n("Follower.chainLength"));
     }
@@ -218,7 +218,7 @@ public class JobsTest {
         assertTrue("level select", emu.waitPage(1, 7));
         assertEquals("next level chosen", 1, n("GameCanvas.highlightIndex"));
         emu.keys(FIRE);
-        assertTrue(emu.waitFor(15000, () -> n("GameCanvas.screenMode") == 0 && n("GameCanvas.currentMapIndex") == 1));
+        assertTrue(emu.waitFor(15000, () -> n("GameCanvas.screenMode") == 0 && n("GameCanvas.levelReady") == 1));
         hurt(entity(4), emu.get("Follower.leader"));         // the last level's target
         assertTrue(waitWon());
         assertTrue(emu.waitPage(2, 3));
@@ -335,7 +335,7 @@ public class JobsTest {
         emu.keys(UP);
         emu.choose(1, 1);
         emu.keys(FIRE);
-        assertTrue(emu.waitFor(15000, () -> n("GameCanvas.screenMode") == 0 && n("GameCanvas.currentMapIndex") == 1));
+        assertTrue(emu.waitFor(15000, () -> n("GameCanvas.screenMode") == 0 && n("GameCanvas.levelReady") == 1));
         assertEquals("not in play", -1, playing());
         emu.keys(SOFT_L, DOWN, DOWN, FIRE);
         assertTrue(emu.waitPage(1, 3));

@@ -182,7 +182,7 @@ public class RulesTest {
         assertEquals(1032, GameCanvas.keyToFlag(-4) | GameCanvas.keyToFlag('6'));
         assertEquals(262656, GameCanvas.keyToFlag(-5) | GameCanvas.keyToFlag('5'));
 
-        GameCanvas.pressedKeys = GameCanvas.releasedKeys = GameCanvas.actionFlags = 0;
+        GameCanvas.pressedKeys = GameCanvas.releasedKeys = GameCanvas.heldKeys = 0;
         press(-5);                                    // held over several frames
         GameCanvas.updateKeys();
         GameCanvas.updateKeys();
@@ -302,14 +302,14 @@ public class RulesTest {
         GameCanvas.unlockedLevel = 0;
         end(0, 1, 1);                                         // won level 0 with 1000 points
         assertEquals(1000, GameCanvas.bestScores[0]);
-        assertTrue(GameCanvas.bonusUnlocked);
+        assertTrue(GameCanvas.newBestScore);
         assertEquals(1, GameCanvas.unlockedLevel);
         assertEquals(5, GameCanvas.modalState);
         assertEquals(20, GameCanvas.modalTimer);
         assertEquals(1, GameCanvas.stageState);
         end(0, 1, 0);                                         // won again, lower score
         assertEquals(1000, GameCanvas.bestScores[0]);
-        assertFalse(GameCanvas.bonusUnlocked);
+        assertFalse(GameCanvas.newBestScore);
         assertEquals(1, GameCanvas.unlockedLevel);
         end(2, 1, 0);                                         // the last level: nothing past it
         assertEquals(2, GameCanvas.unlockedLevel);
@@ -338,8 +338,8 @@ public class RulesTest {
             {{1, 0, 1, 0}, {3, 0, 0, 0}, {0, 0, 5, 0}, {1, 0, 7, 0}},   // play, music, help, exit
             {{2, 0, 0, 0}, {2, 0, 0, 0}, {2, 0, 0, 0}},                 // the level list
             {{0, 0, 3, 0}}};
-        GameCanvas.pressedKeys = GameCanvas.releasedKeys = GameCanvas.actionFlags = 0;
-        GameCanvas.setScreen(3);
+        GameCanvas.pressedKeys = GameCanvas.releasedKeys = GameCanvas.heldKeys = 0;
+        GameCanvas.showPage(3);
         menuKey(-1);
         assertEquals("up wraps to the last", 3, GameCanvas.highlightIndex);
         menuKey('8');
@@ -359,7 +359,7 @@ public class RulesTest {
         menuKey(-5);
         assertEquals("play", 1, GameCanvas.screenMode);
         GameCanvas.unlockedLevel = 1;                         // levels 0 and 1 open
-        GameCanvas.setScreen(7);
+        GameCanvas.showPage(7);
         menuKey(-2);
         assertEquals(1, GameCanvas.highlightIndex);
         menuKey(-2);
