@@ -7,7 +7,7 @@ import javax.sound.midi.*;
 /**
  * Makes every resource of the game (src/main/resources) in its plainest working form.
  * Run by hand: javac -d /tmp/gen data/*.java && java -cp /tmp/gen Gen src/main/resources
- * Formats: see the loaders (GameCanvas: loadStage, loadResources, loadTextTable, loadFonts, loadImages,
+ * Formats: see the loaders (GameCanvas: loadStage, loadResources, loadTextTable, loadFonts, loadGameTables,
  * loadImageSlot, loadAnimationSlot, loadEntity, loadSounds; AnimatedSprite.load). All numbers big-endian.
  */
 public class Gen {

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A class to manage the animated projectileTemplates used in the game.
+ * A class to manage the animated sprites used in the game.
  */
 public final class AnimatedSprite
 {

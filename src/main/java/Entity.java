@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Every game object: squad members (Follower), enemies (Unit), objects, triggers, objective nodes,
- * projectiles, the cursor and the HUD projectileTemplates.
+ * projectiles, the cursor and the HUD sprites.
  *
  * Animation set s (index animSet) is loaded by GameCanvas.loadAnimationSlot:
  * spriteIds[s] = the AnimatedSprite in GameCanvas.animations the frames are cut from;

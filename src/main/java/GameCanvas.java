@@ -459,7 +459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					isRunning = false;
 					break;
 				case 8:
-					// intro: load the loading sprite, at step 21 the images and the resources of mode 3, then show menu page 0
+					// intro: load the loading sprite, at step 21 the game tables (/c) and the resources of mode 3, then show menu page 0
 					if (introStep == -1) {
 						DataInputStream stream;
 						skipEntries(stream = openResource("/n"), 1);
@@ -524,16 +524,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (modalState) {
 				case 1:
 					{
-						Entity actor = doorMenuSprite;
+						Entity doorMenu = doorMenuSprite;
 						if (modalTimer == -1) {
 							int step = 0;
 							if (!consumeKey(65, true) && !consumeKey(262656, true)) {
-								if (consumeKey(260, true) && actor.animId != 9) {
+								if (consumeKey(260, true) && doorMenu.animId != 9) {
 									Follower.pendingAction = 78;
 									step = 2;
-								} else if (consumeKey(1032, true) && actor.animId != 5) {
+								} else if (consumeKey(1032, true) && doorMenu.animId != 5) {
 									Follower.pendingAction = 70;
-									if (actor.animId == 0) {
+									if (doorMenu.animId == 0) {
 										step = 3;
 									} else {
 										step = 2;
@@ -542,7 +542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									Follower.target = null;
 									Follower.pendingAction = 0;
 									Follower.setPhaseAll((byte) 1);
-									if (actor.animId == 0) {
+									if (doorMenu.animId == 0) {
 										step = 4;
 									} else {
 										step = 3;
@@ -553,9 +553,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								step = 1;
 							}
 							if (step != 0) {
-								actor.playCode((byte) (actor.animId + step));
+								doorMenu.playCode((byte) (doorMenu.animId + step));
 							}
-							if (actor.animId != actor.animCode) {
+							if (doorMenu.animId != doorMenu.animCode) {
 								modalTimer = 10;
 							}
 							consumeKey(262656, true);
@@ -1135,12 +1135,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void detonate(Entity source) {
         int range;
         source.flags |= 0x80;
-        int damage;
+        int amount;
         if (source.stats[1] == 1) {
-            damage = 1024;
+            amount = 1024;
             range = 200;
         } else {
-            damage = 2303;
+            amount = 2303;
             range = 50;
         }
         blastArea[0] = (short) (source.posX - 150);
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int dist;
                         if ((dist = approxDistance(dx, dy)) < range) {
                             if (!castLine(source.posX, source.posY, other.posX, other.posY, 6, 55, lineHitPoint)) {
-                                if (other.kind == 14 && damage != 1024) {
+                                if (other.kind == 14 && amount != 1024) {
                                     other.stats[5] = -1;
                                 } else {
                                     if (source.stats[1] == 0) {
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             other.knockBack(directionCode(8, dx, dy), 32);
                                         }
                                     }
-                                    other.takeDamage(source, damage);
+                                    other.takeDamage(source, amount);
                                 }
                             }
                         }
@@ -3528,10 +3528,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadState = 93;
                 }
             }
-            // load special projectileTemplates
+            // load special sprites
             else if(loadState < 94)
             {
-                // create a list of predefined projectileTemplates
+                // create a list of predefined projectile templates
                 projectileTemplates = new Entity[3];
 
                 int count = readValue(loadStream, 1);
@@ -5045,12 +5045,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		case 4:
 			short maxHp = Follower.base.stats[8];
-			int frame;
+			int step;
 			if(val > 0)
-				frame = (maxHp - val) / (maxHp / 11);
+				step = (maxHp - val) / (maxHp / 11);
 			else
-				frame = 11;
-			hudSprite.showAt(30, frame, 145, 0);
+				step = 11;
+			hudSprite.showAt(30, step, 145, 0);
 			hudSprite.drawEntity(hudGraphics, true);
 			if(val > 0)
 				hudSprite.showAt(28, 0, 145, 0);

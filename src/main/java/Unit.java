@@ -667,11 +667,11 @@ public final class Unit extends Entity {
 
   public final void draw(Graphics g) {
     if (GameCanvas.debugView || GameCanvas.getTile(posX, posY, true, 32) == 0) {
-      Entity focus = GameCanvas.shadowSprite;
-      focus.showAt(animCode, stepIndex, posX, posY);
-      focus.spritePalette = spritePalette;
-      focus.flags = flags;
-      focus.drawEntity(g, false);
+      Entity shadow = GameCanvas.shadowSprite;
+      shadow.showAt(animCode, stepIndex, posX, posY);
+      shadow.spritePalette = spritePalette;
+      shadow.flags = flags;
+      shadow.drawEntity(g, false);
       this.drawEntity(g, false);
       int icon = 0;
       boolean drawIcon = true;
